@@ -1,0 +1,107 @@
+package com.welviro.oetouch.ui.actionbar;
+
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.d;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.welviro.oetouch.R;
+import com.welviro.oetouch.ui.search.SearchController;
+import com.welviro.oetouch.ui.views.AddToCartIcon;
+import com.welviro.oetouch.util.CartUtils;
+import com.welviro.sdk.util.UIUtils;
+
+public class ActionBarController {
+    private final d activity;
+    private ActionBarConfig config;
+    private final SearchController menuHelper;
+
+    public ActionBarController(d activity) {
+        this.activity = activity;
+        this.menuHelper = new SearchController(activity);
+    }
+
+    // Returns true when the nav icon differs between the old and the new config.
+    public boolean applyConfig(ActionBarConfig newConfig) {
+        // Read before the config is replaced, since the comparison at the end needs the old nav
+        // icon. 0 stands for "no nav icon", so a null config and a config without a nav icon
+        // compare equal.
+        int currentId = 0;
+        if (!(this.config == null || !this.config.hasNavIcon())) {
+            currentId = this.config.getNavIconRes();
+        }
+        this.config = newConfig;
+        int newId;
+        if (this.config != null) {
+            // If the activity gives no action bar, nothing is applied to it, but the nav icon
+            // comparison still runs.
+            ActionBar bar = this.activity.i();
+            if (bar != null) {
+                bar.d((int) com.welviro.oetouch.R.drawable.ic_logo);
+                bar.g(this.config.isShowBack());
+                bar.e(this.config.isShowBack() || this.config.isShowSearch());
+                bar.h(this.config.isShowSearch());
+                bar.d(this.config.isShowSearch());
+                bar.f(this.config.isShowUp());
+                Integer rightRes = this.config.getRightIconRes();
+                // A null right icon leaves whatever icon was set earlier in place.
+                if (rightRes != null) {
+                    bar.c(CartUtils.resolveDrawable(rightRes));
+                }
+                String title = this.config.getTitle();
+                // An explicit title string takes precedence over titleRes.
+                if (title == null) {
+                    bar.e(this.config.getTitleRes());
+                } else {
+                    bar.a(title);
+                }
+            }
+            if (this.config.hasNavIcon()) {
+                newId = this.config.getNavIconRes();
+            } else {
+                newId = 0;
+            }
+        } else {
+            newId = 0;
+        }
+        if (currentId != newId) {
+            return true;
+        }
+        return false;
+    }
+
+    public void prepareMenu(Menu menu) {
+        MenuItem item;
+        // Runs on every menu preparation, so the helper is reset before the search item is
+        // attached again.
+        this.menuHelper.reset();
+        int len = menu.size();
+        for (int i = 0; i < len; i++) {
+            item = menu.getItem(i);
+            if (isTintable(item)) {
+                UIUtils.tintIcon(this.activity, item, (int) R.color.app_primary);
+            }
+            // The search item is attached only after a config has been applied. With no config it
+            // stays unattached.
+            if (item.getItemId() == R.id.menu_search && this.config != null) {
+                this.menuHelper.attach(item, this.config.getMode(), this.config.getMenuTarget());
+            }
+            if (item.getItemId() == R.id.menu_add_to_cart) {
+                AddToCartIcon.fixIcon(this.activity, item);
+            }
+        }
+    }
+
+    /**
+     * Cart items keep their own icon colors. Every other item is tinted with the primary color.
+     */
+    private boolean isTintable(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.menu_add_to_cart:
+            case R.id.menu_cart:
+                return false;
+            default:
+                return true;
+        }
+    }
+}

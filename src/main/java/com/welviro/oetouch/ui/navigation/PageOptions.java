@@ -1,0 +1,133 @@
+package com.welviro.oetouch.ui.navigation;
+
+import android.support.annotation.ColorRes;
+import android.support.annotation.IdRes;
+
+import com.welviro.oetouch.ui.PageFragment;
+
+/**
+ * Fluent description of one drawer page. Every setter returns this so calls chain. Unset ints stay
+ * 0 and unset flags stay false.
+ */
+public class PageOptions {
+
+    /**
+     * Home pops back to the root instead of creating a page, Logout relaunches login, and
+     * NavigationController.navigateTo rejects Other.
+     */
+    private PageId pageId;
+    /**
+     * Instantiated by reflection, so it needs an accessible no-argument constructor. Any failure
+     * is rethrown as a RuntimeException.
+     */
+    private Class<? extends PageFragment> pageClass;
+    @ColorRes private int colorRes;
+    /**
+     * Menu item id used both to check the drawer entry and to map a tapped item back to these
+     * options.
+     */
+    @IdRes
+    private int viewId;
+    private int titleRes;
+    private int subtitleRes;
+    private int menuRes;
+    /**
+     * When set and the session needs a login, navigating here relaunches login instead of opening
+     * the page.
+     */
+    private boolean clearsBackStack;
+    private boolean hidesToolbar;
+    private boolean animated;
+
+    public PageOptions setPageId(PageId pageId) {
+        this.pageId = pageId;
+        return this;
+    }
+
+    @ColorRes
+    public int getColorRes() {
+        return this.colorRes;
+    }
+
+    @IdRes
+    public int getViewId() {
+        return this.viewId;
+    }
+
+    public PageOptions setSubtitleRes(int subtitleRes) {
+        this.subtitleRes = subtitleRes;
+        return this;
+    }
+
+    public PageId getPageId() {
+        return this.pageId;
+    }
+
+    public int getSubtitleRes() {
+        return this.subtitleRes;
+    }
+
+    public int getTitleRes() {
+        return this.titleRes;
+    }
+
+    public boolean isClearsBackStack() {
+        return this.clearsBackStack;
+    }
+
+    public boolean isHidesToolbar() {
+        return this.hidesToolbar;
+    }
+
+    public boolean isAnimated() {
+        return this.animated;
+    }
+
+    public int getMenuRes() {
+        return this.menuRes;
+    }
+
+    public PageOptions setColorRes(@ColorRes int colorRes) {
+        this.colorRes = colorRes;
+        return this;
+    }
+
+    public PageOptions setViewId(@IdRes int viewId) {
+        this.viewId = viewId;
+        return this;
+    }
+
+    public Class<? extends PageFragment> getPageClass() {
+        return this.pageClass;
+    }
+
+    public PageOptions setTitleRes(int titleRes) {
+        this.titleRes = titleRes;
+        return this;
+    }
+
+    public PageOptions setMenuRes(int menuRes) {
+        this.menuRes = menuRes;
+        return this;
+    }
+
+    public PageOptions setHidesToolbar(boolean hidesToolbar) {
+        this.hidesToolbar = hidesToolbar;
+        return this;
+    }
+
+    public PageOptions setAnimated(boolean animated) {
+        this.animated = animated;
+        return this;
+    }
+
+    public PageOptions setPageClass(Class<? extends PageFragment> pageClass) {
+        this.pageClass = pageClass;
+        return this;
+    }
+
+    public PageOptions setClearsBackStack(boolean clearsBackStack) {
+        this.clearsBackStack = clearsBackStack;
+        return this;
+    }
+}
