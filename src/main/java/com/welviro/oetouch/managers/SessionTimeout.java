@@ -97,7 +97,7 @@ public class SessionTimeout
         if (instance.userId + instance.timeoutMillis < System.currentTimeMillis())
         {
             instance = null;
-            context.startActivity(MainActivityIntents.buildCommandIntent(MainActivityIntents.Command.AutoLogOut, context));
+            context.startActivity(MainActivityIntents.buildCommandIntent(MainActivityIntents.MainActivityCommand.AutoLogOut, context));
 
             return true;
         }

@@ -231,7 +231,7 @@ public class AccountMenuFragment extends PageFragment implements android.widget.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState)
     {
-        View view = inflatePageWithHost(inflater, parent, R.layout.simple_list, R.id.content_host);
+        View view = inflatePage(inflater, parent, R.layout.simple_list, R.id.content_host);
 
         listView.setAdapter(new AccountMenuAdapter(getActivity()));
         listView.setOnItemClickListener(this);

@@ -83,7 +83,7 @@ public class ApprovalDetailPage extends PageFragment
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = createContentView(inflater, container, R.layout.page_approval_det, R.id.content_host);
+        View view = inflatePage(inflater, container, R.layout.page_approval_det, R.id.content_host);
 
         // Thumbnails are sized at 64dp, for example 192 px on a screen with density 3.0.
         thumbSize = UIUtils.dpToPixels(64, getActivity());
@@ -121,7 +121,7 @@ public class ApprovalDetailPage extends PageFragment
             ProductDetailPage productDetail = new ProductDetailPage();
             productDetail.setProductInfo(item.getProductId(), null, null);
             productDetail.setOrigin(ProductDetailPage.Origin.OrderApproval);
-            getNavigator().push(productDetail);
+            getNavigator().pushPage(productDetail);
         }
     }
 
@@ -250,7 +250,7 @@ public class ApprovalDetailPage extends PageFragment
     private void handleAddToCartResult(NovoTaskResult result) {
         if (result.succeeded()) {
             getContentHost().stopLoading();
-            getNavigator().navigateTo(PageId.Cart);
+            getNavigator().navigateToPageId(PageId.Cart);
         }
         else {
             getContentHost().setContentLoadingFailed(R.string.title_add_to_cart_error);

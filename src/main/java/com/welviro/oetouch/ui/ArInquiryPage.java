@@ -255,7 +255,7 @@ public class ArInquiryPage extends PageFragment implements AdapterView.OnItemCli
 
       ArInvoiceFragment invoiceFrag = new ArInvoiceFragment();
       invoiceFrag.setFilter(customerType, asOfDate);
-      getNavigator().push(invoiceFrag);
+      getNavigator().pushPage(invoiceFrag);
     }
   }
 

@@ -140,7 +140,7 @@ public class ArInvoiceFragment extends PageFragment implements LoaderManager.Loa
             OrderDetailNav orderNav = new OrderDetailNav();
             // Opened as Invoices, not ARInvoices, which is the type used for loading.
             orderNav.setOrder(order.getOrderId(), order.getOrderReleaseId(), OrderManager.OrderType.Invoices);
-            getNavigator().navigateTo(orderNav);
+            getNavigator().pushPage(orderNav);
         }
     }
 

@@ -144,7 +144,7 @@ public class BranchListPage extends PageFragment
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View retval = inflateContent(inflater, container, R.layout.page_branches, R.id.content_host);
+		View retval = inflatePage(inflater, container, R.layout.page_branches, R.id.content_host);
 
 		distanceFormatter = new DistanceFormatter(getActivity(), 100.0);
 

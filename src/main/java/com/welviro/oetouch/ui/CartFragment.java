@@ -33,14 +33,14 @@ import com.welviro.oetouch.model.PriceOverride;
 import com.welviro.oetouch.model.ProductGroup;
 import com.welviro.oetouch.model.ProductGroupItem;
 import com.welviro.oetouch.model.User;
-import com.welviro.oetouch.ui.ActionBarConfig;
+import com.welviro.oetouch.ui.actionbar.ActionBarConfig;
 import com.welviro.oetouch.ui.cart.edit.CartEditAdapter;
 import com.welviro.oetouch.ui.cart.edit.CartItemViewHolders;
 import com.welviro.oetouch.ui.dialogs.OrderTotalsDialog;
 import com.welviro.oetouch.ui.dialogs.OrderViewSelectionDialog;
 import com.welviro.oetouch.ui.dialogs.SingleChoiceDialog;
 import com.welviro.oetouch.ui.intents.CommunicationIntents;
-import com.welviro.oetouch.ui.NavigationRequest;
+import com.welviro.oetouch.ui.navigation.NavigationRequest;
 import com.welviro.oetouch.ui.views.recyclers.BaseAdapter;
 import com.welviro.oetouch.ui.views.recyclers.ItemViewEvent;
 import com.welviro.oetouch.ui.views.recyclers.MultiSelectMenu;
@@ -185,18 +185,18 @@ public class CartFragment extends PageFragment
         setupForAuthenticatedUser();
 
         // set the fragment to use the adapter to know when to show
-        getContentSource().setContentSource(adapter);
+        getContentHost().setContentSource(adapter);
         return view;
     }
 
     @Override
-    public void onNavigationRequested(NavigationRequest navigationRequest) {
+    public void handleNavigation(NavigationRequest navigationRequest) {
 
         // clear any selected items
         if (adapter != null) {
             adapter.clearSelectedItems();
         }
-        navigationRequest.proceed();
+        navigationRequest.continueNavigation();
     }
 
     @Override
@@ -310,7 +310,7 @@ public class CartFragment extends PageFragment
         if ("C".equals(cartRow.productId)) {
             CommentEditFragment fragment = new CommentEditFragment();
             fragment.setCartItem(cartRow.cartItemId.longValue(), cartRow.comment);
-            getNavigator().push(fragment);
+            getNavigator().pushPage(fragment);
             return;
         }
 
@@ -332,7 +332,7 @@ public class CartFragment extends PageFragment
         fragment.setOrigin(ProductDetailPage.Origin.Cart);
 
         // navigate
-        getNavigator().push(fragment);
+        getNavigator().pushPage(fragment);
     }
 
     //----------------------------------
@@ -525,7 +525,7 @@ public class CartFragment extends PageFragment
 
         CommentEditFragment fragment = new CommentEditFragment();
         fragment.setCartItem(row.cartItemId.longValue(), row.description, row.comment);
-        getNavigator().push(fragment);
+        getNavigator().pushPage(fragment);
     }
 
     private boolean showCart() {
@@ -619,7 +619,7 @@ public class CartFragment extends PageFragment
     }
 
     private void setExpanded(boolean fromActivityResult) {
-        getContentSource().showLoading();
+        getContentHost().startLoading();
 
         NovoTask task = CartManager.setExpanded(fromActivityResult);
         // The flag travels with the task so processCartSetExpanded can read it back and pass it to
@@ -631,25 +631,25 @@ public class CartFragment extends PageFragment
     private void processCartSetExpanded(NovoTaskResult result) {
 
         if (result.succeeded()) {
-            getContentSource().hideLoading();
+            getContentHost().stopLoading();
             Boolean check = (Boolean) result.getExtraData();
             // On success the loading state is hidden, then either the reprice page is pushed or
             // the cart rows are reloaded.
             if (CartUtils.isRepriceNeeded(check)) {
                 RepriceConfirmPage fragment = new RepriceConfirmPage();
-                getNavigator().push(fragment);
+                getNavigator().pushPage(fragment);
             } else {
                 // reload the adapter/cursor
                 getLoaderManager().restartLoader(0, null, this);
             }
         } else {
             // On failure the content area shows the reprice error instead of the list.
-            getContentSource().setContentLoadingFailed(R.string.title_reprice_error);
+            getContentHost().setContentLoadingFailed(R.string.title_reprice_error);
         }
     }
 
     private void processSaveResult(NovoTaskResult result) {
-        getContentSource().hideLoading();
+        getContentHost().stopLoading();
 
         // these aren't complex tasks, so we can reload when they're done rather than bothering
         // with partial
@@ -663,10 +663,10 @@ public class CartFragment extends PageFragment
 
     private void processAddItemsToCart(NovoTaskResult result) {
         if (result.succeeded()) {
-            getContentSource().hideLoading();
+            getContentHost().stopLoading();
             showToast(R.string.toast_cart_added_to_grp);
         } else {
-            getContentSource().setContentLoadingFailed(R.string.title_ord_to_group_err);
+            getContentHost().setContentLoadingFailed(R.string.title_ord_to_group_err);
         }
     }
 
@@ -881,7 +881,7 @@ public class CartFragment extends PageFragment
             }
 
             // start the task
-            getContentSource().showLoading();
+            getContentHost().startLoading();
 
             NovoTask task = ProductGroupManager.saveGroupItemsTask(lineItems, group);
             getTaskManager().startTask(task, 3);
@@ -919,7 +919,7 @@ public class CartFragment extends PageFragment
         priceOverride.setCostTypeIsCOGS(customerEntered);
 
         NovoTask task = CartManager.applyPriceOverride(priceOverride);
-        getContentSource().showLoading();
+        getContentHost().startLoading();
         getTaskManager().startTask(task, 4);
     }
 
@@ -944,7 +944,7 @@ public class CartFragment extends PageFragment
             override.setCommCost(position.commCost);
 
             NovoTask task = CartManager.applyPriceOverride(override);
-            getContentSource().showLoading();
+            getContentHost().startLoading();
             getTaskManager().startTask(task, 4);
         }
     }
@@ -955,7 +955,7 @@ public class CartFragment extends PageFragment
         // rather than from a row lookup.
         NovoTask task = CartManager.updateQuantity(event.getItemId(),
                 StringUtils.toInt(event.getSourceViewValue()));
-        getContentSource().showLoading();
+        getContentHost().startLoading();
         getTaskManager().startTask(task, 4);
     }
 
@@ -1002,7 +1002,7 @@ public class CartFragment extends PageFragment
         override.setCommCost(row.commCost);
 
         NovoTask task = CartManager.applyPriceOverride(override);
-        getContentSource().showLoading();
+        getContentHost().startLoading();
         getTaskManager().startTask(task, 4);
     }
 
@@ -1024,7 +1024,7 @@ public class CartFragment extends PageFragment
         override.setCommCost(row.commCost);
 
         NovoTask task = CartManager.applyPriceOverride(override);
-        getContentSource().showLoading();
+        getContentHost().startLoading();
         getTaskManager().startTask(task, 4);
     }
 

@@ -64,7 +64,7 @@ public class CategoryPage extends PageFragment
                              ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = createContentView(inflater, container, R.layout.simple_titled_list, R.id.content_host);
+        View view = inflatePage(inflater, container, R.layout.simple_titled_list, R.id.content_host);
 
         // Configure the content host
         ContentHost contentHost = getContentHost();
@@ -159,7 +159,7 @@ public class CategoryPage extends PageFragment
 
         ProductSearchPage productSearchPage = new ProductSearchPage();
         productSearchPage.setSearchInfo(searchInfo);
-        getNavigator().push(productSearchPage);
+        getNavigator().pushPage(productSearchPage);
     }
 
     private void openSubCategory(Drill parentDrill) {
@@ -167,6 +167,6 @@ public class CategoryPage extends PageFragment
         CategoryPage categoryPage = new CategoryPage();
         categoryPage.setParentDrill(parentDrill);
 
-        getNavigator().push(categoryPage);
+        getNavigator().pushPage(categoryPage);
     }
 }

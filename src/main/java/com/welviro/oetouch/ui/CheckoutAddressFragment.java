@@ -19,6 +19,8 @@ import com.welviro.oetouch.model.Address;
 import com.welviro.oetouch.model.Customer;
 import com.welviro.oetouch.model.OrderSubmittal;
 import com.welviro.oetouch.model.User;
+import com.welviro.oetouch.ui.actionbar.ActionBarConfig;
+import com.welviro.oetouch.ui.navigation.NavigationRequest;
 import com.welviro.oetouch.util.InputUtils;
 import com.welviro.sdk.ui.dialogs.OptionDialog;
 import com.welviro.sdk.util.CollectionUtils;
@@ -147,7 +149,7 @@ public class CheckoutAddressFragment extends PageFragment
      * @param actionBarConfig The object containing the configuration for the action bar.
      */
     @Override
-    protected void configureActionBar(ActionBarHost.ActionBarConfig actionBarConfig) {
+    protected void configureActionBar(ActionBarConfig actionBarConfig) {
         actionBarConfig.setTitleRes(R.string.title_checkout);
     }
 
@@ -173,7 +175,7 @@ public class CheckoutAddressFragment extends PageFragment
     }
 
     @Override
-    public void handleNavigation(PageNavigator.NavigationRequest navReq) {
+    public void handleNavigation(NavigationRequest navReq) {
 
         if (validateRequiredFields()) {
 

@@ -238,7 +238,7 @@ public class CheckoutReviewPage extends PageFragment implements View.OnClickList
      */
     private void handleOrderSubmitted(NovoTaskResult result) {
         if (usesOrderApproval()) {
-            getNavigator().navigateTo(PageId.Home);
+            getNavigator().navigateToPageId(PageId.Home);
             Toast.makeText(getActivity(), R.string.msg_approval_success, Toast.LENGTH_LONG).show();
         } else {
             OrderConfirmation confirm = (OrderConfirmation) result.getExtraData();
@@ -299,7 +299,7 @@ public class CheckoutReviewPage extends PageFragment implements View.OnClickList
 
             // if all items deleted, navigate to home screen
             if (CartManager.getCartCount() == 0) {
-                getNavigator().navigateTo(PageId.Home);
+                getNavigator().navigateToPageId(PageId.Home);
             }
         } else {
             OptionDialog.showErrorMessage(getFragmentManager(), R.string.title_cart_upd_error, result.getError());
@@ -444,7 +444,7 @@ public class CheckoutReviewPage extends PageFragment implements View.OnClickList
 
             OrderDetailNav nextPage = new OrderDetailNav();
             nextPage.setOrderInfo(confirm.getOrderId(), confirm.getOrderReleaseId(), type, true);
-            getNavigator().replacePage(nextPage);
+            getNavigator().pushPageFromHome(nextPage);
         }
     }
 
@@ -554,13 +554,13 @@ public class CheckoutReviewPage extends PageFragment implements View.OnClickList
         }
 
         @Override
-        public int getHeaderViewTypeCount() {
-            // The three header view types match V_SHIP_TO, V_ITEM and V_CMT_ITEM.
+        public int getItemViewTypeCount() {
+            // The three item view types match V_SHIP_TO, V_ITEM and V_CMT_ITEM.
             return 3;
         }
 
         @Override
-        public int getSectionHeaderViewType(PositionInfo position) {
+        public int getItemViewTypeAt(PositionInfo position) {
             if (position.section == 0) {
                 return V_SHIP_TO;
             }

@@ -18,8 +18,8 @@ import com.welviro.oetouch.managers.SessionManager;
 import com.welviro.oetouch.model.OrderLine;
 import com.welviro.oetouch.model.OrderRelease;
 import com.welviro.oetouch.model.User;
-import com.welviro.oetouch.ui.ActionBarHost.ActionBarConfig;
-import com.welviro.oetouch.ui.SelectionDialog.NavigationRequest;
+import com.welviro.oetouch.ui.actionbar.ActionBarConfig;
+import com.welviro.oetouch.ui.navigation.NavigationRequest;
 import com.welviro.oetouch.ui.dialogs.SingleChoiceDialog;
 import com.welviro.oetouch.ui.orderedit.OrderEditActivity;
 import com.welviro.oetouch.util.InputUtils;
@@ -122,7 +122,7 @@ public class CommentEditFragment extends PageFragment implements TaskManager.Tas
             case android.R.id.home:
                 if (isEditingLine())
                 {
-                    getNavigator().goBack();
+                    getNavigator().navigateBack();
                     break;
                 }
 
@@ -173,7 +173,7 @@ public class CommentEditFragment extends PageFragment implements TaskManager.Tas
                 // Only the cart update runs as a task. Line edits finish synchronously in
                 // saveComment.
                 if (result.succeeded())
-                    getNavigator().goBack();
+                    getNavigator().navigateBack();
                 else
                     OptionDialog.showErrorMessage(getFragmentManager(), -1, R.string.err_upd_line_cmt);
                 break;
@@ -181,7 +181,7 @@ public class CommentEditFragment extends PageFragment implements TaskManager.Tas
     }
 
     @Override
-    public void onNavigate(NavigationRequest dispatcher)
+    public void handleNavigation(NavigationRequest dispatcher)
     {
         UIUtils.clearFocus(vComment, getContext());
         dispatcher.continueNavigation();
@@ -261,7 +261,7 @@ public class CommentEditFragment extends PageFragment implements TaskManager.Tas
             else
             {
                 orderLine.getLineOverrides().setProductComment(vComment.getText().toString());
-                getNavigator().goBack();
+                getNavigator().navigateBack();
             }
         }
         else

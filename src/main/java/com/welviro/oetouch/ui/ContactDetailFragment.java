@@ -264,7 +264,7 @@ public class ContactDetailFragment extends PageFragment implements AdapterView.O
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflateLayout(inflater, container, R.layout.simple_list_grouped);
+        View root = inflatePage(inflater, container, R.layout.simple_list_grouped);
         // this.contact must be non-null here, either set through setContact or restored in
         // onCreate.
         this.adapter = new ContactDetailAdapter(this.contact);

@@ -476,7 +476,7 @@ implements TextView.OnEditorActionListener,
 
 		for(int idx=0; idx<itemCount; ++idx)
 		{
-			Customer customer=this.adapter.getItem(idx);
+			Customer customer=(Customer)this.adapter.getItem(idx);
 			if(customer.getCustomerId().equals(this.selectedShipAddr))
 			{
 				selectedIndex=idx;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.welviro.oetouch.R;
 import com.welviro.oetouch.managers.OrderManager;
-import com.welviro.oetouch.ui.ActionBarHost.ActionBarConfig;
+import com.welviro.oetouch.ui.actionbar.ActionBarConfig;
 import com.welviro.oetouch.ui.dialogs.ExistingEmailDialog;
 import com.welviro.oetouch.ui.dialogs.ExistingEmailDialog.EmailChoiceListener;
 import com.welviro.oetouch.ui.people.PeopleActivity;
@@ -182,7 +182,7 @@ public class EmailOrderFragment extends PageFragment implements View.OnClickList
         if (result.succeeded())
         {
             showToast(R.string.toast_email_sent, false);
-            getNavigator().goBack();
+            getNavigator().navigateBack();
         }
         else
             OptionDialog.showErrorMessage(getFragmentManager(), -1, result.getError());

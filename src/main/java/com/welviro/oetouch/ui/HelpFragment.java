@@ -188,7 +188,7 @@ public class HelpFragment extends PageFragment implements AdapterView.OnItemClic
 
         HelpPageFragment frag = new HelpPageFragment();
         frag.setPage(pageName);
-        getNavigator().showPage(frag);
+        getNavigator().pushPage(frag);
     }
 
     private void openFeedbackEmail() {
@@ -207,7 +207,7 @@ public class HelpFragment extends PageFragment implements AdapterView.OnItemClic
     }
 
     private void openNonStock() {
-        getNavigator().showPage(new CartAction());
+        getNavigator().pushPage(new CartAction());
     }
 
     @Override
@@ -225,11 +225,11 @@ public class HelpFragment extends PageFragment implements AdapterView.OnItemClic
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View contentView = inflateContent(inflater, container, R.layout.simple_list, R.id.content_host);
+        View contentView = inflatePage(inflater, container, R.layout.simple_list, R.id.content_host);
         adapter = new HelpListAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
-        getToolbarBuilder().setContentSource(adapter);
+        getContentHost().setContentSource(adapter);
         return contentView;
     }
 
@@ -247,7 +247,7 @@ public class HelpFragment extends PageFragment implements AdapterView.OnItemClic
                 break;
             case 2:
                 SocketScannerFragment scanner = new SocketScannerFragment();
-                getNavigator().showPage(scanner);
+                getNavigator().pushPage(scanner);
                 break;
             case 10:
                 openFeedbackEmail();
@@ -271,13 +271,13 @@ public class HelpFragment extends PageFragment implements AdapterView.OnItemClic
     @NonNull
     public Loader<List<String>> onCreateLoader(int i, Bundle bundle) {
 
-        getToolbarBuilder().showLoading();
+        getContentHost().startLoading();
         return HelpManager.getHelpLoader(getActivity());
     }
 
     @Override
     public void onLoaderReset(@NonNull Loader<List<String>> loader) {
-        getToolbarBuilder().showContent();
+        getContentHost().stopLoading();
         // Passing null resets the documents to an empty list.
         adapter.setDocuments(null);
     }
@@ -300,11 +300,11 @@ public class HelpFragment extends PageFragment implements AdapterView.OnItemClic
                 }
             }
             adapter.setDocuments(filteredNames);
-            getToolbarBuilder().showContent();
+            getContentHost().stopLoading();
         }
         else {
             // On failure the previous document list is left in place.
-            getToolbarBuilder().showLoadingFailed();
+            getContentHost().showError();
         }
     }
 }

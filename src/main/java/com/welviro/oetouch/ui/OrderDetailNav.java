@@ -47,7 +47,7 @@ import com.welviro.oetouch.model.ProductGroupItem;
 import com.welviro.oetouch.model.SalespersonSettings;
 import com.welviro.oetouch.model.ShipmentTrackingInfo;
 import com.welviro.oetouch.model.User;
-import com.welviro.oetouch.ui.ActionBarConfig;
+import com.welviro.oetouch.ui.actionbar.ActionBarConfig;
 import com.welviro.oetouch.ui.adapters.OrderLineAdapter;
 import com.welviro.oetouch.ui.dialogs.OrderLineCommentsDialog;
 import com.welviro.oetouch.ui.dialogs.PopupMenuDialog;
@@ -256,7 +256,7 @@ public class OrderDetailNav extends PageFragment
         if(orderRelease != null && orderRelease.getOrder() != null)
         {
             String id = orderRelease.getOrder().getOrderReleaseId();
-            getContentState().showLoading(); //show progress indicator
+            getContentHost().startLoading(); //show progress indicator
             // Task id 3 sends the result to onPrintFinished. The loading indicator stays up until
             // that callback calls showContent.
             getTaskManager().startTask(OrderManager.printOrder(getContext(), id), 3);
@@ -340,7 +340,7 @@ public class OrderDetailNav extends PageFragment
      */
     private void onPrintFinished(NovoTaskResult result)
     {
-        getContentState().showContent();
+        getContentHost().stopLoading();
         if(result.succeeded()) {
             showToast(R.string.msg_print_success);
         }
@@ -358,7 +358,7 @@ public class OrderDetailNav extends PageFragment
             return;
         }
 
-        getContentState().showLoading();
+        getContentHost().startLoading();
         // Task id 2 sends the result to onAddToCartFinished.
         getTaskManager().startTask(CartManager.repriceOrder(orderRelease), 2);
     }
@@ -576,7 +576,7 @@ public class OrderDetailNav extends PageFragment
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
-        View view = inflateContent(inflater, container, R.layout.page_order_detail, R.id.content_host);
+        View view = inflatePage(inflater, container, R.layout.page_order_detail, R.id.content_host);
 
         lineAdapter = new OrderLineAdapter(getActivity(), getImageLoader(), this);
         listView.setAdapter(lineAdapter);
@@ -586,7 +586,7 @@ public class OrderDetailNav extends PageFragment
         approveButton.hide();
         approveButton.setOnClickListener(this);
 
-        getContentState().setContentSource(lineAdapter);
+        getContentHost().setContentSource(lineAdapter);
 
         Context context = getContext();
 
@@ -735,7 +735,7 @@ public class OrderDetailNav extends PageFragment
         if(StringUtils.isNullOrEmpty(orderId) || StringUtils.isNullOrEmpty(releaseId)) {
             return NovoLoader.nullLoader(getContext());
         }
-        getContentState().showLoading();
+        getContentHost().startLoading();
         return OrderManager.loadOrderRelease(getActivity(), orderId, releaseId);
     }
 
@@ -758,10 +758,10 @@ public class OrderDetailNav extends PageFragment
             lineAdapter.setOrderRelease(null);
             orderSummary.bind(null);
             updateApproveButton();
-            getContentState().showError();
+            getContentHost().showError();
         }
         else {
-            getContentState().showContent();
+            getContentHost().stopLoading();
             this.orderRelease = orderRelease;
             lineAdapter.setOrderRelease(orderRelease);
             orderSummary.bind(orderRelease);
@@ -841,7 +841,7 @@ public class OrderDetailNav extends PageFragment
     @Override
     public void onLoaderReset(@NonNull Loader<OrderRelease> loader)
     {
-        getContentState().showContent();
+        getContentHost().stopLoading();
         orderRelease = null;
         lineAdapter.setOrderRelease(null);
         orderSummary.bind(null);
@@ -878,24 +878,24 @@ public class OrderDetailNav extends PageFragment
     private void onAddToGroupFinished(NovoTaskResult result)
     {
         if(result.succeeded()) {
-            getContentState().showContent();
+            getContentHost().stopLoading();
             showToast(R.string.toast_ord_added_to_grp);
         }
         else {
             // On failure the content area switches to a failed state with this title instead of
             // returning to content.
-            getContentState().setContentLoadingFailed(R.string.title_ord_to_group_err);
+            getContentHost().setContentLoadingFailed(R.string.title_ord_to_group_err);
         }
     }
 
     private void onAddToCartFinished(NovoTaskResult result)
     {
         if(result.succeeded()) {
-            getContentState().showContent();
+            getContentHost().stopLoading();
             showToast(R.string.toast_ord_added_to_cart);
         }
         else {
-            getContentState().setContentLoadingFailed(R.string.title_ord_to_cart_err);
+            getContentHost().setContentLoadingFailed(R.string.title_ord_to_cart_err);
         }
     }
 
@@ -906,7 +906,7 @@ public class OrderDetailNav extends PageFragment
             return;
         }
 
-        getContentState().showLoading();
+        getContentHost().startLoading();
         List<ProductGroupItem> products = new ArrayList<ProductGroupItem>();
 
         for(OrderLine line : orderRelease.getOrderLines())

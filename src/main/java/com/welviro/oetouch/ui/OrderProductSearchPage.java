@@ -159,7 +159,7 @@ public class OrderProductSearchPage extends PageFragment implements AdapterView.
 
     // Goes back first, then hands the product to the first AdvancedOrderSearchFragment found. If
     // none is found, the product is dropped.
-    getNavigator().goBack();
+    getNavigator().navigateBack();
     for (android.support.v4.app.Fragment frag : getFragmentManager().c()) {
       if (frag instanceof AdvancedOrderSearchFragment) {
         ((AdvancedOrderSearchFragment) frag).applyProduct(product);

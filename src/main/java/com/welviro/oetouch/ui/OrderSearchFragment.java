@@ -259,7 +259,7 @@ public class OrderSearchFragment extends PageFragment implements ListView.OnItem
         if(order != null) {
             OrderDetailNav orderNav = new OrderDetailNav();
             orderNav.setOrder(order.getOrderId(), order.getOrderReleaseId(), searchInfo.orderType);
-            getNavigator().navigateTo(orderNav);
+            getNavigator().pushPage(orderNav);
         }
     }
 

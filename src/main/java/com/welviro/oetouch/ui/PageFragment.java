@@ -159,7 +159,7 @@ public class PageFragment extends AppFragment
 
 		FragmentActivity activity = getActivity();
 		if (activity instanceof NavigationActivity)
-			navigator = ((NavigationActivity) activity).getNavigationController();
+			navigator = ((NavigationActivity) activity).getNavigator();
 		else
 			throw new IllegalStateException("Application Page must be a child fragment of a Navigation Activity");
 

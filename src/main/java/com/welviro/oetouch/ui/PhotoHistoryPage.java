@@ -106,7 +106,7 @@ public class PhotoHistoryPage extends PageFragment
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = createContentView(inflater, container,
+        View view = inflatePage(inflater, container,
                 R.layout.simple_titled_list_checkable, R.id.content_host);
 
         // Restores the URIs written by onSaveInstanceState, so the keys must match there. A
@@ -470,7 +470,7 @@ public class PhotoHistoryPage extends PageFragment
         PhotoDetailsFragment photoDetail = new PhotoDetailsFragment();
         photoDetail.setPhotoId(photoId);
 
-        getNavigator().push(photoDetail);
+        getNavigator().pushPage(photoDetail);
     }
 
     private void deletePhotos(List<Integer> itemPositions) {

@@ -18,7 +18,7 @@ import android.widget.ListView;
 
 import com.welviro.oetouch.R;
 import com.welviro.oetouch.model.ProductSpecifications;
-import com.welviro.oetouch.ui.ActionBarHost.ActionBarConfig;
+import com.welviro.oetouch.ui.actionbar.ActionBarConfig;
 import com.welviro.oetouch.ui.adapters.SectionedAdapter;
 import com.welviro.oetouch.ui.adapters.SectionedAdapter.PositionInfo;
 import com.welviro.oetouch.ui.holders.TextIconHolder;
@@ -179,7 +179,7 @@ public class ProductDetailFragment extends PageFragment implements AdapterView.O
         }
 
         @Override
-        public int getHeaderViewTypeCount()
+        public int getItemViewTypeCount()
         {
             return 2;
         }

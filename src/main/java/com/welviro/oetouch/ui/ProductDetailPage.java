@@ -46,7 +46,7 @@ import com.welviro.oetouch.model.ProductSpecifications;
 import com.welviro.oetouch.model.ProductUOMTable;
 import com.welviro.oetouch.model.RelatedProduct;
 import com.welviro.oetouch.model.User;
-import com.welviro.oetouch.ui.ActionBarConfig;
+import com.welviro.oetouch.ui.actionbar.ActionBarConfig;
 import com.welviro.oetouch.ui.dialogs.QtyBreakDialog;
 import com.welviro.oetouch.ui.holders.BaseViewHolder2;
 import com.welviro.oetouch.ui.holders.ProductDetailHolder;
@@ -239,7 +239,7 @@ public class ProductDetailPage extends PageFragment implements AdapterView.OnIte
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =
-            createContentView(inflater, container, R.layout.page_product_detail, R.id.content_host);
+            inflatePage(inflater, container, R.layout.page_product_detail, R.id.content_host);
 
         // configure the thumbnail size of the image loader
         int thumbSize = UIUtils.dpToPixels(130, getActivity());
@@ -321,7 +321,7 @@ public class ProductDetailPage extends PageFragment implements AdapterView.OnIte
     public boolean onOptionsItemSelected(MenuItem item) {
         // In order edit mode the home button pops this page instead of the default handling.
         if (item.getItemId() == android.R.id.home && origin == Origin.OrderEdit) {
-            getNavigator().pop();
+            getNavigator().navigateBack();
 
             return true;
         }
@@ -427,13 +427,13 @@ public class ProductDetailPage extends PageFragment implements AdapterView.OnIte
     }
 
     private void addNonstockToCart() {
-        getNavigator().pop(); // remove product details from stack
+        getNavigator().navigateBack(); // remove product details from stack
 
         // The cart action replaces this page and carries only the product ID. This button is shown
         // when a scanned product was not found and no product is bound.
         CartAction cartAction = new CartAction();
         cartAction.setAction(CartAction.CartActionType.AddToCart, productId);
-        getNavigator().push(cartAction);
+        getNavigator().pushPage(cartAction);
     }
 
     private void addToCart() {
@@ -488,7 +488,7 @@ public class ProductDetailPage extends PageFragment implements AdapterView.OnIte
 
                 // This path starts no task. The line goes straight to the order edit controller,
                 // the page is popped to the top, and the startTask check below is skipped.
-                getNavigator().popToTop();
+                getNavigator().navigateBackToHome();
             }
         }
         else {
@@ -551,7 +551,7 @@ public class ProductDetailPage extends PageFragment implements AdapterView.OnIte
      */
     private void handleGroupResult(NovoTaskResult result) {
         if (result.succeeded()) {
-            getContentHost().showContent();
+            getContentHost().stopLoading();
             showToast(R.string.toast_prod_added_to_grp);
         } else {
             getContentHost().setContentLoadingFailed(R.string.title_prod_to_group_err);
@@ -574,7 +574,7 @@ public class ProductDetailPage extends PageFragment implements AdapterView.OnIte
             // invalid qty format; ignored
         }
 
-        getContentHost().showLoading();
+        getContentHost().startLoading();
 
         ProductGroupItem item = new ProductGroupItem();
         item.setId(product.getProductId());
@@ -660,7 +660,7 @@ public class ProductDetailPage extends PageFragment implements AdapterView.OnIte
 
         ProductImageFragment fragment = new ProductImageFragment();
         fragment.setImageInfo(prod.getProductId(), prod.getImageURL());
-        getNavigator().push(fragment);
+        getNavigator().pushPage(fragment);
     }
 
     private void openSpecifications() {
@@ -676,7 +676,7 @@ public class ProductDetailPage extends PageFragment implements AdapterView.OnIte
 
         ProductDetailFragment fragment = new ProductDetailFragment();
         fragment.setSpecs(specs);
-        getNavigator().push(fragment);
+        getNavigator().pushPage(fragment);
     }
 
     private void checkBranchAvailability() {
@@ -684,13 +684,13 @@ public class ProductDetailPage extends PageFragment implements AdapterView.OnIte
         if (prod == null) {
             return;
         }
-        getContentHost().showLoading();
+        getContentHost().startLoading();
         NovoTask task = BranchManager.fetchBranchAvail(getContext(), prod.getProductId());
         getTaskManager().startTask(task, 3);
     }
 
     private void handleBranchResult(NovoTaskResult result) {
-        getContentHost().showContent();
+        getContentHost().stopLoading();
 
         // Any failure other than a ResourceErrorException with status 500 shows the error dialog.
         // A 500 falls through to the else branch and is handled like an empty branch list.
@@ -724,7 +724,7 @@ public class ProductDetailPage extends PageFragment implements AdapterView.OnIte
                 // got one or more; show the branch list
                 BranchListFragment branchListFragment = new BranchListFragment();
                 branchListFragment.setProductId(prod.getProductId());
-                getNavigator().push(branchListFragment);
+                getNavigator().pushPage(branchListFragment);
             }
         }
     }
@@ -743,7 +743,7 @@ public class ProductDetailPage extends PageFragment implements AdapterView.OnIte
         // The new page loads by ID alone, with no UPC and no cart item, so it starts as a new add.
         fragment.setProductInfo(product.getProductId(), null, null);
         fragment.setOrigin(Origin.ProductDetail);
-        getNavigator().push(fragment);
+        getNavigator().pushPage(fragment);
     }
 
     private void dialPhone(String phone) {
@@ -760,7 +760,7 @@ public class ProductDetailPage extends PageFragment implements AdapterView.OnIte
     public Loader<Product> onCreateLoader(int i, Bundle bundle) {
         // Without a product ID a null loader is returned, and the loading state is not shown.
         if (!StringUtils.isNullOrEmpty(productId)) {
-            getContentHost().showLoading();
+            getContentHost().startLoading();
             return ProductRequests.loadProduct(getActivity(), productId, productUpc);
         }
         return NovoLoader.nullLoader(getContext());
@@ -768,7 +768,7 @@ public class ProductDetailPage extends PageFragment implements AdapterView.OnIte
 
     @Override
     public void onLoaderReset(@NonNull Loader<Product> loader) {
-        getContentHost().showContent();
+        getContentHost().stopLoading();
         bindProduct(null);
     }
 
@@ -881,14 +881,14 @@ public class ProductDetailPage extends PageFragment implements AdapterView.OnIte
             if (isProductNotFoundAllowed(err)) {
                 addNonstockButton.setVisibility(View.VISIBLE);
                 adapter.setProduct(null);
-                getContentHost().showContent();
+                getContentHost().stopLoading();
             } else {
                 addNonstockButton.setVisibility(View.GONE);
                 getContentHost().showError();
             }
         } else {
             bindProduct(product);
-            getContentHost().showContent();
+            getContentHost().stopLoading();
 
             // track product view
             if (product != null && firstLoad) {

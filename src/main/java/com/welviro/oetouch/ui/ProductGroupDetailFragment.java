@@ -206,7 +206,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle
             savedInstanceState) {
 
-        View view = createPageView(inflater, container, R.layout.page_group_details, R.id.content_host);
+        View view = inflatePage(inflater, container, R.layout.page_group_details, R.id.content_host);
         int size = UIUtils.dpToPixels(48, getActivity());
 
         getImageLoader().setImageSize(size);
@@ -345,7 +345,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
      */
     private void onGroupCopied(NovoTaskResult taskResult) {
 
-        getContentHost().showContent();
+        getContentHost().stopLoading();
 
         if (taskResult.succeeded()) {
             productGroup = (ProductGroup) taskResult.getValue();
@@ -370,7 +370,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
         if (taskResult.succeeded()) {
             dirtyQtys = false;
             showItems((ProductGroupItem.ProductGroupItemList) taskResult.getValue());
-            getContentHost().showContent();
+            getContentHost().stopLoading();
 
             if (action != null) {
                 action.execute(this);
@@ -397,7 +397,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
             ProductGroup.ProductGroupList groups = (ProductGroup.ProductGroupList) taskResult.getValue();
 
             if (groups.containsName(newName)) {
-                getContentHost().showContent();
+                getContentHost().stopLoading();
                 OptionDialog.showErrorMessage(getFragmentManager(), -1, R.string.msg_group_exists);
             } else {
                 // CopyGroup
@@ -406,7 +406,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
             }
 
         } else {
-            getContentHost().showContent();
+            getContentHost().stopLoading();
             showCopyError(taskResult.getError());
         }
     }
@@ -416,7 +416,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
         // Loads the existing groups so the new name can be tested for duplicates in onNameChecked.
         NovoTask task = ProductGroupManager.newProductGroupsTask(false, false, false);
         task.setExtraData(name);
-        getContentHost().showLoading();
+        getContentHost().startLoading();
         getTaskManager().startTask(task, 3);
     }
 
@@ -443,7 +443,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
     }
 
     @Override
-    public void onNavigationRequested(NavigationRequest navigationRequest) {
+    public void handleNavigation(NavigationRequest navigationRequest) {
 
         UIUtils.clearFocus(searchInput, getActivity());
 
@@ -506,7 +506,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
             return NovoLoader.emptyListLoader(getContext());
         }
 
-        getContentHost().showLoading();
+        getContentHost().startLoading();
         return ProductGroupManager.productGroupItemsLoader(getActivity(), productGroup.getId(), sortOrder);
     }
 
@@ -515,7 +515,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
 
         if (NovoLoader.loadSucceeded(loader)) {
             groupAdapter.setItems(data);
-            getContentHost().showContent();
+            getContentHost().stopLoading();
 
         } else {
             getContentHost().showError();
@@ -528,7 +528,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
     @Override
     public void onLoaderReset(@NonNull Loader<List<ProductGroupItem>> loader) {
         // Fires when released from memory
-        getContentHost().showContent();
+        getContentHost().stopLoading();
         groupAdapter.setItems((List<ProductGroupItem>) null);
         dirtyQtys = false;
     }
@@ -536,12 +536,12 @@ public class ProductGroupDetailFragment extends PageFragment implements
     private void onAddedToCart(NovoTaskResult taskResult) {
 
         if (taskResult.succeeded()) {
-            getContentHost().showContent();
+            getContentHost().stopLoading();
             Integer value = (Integer) taskResult.getValue();
             int count = value != null ? value : 0;
             // count serves as both the plural selector and the format argument. A null result is
             // treated as 0 items.
-            showToastMessage(getResources().getQuantityString(R.plurals.toast_added_to_cart, count, count));
+            showToast(getResources().getQuantityString(R.plurals.toast_added_to_cart, count, count));
         } else {
             getContentHost().setContentLoadingFailed(R.string.title_add_to_cart_error);
         }
@@ -654,7 +654,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
     }
 
     private void startQtysUpdate(List<ProductGroupItem> items, PendingAction callback) {
-        getContentHost().showLoading();
+        getContentHost().startLoading();
         NovoTask task = ProductGroupManager.replaceGroupItemsTask(items, productGroup.getId());
         task.setExtraData(callback);
         getTaskManager().startTask(task, 1);
@@ -754,7 +754,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
         @Override
         public void execute(ProductGroupDetailFragment fragment) {
 
-            fragment.getContentHost().showLoading();
+            fragment.getContentHost().startLoading();
             List<ProductGroupItem> items = fragment.groupAdapter.getVisibleItems();
             NovoTask task = ProductGroupManager.refreshGroupItemsTask(items);
             fragment.getTaskManager().startTask(task, 2);
@@ -783,7 +783,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
                 }
             }
 
-            fragment.getContentHost().showLoading();
+            fragment.getContentHost().startLoading();
             NovoTask task = ProductGroupManager.refreshGroupItemsTask(items);
             fragment.getTaskManager().startTask(task, 2);
         }

@@ -90,7 +90,7 @@ public class ProductGroupListFragment extends PageFragment
 
     private void handleAddResult(NovoTaskResult result) {
         if (result.failed()) {
-            getToolbarBuilder().setContentLoadingFailed(R.string.title_group_add_error);
+            getContentHost().setContentLoadingFailed(R.string.title_group_add_error);
         }
         else {
             showToast(R.string.toast_group_created);
@@ -99,7 +99,7 @@ public class ProductGroupListFragment extends PageFragment
 
     private void handleDeleteResult(NovoTaskResult result) {
         if (result.failed()) {
-            getToolbarBuilder().setContentLoadingFailed(R.string.title_group_delete_error);
+            getContentHost().setContentLoadingFailed(R.string.title_group_delete_error);
         }
         else {
             showToast(R.string.toast_groups_deleted);
@@ -108,7 +108,7 @@ public class ProductGroupListFragment extends PageFragment
 
     private void handleRenameResult(NovoTaskResult result) {
         if (result.failed()) {
-            getToolbarBuilder().setContentLoadingFailed(R.string.title_group_rename_error);
+            getContentHost().setContentLoadingFailed(R.string.title_group_rename_error);
         }
         else {
             showToast(R.string.toast_group_renamed);
@@ -198,7 +198,7 @@ public class ProductGroupListFragment extends PageFragment
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View contentView = inflateContent(inflater, container, R.layout.page_group_list, R.id.content_host);
+        View contentView = inflatePage(inflater, container, R.layout.page_group_list, R.id.content_host);
 
         // showAll is restored here because onCreateView runs before onActivityCreated, where the
         // loader that reads showAll is created.
@@ -219,7 +219,7 @@ public class ProductGroupListFragment extends PageFragment
             addButton.hide();
         }
 
-        getToolbarBuilder().setContentSource(adapter);
+        getContentHost().setContentSource(adapter);
         InputUtils.showKeyboard(getContext(), searchInput);
         // The label reads as zero groups until the first load finishes.
         updateCountLabel(0);
@@ -234,7 +234,7 @@ public class ProductGroupListFragment extends PageFragment
         if (group != null) {
             ProductGroupDetailFragment detailFrag = new ProductGroupDetailFragment();
             detailFrag.setProductGroup(group);
-            getNavigator().showPage(detailFrag);
+            getNavigator().pushPage(detailFrag);
         }
 
     }
@@ -354,7 +354,7 @@ public class ProductGroupListFragment extends PageFragment
         if (StringUtils.isNullOrEmpty(groupName)) {
             return;
         }
-        getToolbarBuilder().showLoading();
+        getContentHost().startLoading();
         getTaskManager().startTask(ProductGroupManager.createProductGroupTask(groupName), 1);
     }
     private void deleteGroups(List<Integer> checkedPositions) {
@@ -369,7 +369,7 @@ public class ProductGroupListFragment extends PageFragment
             }
         }
         if (CollectionUtils.hasItems(groupIds)) {
-            getToolbarBuilder().showLoading();
+            getContentHost().startLoading();
             getTaskManager().startTask(ProductGroupManager.deleteProductGroupsTask(groupIds), 2);
         }
     }
@@ -379,7 +379,7 @@ public class ProductGroupListFragment extends PageFragment
         if (StringUtils.isNullOrEmpty(groupId, groupName)) {
             return;
         }
-        getToolbarBuilder().showLoading();
+        getContentHost().startLoading();
         getTaskManager().startTask(ProductGroupManager.renameProductGroupTask(groupId, groupName), 3);
     }
 
@@ -424,7 +424,7 @@ public class ProductGroupListFragment extends PageFragment
     @NonNull
     public Loader<List<ProductGroup>> onCreateLoader(int i, Bundle bundle) {
 
-        getToolbarBuilder().showLoading();
+        getContentHost().startLoading();
         return ProductGroupManager.productGroupsLoader(getActivity(), showAll, false, false);
     }
 
@@ -436,10 +436,10 @@ public class ProductGroupListFragment extends PageFragment
             // the previous items stay in the adapter.
             Collections.sort(productGroups, new ProductGroup.NameComparator());
             adapter.setItems(productGroups);
-            getToolbarBuilder().showContent();
+            getContentHost().stopLoading();
         }
         else {
-            getToolbarBuilder().showLoadingFailed();
+            getContentHost().showError();
         }
         // This runs on both paths, so after a failed load the label shows the count of the items
         // still displayed.
@@ -448,7 +448,7 @@ public class ProductGroupListFragment extends PageFragment
 
     @Override
     public void onLoaderReset(@NonNull Loader<List<ProductGroup>> loader) {
-        getToolbarBuilder().showContent();
+        getContentHost().stopLoading();
         adapter.setItems((List<ProductGroup>)null);
         updateCountLabel(0);
     }

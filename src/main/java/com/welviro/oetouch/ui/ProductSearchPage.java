@@ -215,7 +215,7 @@ public class ProductSearchPage extends PageFragment
 	private void addNonstockToCart() {
 		CartAction action = new CartAction();
 		action.setTypeAndValue(CartAction.CartActionType.AddToCart, searchInfo != null ? searchInfo.searchString : null);
-		getNavigator().push(action);
+		getNavigator().pushPage(action);
 	}
 
 	private boolean hasPromo() {
@@ -251,12 +251,11 @@ public class ProductSearchPage extends PageFragment
 				searchInfo.setSearchString(barcode);
 				runSearch(false);
 			} else {
-				getNavigator().clearBackStack();
 				ProductDetailPage detailPage = new ProductDetailPage();
 				detailPage.setProductInfo(barcode, barcode, null);
 				detailPage.setFromScan(true);
 				detailPage.setOrigin(Origin.Search);
-				getNavigator().push(detailPage);
+				getNavigator().pushPageFromHome(detailPage);
 			}
 		}
 	}
@@ -296,7 +295,7 @@ public class ProductSearchPage extends PageFragment
 
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflateContent(inflater, container, R.layout.page_prd_search, R.id.content_host);
+		View view = inflatePage(inflater, container, R.layout.page_prd_search, R.id.content_host);
 
 		rowHeightPx = UIUtils.dpToPixels(48, getActivity());
 
@@ -325,7 +324,7 @@ public class ProductSearchPage extends PageFragment
 			ProductDetailPage detailPage = new ProductDetailPage();
 			detailPage.setProductInfo(product.getProductId(), null, null);
 			detailPage.setOrigin(Origin.Search);
-			getNavigator().push(detailPage);
+			getNavigator().pushPage(detailPage);
 		}
 	}
 
@@ -488,7 +487,7 @@ public class ProductSearchPage extends PageFragment
 				!isNullOrEmpty(searchInfo.searchPromo)) {
 			loader = ProductRequests.loadProducts(getActivity(), searchInfo.searchString,
 					searchInfo.searchDrill, searchInfo.searchPromo, sortOrder);
-			getContentHost().showLoading();
+			getContentHost().startLoading();
 		} else {
 			loader = NovoLoader.emptyListLoader(getContext());
 		}
@@ -509,7 +508,7 @@ public class ProductSearchPage extends PageFragment
 				addNonstockButton.setVisibility(View.GONE);
 			}
 
-			getContentHost().showContent();
+			getContentHost().stopLoading();
 			// The total from paging info is preferred, and the size of the returned page is used
 			// only when paging info is absent.
 			logSearch(pagingInfo == null ? data.size() : pagingInfo.getTotalItems());
@@ -531,7 +530,7 @@ public class ProductSearchPage extends PageFragment
 	@Override
 	public void onLoaderReset(@NonNull Loader<List<Product>> loader) {
 		// On reset, the list and the count are cleared.
-		getContentHost().showContent();
+		getContentHost().stopLoading();
 		updateResultCount(0);
 		resultAdapter.setItems(null);
 	}

@@ -25,7 +25,7 @@ import com.welviro.oetouch.model.Customer;
 import com.welviro.oetouch.model.Email;
 import com.welviro.oetouch.model.Phone;
 import com.welviro.oetouch.model.User;
-import com.welviro.oetouch.ui.ActionBarConfig;
+import com.welviro.oetouch.ui.actionbar.ActionBarConfig;
 import com.welviro.oetouch.ui.adapters.SectionedAdapter;
 import com.welviro.oetouch.ui.holders.ContactViewHolder;
 import com.welviro.oetouch.ui.holders.CustomerViewHolder;
@@ -65,8 +65,8 @@ public class ProfileFragment extends PageFragment
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // listView is never assigned in this class. It must already be filled when
-        // createContentView returns, since it is used on the next lines.
-        View view = createContentView(inflater, container, R.layout.simple_list_grouped, R.id.content_host);
+        // inflatePage returns, since it is used on the next lines.
+        View view = inflatePage(inflater, container, R.layout.simple_list_grouped, R.id.content_host);
 
         adapter = new ProfileAdapter();
         listView.setAdapter(adapter);
@@ -91,7 +91,7 @@ public class ProfileFragment extends PageFragment
             Contact contact = (Contact) adapter.getItem(position);
             ContactDetailFragment detailFragment = new ContactDetailFragment();
             detailFragment.setContact(contact);
-            getNavigator().pushFragment(detailFragment);
+            getNavigator().pushPage(detailFragment);
         } else if (id == ProfileAdapter.PHONE_ID) {
             Contact contact = (Contact) adapter.getItem(position);
             // Only the first phone is dialled. Contacts without phones ignore the click.
@@ -137,7 +137,7 @@ public class ProfileFragment extends PageFragment
     @Override
     public Loader<List<Contact>> onCreateLoader(int id, Bundle args)
     {
-        getContentHost().showLoading();
+        getContentHost().startLoading();
         return ContactManager.loadContacts(getActivity());
     }
 
@@ -149,7 +149,7 @@ public class ProfileFragment extends PageFragment
         Exception error = NovoLoader.getError(loader);
         if (error == null) {
             adapter.setContacts(data);
-            getContentHost().showContent();
+            getContentHost().stopLoading();
         } else {
             OptionDialog.showErrorMessage(getFragmentManager(), -1, error);
             adapter.setContacts((List<Contact>) null);
@@ -162,7 +162,7 @@ public class ProfileFragment extends PageFragment
     {
         // The loader's data is no longer valid, so the contacts rows are cleared. Content is shown
         // rather than the loading state.
-        getContentHost().showContent();
+        getContentHost().stopLoading();
         adapter.setContacts((List<Contact>) null);
     }
 

@@ -54,7 +54,7 @@ public class PromoListPage extends PageFragment
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// The list views must be bound by this inflate before they are configured below.
-		View retval = inflateContent(inflater, container, R.layout.simple_list, R.id.content_host);
+		View retval = inflatePage(inflater, container, R.layout.simple_list, R.id.content_host);
 
 		adapter = createAdapter();
 		listView.setAdapter(adapter);

@@ -25,8 +25,10 @@ import com.welviro.oetouch.managers.SessionManager;
 import com.welviro.oetouch.model.Product;
 import com.welviro.oetouch.model.ProductUOMTable;
 import com.welviro.oetouch.model.User;
+import com.welviro.oetouch.ui.actionbar.ActionBarConfig;
 import com.welviro.oetouch.ui.dialogs.QtyPickerDialog;
 import com.welviro.oetouch.ui.holders.ProductLineHolder;
+import com.welviro.oetouch.ui.navigation.NavigationRequest;
 import com.welviro.oetouch.ui.views.CheckableActionListView;
 import com.welviro.oetouch.ui.views.QtyPickerView;
 import com.welviro.oetouch.util.InputUtils;
@@ -173,7 +175,7 @@ public class QuickPadFragment extends PageFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflateContentPage(inflater, container, R.layout.page_quickpad_list, R.id.content_host);
+        View view = inflatePage(inflater, container, R.layout.page_quickpad_list, R.id.content_host);
 
         searchInput.setOnEditorActionListener(this);
         InputUtils.configureInputs(getContext(), searchInput);
@@ -194,7 +196,7 @@ public class QuickPadFragment extends PageFragment
 
         // The content manager watches the adapter to switch between loading, loaded and failed
         // states.
-        getContentManager().setContentSource(adapter);
+        getContentHost().setContentSource(adapter);
 
         return view;
     }
@@ -298,7 +300,7 @@ public class QuickPadFragment extends PageFragment
      * @param actionBarConfig The object containing the configuration for the action bar.
      */
     @Override
-    protected void configureActionBar(ActionBarHost.ActionBarConfig actionBarConfig) {
+    protected void configureActionBar(ActionBarConfig actionBarConfig) {
 
         actionBarConfig.setTitleRes(R.string.title_quickpad);
         actionBarConfig.setMenuRes(R.menu.quickpad_list);
@@ -313,7 +315,7 @@ public class QuickPadFragment extends PageFragment
             return;
         }
 
-        getContentManager().setContentLoading();
+        getContentHost().startLoading();
 
         // The sort falls back to Description when there is no user or the user has no default
         // sort.
@@ -387,7 +389,7 @@ public class QuickPadFragment extends PageFragment
 
             // The loading state is cleared before the null check, so a null list leaves an empty,
             // loaded page.
-            getContentManager().setContentLoaded();
+            getContentHost().stopLoading();
 
             Product.ProductList list = (Product.ProductList) result.getValue();
 
@@ -427,7 +429,7 @@ public class QuickPadFragment extends PageFragment
 
         } else {
 
-            getContentManager().setContentLoadingFailed(R.string.title_prod_search_error);
+            getContentHost().setContentLoadingFailed(R.string.title_prod_search_error);
         }
     }
 
@@ -497,7 +499,7 @@ public class QuickPadFragment extends PageFragment
     }
 
     @Override
-    public void handleNavigation(PageNavigator.NavigationRequest navReq) {
+    public void handleNavigation(NavigationRequest navReq) {
 
         // Focus is cleared before the page changes, then navigation is always allowed.
         UIUtils.clearFocusIfActive(getContext(), searchInput);

@@ -184,7 +184,7 @@ public class QuickPadSearchPage extends PageFragment
 
     Product product = (Product) parent.getItemAtPosition(position);
     ProductCart.addToCart(product);
-    getNavigator().goBack();
+    getNavigator().navigateBack();
 
     // The count is read after adding, so it includes this product. With 2 already in the cart, the
     // toast reports 3.

@@ -76,7 +76,7 @@ public class RelatedProductsFragment extends PageFragment
   @Nullable
   public View onCreateView(@NonNull final LayoutInflater inflater, @Nullable final ViewGroup container,
       @Nullable final Bundle savedInstanceState) {
-    final View result = inflateLayout(inflater, container, R.layout.simple_list, R.id.content_host);
+    final View result = inflatePage(inflater, container, R.layout.simple_list, R.id.content_host);
 
     // Without arguments the map stays empty, and onCreateLoader then returns an empty-list loader.
     if (getArguments() != null) {
@@ -223,11 +223,11 @@ public class RelatedProductsFragment extends PageFragment
   @Override
   public void onLoadFinished(@NonNull final Loader<List<Product>> loader, final List<Product> data) {
     if (NovoLoader.loadSucceeded(loader)) {
-      getLoadStatusView().showContent();
+      getContentHost().stopLoading();
       adapter.setProducts(data);
     }
     else {
-      getLoadStatusView().showError();
+      getContentHost().showError();
       // Clears the rows but keeps the quantities, so a later successful load shows the earlier
       // values again.
       adapter.setProducts((List<Product>) null);
@@ -236,7 +236,7 @@ public class RelatedProductsFragment extends PageFragment
 
   @Override
   public void onLoaderReset(@NonNull final Loader<List<Product>> loader) {
-    getLoadStatusView().showContent();
+    getContentHost().stopLoading();
     adapter.setProducts((List<Product>) null);
   }
 

@@ -117,7 +117,7 @@ public class ReorderPadFragment extends PageFragment
 
     getLoaderManager().initLoader(ALL_PRD_LOADER_ID, null, this);
 
-    getTaskContext().initManagerCallbacks(this);
+    getTaskManager().initManagerCallbacks(this);
   }
 
   @Override
@@ -287,7 +287,7 @@ public class ReorderPadFragment extends PageFragment
     }
 
     if (lineItems.size() > 0) {
-      getTaskContext().startTask(CartManager.addItems(lineItems), MENU_CART);
+      getTaskManager().startTask(CartManager.addItems(lineItems), MENU_CART);
     }
   }
 
@@ -300,7 +300,7 @@ public class ReorderPadFragment extends PageFragment
   @Override
   @NonNull
   public Loader<List<Product>> onCreateLoader(int id, Bundle args) {
-    getContentHost().setContentLoading();
+    getContentHost().startLoading();
 
     // A null search text is sent as "".
     final String desc = StringUtils.emptyIfNull(UIUtils.getText(searchInput));
@@ -327,7 +327,7 @@ public class ReorderPadFragment extends PageFragment
       }
 
       adapter.setPagedItems(data, NovoLoader.getPagingInfo(loader));
-      getContentHost().setContentLoaded();
+      getContentHost().stopLoading();
 
     } else {
       // A failed load drops every quantity.
@@ -341,7 +341,7 @@ public class ReorderPadFragment extends PageFragment
 
   @Override
   public void onLoaderReset(@NonNull Loader<List<Product>> loader) {
-    getContentHost().setContentLoaded();
+    getContentHost().stopLoading();
     orderQuantities.clear();
     adapter.setItems((List<Product>) null);
     showResultCount(0);

@@ -148,7 +148,7 @@ public class ScannerConfigFragment extends PageFragment implements View.OnClickL
         }
 
         @Override
-        public int getHeaderViewTypeCount() {
+        public int getItemViewTypeCount() {
             // Covers the three item view types, 0 to 2, returned by getItemViewTypeAt.
             return 3;
         }

@@ -139,7 +139,7 @@ public class SettingsFragment extends PageFragment implements TaskManager.TaskMa
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View root = inflateLayoutIntoHost(inflater, container, R.layout.page_settings, R.id.content_host);
+        View root = inflatePage(inflater, container, R.layout.page_settings, R.id.content_host);
         // Settings are reread from storage each time the view is created.
         this.settings = SettingsManager.loadSettings(getContext());
         bindSwitch(this.priceSwitch, this.settings.isHidePricing());
@@ -195,7 +195,7 @@ public class SettingsFragment extends PageFragment implements TaskManager.TaskMa
     @Override
     public void onTaskFinished(int taskId, NovoTaskResult result) {
         // Hidden on success and failure alike; a following loadPrinters shows it again for task 2.
-        getLoadingView().hide();
+        getContentHost().stopLoading();
         if (!result.succeeded()) {
             OptionDialog.showErrorMessage(getFragmentManager(), -1, result.getError());
         } else {
@@ -245,7 +245,7 @@ public class SettingsFragment extends PageFragment implements TaskManager.TaskMa
     }
 
     private void loadPrinterLocations() {
-        getLoadingView().show();
+        getContentHost().startLoading();
         getTaskManager().startTask(PrinterManager.getPrinterLocationsTask(), 1);
     }
 
@@ -256,7 +256,7 @@ public class SettingsFragment extends PageFragment implements TaskManager.TaskMa
             // starts, and the spinner is disabled.
             onPrintersLoaded((SystemPrinter.SystemPrinterList) null);
         } else {
-            getLoadingView().show();
+            getContentHost().startLoading();
             getTaskManager().startTask(PrinterManager.getPrintersTask(locationId), 2);
         }
     }

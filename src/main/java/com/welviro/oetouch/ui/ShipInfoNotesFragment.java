@@ -124,7 +124,7 @@ public class ShipInfoNotesFragment extends PageFragment
   }
 
   @Override
-  public void onNavigationRequest(NavigationRequest navReq) {
+  public void handleNavigation(NavigationRequest navReq) {
     UIUtils.hideKeyboard(this);
     // The keyboard is hidden first. The save runs through the navigation request.
     navReq.runTask(OrderManager.saveOrder(orderSubmittal), false, -1, R.string.msg_addl_upd_error);
@@ -186,11 +186,11 @@ public class ShipInfoNotesFragment extends PageFragment
 
       // The tab id must match the "int_notes" spec created in setupTabs.
       if ("int_notes".equals(tabId)) {
-        instrsAnimation = outToLeft();
-        notesAnimation = inFromRight();
+        instrsAnimation = slideOutToLeft();
+        notesAnimation = slideInFromRight();
       } else {
-        instrsAnimation = inFromLeft();
-        notesAnimation = outToRight();
+        instrsAnimation = slideInFromLeft();
+        notesAnimation = slideOutToRight();
       }
 
       instrsInput.setAnimation(instrsAnimation);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.welviro.oetouch.R;
 import com.welviro.oetouch.loaders.VideoListLoader;
 import com.welviro.oetouch.model.VideoInfo;
-import com.welviro.oetouch.ui.ActionBarHost.ActionBarConfig;
+import com.welviro.oetouch.ui.actionbar.ActionBarConfig;
 import com.welviro.oetouch.ui.holders.BaseViewHolder;
 import com.welviro.sdk.rest.NovoLoader;
 import com.welviro.sdk.ui.adapter.ItemListAdapter;
@@ -49,7 +49,7 @@ public class VideoListFragment extends PageFragment implements AdapterView.OnIte
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View thisView = inflateContentPage(inflater, container, R.layout.simple_list, R.id.content_host);
+        View thisView = inflatePage(inflater, container, R.layout.simple_list, R.id.content_host);
 
         // 96dp converted to pixels, for example 192 px on a screen with 2x density.
         int imageSize = UIUtils.dpToPixels(96, getActivity());
@@ -87,14 +87,14 @@ public class VideoListFragment extends PageFragment implements AdapterView.OnIte
     {
         // Loading shows only when a loader is created, not when an existing loader's result is
         // delivered again.
-        getContentHost().showLoading();
+        getContentHost().startLoading();
         return new VideoListLoader(getActivity());
     }
 
     @Override
     public void onLoaderReset(@NonNull Loader<List<VideoInfo>> loader)
     {
-        getContentHost().showContent();
+        getContentHost().stopLoading();
         // Clears the adapter so it holds no list from a loader that has been reset.
         adapter.setItems((List<VideoInfo>) null);
     }
@@ -107,7 +107,7 @@ public class VideoListFragment extends PageFragment implements AdapterView.OnIte
         if (NovoLoader.getError(loader) == null)
         {
             adapter.setItems(data);
-            getContentHost().showContent();
+            getContentHost().stopLoading();
         }
         else
             getContentHost().showError();

@@ -94,9 +94,14 @@ public abstract class SectionedAdapter extends BaseAdapter {
         if (pos.itemIndex == -1) {
             return getSectionHeaderViewType(pos.section);
         }
-        // Shifted by getItemViewTypeCount, so with the default counts headers use type 0 and items
-        // use type 1.
-        return getItemViewTypeCount() + getItemViewTypeAt(pos);
+        // Shifted by getHeaderViewTypeCount, so with the default counts headers use type 0 and
+        // items use type 1.
+        return getHeaderViewTypeCount() + getItemViewTypeAt(pos);
+    }
+
+    // Section header rows are not tappable.
+    public boolean isEnabled(int position) {
+        return getPositionInfo(position).itemIndex != -1;
     }
 
     public final View getView(int position, View convertView, ViewGroup parent) {

@@ -29,24 +29,24 @@ import java.util.List;
 /**
  * Builds the drawer pages from the menu returned by getMenuRes, one factory per menu id.
  * Subclasses can override the protected factories. Here isAnimated decides whether a menu row is
- * shown, and isHidesToolbar decides whether a page is listed by getAllPages.
+ * shown, and isHidesToolbar decides whether a page is listed by getPageOptions.
  */
 public class DefaultDrawerMenu implements PageRegistry {
     /**
-     * Filled only by populateMenu, in menu order. Until that runs, both lookups return null and
-     * getAllPages is empty.
+     * Filled only by configureMenu, in menu order. Until that runs, both lookups return null and
+     * getPageOptions is empty.
      */
-    private List<SelectionDialog.PageOptions> items = new ArrayList<>();
+    private List<PageOptions> items = new ArrayList<>();
 
     @Override
-    public void populateMenu(Menu menu) {
+    public void configureMenu(Menu menu) {
         // Rebuilt from scratch on every call, so the session-based flags (login, approval, promos)
         // reflect the latest call. Call again after login or logout.
         items.clear();
         int count = menu.size();
         for (int i = 0; i < count; ++i) {
             MenuItem item = menu.getItem(i);
-            SelectionDialog.PageOptions pageOptions = createItemForId(item.getItemId());
+            PageOptions pageOptions = createItemForId(item.getItemId());
             if (pageOptions != null) {
                 items.add(pageOptions);
                 // Row visibility follows isAnimated. For example, Login shows only while
@@ -62,12 +62,12 @@ public class DefaultDrawerMenu implements PageRegistry {
 
     @Override
     @NonNull
-    public List<SelectionDialog.PageOptions> getAllPages() {
+    public List<PageOptions> getPageOptions() {
         // A new list on each call, so callers can change it without touching items. Login and
         // Logout set hidesToolbar false and are never returned. Home is returned even though its
         // row is hidden.
-        List<SelectionDialog.PageOptions> result = new ArrayList<>();
-        for (SelectionDialog.PageOptions pageOptions : items) {
+        List<PageOptions> result = new ArrayList<>();
+        for (PageOptions pageOptions : items) {
             if (pageOptions.isHidesToolbar()) {
                 result.add(pageOptions);
             }
@@ -75,8 +75,8 @@ public class DefaultDrawerMenu implements PageRegistry {
         return result;
     }
 
-    protected SelectionDialog.PageOptions createAccountItem() {
-        SelectionDialog.PageOptions pageOptions = new SelectionDialog.PageOptions();
+    protected PageOptions createAccountItem() {
+        PageOptions pageOptions = new PageOptions();
         pageOptions.setViewId(R.id.drawer_account);
         pageOptions.setPageId(PageId.Account);
         pageOptions.setTitleRes(R.string.nav_account);
@@ -92,12 +92,12 @@ public class DefaultDrawerMenu implements PageRegistry {
         return pageOptions;
     }
 
-    protected SelectionDialog.PageOptions createApprovalItem() {
+    protected PageOptions createApprovalItem() {
         // With no user, or approval off, the row is hidden and the page is left out of
-        // getAllPages. It is still registered, so both lookups still find it.
+        // getPageOptions. It is still registered, so both lookups still find it.
         com.welviro.oetouch.model.User user = SessionManager.getUser();
         boolean visible = user != null && user.getUseOrderApproval();
-        SelectionDialog.PageOptions pageOptions = new SelectionDialog.PageOptions();
+        PageOptions pageOptions = new PageOptions();
         pageOptions.setViewId(R.id.drawer_approval);
         pageOptions.setPageId(PageId.Approval);
         pageOptions.setTitleRes(R.string.nav_approval);
@@ -110,8 +110,8 @@ public class DefaultDrawerMenu implements PageRegistry {
         return pageOptions;
     }
 
-    protected SelectionDialog.PageOptions createBranchesItem() {
-        SelectionDialog.PageOptions pageOptions = new SelectionDialog.PageOptions();
+    protected PageOptions createBranchesItem() {
+        PageOptions pageOptions = new PageOptions();
         pageOptions.setViewId(R.id.drawer_branches);
         pageOptions.setPageId(PageId.Branches);
         pageOptions.setTitleRes(R.string.nav_branches);
@@ -124,8 +124,8 @@ public class DefaultDrawerMenu implements PageRegistry {
         return pageOptions;
     }
 
-    protected SelectionDialog.PageOptions createCartItem() {
-        SelectionDialog.PageOptions pageOptions = new SelectionDialog.PageOptions();
+    protected PageOptions createCartItem() {
+        PageOptions pageOptions = new PageOptions();
         pageOptions.setViewId(R.id.drawer_cart);
         pageOptions.setPageId(PageId.Cart);
         pageOptions.setTitleRes(R.string.nav_cart);
@@ -138,8 +138,8 @@ public class DefaultDrawerMenu implements PageRegistry {
         return pageOptions;
     }
 
-    protected SelectionDialog.PageOptions createGroupsItem() {
-        SelectionDialog.PageOptions pageOptions = new SelectionDialog.PageOptions();
+    protected PageOptions createGroupsItem() {
+        PageOptions pageOptions = new PageOptions();
         pageOptions.setViewId(R.id.drawer_groups);
         pageOptions.setPageId(PageId.Groups);
         pageOptions.setTitleRes(R.string.nav_groups);
@@ -153,8 +153,8 @@ public class DefaultDrawerMenu implements PageRegistry {
         return pageOptions;
     }
 
-    protected SelectionDialog.PageOptions createHelpItem() {
-        SelectionDialog.PageOptions pageOptions = new SelectionDialog.PageOptions();
+    protected PageOptions createHelpItem() {
+        PageOptions pageOptions = new PageOptions();
         pageOptions.setViewId(R.id.drawer_help);
         pageOptions.setPageId(PageId.Help);
         pageOptions.setTitleRes(R.string.nav_help);
@@ -169,10 +169,10 @@ public class DefaultDrawerMenu implements PageRegistry {
 
     /**
      * Home has no subtitle and no page class, and its row is always hidden. It is still listed by
-     * getAllPages.
+     * getPageOptions.
      */
-    protected SelectionDialog.PageOptions createHomeItem() {
-        SelectionDialog.PageOptions pageOptions = new SelectionDialog.PageOptions();
+    protected PageOptions createHomeItem() {
+        PageOptions pageOptions = new PageOptions();
         pageOptions.setViewId(R.id.drawer_home);
         pageOptions.setPageId(PageId.Home);
         pageOptions.setTitleRes(R.string.nav_home);
@@ -183,10 +183,10 @@ public class DefaultDrawerMenu implements PageRegistry {
         return pageOptions;
     }
 
-    protected SelectionDialog.PageOptions createLoginItem() {
-        SelectionDialog.PageOptions pageOptions = new SelectionDialog.PageOptions();
+    protected PageOptions createLoginItem() {
+        PageOptions pageOptions = new PageOptions();
         pageOptions.setViewId(R.id.drawer_login);
-        // Shares PageId.Account with the Account item; findByPageId returns whichever of the two
+        // Shares PageId.Account with the Account item; findOptions returns whichever of the two
         // comes first in the menu.
         pageOptions.setPageId(PageId.Account);
         pageOptions.setTitleRes(R.string.nav_login);
@@ -203,8 +203,8 @@ public class DefaultDrawerMenu implements PageRegistry {
     /**
      * No page class. The row shows only while no login is needed.
      */
-    protected SelectionDialog.PageOptions createLogoutItem() {
-        SelectionDialog.PageOptions pageOptions = new SelectionDialog.PageOptions();
+    protected PageOptions createLogoutItem() {
+        PageOptions pageOptions = new PageOptions();
         pageOptions.setViewId(R.id.drawer_logout);
         pageOptions.setPageId(PageId.Logout);
         pageOptions.setTitleRes(R.string.nav_logout);
@@ -216,8 +216,8 @@ public class DefaultDrawerMenu implements PageRegistry {
         return pageOptions;
     }
 
-    protected SelectionDialog.PageOptions createPhotosItem() {
-        SelectionDialog.PageOptions pageOptions = new SelectionDialog.PageOptions();
+    protected PageOptions createPhotosItem() {
+        PageOptions pageOptions = new PageOptions();
         pageOptions.setViewId(R.id.drawer_photos);
         pageOptions.setPageId(PageId.Photos);
         pageOptions.setTitleRes(R.string.nav_photos);
@@ -230,11 +230,11 @@ public class DefaultDrawerMenu implements PageRegistry {
         return pageOptions;
     }
 
-    protected SelectionDialog.PageOptions createPromosItem() {
+    protected PageOptions createPromosItem() {
         // Same rule as approval, keyed on getShowPromos.
         com.welviro.oetouch.model.User user = SessionManager.getUser();
         boolean visible = user != null && user.getShowPromos();
-        SelectionDialog.PageOptions pageOptions = new SelectionDialog.PageOptions();
+        PageOptions pageOptions = new PageOptions();
         pageOptions.setViewId(R.id.drawer_promos);
         pageOptions.setPageId(PageId.Promos);
         pageOptions.setTitleRes(R.string.nav_promos);
@@ -247,8 +247,8 @@ public class DefaultDrawerMenu implements PageRegistry {
         return pageOptions;
     }
 
-    protected SelectionDialog.PageOptions createQuickPadItem() {
-        SelectionDialog.PageOptions pageOptions = new SelectionDialog.PageOptions();
+    protected PageOptions createQuickPadItem() {
+        PageOptions pageOptions = new PageOptions();
         pageOptions.setViewId(R.id.drawer_quickpad);
         pageOptions.setPageId(PageId.QuickPad);
         pageOptions.setTitleRes(R.string.nav_quickpad);
@@ -261,8 +261,8 @@ public class DefaultDrawerMenu implements PageRegistry {
         return pageOptions;
     }
 
-    protected SelectionDialog.PageOptions createReorderPadItem() {
-        SelectionDialog.PageOptions pageOptions = new SelectionDialog.PageOptions();
+    protected PageOptions createReorderPadItem() {
+        PageOptions pageOptions = new PageOptions();
         pageOptions.setViewId(R.id.drawer_reorderpad);
         pageOptions.setPageId(PageId.ReorderPad);
         pageOptions.setTitleRes(R.string.nav_reorderpad);
@@ -276,8 +276,8 @@ public class DefaultDrawerMenu implements PageRegistry {
         return pageOptions;
     }
 
-    protected SelectionDialog.PageOptions createSettingsItem() {
-        SelectionDialog.PageOptions pageOptions = new SelectionDialog.PageOptions();
+    protected PageOptions createSettingsItem() {
+        PageOptions pageOptions = new PageOptions();
         pageOptions.setViewId(R.id.drawer_settings);
         pageOptions.setPageId(PageId.Settings);
         pageOptions.setTitleRes(R.string.nav_settings);
@@ -290,8 +290,8 @@ public class DefaultDrawerMenu implements PageRegistry {
         return pageOptions;
     }
 
-    protected SelectionDialog.PageOptions createShopItem() {
-        SelectionDialog.PageOptions pageOptions = new SelectionDialog.PageOptions();
+    protected PageOptions createShopItem() {
+        PageOptions pageOptions = new PageOptions();
         pageOptions.setViewId(R.id.drawer_shop);
         pageOptions.setPageId(PageId.Shop);
         pageOptions.setTitleRes(R.string.nav_shop);
@@ -304,8 +304,8 @@ public class DefaultDrawerMenu implements PageRegistry {
         return pageOptions;
     }
 
-    protected SelectionDialog.PageOptions createVideosItem() {
-        SelectionDialog.PageOptions pageOptions = new SelectionDialog.PageOptions();
+    protected PageOptions createVideosItem() {
+        PageOptions pageOptions = new PageOptions();
         pageOptions.setViewId(R.id.drawer_videos);
         pageOptions.setPageId(PageId.Videos);
         pageOptions.setTitleRes(R.string.nav_videos);
@@ -319,10 +319,10 @@ public class DefaultDrawerMenu implements PageRegistry {
     }
 
     /**
-     * Returns null for unmapped ids; populateMenu then hides that row.
+     * Returns null for unmapped ids; configureMenu then hides that row.
      */
     @Nullable
-    protected SelectionDialog.PageOptions createItemForId(int id) {
+    protected PageOptions createItemForId(int id) {
         switch (id) {
             case R.id.drawer_account:
                 return createAccountItem();
@@ -363,10 +363,10 @@ public class DefaultDrawerMenu implements PageRegistry {
 
     @Override
     @Nullable
-    public SelectionDialog.PageOptions findByPageId(PageId pageId) {
+    public PageOptions findOptions(PageId pageId) {
         // Linear scan where the first match in menu order wins. Returns null when not populated or
         // not found.
-        for (SelectionDialog.PageOptions pageOptions : items) {
+        for (PageOptions pageOptions : items) {
             if (pageOptions.getPageId() == pageId) {
                 return pageOptions;
             }
@@ -376,9 +376,9 @@ public class DefaultDrawerMenu implements PageRegistry {
 
     @Override
     @Nullable
-    public SelectionDialog.PageOptions findByViewId(@IdRes int id) {
+    public PageOptions findOptionsByViewId(@IdRes int id) {
         // First match by view id, or null.
-        for (SelectionDialog.PageOptions pageOptions : items) {
+        for (PageOptions pageOptions : items) {
             if (pageOptions.getViewId() == id) {
                 return pageOptions;
             }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Every page change first asks the current page, through configureActionBar on a
+ * Every page change first asks the current page, through handleNavigation on a
  * NavigationRequest, to continue, cancel, or run a task first. applyRequest later performs a
  * stored request's direction.
  */
@@ -99,7 +99,7 @@ public class NavigationController implements DrawerNavigator.PageSelectionListen
         }
 
         NavigationRequest request = NavigationRequest.dismissCurrent(currentPage);
-        currentPage.configureActionBar(request);
+        currentPage.handleNavigation(request);
 
         switch(request.getAction()) {
 
@@ -183,7 +183,7 @@ public class NavigationController implements DrawerNavigator.PageSelectionListen
 
             // request navigation configuration.
             NavigationRequest request = NavigationRequest.pushFromCurrent(currentPage, page);
-            currentPage.configureActionBar(request);
+            currentPage.handleNavigation(request);
 
             switch(request.getAction()) {
 
@@ -221,7 +221,7 @@ public class NavigationController implements DrawerNavigator.PageSelectionListen
 
             // request navigation configuration.
             NavigationRequest request = NavigationRequest.pushFromHomePage(currentPage, page);
-            currentPage.configureActionBar(request);
+            currentPage.handleNavigation(request);
 
             switch(request.getAction()) {
 
@@ -334,7 +334,7 @@ public class NavigationController implements DrawerNavigator.PageSelectionListen
 
                 // request navigation configuration.
                 NavigationRequest request = NavigationRequest.pushFromHomeOptions(currentPage, options);
-                currentPage.configureActionBar(request);
+                currentPage.handleNavigation(request);
 
                 switch(request.getAction()) {
 
@@ -387,7 +387,7 @@ public class NavigationController implements DrawerNavigator.PageSelectionListen
 
             // request navigation configuration.
             NavigationRequest request = NavigationRequest.dismissToHome(currentPage);
-            currentPage.configureActionBar(request);
+            currentPage.handleNavigation(request);
 
             switch(request.getAction()) {
 
@@ -433,7 +433,7 @@ public class NavigationController implements DrawerNavigator.PageSelectionListen
 
             // request navigation configuration.
             NavigationRequest request = NavigationRequest.dismissCurrent(currentPage);
-            currentPage.configureActionBar(request);
+            currentPage.handleNavigation(request);
 
             switch(request.getAction()) {
 
@@ -525,7 +525,7 @@ public class NavigationController implements DrawerNavigator.PageSelectionListen
      */
     public void applyRequest(NavigationRequest request) {
 
-        // Performs the direction directly; configureActionBar is not called again.
+        // Performs the direction directly; handleNavigation is not called again.
         switch(request.getDirection()) {
 
             case DismissToHome:

@@ -19,8 +19,8 @@ public class OrderEditActivity extends NavigationActivity {
     private OrderEditController presenter;
 
     @Override
-    protected void onCreateContent(Bundle savedInstanceState) {
-        super.onCreateContent(savedInstanceState);
+    protected void onSetupActivity(Bundle savedInstanceState) {
+        super.onSetupActivity(savedInstanceState);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.app_toolbar);
         setSupportActionBar(toolbar);
@@ -41,7 +41,7 @@ public class OrderEditActivity extends NavigationActivity {
             } else {
                 page = new OrderEditPage();
             }
-            getNavigator().setRootPage(page);
+            getNavigator().showRootPage(page);
 
             OrderRelease order = getIntent().getParcelableExtra("order_to_edit");
             presenter.setOrder(order);

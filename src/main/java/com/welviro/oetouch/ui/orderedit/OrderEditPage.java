@@ -29,10 +29,10 @@ import com.welviro.oetouch.model.PriceOverride;
 import com.welviro.oetouch.model.User;
 import com.welviro.oetouch.ui.CommentEditFragment;
 import com.welviro.oetouch.ui.PageFragment;
-import com.welviro.oetouch.ui.ActionBarConfig;
+import com.welviro.oetouch.ui.actionbar.ActionBarConfig;
 import com.welviro.oetouch.ui.dialogs.OrderViewSelectionDialog;
 import com.welviro.oetouch.ui.dialogs.SingleChoiceDialog;
-import com.welviro.oetouch.ui.NavigationRequest;
+import com.welviro.oetouch.ui.navigation.NavigationRequest;
 import com.welviro.oetouch.ui.orderedit.holders.OrderLineHolder;
 import com.welviro.oetouch.ui.views.recyclers.BaseAdapter;
 import com.welviro.oetouch.ui.views.recyclers.ItemViewEvent;
@@ -137,7 +137,7 @@ public class OrderEditPage extends PageFragment
      */
     private void handleSaveResult(NovoTaskResult result) {
         if (result.succeeded()) {
-            getProgressHandler().finish();
+            getContentHost().stopLoading();
             Boolean addItem = (Boolean) result.getExtraData();
             if (addItem != null && addItem) {
                 orderEditModel.updateRelease((OrderRelease) result.getValue());
@@ -160,7 +160,7 @@ public class OrderEditPage extends PageFragment
                     // on a conflict, fetch the current version of the order release
                     String orderId = viewModelRelease.getOrder().getOrderId();
                     String orderReleaseId = viewModelRelease.getOrder().getOrderReleaseId();
-                    getProgressHandler().start();
+                    getContentHost().startLoading();
                     NovoTask task = OrderManager.fetchOrderRelease(getContext(), orderId, orderReleaseId);
                     // The conflict message rides along as the fetch task's extra data, and
                     // handleReleaseUpdate shows it once the fresh release arrives.
@@ -169,7 +169,7 @@ public class OrderEditPage extends PageFragment
                 }
             }
             if (handledAsFatalError) {
-                getProgressHandler().fail();
+                getContentHost().showError();
             }
         }
     }
@@ -277,7 +277,7 @@ public class OrderEditPage extends PageFragment
 
     private void openAddItemScreen() {
         ProductSearchPage page = new ProductSearchPage();
-        getNavigator().push(page);
+        getNavigator().pushPage(page);
     }
 
     private OrderEditActivity getOrderEditActivity() {
@@ -338,7 +338,7 @@ public class OrderEditPage extends PageFragment
     @Override
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflateContent(inflater, container, R.layout.page_order_edit_items, R.id.content_host);
+        View view = inflatePage(inflater, container, R.layout.page_order_edit_items, R.id.content_host);
         if (savedInstanceState != null) {
             // Restored before the adapter is built, so the adapter starts in the saved view type.
             selectedView = savedInstanceState.getParcelable("sel_view");
@@ -354,7 +354,7 @@ public class OrderEditPage extends PageFragment
         setupViewSelector();
         addItemButton.setOnClickListener(this);
 
-        getProgressHandler().setContentSource(adapter);
+        getContentHost().setContentSource(adapter);
 
         return view;
     }
@@ -416,7 +416,7 @@ public class OrderEditPage extends PageFragment
                 closeScreen(false);
                 return true;
             case R.id.menu_edit:
-                getNavigator().push(new ShipInfoFragment());
+                getNavigator().pushPage(new ShipInfoFragment());
                 return true;
             case R.id.menu_done:
                 // Sends the whole release with no pending item; if nothing changed, the screen
@@ -463,7 +463,7 @@ public class OrderEditPage extends PageFragment
      */
     private void handleOverrideResult(NovoTaskResult result) {
         if (result.succeeded()) {
-            getProgressHandler().finish();
+            getContentHost().stopLoading();
             PriceOverride override = (PriceOverride) result.getValue();
             if (!override.isChangeAllowed()) {
                 OptionDialog.showErrorMessage(getFragmentManager(), R.string.title_cannot_change, override.getMessage());
@@ -493,12 +493,12 @@ public class OrderEditPage extends PageFragment
                 }
             }
         } else {
-            getProgressHandler().fail();
+            getContentHost().showError();
         }
     }
 
     @Override
-    public void onNavigationRequest(NavigationRequest request) {
+    public void handleNavigation(NavigationRequest request) {
         // Dismissal goes through closeScreen so unsaved changes prompt first, and the navigator's
         // own dismiss is cancelled.
         if (request.getDirection() == NavigationRequest.NavigationDirection.DismissCurrent) {
@@ -575,7 +575,7 @@ public class OrderEditPage extends PageFragment
         if (line.isOrderCommentLine()) {
             CommentEditFragment commentPage = new CommentEditFragment();
             commentPage.startLineComment(holder.getAdapterPosition(), line);
-            getNavigator().push(commentPage);
+            getNavigator().pushPage(commentPage);
         }
     }
 
@@ -590,7 +590,7 @@ public class OrderEditPage extends PageFragment
         if (pendingChanges != null) {
             NovoTask task = OrderManager.updateOrderLines(pendingChanges);
             task.setExtraData(addItem);
-            getProgressHandler().start();
+            getContentHost().startLoading();
             getTaskManager().startTask(task, UPDATE_PENDING_CHANGES_TASK_ID);
         } else if (!addItem) {
             // no changes have been made and no item to add, close screen
@@ -604,7 +604,7 @@ public class OrderEditPage extends PageFragment
      */
     private void handleReleaseUpdate(NovoTaskResult result) {
         if (result.succeeded()) {
-            getProgressHandler().finish();
+            getContentHost().stopLoading();
             if (orderEditModel != null) {
                 OrderRelease updatedRelease = (OrderRelease) result.getValue();
                 orderEditModel.setRelease(updatedRelease);
@@ -619,7 +619,7 @@ public class OrderEditPage extends PageFragment
                 warningDlg.show();
             }
         } else {
-            getProgressHandler().fail();
+            getContentHost().showError();
         }
     }
 
@@ -662,7 +662,7 @@ public class OrderEditPage extends PageFragment
         OrderLine line = event.getItemHolder().getLine();
         CommentEditFragment commentPage = new CommentEditFragment();
         commentPage.startLineComment(event.getAdapterPosition(), line);
-        getNavigator().push(commentPage);
+        getNavigator().pushPage(commentPage);
     }
 
     /**
@@ -808,7 +808,7 @@ public class OrderEditPage extends PageFragment
     private void submitOverride(PriceOverride priceOverride, int adapterPosition) {
         NovoTask changePriceTask = OrderManager.changePrice(priceOverride);
         changePriceTask.setExtraData(adapterPosition);
-        getProgressHandler().start();
+        getContentHost().startLoading();
         getTaskManager().startTask(changePriceTask, CHANGE_PRICE_TASK_ID);
     }
 

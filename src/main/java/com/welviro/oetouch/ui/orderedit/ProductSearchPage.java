@@ -71,7 +71,7 @@ public class ProductSearchPage extends PageFragment implements View.OnClickListe
         searchInput.setText(value);
         ((OrderEditActivity) getActivity()).getPresenter().addComment(value);
         UIUtils.clearFocus(searchInput, getActivity());
-        getNavigator().goBack();
+        getNavigator().navigateBack();
     }
 
     /**
@@ -229,7 +229,7 @@ public class ProductSearchPage extends PageFragment implements View.OnClickListe
         // The thumbnail size is converted from 48dp once here and handed to every ProductHolder.
         imageSize = UIUtils.dpToPixels(48, getActivity());
         // The loading, content and error display follows the product adapter.
-        getContentState().setContentSource(productAdapter);
+        getContentHost().setContentSource(productAdapter);
         return view;
     }
 
@@ -253,7 +253,7 @@ public class ProductSearchPage extends PageFragment implements View.OnClickListe
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
             UIUtils.clearFocus(searchInput, getActivity());
-            getNavigator().goBack();
+            getNavigator().navigateBack();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -304,7 +304,7 @@ public class ProductSearchPage extends PageFragment implements View.OnClickListe
             sort = user.getDefaultProductSort();
         }
 
-        getContentState().showLoading();
+        getContentHost().startLoading();
         return ProductRequests.loadProducts(getActivity(), query, null, null, sort);
     }
 
@@ -314,14 +314,14 @@ public class ProductSearchPage extends PageFragment implements View.OnClickListe
         if (error == null) {
             PagingInfo pagingInfo = NovoLoader.getPagingInfo(loader);
             productAdapter.setPagedItems(data, pagingInfo);
-            getContentState().showContent();
+            getContentHost().stopLoading();
         } else {
             // A "Please narrow your search" error shows the server message as the failure text.
             // Any other error shows the generic error state.
             if (error.getMessage().contains("Please narrow your search")) {
-                getContentState().setContentLoadingFailed(error.getMessage());
+                getContentHost().setContentLoadingFailed(error.getMessage());
             } else {
-                getContentState().showError();
+                getContentHost().showError();
             }
         }
     }
@@ -329,7 +329,7 @@ public class ProductSearchPage extends PageFragment implements View.OnClickListe
     @Override
     public void onLoaderReset(@NonNull Loader<List<Product>> loader) {
         // On reset the list is emptied and the content state stays visible instead of loading.
-        getContentState().showContent();
+        getContentHost().stopLoading();
         productAdapter.setItems(null);
     }
 

@@ -26,10 +26,10 @@ import com.welviro.oetouch.model.OrderRelease;
 import com.welviro.oetouch.model.ShipVia;
 import com.welviro.oetouch.model.User;
 import com.welviro.oetouch.ui.PageFragment;
-import com.welviro.oetouch.ui.ActionBarConfig;
+import com.welviro.oetouch.ui.actionbar.ActionBarConfig;
 import com.welviro.oetouch.ui.adapters.LabelSpinnerAdapter;
 import com.welviro.oetouch.ui.dialogs.DatePickerFragment;
-import com.welviro.oetouch.ui.NavigationRequest;
+import com.welviro.oetouch.ui.navigation.NavigationRequest;
 import com.welviro.sdk.rest.ResourceError;
 import com.welviro.sdk.rest.ResourceErrorException;
 import com.welviro.sdk.tasks.NovoTask;
@@ -135,7 +135,7 @@ public class ShipInfoFragment extends PageFragment
 
     /**
      * Typed text reaches the overrides only when a field loses focus. Callers that read overrides
-     * must clear focus first, as onNavigationRequest does.
+     * must clear focus first, as handleNavigation does.
      */
     private class TextFocusListener implements View.OnFocusChangeListener {
         @Override
@@ -219,7 +219,7 @@ public class ShipInfoFragment extends PageFragment
 
         populateFields();
 
-        taskManager().initManagerCallbacks(this);
+        getTaskManager().initManagerCallbacks(this);
     }
 
     @Override
@@ -346,7 +346,7 @@ public class ShipInfoFragment extends PageFragment
 
     private void handleApproveResult(NovoTaskResult result) {
         if (result.succeeded()) {
-            showProgress().setContentLoaded();
+            getContentHost().stopLoading();
             ((OrderEditActivity) getActivity()).finishWithResult();
         } else {
             // A 409 conflict means the release changed on the server. It is fetched again, and
@@ -356,7 +356,7 @@ public class ShipInfoFragment extends PageFragment
                 NovoTask task = OrderManager.fetchOrderRelease(getContext(),
                         dummy.getOrderId(), dummy.getOrderReleaseId());
 
-                taskManager().startTask(task, TASK_UPDATE);
+                getTaskManager().startTask(task, TASK_UPDATE);
             } else {
                 showProgress().setContentLoadingFailed(result.getError().getMessage());
             }
@@ -365,7 +365,7 @@ public class ShipInfoFragment extends PageFragment
 
     private void handleUpdateResult(NovoTaskResult result) {
         if (result.succeeded()) {
-            showProgress().setContentLoaded();
+            getContentHost().stopLoading();
 
             // The fetched release replaces the current one, and the overrides are rebuilt from it,
             // so the user's unsaved edits on this page are dropped.
@@ -411,7 +411,7 @@ public class ShipInfoFragment extends PageFragment
     }
 
     @Override
-    public void onNavigationRequest(NavigationRequest pendingRequest) {
+    public void handleNavigation(NavigationRequest pendingRequest) {
         if (pendingRequest.getDirection() == NavigationRequest.NavigationDirection.DismissCurrent) {
             // Clearing focus first pushes any pending text into the overrides through
             // TextFocusListener, so hasChanges sees it.
@@ -727,11 +727,11 @@ public class ShipInfoFragment extends PageFragment
             orderState.applyOverrides(); // Update state order override values
 
             if (approvingBid) {
-                showProgress().setContentLoading();
+                getContentHost().startLoading();
 
                 NovoTask task = OrderManager.submitOrder(orderState.getOrderRelease());
 
-                taskManager().startTask(task, TASK_APPROVE);
+                getTaskManager().startTask(task, TASK_APPROVE);
             } else {
                 // The edits are already applied, so no discard prompt is wanted on the way back.
                 confirmDiscard = false;

@@ -16,8 +16,8 @@ import com.welviro.oetouch.ui.OETActivity;
 public class PeopleActivity extends OETActivity implements PeopleCallbacks {
     @SuppressWarnings("ConstantConditions")
     @Override
-    protected void onCreateActivity(Bundle savedInstanceState) {
-        super.onCreateActivity(savedInstanceState);
+    protected void onSetupActivity(Bundle savedInstanceState) {
+        super.onSetupActivity(savedInstanceState);
 
         // Fragments are restored on recreation, so the list is added only on a first start to
         // avoid stacking a second one.

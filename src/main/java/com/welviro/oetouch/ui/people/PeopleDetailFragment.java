@@ -83,7 +83,7 @@ public class PeopleDetailFragment extends AppFragment implements LoaderManager.L
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflateView(inflater, container, R.layout.fragment_people_detail);
+        View view = inflatePage(inflater, container, R.layout.fragment_people_detail);
 
         final ImageLoader imageLoader = getImageLoader();
         imageLoader.setLoadingImage(R.drawable.ic_people_no_picture_lg);
@@ -464,7 +464,7 @@ public class PeopleDetailFragment extends AppFragment implements LoaderManager.L
         }
 
         @Override
-        public int getItemViewTypeCount() {
+        public int getHeaderViewTypeCount() {
             return 2;
         }
 

@@ -78,7 +78,7 @@ public class PeopleListFragment extends AppFragment
     }
 
     private void showEmptyView() {
-        getStatusView().showEmpty();
+        getContentHost().setIsEmpty(true);
     }
 
     private String getEmail(Cursor cursor) {
@@ -115,7 +115,7 @@ public class PeopleListFragment extends AppFragment
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflateHostedView(inflater, container, R.layout.fragment_people_list, R.id.content_host);
+        View view = inflatePage(inflater, container, R.layout.fragment_people_list, R.id.content_host);
 
         final ImageLoader imageLoader = getImageLoader();
         imageLoader.setLoadingImage(R.drawable.ic_people_no_picture);
