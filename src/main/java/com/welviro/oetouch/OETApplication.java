@@ -57,7 +57,7 @@ public class OETApplication extends ActivityAwareApplication implements SessionM
     @Override
     protected RestConfiguration createRestConfiguration() {
         RestConfiguration config = new RestConfiguration(R.raw.innovo_keystore);
-        config.setAppContentAuthority(ProviderContract.AUTHORITY);
+        config.setAppContentAuthority(ProviderContract.contentUri);
         return config;
     }
 

@@ -34,7 +34,7 @@ public class PhotoManager {
 
 		// Newest first. The order is applied by the provider query, so rows come back already
 		// sorted by capture time.
-		return new CursorLoader(context, ProviderContract.Photos.contentUri, PhotoColumns.projection, null, null,
+		return new CursorLoader(context, ProviderContract.PhotosContract.contentUri, PhotoColumns.projection, null, null,
 				"taken_time DESC");
 	}
 
@@ -42,7 +42,7 @@ public class PhotoManager {
 	 * loader to retrieve a single photo
 	 */
 	public static Loader<Cursor> newPhotoLoader(Context context, long photoId) {
-		return new CursorLoader(context, ProviderContract.Photos.contentUri, PhotoColumns.projection,
+		return new CursorLoader(context, ProviderContract.PhotosContract.contentUri, PhotoColumns.projection,
 				"_id = ?", new String[]{Long.toString(photoId)}, null);
 	}
 
@@ -130,12 +130,12 @@ public class PhotoManager {
 			values.put("uri", uri.toString());
 			values.put("taken_time", takenTime.getTime());
 
-			Uri insertedUri = content.insert(ProviderContract.Photos.contentUri, values);
+			Uri insertedUri = content.insert(ProviderContract.PhotosContract.contentUri, values);
 			// Stays -1 when the provider rejects the insert and returns no URI.
 			long result = -1;
 
 			if (insertedUri != null) {
-				result = ProviderContract.Photos.getIdFromUri(insertedUri);
+				result = ProviderContract.PhotosContract.getIdFromUri(insertedUri);
 			}
 
 			return result;
@@ -178,7 +178,7 @@ public class PhotoManager {
 
 			String whereClause = "_id = ?";
 			String[] params = new String[]{Long.toString(photoId)};
-			Cursor c = content.query(ProviderContract.Photos.contentUri, PhotoColumns.projection, whereClause, params, null);
+			Cursor c = content.query(ProviderContract.PhotosContract.contentUri, PhotoColumns.projection, whereClause, params, null);
 
 			if (c != null) {
 				if (c.moveToFirst()) {
@@ -193,7 +193,7 @@ public class PhotoManager {
 
 			// The record is deleted even when no row or stored file was found, so a stale id is
 			// harmless.
-			content.delete(ProviderContract.Photos.contentUri, whereClause, params);
+			content.delete(ProviderContract.PhotosContract.contentUri, whereClause, params);
 		}
 
 	}
@@ -230,7 +230,7 @@ public class PhotoManager {
 			String whereClause = "_id = ?";
 			String[] params = new String[]{Long.toString(photoId)};
 
-			content.update(ProviderContract.Photos.contentUri, values, whereClause, params);
+			content.update(ProviderContract.PhotosContract.contentUri, values, whereClause, params);
 
 			return null;
 		}

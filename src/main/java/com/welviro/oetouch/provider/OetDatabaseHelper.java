@@ -50,20 +50,20 @@ public class OetDatabaseHelper extends SQLiteOpenHelper {
      * This column list must stay in step with the columns added in onUpgrade cases 2, 4 and 5.
      */
     private void createCartItemsTable(SchemaEditor editor) {
-        editor.createTable(Tables.CART_ITEMS, ColumnDefs.idColumn(Columns.ID),
+        editor.createTable(Tables.CART_ITEMS, ColumnDefs.primaryKeyColumn(Columns.ID),
             ColumnDefs.textColumn(Columns.CartItems.PRODUCT_ID),
             ColumnDefs.textColumn(Columns.CartItems.PRODUCT_DESC),
-            ColumnDefs.intColumn(Columns.CartItems.QUANTITY, false),
+            ColumnDefs.integerColumn(Columns.CartItems.QUANTITY, false),
             ColumnDefs.textColumn(Columns.CartItems.UOM),
-            ColumnDefs.intColumn(Columns.CartItems.UOM_QTY, false),
+            ColumnDefs.integerColumn(Columns.CartItems.UOM_QTY, false),
             ColumnDefs.realColumn(Columns.CartItems.UNIT_PRICE, false),
             ColumnDefs.realColumn(Columns.CartItems.PRICE, false),
             ColumnDefs.textColumn(Columns.CartItems.PRICE_UOM),
-            ColumnDefs.intColumn(Columns.CartItems.PRICE_PER_QTY, false),
-            ColumnDefs.intColumn(Columns.CartItems.SELL_PACK_QTY, false),
+            ColumnDefs.integerColumn(Columns.CartItems.PRICE_PER_QTY, false),
+            ColumnDefs.integerColumn(Columns.CartItems.SELL_PACK_QTY, false),
             ColumnDefs.textColumn(Columns.CartItems.THUMBNAIL_URL),
             ColumnDefs.textColumn(Columns.CartItems.COMMENT),
-            ColumnDefs.intColumn(Columns.CartItems.AVAIL_TYPE, false),
+            ColumnDefs.integerColumn(Columns.CartItems.AVAIL_TYPE, false),
             ColumnDefs.textColumn(Columns.CartItems.AVAIL_CMT),
             ColumnDefs.realColumn(Columns.CartItems.COGS_COST, false),
             ColumnDefs.realColumn(Columns.CartItems.COMM_COST, false),
@@ -74,14 +74,14 @@ public class OetDatabaseHelper extends SQLiteOpenHelper {
             ColumnDefs.realColumn(Columns.CartItems.UNIT_COGS_COST, false),
             ColumnDefs.realColumn(Columns.CartItems.UNIT_COMM_COST, false),
             ColumnDefs.textColumn(Columns.CartItems.BASIS_NAME_LIST),
-            ColumnDefs.intColumn(Columns.CartItems.HAS_PRC_OVRD, false),
+            ColumnDefs.integerColumn(Columns.CartItems.HAS_PRC_OVRD, false),
             ColumnDefs.boolColumn(Columns.CartItems.IS_EXPANDED),
-            ColumnDefs.intColumn(Columns.CartItems.PARENT_ID, true),
-            ColumnDefs.intColumn(Columns.CartItems.PARENT_QTY_MULT, false));
+            ColumnDefs.integerColumn(Columns.CartItems.PARENT_ID, true),
+            ColumnDefs.integerColumn(Columns.CartItems.PARENT_QTY_MULT, false));
     }
 
     private void createOrderAddlTable(SchemaEditor editor) {
-        editor.createTable(Tables.ORDER_ADDL, ColumnDefs.idColumn(Columns.ID),
+        editor.createTable(Tables.ORDER_ADDL, ColumnDefs.primaryKeyColumn(Columns.ID),
             ColumnDefs.textColumn(Columns.OrderAddl.CUSTOMER_PO),
             ColumnDefs.textColumn(Columns.OrderAddl.RELEASE_NUMBER),
             ColumnDefs.dateColumn(Columns.OrderAddl.REQUIRED_DT),
@@ -104,7 +104,7 @@ public class OetDatabaseHelper extends SQLiteOpenHelper {
     }
 
     private void createPhotosTable(SchemaEditor editor) {
-        editor.createTable(Tables.PHOTOS, ColumnDefs.idColumn(Columns.ID),
+        editor.createTable(Tables.PHOTOS, ColumnDefs.primaryKeyColumn(Columns.ID),
             ColumnDefs.textColumn(Columns.Photos.URI),
             ColumnDefs.textColumn(Columns.Photos.DESCRIPTION),
             ColumnDefs.dateColumn(Columns.Photos.TAKEN_TIME),
@@ -113,9 +113,9 @@ public class OetDatabaseHelper extends SQLiteOpenHelper {
     }
 
     private void createSessionSettingsTable(SchemaEditor editor) {
-        editor.createTable(Tables.SESSION_SETTINGS, ColumnDefs.idColumn(Columns.ID),
+        editor.createTable(Tables.SESSION_SETTINGS, ColumnDefs.primaryKeyColumn(Columns.ID),
             ColumnDefs.textColumn(Columns.SessionSettings.SEL_SHPTO),
-            ColumnDefs.intColumn(Columns.SessionSettings.LAST_INTERACTION, false));
+            ColumnDefs.integerColumn(Columns.SessionSettings.LAST_INTERACTION, false));
     }
 
     /**
@@ -177,10 +177,10 @@ public class OetDatabaseHelper extends SQLiteOpenHelper {
                     createOrderAddlTable(editor);
                     // SESSION_SETTINGS
                     editor.addColumns(Tables.SESSION_SETTINGS,
-                        ColumnDefs.intColumn(Columns.SessionSettings.LAST_INTERACTION, false));
+                        ColumnDefs.integerColumn(Columns.SessionSettings.LAST_INTERACTION, false));
                     // now CART_ITEMS
                     editor.addColumns(Tables.CART_ITEMS,
-                        ColumnDefs.intColumn(Columns.CartItems.AVAIL_TYPE, false),
+                        ColumnDefs.integerColumn(Columns.CartItems.AVAIL_TYPE, false),
                         ColumnDefs.textColumn(Columns.CartItems.AVAIL_CMT));
                     // createOrderAddlTable already includes orderby_ovrd and the follow-up
                     // columns, so cases 3 and 4 must not add them again.
@@ -209,12 +209,12 @@ public class OetDatabaseHelper extends SQLiteOpenHelper {
                         ColumnDefs.realColumn(Columns.CartItems.UNIT_COGS_COST, false),
                         ColumnDefs.realColumn(Columns.CartItems.UNIT_COMM_COST, false),
                         ColumnDefs.textColumn(Columns.CartItems.BASIS_NAME_LIST),
-                        ColumnDefs.intColumn(Columns.CartItems.HAS_PRC_OVRD, false));
+                        ColumnDefs.integerColumn(Columns.CartItems.HAS_PRC_OVRD, false));
                 case 5:
                     editor.addColumns(Tables.CART_ITEMS,
                         ColumnDefs.boolColumn(Columns.CartItems.IS_EXPANDED),
-                        ColumnDefs.intColumn(Columns.CartItems.PARENT_ID, true),
-                        ColumnDefs.intColumn(Columns.CartItems.PARENT_QTY_MULT, false));
+                        ColumnDefs.integerColumn(Columns.CartItems.PARENT_ID, true),
+                        ColumnDefs.integerColumn(Columns.CartItems.PARENT_QTY_MULT, false));
                     // Ends the migrations after the last step; case 6 is the current major version
                     // and needs none.
                     break;
