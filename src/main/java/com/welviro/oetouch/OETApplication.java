@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 
 import com.welviro.oetouch.analytics.AnalyticsHelper;
 import com.welviro.oetouch.managers.SessionManager;
@@ -191,15 +191,15 @@ public class OETApplication extends ActivityAwareApplication implements SessionM
 
     @Override
     protected void onLoginFailed(final Exception ex) {
-        // The dialog waits for onReady so it is built on the context the ready listener supplies.
-        onReady(new SessionReadyListener() {
+        // The dialog waits for whenReady so it is built on the context the ready listener supplies.
+        whenReady(new SessionReadyListener() {
             @Override
             public void onReady(Context context) {
-                // An h context shows the error through OptionDialog using c(). Any other context
+                // A FragmentActivity shows the error through OptionDialog. Any other context
                 // gets a plain AlertDialog with the exception message.
-                if (context instanceof h) {
-                    h modal = ((h) context);
-                    OptionDialog.showErrorMessage(modal.c(), R.string.title_auth_error, ex);
+                if (context instanceof FragmentActivity) {
+                    FragmentActivity modal = ((FragmentActivity) context);
+                    OptionDialog.showErrorMessage(modal.getSupportFragmentManager(), R.string.title_auth_error, ex);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle(R.string.title_auth_error);
@@ -224,7 +224,7 @@ public class OETApplication extends ActivityAwareApplication implements SessionM
     public void onShipToRequired() {
         // Unblock first, then ask MainActivity to let the user pick a customer.
         onLoginStateChanged(false, getCurrentActivity());
-        onReady(new SessionReadyListener() {
+        whenReady(new SessionReadyListener() {
             @Override
             public void onReady(Context context) {
                 context.startActivity(MainActivityIntents.buildCommandIntent(MainActivityIntents.MainActivityCommand.SelectCustomer, context));
@@ -236,7 +236,7 @@ public class OETApplication extends ActivityAwareApplication implements SessionM
     public void onShipTosAvailable(final List<Customer> shipTos) {
         // The ship-to list is carried in the intent extras for the SelectShipTo command.
         onLoginStateChanged(false, getCurrentActivity());
-        onReady(new SessionReadyListener() {
+        whenReady(new SessionReadyListener() {
             @Override
             public void onReady(Context context) {
                 Intent intent = MainActivityIntents.buildCommandIntent(MainActivityIntents.MainActivityCommand.SelectShipTo, context);

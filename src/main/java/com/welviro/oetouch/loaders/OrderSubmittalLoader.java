@@ -155,11 +155,11 @@ public class OrderSubmittalLoader extends AsyncTaskLoader<OrderSubmittal> implem
 	}
 
 	@Override
-	protected void d() {
-		super.d();
+	protected void onReset() {
+		super.onReset();
 
 		// make sure loader is stopped
-		f();
+		onStopLoading();
 
 		cachedSubmittal = null;
 		loadError = null;
@@ -177,7 +177,7 @@ public class OrderSubmittalLoader extends AsyncTaskLoader<OrderSubmittal> implem
 	}
 
 	@Override
-	protected void e() {
+	protected void onStartLoading() {
 		if (cachedSubmittal != null) {
 			deliverResult(cachedSubmittal);
 		}
@@ -201,7 +201,7 @@ public class OrderSubmittalLoader extends AsyncTaskLoader<OrderSubmittal> implem
 	}
 
 	@Override
-	protected void f() {
+	protected void onStopLoading() {
 		cancelLoad();
 	}
 
@@ -228,11 +228,11 @@ public class OrderSubmittalLoader extends AsyncTaskLoader<OrderSubmittal> implem
 		orderTotals.addToTotal(extendedPrice);
 
 		OrderLine ol = new OrderLine();
-		ol.setCartId(cartRow.cartId);
+		ol.setCartId(cartRow.id);
 		ol.setLineItemId(orderTotals.nextLineItemId());
 		ol.setThumbnailURL(cartRow.thumbnailUrl);
 		ol.setProductId(cartRow.productId);
-		ol.setProductDescription(cartRow.productDescription);
+		ol.setProductDescription(cartRow.productDesc);
 		ol.setExtendedPrice(extendedPrice);
 		ol.setOrderQuantity(cartRow.quantity);
 		ol.setOrderUom(cartRow.uom);

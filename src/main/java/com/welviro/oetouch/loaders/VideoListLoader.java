@@ -23,11 +23,11 @@ public class VideoListLoader extends AsyncTaskLoader<List<VideoInfo>> implements
 	}
 	
 	@Override
-	protected void d() {
+	protected void onReset() {
 		// Reset the loader to an uninitialized state and clean up references.
 		// Make sure we cancel any in-progress load.
-		super.d();
-		f();
+		super.onReset();
+		onStopLoading();
 		
 		cachedVideos = null;
 		
@@ -36,7 +36,7 @@ public class VideoListLoader extends AsyncTaskLoader<List<VideoInfo>> implements
 	}
 
 	@Override
-	protected void e() {
+	protected void onStartLoading() {
 		// A cached list is delivered again and no new request is made; a fetch runs only when
 		// nothing is cached yet.
 		if (cachedVideos != null) {
@@ -49,7 +49,7 @@ public class VideoListLoader extends AsyncTaskLoader<List<VideoInfo>> implements
 	}
 	
 	@Override
-	protected void f() {
+	protected void onStopLoading() {
 		cancelLoad();
 	}
 	

@@ -21,7 +21,7 @@ public class AuthorizationManager {
         // With no user or a failed call, returns authorizations that deny login, which makes
         // SessionManager log the user out.
         NovoUser novoUser = NovoUser.getCurrentUser();
-        if(novoUser == null) return defaultAuthorizations();
+        if(!novoUser.isValidUser()) return defaultAuthorizations();
 
         // Falls back to the identity when the alias is null or empty; the value becomes the path
         // segment in /users/{alias}/authorizations.

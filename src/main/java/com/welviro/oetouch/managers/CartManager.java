@@ -11,6 +11,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.util.Pair;
 
 import com.welviro.oetouch.model.AuthBranch;
 import com.welviro.oetouch.model.CartItemPrice;
@@ -131,9 +132,9 @@ public class CartManager {
     }
 
     public static NovoTask updateQuantity (long rowId, int quantity) {
-        a.b.e.f.j<Long, Integer>
+        Pair<Long, Integer>
             pair =
-            new a.b.e.f.j<> (rowId, quantity);
+            new Pair<> (rowId, quantity);
 
         return new CartUpdateTask (CartUpdateTask.UPDATE_QUANTITY, pair);
     }
@@ -553,13 +554,13 @@ public class CartManager {
             productPrice.setUnitPrice (price.getUnitPrice ());
             productPrice.setUom (price.getPriceUom ());
             productPrice.setPricePerQty (price.getPricePerQty ());
-            a.b.e.f.j<ProductUOMTable.UOM, ProductPackInfo> packPair = buildPackInfo (price);
+            Pair<ProductUOMTable.UOM, ProductPackInfo> packPair = buildPackInfo (price);
             Product product = new Product ();
             product.setProductId (price.getProductId ());
             product.setDescription (StringUtils.emptyIfNull (price.getDescription ()));
             product.setThumbnailURL (StringUtils.emptyIfNull (price.getImageUrl ()));
             product.setPrice (productPrice);
-            product.setPackInfo (packPair.b);
+            product.setPackInfo (packPair.second);
             // Child quantity is the required quantity per parent, in the parent's UOM, converted
             // to the child's pack UOM, then times the parent's quantity. Example: required 2,
             // parent uom_qty 12, pack UOM quantity 6, parent quantity 3 gives 2 * 12 = 24, then 24
@@ -567,9 +568,9 @@ public class CartManager {
             // recalcChildQuantities.
             int quantity = CartUtils.toIntOrDefault (price.getQuantity (), 1);
             quantity *= uomQuantity;
-            quantity /= CartUtils.toIntOrDefault (packPair.a_5.getQuantity (), 1);
+            quantity /= CartUtils.toIntOrDefault (packPair.first.getQuantity (), 1);
             quantity *= parentQuantity;
-            CartLineItem item = new CartLineItem (product, quantity, packPair.a_5);
+            CartLineItem item = new CartLineItem (product, quantity, packPair.first);
             item.parentId = parentId;
             item.parentQtyMult = CartUtils
                 .toIntOrDefault (price.getQuantity (), 1);   // Note: setting this raw value without the uomQuantity
@@ -579,7 +580,7 @@ public class CartManager {
         CartManager.insertItems (items, resolver);
     }
 
-    private static a.b.e.f.j<ProductUOMTable.UOM, ProductPackInfo> buildPackInfo (CartItemPrice price) {
+    private static Pair<ProductUOMTable.UOM, ProductPackInfo> buildPackInfo (CartItemPrice price) {
         ProductPackInfo packInfo = new ProductPackInfo ();
         ProductUOMTable.UOM uom = new ProductUOMTable.UOM ();
         String defaultUom = price.getDefaultUom ();
@@ -621,7 +622,7 @@ public class CartManager {
             packInfo.setSellPackQty (sellPackQty / defaultQty);
         }
 
-        return a.b.e.f.j.a (uom, packInfo);
+        return Pair.create (uom, packInfo);
     }
 
     private static ContentValues toContentValues (SavedCartItem item) {
@@ -913,7 +914,7 @@ public class CartManager {
                         break;
 
                     case UPDATE_QUANTITY:
-                        updateQuantity ((a.b.e.f.j<Long, Integer>) payload, resolver);
+                        updateQuantity ((Pair<Long, Integer>) payload, resolver);
                         break;
 
                     case UPDATE_COMMENT:
@@ -1003,17 +1004,17 @@ public class CartManager {
             recalcChildQuantities (item.rowId, resolver);
         }
 
-        private void updateQuantity (a.b.e.f.j<Long, Integer> quantity, ContentResolver resolver) {
+        private void updateQuantity (Pair<Long, Integer> quantity, ContentResolver resolver) {
             if (quantity != null) {
-                // a_5 is used as the row id and b as the new quantity, matching the order given in
+                // first is used as the row id and second as the new quantity, matching the order given in
                 // updateQuantity.
-                String[] cartItemForSelection = {quantity.a_5.toString ()};
+                String[] cartItemForSelection = {quantity.first.toString ()};
                 ContentValues values = new ContentValues ();
-                values.put ("quantity", quantity.b);
+                values.put ("quantity", quantity.second);
                 resolver.update (CartItemsContract.contentUri, values,
                     "_id = ?", cartItemForSelection);
 
-                recalcChildQuantities (quantity.a_5, resolver);
+                recalcChildQuantities (quantity.first, resolver);
                 // Repricing needs the server, so it is skipped when the session needs a login. The
                 // new quantity is kept at its old price until the next reprice.
                 refreshRequired = !SessionManager.needsLogin ();
@@ -1155,7 +1156,7 @@ public class CartManager {
             Exception error = response.error;
 
             if (error == null) {
-                return response.result.getPrices ();
+                return response.result.getItems ();
             } else {
                 setError (error);
             }
@@ -1313,16 +1314,16 @@ public class CartManager {
                 productPrice.setUnitPrice (price.getUnitPrice ());
                 productPrice.setUom (price.getPriceUom ());
                 productPrice.setPricePerQty (price.getPricePerQty ());
-                a.b.e.f.j<ProductUOMTable.UOM, ProductPackInfo> packPair = buildPackInfo (price);
+                Pair<ProductUOMTable.UOM, ProductPackInfo> packPair = buildPackInfo (price);
                 Product product = new Product ();
                 product.setProductId (line.getProductId ());
                 product.setDescription (line.getProductDescription ());
                 product.setThumbnailURL (line.getThumbnailURL ());
                 product.setPrice (productPrice);
-                product.setPackInfo (packPair.b);
+                product.setPackInfo (packPair.second);
                 // Each priced order line becomes a new cart row. A fractional order quantity is
                 // truncated by the cast. Prices with no matching line are skipped.
-                ret.add (new CartLineItem (product, (int) line.getOrderQuantity (), packPair.a_5));
+                ret.add (new CartLineItem (product, (int) line.getOrderQuantity (), packPair.first));
             }
 
             insertItems (ret, resolver);

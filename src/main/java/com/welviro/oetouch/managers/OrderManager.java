@@ -770,7 +770,11 @@ public class OrderManager
                 }
                 submittal.setCustomerPo(cursor.getString(1));
                 submittal.setReleaseNumber(cursor.getString(2));
-                submittal.setRequiredDate(new Date(cursor.getLong(3)));
+                // A null required date keeps the submittal's default.
+                if (!cursor.isNull(3))
+                {
+                    submittal.setRequiredDate(new Date(cursor.getLong(3)));
+                }
                 submittal.setShipVia(cursor.getString(5));
                 submittal.setShipBranch(cursor.getString(6));
                 submittal.setOrderStatus(cursor.getString(4));

@@ -2,6 +2,7 @@ package com.welviro.oetouch.managers;
 
 import android.content.Context;
 import android.net.Uri;
+import android.support.v4.content.Loader;
 
 import com.welviro.oetouch.model.Product;
 import com.welviro.sdk.model.PagingInfo;
@@ -72,7 +73,7 @@ public abstract class ProductRequests {
     /**
      * Loader for the unpaged product list, optionally limited to one promo.
      */
-    public static android.support.v4.content.e<List<Product>> loadProducts(
+    public static Loader<List<Product>> loadProducts(
             Context context,
             final String search,
             final String drillQuery,
@@ -86,7 +87,7 @@ public abstract class ProductRequests {
     /**
      * Same list request in search mode, which also asks for reorderpad data.
      */
-    public static android.support.v4.content.e<List<Product>> loadProductSearch(
+    public static Loader<List<Product>> loadProductSearch(
             Context context,
             final ProductSort sort,
             final String search
@@ -140,7 +141,7 @@ public abstract class ProductRequests {
     /**
      * The part number is URL-encoded into one path segment, so a "/" in it cannot split the path.
      */
-    public static android.support.v4.content.e<Product> loadProduct(Context context, final String pn, final String upc) {
+    public static Loader<Product> loadProduct(Context context, final String pn, final String upc) {
         ObjectRequest<Product> request = ObjectRequest.GET("/commerce/products", Product.class);
 
         request.appendPathComponent(Uri.encode(pn));
@@ -173,7 +174,7 @@ public abstract class ProductRequests {
     }
 
 
-    public static android.support.v4.content.e<List<Product>> loadProductsByPns(
+    public static Loader<List<Product>> loadProductsByPns(
             Context context,
             List<String> pnsToLoad
     ) {

@@ -1,6 +1,7 @@
 package com.welviro.oetouch.managers;
 
 import android.content.Context;
+import android.support.v4.content.Loader;
 
 import com.welviro.oetouch.model.PromoInfo;
 import com.welviro.sdk.rest.NovoLoader;
@@ -12,7 +13,7 @@ import java.util.List;
  * Loader for the promo list from /sales/promos; no ship-to, sort or paging parameters are sent.
  */
 public class PromoManager {
-    public static android.support.v4.content.e<List<PromoInfo>> loadPromos(Context context) {
+    public static Loader<List<PromoInfo>> loadPromos(Context context) {
         ObjectListRequest<PromoInfo, PromoInfo.PromosList> request = ObjectListRequest.GET("/sales/promos", PromoInfo.class, PromoInfo.PromosList.class);
         return NovoLoader.loaderFor(context, request);
     }

@@ -457,7 +457,7 @@ public class SessionManager {
 
         NovoUser novoUser = NovoUser.getCurrentUser();
 
-        return novoUser == null || novoUser.getUserType() == NovoUser.UserType.Customer;
+        return !novoUser.isValidUser() || novoUser.getUserType() == NovoUser.UserType.Customer;
     }
 
     /**

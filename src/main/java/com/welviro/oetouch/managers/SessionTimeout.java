@@ -84,8 +84,9 @@ public class SessionTimeout
     {
         if (instance != null)
         {
-            // Reports the stored time at once, bypassing the one-minute limit and the expiry
-            // check.
+            // Records and reports the action's time at once, bypassing the one-minute limit and
+            // the expiry check.
+            instance.userId = System.currentTimeMillis();
             sendRefresh(activity);
         }
     }

@@ -66,36 +66,36 @@ public class PushNotifier implements PushHandler {
         // Distinct request codes keep each tap's launch intent separate, and FLAG_ONE_SHOT lets it
         // fire only once.
         int id = nextId.getAndIncrement();
-        Intent launchIntent = MainActivityIntents.buildCommandIntent(payload, context);
+        Intent launchIntent = MainActivityIntents.buildPushNotificationIntent(payload, context);
 
         Resources res = context.getResources();
         final String appName = res.getString(R.string.app_name);
 
         final String notificationTitle = res.getString(R.string.notification_title, appName);
 
-        NotificationCompat.a_2 bigTextStyle = new NotificationCompat.a_2();
-        bigTextStyle.b(notificationTitle);
-        bigTextStyle.a(payload.getMessage());
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.setBigContentTitle(notificationTitle);
+        bigTextStyle.bigText(payload.getAlert());
 
         // Repeats the channel id literal from onFirstMessage, so keep the two equal.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,
             "NOVO.PUSH.CHANNEL");
 
-        notificationBuilder.c(R.drawable.ic_notification);
-        notificationBuilder.b(notificationTitle);
-        notificationBuilder.a((CharSequence) payload.getMessage());
-        notificationBuilder.a(bigTextStyle);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+        notificationBuilder.setContentTitle(notificationTitle);
+        notificationBuilder.setContentText((CharSequence) payload.getAlert());
+        notificationBuilder.setStyle(bigTextStyle);
 
         //
         // PendingIntent wrapping the Intent that will be launched
         //
         PendingIntent contentIntent = PendingIntent.getActivity(
             context, id, launchIntent, PendingIntent.FLAG_ONE_SHOT);
-        notificationBuilder.a(contentIntent);
-        notificationBuilder.a(true);
-        notificationBuilder.b(1);
-        Notification notification = notificationBuilder.a();
-        NotificationManagerCompat mgr = NotificationManagerCompat.a(context);
-        mgr.a(id, notification);
+        notificationBuilder.setContentIntent(contentIntent);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setPriority(1);
+        Notification notification = notificationBuilder.build();
+        NotificationManagerCompat mgr = NotificationManagerCompat.from(context);
+        mgr.notify(id, notification);
     }
 }
