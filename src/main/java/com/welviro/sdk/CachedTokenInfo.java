@@ -24,7 +24,7 @@ public class CachedTokenInfo
      * Removes the stored holder; a later recallToken() yields an empty, invalid one.
      */
     public static void clearToken() {
-        NovoSdk.getSessionManager().remove(CachedTokenInfo.class);
+        NovoSdk.getSessionManager().removeCachedObject(CachedTokenInfo.class);
     }
     
     /**
@@ -32,12 +32,12 @@ public class CachedTokenInfo
      * isValidToken() on the result directly.
      */
     public static CachedTokenInfo recallToken() {
-        CachedTokenInfo holder = NovoSdk.getSessionManager().load(CachedTokenInfo.class);
+        CachedTokenInfo holder = NovoSdk.getSessionManager().readCachedObject(CachedTokenInfo.class);
         return holder == null ? new CachedTokenInfo() : holder;
     }
     
     public void cache() {
-        NovoSdk.getSessionManager().save(this);
+        NovoSdk.getSessionManager().cacheObject(this);
     }
     
     public String getAccountId() { return accountId; }

@@ -101,7 +101,7 @@ public class NovoAccount
      * account.
      */
     static NovoAccount loadStoredAccount() {
-        return NovoSdk.getSessionManager().load(NovoAccount.class);
+        return NovoSdk.getSessionManager().readCachedObject(NovoAccount.class);
     }
     
     private static void fetchAccountById(Context context, String accountId, final Completion<NovoAccount,Exception> completion) {
@@ -133,7 +133,7 @@ public class NovoAccount
     }
     
     public void cache() {
-        NovoSdk.getSessionManager().save(this);
+        NovoSdk.getSessionManager().cacheObject(this);
     }
     
     public String getAccountId() { return accountId; }

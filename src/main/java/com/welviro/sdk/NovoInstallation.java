@@ -97,7 +97,7 @@ public abstract class NovoInstallation
         info.user.alias.userId = user.getIdentity();
         
         // The device token is sent only when one is stored; otherwise the field stays null.
-        String deviceToken = NovoSdk.getSessionManager().getDeviceToken();
+        String deviceToken = NovoSdk.getSessionManager().getPushRegistrationId();
         if ( !StringUtils.isNullOrEmpty(deviceToken) ) {
             info.deviceToken = deviceToken;
         }
@@ -161,11 +161,11 @@ public abstract class NovoInstallation
      */
     public static void onDeviceTokenChanged(final Context context, String deviceToken, String subscriberId) {
         if ( !DebugUtils.isSimulator() ) {
-            String currentToken = NovoSdk.getSessionManager().getDeviceToken();
+            String currentToken = NovoSdk.getSessionManager().getPushRegistrationId();
             boolean doSync = StringUtils.isNullOrEmpty(currentToken) || !currentToken.equals(deviceToken);
             
             if ( doSync ) {
-            	NovoSdk.getSessionManager().setDeviceToken(deviceToken);
+            	NovoSdk.getSessionManager().setPushRegistrationId(deviceToken);
                 
                 if ( NovoUser.isLoggedIn() ) {
                 	String cachedInstallationId = getCachedInstallationId(subscriberId);
@@ -226,7 +226,7 @@ public abstract class NovoInstallation
         info.modelDescription = Build.MANUFACTURER + " - " + Build.BRAND;
         // name equals the model, matching createInstallation, where both come from Build.MODEL.
         info.name = info.model;
-        String deviceToken = NovoSdk.getSessionManager().getDeviceToken();
+        String deviceToken = NovoSdk.getSessionManager().getPushRegistrationId();
         
         if ( !StringUtils.isNullOrEmpty(deviceToken) )
             info.deviceToken = deviceToken;

@@ -51,7 +51,7 @@ public class NovoUser {
             alias.setToken(token.getAccessToken());
             alias.setTokenExpiresOn(token.getExpiresOn());
         }
-        NovoSdk.getSessionManager().store(user);
+        NovoSdk.getSessionManager().cacheObject(user);
     }
 
     public static NovoTask createApiLoginTask(String username, String password, String domain) {
@@ -89,7 +89,7 @@ public class NovoUser {
         //
 
         if (currentUser == null) {
-            currentUser = NovoSdk.getSessionManager().load(NovoUser.class);
+            currentUser = NovoSdk.getSessionManager().readCachedObject(NovoUser.class);
         }
 
         //
@@ -110,7 +110,7 @@ public class NovoUser {
 
     public static void logOut() {
         setCurrentUser(null);
-        NovoSdk.getSessionManager().remove(NovoUser.class);
+        NovoSdk.getSessionManager().removeCachedObject(NovoUser.class);
     }
 
     public static void loginAsAnonymous(String subscriberId) {

@@ -114,7 +114,7 @@ public class SessionManager {
 
             SessionToken sessionToken = NovoUser.getCurrentUser().getCurrentSessionToken();
 
-            this.accessToken = sessionToken.getAccessToken2();
+            this.accessToken = sessionToken.getAccessToken();
             this.tokenExpiry = sessionToken.getExpiresOn();
         }
 
@@ -148,7 +148,8 @@ public class SessionManager {
         headers.put("INNOVO-USER-TYPE",       NovoUser.getCurrentUser().getUserClassification());
         headers.put("INNOVO-BUNDLE-ID",       this.context.getPackageName());
 
-        this.getAccount().setHttpHeaders(headers);
+        if (this.account != null)
+            this.getAccount().setHttpHeaders(headers);
     }
 
     private void registerInstallation() {
@@ -423,7 +424,7 @@ public class SessionManager {
 
         // Fields are updated first so that applyHeaders, called next by the caller, sends the new
         // token.
-        this.accessToken = token.getAccessToken2();
+        this.accessToken = token.getAccessToken();
         this.tokenExpiry = token.getExpiresOn();
 
         NovoUser currentUser = NovoUser.getCurrentUser();
@@ -504,7 +505,7 @@ public class SessionManager {
     private static class LoginResultHandler implements LoginActivity.LoginCompletion {
 
         @Override
-        public void onLoginComplete(final LoginActivity activity, NovoUser user, boolean isStored, Exception error) {
+        public void complete(final LoginActivity activity, NovoUser user, boolean isStored, Exception error) {
 
             // Taken from the singleton because the parceled handler holds no reference to a
             // manager.
@@ -529,7 +530,7 @@ public class SessionManager {
                     NovoUser currentUser       = NovoUser.getCurrentUser();
                     SessionToken sessionToken  = currentUser.getCurrentSessionToken();
 
-                    manager.accessToken = sessionToken.getAccessToken2();
+                    manager.accessToken = sessionToken.getAccessToken();
                     manager.tokenExpiry = sessionToken.getExpiresOn();
                 }
 
@@ -542,7 +543,7 @@ public class SessionManager {
                     @Override
                     public void onComplete(NovoAccount result, Exception error) {
 
-                        activity.buildTaskManagerTag();
+                        activity.finishLogin();
 
                         if (result != null) {
                             manager.account = result;

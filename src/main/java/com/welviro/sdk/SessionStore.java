@@ -99,6 +99,19 @@ public class SessionStore {
         editor.apply();
     }
 
+    /**
+     * The installation id saved for the subscriber, or null when none was saved.
+     */
+    public String getInstallationId(String subscriberId)
+    {
+        return getPreference("com.welviro.sdk:InstallationId:" + subscriberId);
+    }
+
+    public void saveInstallationId(String subscriberId, String installationId)
+    {
+        putPreference("com.welviro.sdk:InstallationId:" + subscriberId, installationId);
+    }
+
     public boolean isUseFingerprint()
     {
         return prefs.getBoolean("com.welviro.sdk:UseFingerprint", false);

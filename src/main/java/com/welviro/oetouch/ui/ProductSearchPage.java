@@ -156,7 +156,7 @@ public class ProductSearchPage extends PageFragment
 				detailLabel.setText(text);
 				// The detail line's cross clears the search text while staying in the promotion.
 				detailLabel.setOnTouchListener(new ClearButtonTouchListener());
-				UIUtils.tintCompoundDrawables(this, detailLabel, android.R.color.white);
+				UIUtils.tintCompoundDrawables(getContext(), detailLabel, android.R.color.white);
 			} else {
 				detailLabel.setVisibility(View.GONE);
 			}

@@ -88,7 +88,7 @@ public class FingerprintHelper {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       return false;
     }
-    return isFingerprintHardwareDetected(context) && NovoSdk.getSessionManager().isFingerprintEnabled();
+    return isFingerprintHardwareDetected(context) && NovoSdk.getSessionManager().isUseFingerprint();
   }
 
   public static boolean isFingerprintLoginReady(Context context) {
@@ -98,7 +98,7 @@ public class FingerprintHelper {
     FingerprintManager fingerprintManager = context.getSystemService(FingerprintManager.class);
     return fingerprintManager != null && fingerprintManager.isHardwareDetected() &&
             fingerprintManager.hasEnrolledFingerprints() &&
-            NovoSdk.getSessionManager().isFingerprintEnabled() &&
+            NovoSdk.getSessionManager().isUseFingerprint() &&
             SecureCredentials.getCachedCredentials() != null;
   }
 
@@ -108,7 +108,7 @@ public class FingerprintHelper {
    */
   public static boolean setFingerprintLoginEnabled(Context context, boolean enabled) {
     enabled &= isFingerprintHardwareDetected(context);
-    NovoSdk.getSessionManager().setFingerprintEnabled(enabled);
+    NovoSdk.getSessionManager().setUseFingerprint(enabled);
     return enabled;
   }
 

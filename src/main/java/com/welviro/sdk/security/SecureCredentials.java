@@ -51,7 +51,7 @@ public class SecureCredentials {
   public static SecureCredentials getCachedCredentials() {
     // Keystore-backed AES keys need API 23 (M), so older devices never have cached credentials.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      return NovoSdk.getSessionManager().loadModel(SecureCredentials.class);
+      return NovoSdk.getSessionManager().readCachedObject(SecureCredentials.class);
     }
     return null;
   }
@@ -101,7 +101,7 @@ public class SecureCredentials {
       boolean result = true;
       if (StringUtils.isNullOrEmpty(code)) {
         // Clear active credentials.
-        NovoSdk.getSessionManager().deleteModel(SecureCredentials.class);
+        NovoSdk.getSessionManager().removeCachedObject(SecureCredentials.class);
       } else {
         try {
           SecretKey secretKey;
@@ -127,7 +127,7 @@ public class SecureCredentials {
           }
           secureCreds.setEncIv(android.util.Base64.encodeToString(iv, android.util.Base64.DEFAULT));
           secureCreds.setEncCreds(android.util.Base64.encodeToString(encCreds, android.util.Base64.DEFAULT));
-          NovoSdk.getSessionManager().saveModel(secureCreds);
+          NovoSdk.getSessionManager().cacheObject(secureCreds);
         } catch (Throwable t) {
           result = false;
         }

@@ -3,10 +3,10 @@ package com.welviro.sdk.tasks;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.g;
-import android.support.v4.app.h;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 import com.welviro.sdk.taskui.NoOpRetainerCallbacks;
 import com.welviro.sdk.taskui.RetainerFragment;
@@ -32,16 +32,16 @@ public class TaskManager extends NoOpRetainerCallbacks {
   /**
    * Registered only for managers obtained through a fragment.
    */
-  private class BackStackWatcher implements l.c {
+  private class BackStackWatcher implements FragmentManager.OnBackStackChangedListener {
     @Override
-    public void a() {
+    public void onBackStackChanged() {
       if (retainer == null) {
         return;
       }
-      l fm = retainer.getFragmentManager();
-      List<g> fragments = fm.c();
+      FragmentManager fm = retainer.getFragmentManager();
+      List<Fragment> fragments = fm.getFragments();
       boolean hasMatch = false;
-      for (g fragment : fragments) {
+      for (Fragment fragment : fragments) {
         if (fragment instanceof TaskManagerTagSource) {
           TaskManagerTagSource source = (TaskManagerTagSource) fragment;
           String sourceTag = source.getTaskManagerTag();
@@ -56,17 +56,17 @@ public class TaskManager extends NoOpRetainerCallbacks {
       // Also reached when the list is empty or holds no TaskManagerTagSource.
       if (!hasMatch) {
         // No fragment in the manager uses this tag any more.
-        l mainFragManager = retainer.getFragmentManager();
+        FragmentManager mainFragManager = retainer.getFragmentManager();
         // Make sure watcher is removed before continuing.
         if (backStackWatcher != null) {
-          mainFragManager.b(backStackWatcher);
+          mainFragManager.removeOnBackStackChangedListener(backStackWatcher);
         }
         // Look up the retainer fragment registered under this tag.
-        g existingRetainer = mainFragManager.a(tag);
+        Fragment existingRetainer = mainFragManager.findFragmentByTag(tag);
         if (existingRetainer != null) {
-          q tx = mainFragManager.a();
-          tx.a(existingRetainer);
-          tx.b();
+          FragmentTransaction tx = mainFragManager.beginTransaction();
+          tx.remove(existingRetainer);
+          tx.commit();
         }
       }
     }
@@ -235,7 +235,7 @@ public class TaskManager extends NoOpRetainerCallbacks {
    * There is one manager per tag. The instance retained in the fragment is reused, so tasks
    * outlive recreation. useBackstackWatcher only matters when the manager is first created.
    */
-  private static TaskManager obtainManager(String tag, Context appContext, l fm, boolean useBackstackWatcher) {
+  private static TaskManager obtainManager(String tag, Context appContext, FragmentManager fm, boolean useBackstackWatcher) {
     RetainerFragment retainer = RetainerFragment.findOrCreate(tag, fm);
     TaskManager manager = (TaskManager) retainer.getRetained();
     if (manager == null) {
@@ -245,13 +245,13 @@ public class TaskManager extends NoOpRetainerCallbacks {
     return manager;
   }
 
-  public static TaskManager findOrCreate(String tag, g fragment) {
+  public static TaskManager findOrCreate(String tag, Fragment fragment) {
     // The application context is kept so that tasks do not hold the activity.
     return obtainManager(tag, fragment.getActivity().getApplicationContext(), fragment.getFragmentManager(), true);
   }
 
-  public static TaskManager findOrCreate(String tag, h activity) {
-    return obtainManager(tag, activity.getApplicationContext(), activity.c(), false);
+  public static TaskManager findOrCreate(String tag, FragmentActivity activity) {
+    return obtainManager(tag, activity.getApplicationContext(), activity.getSupportFragmentManager(), false);
   }
 
   public void clearManagerCallbacks() {
@@ -271,7 +271,7 @@ public class TaskManager extends NoOpRetainerCallbacks {
     super.onRetainerAttached(retainer, appContext);
     this.retainer = retainer;
     if (backStackWatcher != null) {
-      retainer.getFragmentManager().a(backStackWatcher);
+      retainer.getFragmentManager().addOnBackStackChangedListener(backStackWatcher);
     }
   }
 
@@ -288,7 +288,7 @@ public class TaskManager extends NoOpRetainerCallbacks {
   public void onRetainerDetached(RetainerFragment retainer) {
     super.onRetainerDetached(retainer);
     if (backStackWatcher != null) {
-      retainer.getFragmentManager().b(backStackWatcher);
+      retainer.getFragmentManager().removeOnBackStackChangedListener(backStackWatcher);
     }
   }
 

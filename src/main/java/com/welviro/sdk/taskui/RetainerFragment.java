@@ -2,11 +2,11 @@ package com.welviro.sdk.taskui;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
-public class RetainerFragment extends g {
+public class RetainerFragment extends Fragment {
     private RetainerCallbacks callbacks;
     private Object retained;
 
@@ -14,14 +14,14 @@ public class RetainerFragment extends g {
      * A new instance is created and added under tag only when rv is null. Otherwise the existing
      * instance is returned together with its retained object.
      */
-    public static RetainerFragment findOrCreate(String tag, l manager) {
-        RetainerFragment rv = (RetainerFragment)manager.a(tag);
+    public static RetainerFragment findOrCreate(String tag, FragmentManager manager) {
+        RetainerFragment rv = (RetainerFragment)manager.findFragmentByTag(tag);
 
         if (rv == null) {
             rv = new RetainerFragment();
-            q transaction = manager.a();
-            transaction.a(rv, tag);
-            transaction.b();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.add(rv, tag);
+            transaction.commit();
         }
 
         return rv;
@@ -30,7 +30,8 @@ public class RetainerFragment extends g {
     /**
      * This is null until setRetained is called.
      */
-    public Object getRetained() { return retained; }
+    @SuppressWarnings("unchecked")
+    public <T> T getRetained() { return (T) retained; }
 
     @Override
     public void onAttach(Context context) {

@@ -7,7 +7,7 @@ import com.welviro.sdk.ActivityAwareApplication;
 import com.welviro.sdk.tasks.TaskManager;
 import com.welviro.sdk.ui.dialogs.LoadingDialog;
 
-public abstract class TaskActivity extends android.support.v7.app.d {
+public abstract class TaskActivity extends android.support.v7.app.AppCompatActivity {
     /**
      * destroyed is cleared in onCreate and set in onDestroy. The dialog methods do nothing while
      * it is set.
@@ -30,13 +30,13 @@ public abstract class TaskActivity extends android.support.v7.app.d {
      */
     public void showMessageDialog(int resId) {
         if (!destroyed) {
-            LoadingDialog.showLoading(c(), resId);
+            LoadingDialog.showLoading(getSupportFragmentManager(), resId);
         }
     }
 
     public void showProgressDialog() {
         if (!destroyed) {
-            LoadingDialog.hideLoading(c());
+            LoadingDialog.hideLoading(getSupportFragmentManager());
         }
     }
 

@@ -2,7 +2,7 @@ package com.welviro.sdk.taskui;
 
 import android.os.Bundle;
 import android.support.annotation.StringRes;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
 import com.welviro.sdk.tasks.TaskManager;
@@ -10,7 +10,7 @@ import com.welviro.sdk.ui.dialogs.LoadingDialog;
 
 import java.util.UUID;
 
-public class TaskFragment extends g implements TaskManager.TaskManagerTagSource {
+public class TaskFragment extends Fragment implements TaskManager.TaskManagerTagSource {
 	private boolean destroyed;
 	private TaskManager taskManager;
 	private String taskManagerTag;

@@ -262,6 +262,9 @@ public class LoginActivity extends TaskActivity
         // The license check must yield a non-null Boolean, since it is unboxed here. With false,
         // the user passed on is null.
         NovoUser user = (Boolean) result.getValue() ? (NovoUser) result.getExtraData() : null;
+        // A refused user must not stay the current user.
+        if (user == null)
+            NovoUser.logOut();
         onLoginComplete(user, false, result.getError());
     }
 

@@ -143,7 +143,7 @@ public class PopupMenuDialog extends ListenerDialogFragment
      */
     public static class Item extends JsonParcelable {
         public static Parcelable.Creator<Item> CREATOR =
-                JsonParcelable.creator(Item.class);
+                JsonParcelable.creatorFor(Item.class);
 
         private int index;
         private Integer iconRes;

@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * Receives the events an {@link EventBus} delivers for a subscribed type.
+ */
+public interface EventListener<T> {
+}
