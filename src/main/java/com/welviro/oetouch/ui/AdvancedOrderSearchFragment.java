@@ -302,8 +302,8 @@ public class AdvancedOrderSearchFragment extends PageFragment implements View.On
         }
 
         // Restore the date range.
-        startDateButton.setText(DateFormatter.formatDate(searchInfo.startDate));
-        endDateButton.setText(DateFormatter.formatDate(searchInfo.endDate));
+        startDateButton.setText(DateFormatter.format(searchInfo.startDate));
+        endDateButton.setText(DateFormatter.format(searchInfo.endDate));
 
         // Restore the customer filter.
 

@@ -21,7 +21,7 @@ import com.welviro.oetouch.ui.actionbar.ActionBarConfig;
 import com.welviro.oetouch.ui.holders.ProductLineHolder;
 import com.welviro.oetouch.ui.navigation.PageId;
 import com.welviro.oetouch.util.DateFormatter;
-import com.welviro.oetouch.util.image.ImageLoader;
+import com.welviro.oetouch.util.images.ImageLoader;
 import com.welviro.sdk.rest.NovoLoader;
 import com.welviro.sdk.tasks.NovoTask;
 import com.welviro.sdk.tasks.NovoTaskResult;

@@ -18,7 +18,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.welviro.oetouch.R;
-import com.welviro.oetouch.format.DateFormatter;
+import com.welviro.oetouch.util.DateFormatter;
 import com.welviro.oetouch.managers.OrderManager;
 import com.welviro.oetouch.model.Approval;
 import com.welviro.oetouch.ui.actionbar.ActionBarConfig;
@@ -251,7 +251,7 @@ public class ApprovalListFragment extends PageFragment
 	public void bindItemView(View view, Approval approval, boolean isChecked) {
 		Resources res = getResources();
 		TextIconHolder holder = TextIconHolder.fromView(view);
-		String approvalDate = DateFormatter.formatDate(approval.getDate());
+		String approvalDate = DateFormatter.format(approval.getDate());
 		
 		holder.title.setText(res.getString(R.string.label_approval_num) + approval.getApprovalId());
 		holder.subtitle.setText(res.getString(R.string.label_approval_sent) + res.getString(R.string.label_approval_at, 

@@ -256,15 +256,15 @@ public class ArInvoiceFragment extends PageFragment implements LoaderManager.Loa
             }
 
             orderIdView.setText(releaseId);
-            String shipDateStr = DateFormatter.formatDate( shipDate );
+            String shipDateStr = DateFormatter.format( shipDate );
             String mshipDateStr = res.getString( R.string.ship_date_label, shipDateStr );
             shipDateView.setText(mshipDateStr);
 
             custNameView.setText(custName);
-            totalView.setText(DateFormatter.formatAmount(total));
+            totalView.setText(DateFormatter.formatCurrency(total));
             bindCustPo(custPo, res);
             bindAge(arAge);
-            balanceView.setText(DateFormatter.formatAmount(balance));
+            balanceView.setText(DateFormatter.formatCurrency(balance));
 
             // Settings are read on every bind. This only hides the views; nothing here makes them
             // visible again.

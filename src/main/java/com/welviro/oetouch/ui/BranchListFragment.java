@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welviro.oetouch.R;
-import com.welviro.oetouch.format.ProductTextFormatter;
+import com.welviro.oetouch.util.ProductTextFormatter;
 import com.welviro.oetouch.managers.BranchManager;
 import com.welviro.oetouch.managers.SessionManager;
 import com.welviro.oetouch.model.Address;

@@ -894,12 +894,12 @@ public class CartFragment extends PageFragment
 
         // check for a valid value
         double val = StringUtils.toDouble(event.getSourceViewValue());
-        String valStr = DateFormatter.formatRounded(val);
+        String valStr = DateFormatter.formatPercent(val);
 
         // check to see if there is any change
         String posStr = customerEntered
-                ? DateFormatter.formatRounded(position.cogsGp)
-                : DateFormatter.formatRounded(position.commGp);
+                ? DateFormatter.formatPercent(position.cogsGp)
+                : DateFormatter.formatPercent(position.commGp);
 
         if (valStr.equals(posStr)) return;
 

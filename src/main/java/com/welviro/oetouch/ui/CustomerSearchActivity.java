@@ -25,8 +25,8 @@ import com.welviro.oetouch.model.Customer;
 import com.welviro.oetouch.model.User;
 import com.welviro.oetouch.ui.holders.CustomerViewHolder;
 import com.welviro.oetouch.ui.views.ClearableEditText;
-import com.welviro.oetouch.utils.CartUtils;
-import com.welviro.oetouch.utils.InputUtils;
+import com.welviro.oetouch.util.CartUtils;
+import com.welviro.oetouch.util.InputUtils;
 import com.welviro.sdk.NovoUser;
 import com.welviro.sdk.rest.NovoLoader;
 import com.welviro.sdk.rest.ObjectListRequest;
@@ -146,7 +146,7 @@ implements TextView.OnEditorActionListener,
 		{
 			Integer prefShipToIndex=user.getDefaultShipToIndex();
 
-			int index=CartUtils.orDefault(prefShipToIndex, -1);
+			int index=CartUtils.valueOrDefault(prefShipToIndex, -1);
 			if(index>=0 && index<customers.size())
 				prefShipTo=customers.get(index).getCustomerId();
 		}

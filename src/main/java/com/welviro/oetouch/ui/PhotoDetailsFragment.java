@@ -19,9 +19,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welviro.oetouch.R;
-import com.welviro.oetouch.utils.DateFormatter;
-import com.welviro.oetouch.utils.FeedbackEmailBuilder;
-import com.welviro.oetouch.utils.InputUtils;
+import com.welviro.oetouch.util.DateFormatter;
+import com.welviro.oetouch.util.FeedbackEmailBuilder;
+import com.welviro.oetouch.util.InputUtils;
 import com.welviro.oetouch.managers.PhotoManager;
 import com.welviro.oetouch.managers.SessionManager;
 import com.welviro.oetouch.model.User;
@@ -117,7 +117,7 @@ public class PhotoDetailsFragment extends PageFragment implements LoaderManager.
 
 		// 128dp in pixels for the thumbnail, e.g. 256px at a density of 2.0.
 		int thumbSizePx = UIUtils.dpToPixels(128, getActivity());
-		getImageLoader().setThumbnailSize(thumbSizePx);
+		getImageLoader().setImageSize(thumbSizePx);
 
 		InputUtils.configureInput(getContext(), descriptionInput);
 

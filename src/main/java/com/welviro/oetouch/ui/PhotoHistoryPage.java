@@ -30,7 +30,7 @@ import com.welviro.oetouch.managers.PhotoManager;
 import com.welviro.oetouch.ui.actionbar.ActionBarConfig;
 import com.welviro.oetouch.ui.intents.CommunicationIntents;
 import com.welviro.oetouch.ui.views.CheckableActionListView;
-import com.welviro.oetouch.util.image.ImageLoader;
+import com.welviro.oetouch.util.images.ImageLoader;
 import com.welviro.oetouch.util.image.ImageResizer;
 import com.welviro.sdk.tasks.NovoTask;
 import com.welviro.sdk.tasks.NovoTaskResult;
@@ -125,7 +125,7 @@ public class PhotoHistoryPage extends PageFragment
 
         // Thumbnails are sized at 48dp, for example 96 px on a screen with density 2.0.
         int thumbSize = UIUtils.dpToPixels(48, getActivity());
-        getImageLoader().setThumbSize(thumbSize);
+        getImageLoader().setImageSize(thumbSize);
 
         adapter = createAdapter();
         listView.setAdapter(adapter);
@@ -233,7 +233,7 @@ public class PhotoHistoryPage extends PageFragment
                 ImageLoader imageLoader = getImageLoader();
                 ImageView thumbView = (ImageView)view;
 
-                imageLoader.display(photoUri, thumbView);
+                imageLoader.loadImage(photoUri, thumbView);
                 break;
             }
 

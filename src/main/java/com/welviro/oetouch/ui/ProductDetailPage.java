@@ -27,8 +27,8 @@ import android.widget.TextView;
 
 import com.welviro.oetouch.R;
 import com.welviro.oetouch.analytics.AnalyticsHelper;
-import com.welviro.oetouch.formatting.DateFormatter;
-import com.welviro.oetouch.formatting.ProductTextFormatter;
+import com.welviro.oetouch.util.DateFormatter;
+import com.welviro.oetouch.util.ProductTextFormatter;
 import com.welviro.oetouch.managers.BranchManager;
 import com.welviro.oetouch.managers.CartManager;
 import com.welviro.oetouch.managers.ProductGroupManager;
@@ -243,7 +243,7 @@ public class ProductDetailPage extends PageFragment implements AdapterView.OnIte
 
         // configure the thumbnail size of the image loader
         int thumbSize = UIUtils.dpToPixels(130, getActivity());
-        getImageLoader().setThumbSize(thumbSize);
+        getImageLoader().setImageSize(thumbSize);
 
         // create and set the list adapter
         adapter = new ProductListAdapter(origin != Origin.OrderEdit);
@@ -860,7 +860,7 @@ public class ProductDetailPage extends PageFragment implements AdapterView.OnIte
         adapter.setProduct(product);
 
         packQtyLabel.setText(getResources().getString(R.string.qty_value,
-            DateFormatter.formatCount(packQty),
+            DateFormatter.formatQuantity(packQty),
             packUOM));
         qtyField.setText(Integer.toString(displayQty));
         uomPicker.setAdapter(uomAdapter);

@@ -38,7 +38,7 @@ import com.welviro.oetouch.ui.views.QtyPickerView.QtyPickerViewCallbacks;
 import com.welviro.oetouch.util.DateFormatter;
 import com.welviro.oetouch.util.InputUtils;
 import com.welviro.oetouch.util.OrderQuantities;
-import com.welviro.oetouch.util.image.ImageLoader;
+import com.welviro.oetouch.util.images.ImageLoader;
 import com.welviro.sdk.rest.NovoLoader;
 import com.welviro.sdk.tasks.NovoTaskResult;
 import com.welviro.sdk.tasks.TaskManager;
@@ -562,7 +562,7 @@ public class ReorderPadFragment extends PageFragment
       final ProductUOMTable uomTable = product.getUomTable();
       final ReorderPadInfo reorderPadInfo = product.getReorderPadInfo();
       if (reorderPadInfo != null) {
-        saleDate = DateFormatter.formatDate(reorderPadInfo.getLastDate());
+        saleDate = DateFormatter.format(reorderPadInfo.getLastDate());
         quantity = DateFormatter.formatQuantity(reorderPadInfo.getLastQty());
       }
 

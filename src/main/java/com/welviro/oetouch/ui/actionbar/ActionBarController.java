@@ -46,7 +46,7 @@ public class ActionBarController {
                 Integer rightRes = this.config.getRightIconRes();
                 // A null right icon leaves whatever icon was set earlier in place.
                 if (rightRes != null) {
-                    bar.c(CartUtils.resolveDrawable(rightRes));
+                    bar.c(CartUtils.resolveDrawable(this.activity, rightRes));
                 }
                 String title = this.config.getTitle();
                 // An explicit title string takes precedence over titleRes.

@@ -12,7 +12,7 @@ import com.welviro.oetouch.model.OrderRelease;
 import com.welviro.oetouch.ui.holders.CommentHolder;
 import com.welviro.oetouch.ui.holders.OrderLineHolder;
 import com.welviro.oetouch.ui.holders.ProductLineHolder;
-import com.welviro.oetouch.util.loader.ImageLoader;
+import com.welviro.oetouch.util.images.ImageLoader;
 import com.welviro.sdk.util.UIUtils;
 
 import java.util.List;

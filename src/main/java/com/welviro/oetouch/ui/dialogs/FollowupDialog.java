@@ -89,7 +89,7 @@ public class FollowupDialog extends ListenerDialogFragment implements View.OnCli
             this.date = new Date();
         }
 
-        this.dateButton.setText(DateFormatter.formatDate(this.date));
+        this.dateButton.setText(DateFormatter.format(this.date));
         this.dateButton.setOnClickListener(this);
 
         // The text is set before the watcher is added, so filling in the initial notes does not
@@ -136,7 +136,7 @@ public class FollowupDialog extends ListenerDialogFragment implements View.OnCli
         // the two stay in step.
         if (dateTime != null) {
             this.date = dateTime.getTime();
-            this.dateButton.setText(DateFormatter.formatDate(this.date));
+            this.dateButton.setText(DateFormatter.format(this.date));
         }
     }
 

@@ -104,7 +104,7 @@ public class OrderTotalsDialog extends DialogFragment {
         numFormatter.setMaximumFractionDigits(1);
         numFormatter.setMinimumFractionDigits(1);
 
-        this.subtotalView.setText(DateFormatter.formatAmount(this.subtotal));
+        this.subtotalView.setText(DateFormatter.formatCurrency(this.subtotal));
 
         // Label, cost and percentage views are switched together, so a section is never half
         // visible.
@@ -112,7 +112,7 @@ public class OrderTotalsDialog extends DialogFragment {
             this.cogsLabel.setVisibility(View.VISIBLE);
             this.cogsCostLabel.setVisibility(View.VISIBLE);
             this.cogsCostView.setVisibility(View.VISIBLE);
-            this.cogsCostView.setText(DateFormatter.formatAmount(this.cogsCost));
+            this.cogsCostView.setText(DateFormatter.formatCurrency(this.cogsCost));
             this.cogsGpLabel.setVisibility(View.VISIBLE);
             this.cogsGpView.setVisibility(View.VISIBLE);
             this.cogsGpView.setText(numFormatter.format(calculateMarginPercent(this.cogsCost)));
@@ -128,7 +128,7 @@ public class OrderTotalsDialog extends DialogFragment {
             this.commLabel.setVisibility(View.VISIBLE);
             this.commCostLabel.setVisibility(View.VISIBLE);
             this.commCostView.setVisibility(View.VISIBLE);
-            this.commCostView.setText(DateFormatter.formatAmount(this.commCost));
+            this.commCostView.setText(DateFormatter.formatCurrency(this.commCost));
             this.commGpLabel.setVisibility(View.VISIBLE);
             this.commGpView.setVisibility(View.VISIBLE);
             this.commGpView.setText(numFormatter.format(calculateMarginPercent(this.commCost)));

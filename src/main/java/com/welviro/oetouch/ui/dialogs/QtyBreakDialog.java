@@ -12,8 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welviro.oetouch.R;
-import com.welviro.oetouch.util.CurrencyFormatter;
-import com.welviro.oetouch.util.PriceFormatter;
+import com.welviro.oetouch.util.DateFormatter;
+import com.welviro.oetouch.util.ProductTextFormatter;
 import com.welviro.oetouch.model.QtyBreak;
 import com.welviro.oetouch.ui.holders.BaseViewHolder2;
 import com.welviro.sdk.ui.adapter.ItemListAdapter;
@@ -107,12 +107,12 @@ public class QtyBreakDialog extends DialogFragment implements ItemListAdapter.Vi
 
         public void bind(QtyBreak qtyBreak) {
             breakPointView.setText(qtyBreak.getBreakPoint());
-            prodPriceView.setText(PriceFormatter.formatPrice(qtyBreak.getPrice(), qtyBreak.getPriceUom(), getActivity(), 0, 0));
+            prodPriceView.setText(ProductTextFormatter.getUnitPriceText(qtyBreak.getPrice(), qtyBreak.getPriceUom(), getActivity(), 0, 0));
             // Every row reads the same dialog-wide flag, so either all rows show an extended price
             // or none does.
             if (showExtPrice) {
                 extPriceView.setVisibility(View.VISIBLE);
-                extPriceView.setText(CurrencyFormatter.format(qtyBreak.getExtPrice()));
+                extPriceView.setText(DateFormatter.formatCurrency(qtyBreak.getExtPrice()));
             } else {
                 extPriceView.setVisibility(View.GONE);
             }

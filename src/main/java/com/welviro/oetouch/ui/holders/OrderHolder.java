@@ -56,7 +56,7 @@ public class OrderHolder extends BaseViewHolder2 {
             dateToUse = order.getShipDate();
         }
 
-        String dateString = resources.getString(dateFormat, DateFormatter.formatDate(dateToUse));
+        String dateString = resources.getString(dateFormat, DateFormatter.format(dateToUse));
         // Invoices are identified by release id rather than order id.
         String orderId = orderType == OrderManager.OrderType.Invoices ? order.getOrderReleaseId() : order.getOrderId();
 

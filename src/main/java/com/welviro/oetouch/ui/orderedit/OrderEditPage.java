@@ -721,8 +721,8 @@ public class OrderEditPage extends PageFragment
         // formatted text sends nothing. isCogs picks the cost and GP being compared, and
         // costTypeIsCOGS passes that choice to the request.
         double priceValue = StringUtils.toDouble(event.getSourceViewValue());
-        if (!DateFormatter.formatNumber(priceValue).equals(
-                DateFormatter.formatNumber(isCogs ? line.getGpCogs() : line.getGpComm()))) {
+        if (!DateFormatter.formatPercent(priceValue).equals(
+                DateFormatter.formatPercent(isCogs ? line.getGpCogs() : line.getGpComm()))) {
             PriceOverride priceOverride = createPriceOverride(line);
             priceOverride.setGpOverride(priceValue);
             priceOverride.setCost(isCogs ? line.getCogsCost() : line.getCommCost());

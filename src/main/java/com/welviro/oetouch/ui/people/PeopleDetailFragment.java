@@ -24,7 +24,7 @@ import com.welviro.oetouch.ui.AppFragment;
 import com.welviro.oetouch.ui.adapters.SectionedAdapter;
 import com.welviro.oetouch.ui.holders.BaseViewHolder2;
 import com.welviro.oetouch.ui.holders.TextIconHolder;
-import com.welviro.oetouch.utils.images.ImageLoader;
+import com.welviro.oetouch.util.images.ImageLoader;
 import com.welviro.sdk.util.StringUtils;
 import com.welviro.sdk.util.UIOutlet;
 import com.welviro.sdk.util.UIUtils;
@@ -99,7 +99,7 @@ public class PeopleDetailFragment extends AppFragment implements LoaderManager.L
         // adds it as the first list header.
         if (pictureView != null) {
             int px = UIUtils.dpToPixels(128, getActivity());
-            imageLoader.loadScaledImage(pictureUri, pictureView, px);
+            imageLoader.loadImage(pictureUri, pictureView, px);
         }
 
         return view;

@@ -31,8 +31,8 @@ import com.welviro.oetouch.ui.adapters.SectionCursorAdapter;
 import com.welviro.oetouch.ui.adapters.SectionedAdapter;
 import com.welviro.oetouch.ui.holders.BaseViewHolder2;
 import com.welviro.oetouch.ui.holders.TextIconHolder;
-import com.welviro.oetouch.utils.InputUtils;
-import com.welviro.oetouch.utils.images.ImageLoader;
+import com.welviro.oetouch.util.InputUtils;
+import com.welviro.oetouch.util.images.ImageLoader;
 import com.welviro.sdk.util.UIOutlet;
 import com.welviro.sdk.util.UIUtils;
 

@@ -121,7 +121,7 @@ class BaseCartItemHolder
                                 DateFormatter.formatUnitPrice(priceValue),
                                 item.priceUom));
         String totalText = res.getString(R.string.ext_price_label,
-                DateFormatter.formatMoney(totalPrice));
+                DateFormatter.formatCurrency(totalPrice));
 
         description.setText(item.productDescription);
         priceDetail.setVisibility(showDetail ? View.VISIBLE : View.GONE);

@@ -45,7 +45,7 @@ class CogsCostCompactHolder
         }
 
         // A zero cost shows "---" for both cost and GP.
-        String costText = (costValue == 0) ? "---" : DateFormatter.formatMoney(costValue);
+        String costText = (costValue == 0) ? "---" : DateFormatter.formatCurrency(costValue);
         String gpText = (costValue != 0) ? DateFormatter.formatPercent(gpValue) : "---";
 
         headingTertiary.setText(R.string.price_hdg);

@@ -53,7 +53,7 @@ class CogsCostHolder
         }
 
         // A zero cost shows "---" for both cost and GP, because GP has no meaning without a cost.
-        String costText = (costValue == 0) ? "---" : DateFormatter.formatMoney(costValue);
+        String costText = (costValue == 0) ? "---" : DateFormatter.formatCurrency(costValue);
         String gpText = (costValue != 0) ? DateFormatter.formatPercent(gpValue) : "---";
 
         // GP is editable only when prices can be changed and a cost exists.
