@@ -82,7 +82,7 @@ public class ProductCart {
         List<CartManager.CartLineItem> requestItems = new ArrayList<CartManager.CartLineItem>();
         for(int x = itemsToSubmit.size()-1; x >= 0; --x) {
             CartItem item = itemsToSubmit.get(x);
-            ProductUOMTable.UOM uom = item.product.getUomTable().getUom(item.unit);
+            ProductUOMTable.UOM uom = item.product.getUomTable().findUom(item.unit);
             requestItems.add(new CartManager.CartLineItem(item.product, item.quantity, uom));
         }
 

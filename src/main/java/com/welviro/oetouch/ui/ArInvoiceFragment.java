@@ -19,6 +19,7 @@ import com.welviro.oetouch.managers.ArManager;
 import com.welviro.oetouch.managers.OrderManager;
 import com.welviro.oetouch.managers.SettingsManager;
 import com.welviro.oetouch.model.Order;
+import com.welviro.oetouch.model.SalespersonSettings;
 import com.welviro.oetouch.ui.actionbar.ActionBarConfig;
 import com.welviro.oetouch.ui.holders.BaseViewHolder2;
 import com.welviro.oetouch.util.DateFormatter;
@@ -268,8 +269,8 @@ public class ArInvoiceFragment extends PageFragment implements LoaderManager.Loa
 
             // Settings are read on every bind. This only hides the views; nothing here makes them
             // visible again.
-            SettingsManager settings = SettingsManager.loadSettings(context);
-            if(settings.isAmountsHidden()) {
+            SalespersonSettings settings = SettingsManager.loadSettings(context);
+            if(settings.isHidePricing()) {
                 totalLabel.setVisibility(View.GONE);
                 totalView.setVisibility(View.GONE);
                 balanceLabel.setVisibility(View.GONE);

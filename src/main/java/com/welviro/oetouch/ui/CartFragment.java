@@ -532,7 +532,7 @@ public class CartFragment extends PageFragment
         // False in kiosk mode, when the user has no order views, or when prices are hidden. The
         // total then goes to cartTotalView instead of the button.
         return !SessionManager.isKioskMode() && CollectionUtils.hasItems(orderViews)
-                && !SettingsManager.loadSettings(getActivity()).hidePrices();
+                && !SettingsManager.loadSettings(getActivity()).isHidePricing();
     }
 
     /**
@@ -1056,7 +1056,7 @@ public class CartFragment extends PageFragment
         totalCogs = cogs;
         totalComm = comm;
 
-        boolean hidePrices = SettingsManager.loadSettings(getContext()).hidePrices();
+        boolean hidePrices = SettingsManager.loadSettings(getContext()).isHidePricing();
 
         String amount;
         String valStr;

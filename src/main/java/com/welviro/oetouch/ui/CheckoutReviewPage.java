@@ -579,7 +579,7 @@ public class CheckoutReviewPage extends PageFragment implements View.OnClickList
                     break;
 
                 case 1:
-                    if (SettingsManager.loadSettings(CheckoutReviewPage.this.getContext()).isPriceHidden()) {
+                    if (SettingsManager.loadSettings(CheckoutReviewPage.this.getContext()).isHidePricing()) {
                         header = res.getString(R.string.hidden_price_label);
                     } else {
                         // Before the submittal loads, the total shows 0 rather than failing.

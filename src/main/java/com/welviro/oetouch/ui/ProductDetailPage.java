@@ -283,7 +283,7 @@ public class ProductDetailPage extends PageFragment implements AdapterView.OnIte
                 break;
             case 3:
                 // check if prices are hidden
-                if (SettingsManager.loadSettings(getContext()).isHidePrices()) {
+                if (SettingsManager.loadSettings(getContext()).isHidePricing()) {
                     break;
                 }
                 showQtyBreaks();
@@ -591,7 +591,7 @@ public class ProductDetailPage extends PageFragment implements AdapterView.OnIte
         }
 
         // Falls back to "ea" when the UOM table has no sales UOM.
-        ProductUOMTable.UOM uom = product.getUomTable().findUom(ProductUOMTable.DefaultType.Sales);
+        ProductUOMTable.UOM uom = product.getUomTable().getDefaultUom(ProductUOMTable.DefaultType.Sales);
         if (uom != null) {
             item.setDefaultUom(uom.getUom());
         } else {
@@ -952,7 +952,7 @@ public class ProductDetailPage extends PageFragment implements AdapterView.OnIte
             this.includeRelated = includeRelated;
 
             // get the hidden price flag from local settings
-            hiddenPrices = SettingsManager.loadSettings(getContext()).isHidePrices();
+            hiddenPrices = SettingsManager.loadSettings(getContext()).isHidePricing();
 
             product = null;
             rows = new ArrayList<>();

@@ -246,7 +246,7 @@ public class ProductSearchPage extends PageFragment
 		if (!isNullOrEmpty(barcode)) {
 			// With direct search, the barcode becomes the search text. Otherwise the detail page
 			// opens on a cleared back stack.
-			if (SettingsManager.loadSettings(getContext()).isDirectSearch()) {
+			if (SettingsManager.loadSettings(getContext()).isScanAsDescription()) {
 				searchInfo.setCaptureBarcode(false);
 				searchInfo.setSearchString(barcode);
 				runSearch(false);
@@ -462,7 +462,7 @@ public class ProductSearchPage extends PageFragment
 		} else {
 			// No packinfo; default to UOM table setting.
 			qty = 1;
-			uom = product.getUomTable().findUom(DefaultType.Sales);
+			uom = product.getUomTable().getDefaultUom(DefaultType.Sales);
 		}
 
 		NovoTask task = CartManager.addItem(new CartLineItem(product, qty, uom));

@@ -67,7 +67,7 @@ public class OrderHolder extends BaseViewHolder2 {
 
         double total = order.getTotal();
         final Context context = totalView.getContext();
-        boolean hidePrice = SettingsManager.loadSettings(context).isPriceHidden();
+        boolean hidePrice = SettingsManager.loadSettings(context).isHidePricing();
 
         // Hidden prices and a zero total both show the "call" text. Only the color tells them
         // apart: the price color when hidden, the not-available color for zero.

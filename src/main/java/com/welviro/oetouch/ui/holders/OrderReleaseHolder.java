@@ -61,7 +61,7 @@ public class OrderReleaseHolder extends BaseViewHolder2 {
 
         // Settings are read on every bind, so a change to price hiding shows on the next bind
         // without recreating the holder.
-        boolean priceHidden = SettingsManager.loadSettings(subtotalView.getContext()).isPriceHidden();
+        boolean priceHidden = SettingsManager.loadSettings(subtotalView.getContext()).isHidePricing();
 
         // Hidden prices replace every amount, zeros included, with the same placeholder.
         if (priceHidden) {

@@ -82,7 +82,7 @@ public class ProductLineHolder extends BaseViewHolder2 {
         availLabelRes = R.string.full_avail_label;
         longPriceLabelRes = R.string.long_price_label;
         extPriceLabelRes = R.string.ext_price_label;
-        pricesHidden = SettingsManager.loadSettings(convertView.getContext()).isPriceHidden();
+        pricesHidden = SettingsManager.loadSettings(convertView.getContext()).isHidePricing();
 
         if (addToCartView instanceof ImageButton) {
             AddToCartIcon.fixIcon(convertView.getContext(), (ImageButton) addToCartView);

@@ -145,7 +145,7 @@ public class CartEditAdapter extends BaseAdapter<ItemViewHolder>
             return count + 2;
 
         // Hidden prices take precedence over the selected price view.
-        if (settings.hidePrices())
+        if (settings.isHidePricing())
             return count + 3;
 
         switch (viewType)

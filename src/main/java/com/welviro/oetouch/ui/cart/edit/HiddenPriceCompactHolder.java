@@ -25,7 +25,7 @@ class HiddenPriceCompactHolder
                 item.unitPrice);
 
         // The same hidden rule as the full holder: the setting, or a zero extended price.
-        boolean hidden = settings.hidePrices() || (totalPrice == 0.0d);
+        boolean hidden = settings.isHidePricing() || (totalPrice == 0.0d);
         // This must be set before super.bind so the base sees it.
         editable = !hidden;
 

@@ -27,7 +27,7 @@ class HiddenPriceHolder
                 item.unitPrice);
 
         // A zero extended price is treated as hidden, just like the hide-prices setting.
-        boolean hidden = settings.hidePrices() || (totalPrice == 0.0d);
+        boolean hidden = settings.isHidePricing() || (totalPrice == 0.0d);
         showUnitPrice = !hidden;
 
         super.bind(item, settings);
