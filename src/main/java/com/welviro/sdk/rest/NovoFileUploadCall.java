@@ -58,7 +58,7 @@ public class NovoFileUploadCall<T> extends NovoRestCall<T> {
 		}
 		// The closing delimiter has "--" after the boundary; the output stream is flushed here but
 		// left open.
-		String footer = "\r\n\r\n--" + boundary + "--\r\n";
+		String footer = "\r\n--" + boundary + "--\r\n";
 		os.write(footer.getBytes("UTF-8"));
 		os.flush();
 	}
