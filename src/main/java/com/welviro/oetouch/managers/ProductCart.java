@@ -52,7 +52,7 @@ public class ProductCart {
         newItem.unit = "ea";
         ProductPackInfo packInfo = product.getPackInfo();
         if (packInfo != null) {
-            Pair<Integer, String> qtyInfo = ProductTextFormatter.packQuantityAndUnit(
+            Pair<Integer, String> qtyInfo = ProductTextFormatter.resolveSellPack(
                     packInfo.getSellPackQty(),
                     packInfo.getSellPackUOM(),
                     product.getUomTable());

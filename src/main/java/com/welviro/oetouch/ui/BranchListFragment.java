@@ -165,7 +165,7 @@ public class BranchListFragment extends PageFragment
 		
 		holder.nameView.setText(branchName);
 		holder.availabilityView.setText(
-				ProductTextFormatter.formatAvailability(branch.getAvailQty(), 
+				ProductTextFormatter.getQtyAvailText(branch.getAvailQty(), 
 						branch.getAvailUom(), branch.getAvailDate(), 
 						null, getActivity()));
 		

@@ -199,7 +199,7 @@ public class HelpFragment extends PageFragment implements AdapterView.OnItemClic
             return;
         }
         Resources res = getResources();
-        String emailText = FeedbackEmailBuilder.build(user, res.getString(R.string.feedback_email_txt));
+        String emailText = FeedbackEmailBuilder.buildBody(user, res.getString(R.string.feedback_email_txt));
         String sender = user.getFeedbackEmail();
         String subject = res.getString(R.string.feedback_email_sub);
         Intent intent = CommunicationIntents.buildEmailIntent(sender, subject, emailText);

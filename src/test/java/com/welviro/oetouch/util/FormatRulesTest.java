@@ -14,7 +14,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import android.util.Pair;
+
+import com.welviro.oetouch.R;
+import com.welviro.oetouch.model.Order;
+import com.welviro.oetouch.model.Product;
+import com.welviro.oetouch.model.ProductAvailability;
+import com.welviro.oetouch.model.ProductPrice;
+import com.welviro.oetouch.model.ProductUOMTable;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -45,6 +58,74 @@ public class FormatRulesTest {
         assertEquals("03/07/2024 2:05 PM",
             DateFormatter.formatDateTime(new GregorianCalendar(2024, 2, 7, 14, 5).getTime()));
         assertEquals("", DateFormatter.format(null));
+    }
+
+    @Test
+    public void packsStartInWholeSalesUnitsElseInBaseUnits() {
+        ProductUOMTable table = new ProductUOMTable();
+        table.setUoms(Arrays.asList(uom("EA", 1), uom("BX", 12)));
+        table.setDefaultUoms(Collections.singletonMap(ProductUOMTable.DefaultType.Sales, "BX"));
+        assertEquals(Pair.create(2, "BX"), ProductTextFormatter.resolveSellPack(24, "EA", table));
+        assertEquals(Pair.create(10, "EA"), ProductTextFormatter.resolveSellPack(10, "EA", table));
+        assertEquals(Pair.create(1, "BX"), ProductTextFormatter.resolveSellPack(1, "EA", table));
+        assertEquals(24.0, ProductTextFormatter.calculateExtPrice(2, 12, 1.0), 0);
+    }
+
+    @Test
+    public void availabilityAndPriceTexts() {
+        Application app = RuntimeEnvironment.getApplication();
+        Product product = new Product();
+        ProductAvailability avail = new ProductAvailability();
+        avail.setQuantity(12);
+        avail.setUom("EA");
+        avail.setAvailDate(new GregorianCalendar(2024, 2, 7).getTime());
+        product.setAvailability(avail);
+        assertEquals("12 EA", ProductTextFormatter.availabilityText(product, app));
+        assertTrue(ProductTextFormatter.isStocked(product));
+        assertNull(ProductTextFormatter.shipText(product));
+
+        avail.setQuantity(0);
+        assertEquals("Out of stock", ProductTextFormatter.availabilityText(product, app));
+        assertEquals("Expected 03/07/2024", ProductTextFormatter.shipText(product));
+        assertTrue(ProductTextFormatter.isUnlabeledAvail(product));
+        product.setNonstockMessage("Special order");
+        assertEquals("Special order", ProductTextFormatter.availabilityText(product, app));
+
+        ProductPrice price = new ProductPrice();
+        price.setPrice(4.25);
+        price.setUom("EA");
+        price.setPricePerQty(100);
+        product.setPrice(price);
+        assertEquals("$4.250/100 EA", ProductTextFormatter.priceText(product, app, 0, 0));
+        price.setPrice(0.0);
+        assertEquals("", ProductTextFormatter.priceText(product, app, 0, 0));
+    }
+
+    @Test
+    public void ordersSortByTheChosenField() {
+        Order a = order("S2", "po-b", 10), b = order("S10", null, 30), c = order("S1", "PO-A", 20);
+        List<Order> orders = new ArrayList<>(Arrays.asList(a, b, c));
+        Collections.sort(orders, new OrderComparator(OrderComparator.SortField.CustPO));
+        assertEquals(Arrays.asList(c, a, b), orders);
+        Collections.sort(orders, new OrderComparator(OrderComparator.SortField.Total));
+        assertEquals(Arrays.asList(b, c, a), orders);
+        assertEquals(RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.ord_search_sortbys).length,
+            OrderComparator.SortField.values().length);
+    }
+
+    private static Order order(String id, String po, double total) {
+        Order order = new Order();
+        order.setOrderId(id);
+        order.setCustomerPo(po);
+        order.setTotal(total);
+        return order;
+    }
+
+    private static ProductUOMTable.UOM uom(String name, int quantity) {
+        ProductUOMTable.UOM uom = new ProductUOMTable.UOM();
+        uom.setUom(name);
+        uom.setQuantity(quantity);
+        return uom;
     }
 
     @Test

@@ -178,7 +178,7 @@ public class ProductLineHolder extends BaseViewHolder2 {
         if (pricesHidden) {
             priceView.setText(R.string.hidden_price_label);
         } else {
-            CharSequence price = ProductTextFormatter.getPriceText(product, context, longPriceLabelRes, R.string.hidden_price_label);
+            CharSequence price = ProductTextFormatter.priceText(product, context, longPriceLabelRes, R.string.hidden_price_label);
             priceView.setText(price);
         }
     }
@@ -196,7 +196,7 @@ public class ProductLineHolder extends BaseViewHolder2 {
 
 
         // Empty text hides the view, so a recycled row never shows stale ship availability.
-        String text = ProductTextFormatter.getShipAvailText(product);
+        String text = ProductTextFormatter.shipText(product);
         if (StringUtils.isNullOrEmpty(text)) {
             shipAvailView.setVisibility(View.GONE);
         } else {
@@ -268,9 +268,9 @@ public class ProductLineHolder extends BaseViewHolder2 {
         String avail;
 
         if (ProductTextFormatter.isUnlabeledAvail(product)) {
-            avail = ProductTextFormatter.getAvailText(product, context);
+            avail = ProductTextFormatter.availabilityText(product, context);
         } else {
-            avail = ProductTextFormatter.getAvailText(product, context);
+            avail = ProductTextFormatter.availabilityText(product, context);
             if (StringUtils.isNullOrEmpty(avail)) {
                 avail = null;
             } else {
