@@ -105,7 +105,7 @@ public class CommentEditFragment extends PageFragment implements TaskManager.Tas
                 itemDesc = itemDesc.substring(0, 35);
         }
 
-        InputUtils.configureInput(getContext(), vComment);
+        InputUtils.configureInputs(getContext(), vComment);
         vTitle.setText(StringUtils.emptyIfNull(itemDesc));
         vComment.setText(StringUtils.emptyIfNull(itemComment));
         UIUtils.requestFocus(vComment, getContext());

@@ -348,7 +348,7 @@ implements TextView.OnEditorActionListener,
 		this.searchInput.setOnEditorActionListener(this);
 		this.searchInput.setOnTextClearedListener(this);
 		this.searchInput.setHint(R.string.cust_search_hint);
-		InputUtils.setup(this, this.searchInput);
+		InputUtils.configureInputs(this, this.searchInput);
 		this.scanButton.setOnClickListener(this);
 
 		// These defaults apply when there is no intent: search mode with back disabled.

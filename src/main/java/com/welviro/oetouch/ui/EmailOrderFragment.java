@@ -118,7 +118,7 @@ public class EmailOrderFragment extends PageFragment implements View.OnClickList
         // A null order id shows as an empty string in the title, not as "null".
         vTitle.setText(resources.getString(R.string.section_email_order, ((orderId == null) ? "" : orderId)));
         vPeopleBtn.setOnClickListener(this);
-        InputUtils.configureInput(getContext(), vComments);
+        InputUtils.configureInputs(getContext(), vComments);
         UIUtils.requestFocus(vEmailInput, getContext());
         return thisView;
     }

@@ -119,7 +119,7 @@ public class PhotoDetailsFragment extends PageFragment implements LoaderManager.
 		int thumbSizePx = UIUtils.dpToPixels(128, getActivity());
 		getImageLoader().setImageSize(thumbSizePx);
 
-		InputUtils.configureInput(getContext(), descriptionInput);
+		InputUtils.configureInputs(getContext(), descriptionInput);
 
 		return view;
 	}

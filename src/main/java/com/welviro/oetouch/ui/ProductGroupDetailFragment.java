@@ -221,7 +221,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
         getContentHost().setContentSource(groupAdapter);
         addToCartButton.setOnClickListener(this);
 
-        InputUtils.setupSearchInput(getContext(), searchInput);
+        InputUtils.configureInputs(getContext(), searchInput);
         bindGroupName();
         return view;
     }

@@ -154,7 +154,7 @@ public class ReorderPadFragment extends PageFragment
     searchInput.setOnEditorActionListener(this);
     searchInput.setOnTextClearedListener(this);
 
-    InputUtils.setupInputs(getContext(), searchInput);
+    InputUtils.configureInputs(getContext(), searchInput);
 
     // Must exist before any ReorderPadViewHolder is built, because the holder constructor hands it
     // to its QtyPickerView.

@@ -94,7 +94,7 @@ public class ShipInfoNotesFragment extends PageFragment
     instrsInput.addTextChangedListener(this);
     notesInput.addTextChangedListener(this);
 
-    InputUtils.setupInputs(getContext(), instrsInput, notesInput);
+    InputUtils.configureInputs(getContext(), instrsInput, notesInput);
 
     return view;
   }

@@ -97,7 +97,7 @@ public class FollowupDialog extends ListenerDialogFragment implements View.OnCli
         this.notesInput.setText(this.notes);
         this.notesInput.addTextChangedListener(this);
 
-        InputUtils.setupInput(ctx, this.notesInput);
+        InputUtils.configureInputs(ctx, this.notesInput);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setTitle(R.string.title_followup_prompt)

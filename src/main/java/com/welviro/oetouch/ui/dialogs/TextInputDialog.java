@@ -186,7 +186,7 @@ public class TextInputDialog extends ListenerDialogFragment implements DialogInt
             textInput.setText(initialText);
         }
         // Applied in both modes after the initial text is set.
-        InputUtils.configureInput(activity, textInput);
+        InputUtils.configureInputs(activity, textInput);
 
         return Pair.create(view, textInput);
     }

@@ -288,7 +288,7 @@ public class ShipInfoFragment extends PageFragment
         orderStatusPicker.setOnItemSelectedListener(new SpinnerSelectionListener());
         shipViaPicker.setOnItemSelectedListener(new SpinnerSelectionListener());
 
-        InputUtils.setupInputs(getContext(), poInput, releaseInput, contactNameInput);
+        InputUtils.configureInputs(getContext(), poInput, releaseInput, contactNameInput);
 
         setupRequiredFieldRules();
 

@@ -126,7 +126,7 @@ public class PeopleListFragment extends AppFragment
         searchInput.addTextChangedListener(this);
         searchInput.setOnEditorActionListener(this);
 
-        InputUtils.setupInput(getContext(), searchInput);
+        InputUtils.configureInputs(getContext(), searchInput);
 
         adapter = new ContactsAdapter();
         listView.setAdapter(adapter);
