@@ -43,7 +43,7 @@ public class BranchManager
     {
         ObjectListRequest<BranchAvail, BranchAvail.BranchAvailList> request = buildBranchAvailRequest(context, productId);
 
-        return new NovoRestTask<>(request);
+        return new NovoRestTask<List<BranchAvail>>(request);
     }
 
     /**

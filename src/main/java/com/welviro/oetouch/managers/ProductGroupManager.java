@@ -45,7 +45,7 @@ public class ProductGroupManager {
 	// # Product Groups
 	// these are lists of product groups available for the user to select
 	public static NovoTask newProductGroupsTask(boolean addlCopy, boolean userLimit, boolean selectView) {
-		return new NovoRestTask<>(buildProductGroupsRequest(addlCopy, userLimit, selectView));
+		return new NovoRestTask<List<ProductGroup>>(buildProductGroupsRequest(addlCopy, userLimit, selectView));
 	}
 
 	public static Loader<List<ProductGroup>> productGroupsLoader(Context context, boolean addlCopy, boolean userLimit, boolean selectView) {

@@ -1,6 +1,8 @@
 package com.welviro.oetouch.managers;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 
 import com.welviro.oetouch.model.VideoInfo;
 import com.welviro.oetouch.model.YouTubeVideoDetails;
@@ -22,6 +24,9 @@ import java.util.regex.Pattern;
  * Fetches details about YouTube videos.
  */
 public class VideoInfoFetcher {
+
+    /** Application meta-data key holding the YouTube Data API's base URL. */
+    public static final String YOUTUBE_BASE_URL_KEY = "com.welviro.oetouch.YouTubeBaseURL";
 
     /**
      * Unmatched URLs and videos that raise FileNotFoundException are left out, so the result can
@@ -50,8 +55,8 @@ public class VideoInfoFetcher {
 
             InputStream is = null;
             try {
-                String uriString = String.format("https://www.googleapis.com/youtube/v3/videos?id=%s&key=%s&part=snippet,contentDetails",
-                        videoId, "YOUR_YOUTUBE_API_KEY");
+                String uriString = String.format("%s/youtube/v3/videos?id=%s&key=%s&part=snippet,contentDetails",
+                        getYouTubeBaseUrl(context), videoId, "YOUR_YOUTUBE_API_KEY");
                 URL url = new URL(uriString);
                 URLConnection connection = url.openConnection();
                 connection.connect();
@@ -78,6 +83,19 @@ public class VideoInfoFetcher {
         }
 
         return videoInfos;
+    }
+
+    /**
+     * The YouTube Data API's base URL (e.g. https://www.googleapis.com), read from the manifest
+     * meta-data at each call.
+     */
+    private static String getYouTubeBaseUrl(Context context) throws Exception {
+        ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+        String url = info.metaData == null ? null : info.metaData.getString(YOUTUBE_BASE_URL_KEY);
+        if (url == null) {
+            throw new IllegalStateException("No " + YOUTUBE_BASE_URL_KEY + " meta-data in the manifest");
+        }
+        return url;
     }
 
 }
