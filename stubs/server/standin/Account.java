@@ -70,7 +70,7 @@ final class Account {
     private static Object user(Call c) {
         StandInServer srv = c.server;
         ObjectNode u = copy(srv.db.path("userDefaults"));
-        u.putAll(copy(c.user.path("settings")));
+        if (c.user.has("settings")) u.putAll(copy(c.user.get("settings")));
         if (!u.has("validShipVias")) u.put("validShipVias", srv.list("shipVias"));
         List<ObjectNode> shipTos;
         int index;
@@ -139,7 +139,7 @@ final class Account {
             if (all) found.add(cust);
         }
         found.sort(Comparator.comparing(o -> s(o, "name")));
-        return wrap("customers", toArray(found));
+        return wrap("items", toArray(found));
     }
 
     /** The contacts of a ship-to's bill-to account. */
@@ -154,7 +154,7 @@ final class Account {
             if (!view.has("address")) view.put("address", billTo.get("address"));
             out.add(view);
         }
-        return wrap("contacts", out);
+        return wrap("items", out);
     }
 
     /** The printers of a location that print the asked form. */

@@ -37,7 +37,7 @@ final class Catalog {
         s.api("GET", "/sales/promos", Catalog::promos);
         s.api("GET", "/sales/customers/{st}/branches", c -> {
             c.server.shipTo(c, c.var("st"));
-            return wrap("branches", c.server.list("branches"));
+            return wrap("items", c.server.list("branches"));
         });
         s.api("GET", "/sales/customers/{st}/products/{pn}/branchavail", Catalog::branchAvail);
         s.api("PUT", "/images/product/{pn}", Catalog::uploadImage);
@@ -93,7 +93,6 @@ final class Catalog {
         paging.put("endIndex", start + products.size() - 1);
         paging.put("maxResults", max < 0 ? found.size() : max);
         paging.put("totalItems", found.size());
-        paging.put("moreResults", end < found.size());
         return list;
     }
 
@@ -126,9 +125,13 @@ final class Catalog {
         }
         if (!include.contains("specs")) v.remove("specifications");
         if (!include.contains("pack")) v.remove("packInfo");
+        v.with("uomTable").putObject("defaultUoms").put("Sales", s(p, "_salesUom"));
         if (include.contains("avail")) {
-            String branch = cust == null ? null : s(cust, "shipBranch");
-            v.putObject("availability").put("quantity", Pricing.stock(p, branch));
+            ObjectNode avail = v.putObject("availability");
+            int qty = Pricing.stock(p, cust == null ? null : s(cust, "shipBranch"));
+            avail.put("quantity", qty);
+            avail.put("uom", s(p.path("uomTable").path("uoms").path(0), "uom"));
+            if (qty == 0 && p.has("_restockDate")) avail.put("availDate", p.get("_restockDate"));
         }
         if (include.contains("price")) {
             Pricing.Quote q = Pricing.quote(p, cust, 1);
@@ -271,7 +274,7 @@ final class Catalog {
             v.put("subDrillCount", subs);
             out.add(v);
         }
-        return wrap("drills", out);
+        return wrap("items", out);
     }
 
     private static ObjectNode activePromo(StandInServer srv, String family) {
@@ -295,7 +298,7 @@ final class Catalog {
             v.put("productCount", promo.path("_products").size());
             out.add(v);
         }
-        return wrap("promos", out);
+        return wrap("items", out);
     }
 
     //# Branches and images

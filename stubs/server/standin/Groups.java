@@ -75,7 +75,7 @@ final class Groups {
                 out.add(view(c, g, cust, false));
             }
         }
-        return wrap("productGroups", out);
+        return wrap("items", out);
     }
 
     private static ObjectNode view(Call c, ObjectNode g, ObjectNode cust, boolean withItems) {

@@ -52,7 +52,7 @@ final class Sales {
             if (!"YES".equalsIgnoreCase(c.q("subtotals"))) {
                 ArrayNode lines = (ArrayNode) out.get("orderLines");
                 for (int k = lines.size() - 1; k >= 0; k--) {
-                    if (b(lines.get(k), "_subtotal")) lines.remove(k);
+                    if (b(lines.get(k), "subtotalLine")) lines.remove(k);
                 }
             }
             return out;
@@ -208,11 +208,11 @@ final class Sales {
             if (type == 4) {
                 long shipped = order.path("shipDate").asLong(date);
                 if (d(order, "balance") <= 0 || shipped > asOf) continue;
-                v.put("arAge", age(shipped, asOf));
+                v.put("arAge", AGES[age(shipped, asOf)]);
             }
             out.add(v);
         }
-        return wrap("orders", out);
+        return wrap("items", out);
     }
 
     private static String lower(String s) {
@@ -242,10 +242,10 @@ final class Sales {
         return false;
     }
 
-    /** The AR age of an invoice on a date: Future, Current (to 30 days), Thirty, ... OneTwenty. */
-    private static String age(long invoiced, long asOf) {
+    /** The AR age of an invoice on a date, in AGES: Future, Current (to 30 days), Thirty, ... OneTwenty. */
+    private static int age(long invoiced, long asOf) {
         long days = days(asOf) - days(invoiced);
-        return AGES[days < 0 ? 0 : (int) Math.min(5, 1 + (Math.max(0, days - 1)) / 30)];
+        return days < 0 ? 0 : (int) Math.min(5, 1 + (Math.max(0, days - 1)) / 30);
     }
 
     private static ObjectNode release(Call c, String orderId, String releaseId) {
@@ -541,9 +541,10 @@ final class Sales {
     private static Object requestApproval(Call c) throws IOException {
         StandInServer srv = c.server;
         if (!srv.setting(c.user, "useOrderApproval").asBoolean()) throw new Fail(403, "Orders of this user need no approval");
-        ObjectNode sub = c.json();
+        JsonNode sub = c.json().path("order");
+        if (!sub.isObject()) throw new Fail(400, "An order to approve is required");
         ObjectNode cust = srv.shipTo(c, s(sub, "customerId") != null ? s(sub, "customerId") : s(srv.customersOf(c.user).get(0), "customerId"));
-        ObjectNode rel = newRelease(c, cust, sub);
+        ObjectNode rel = newRelease(c, cust, (ObjectNode) sub);
         ObjectNode a = obj();
         a.put("approvalId", srv.nextId("AP"));
         a.put("date", now());
@@ -580,33 +581,27 @@ final class Sales {
         long asOf = c.q("asOfDate") != null ? parseDate(c.q("asOfDate")) : now();
         double[] aged = new double[AGES.length];
         double open = 0;
-        int openCount = 0;
         for (ObjectNode rel : objects(srv.list("orders"))) {
             JsonNode o = rel.path("order");
             ObjectNode st = srv.customer(s(o, "shipToCustomerId"));
             if (billTo ? srv.billTo(st) != srv.billTo(cust) : st != cust) continue;
             if ("invoice".equals(s(rel, "_type")) && o.path("shipDate").asLong() <= asOf) {
-                String age = age(o.path("shipDate").asLong(), asOf);
-                for (int k = 0; k < AGES.length; k++) if (AGES[k].equals(age)) aged[k] += d(o, "balance");
+                aged[age(o.path("shipDate").asLong(), asOf)] += d(o, "balance");
             } else if ("open".equals(s(rel, "_type"))) {
                 open += d(o, "total");
-                openCount++;
             }
         }
         ObjectNode sum = obj();
-        String[] names = {"futureBalance", "currentBalance", "thirtyDayBalance", "sixtyDayBalance", "ninetyDayBalance", "oneTwentyDayBalance"};
         double total = 0;
         for (int k = 0; k < AGES.length; k++) {
-            sum.put(names[k], money(aged[k]));
+            sum.put(Character.toLowerCase(AGES[k].charAt(0)) + AGES[k].substring(1), money(aged[k]));
             total += aged[k];
         }
-        sum.put("totalBalance", money(total));
-        sum.put("openOrderCount", openCount);
-        sum.put("openOrderAmount", money(open));
+        sum.put("balance", money(total));
+        sum.put("openOrderTotal", money(open));
         ObjectNode account = srv.billTo(cust);
         sum.put("creditLimit", d(account, "_creditLimit"));
         sum.put("availableCredit", money(d(account, "_creditLimit") - total - open));
-        sum.put("asOfDate", asOf);
         return sum;
     }
 }
