@@ -87,7 +87,9 @@ final class Sales {
         String branch = s(body, "shipBranch");
         ArrayNode out = arr();
         for (JsonNode item : body.path("items")) {
-            ObjectNode p = srv.product(s(item, "productId"));
+            // Comment and other lines without a product get no price.
+            ObjectNode p = srv.find("products", "productId", s(item, "productId"));
+            if (p == null) continue;
             int qty = item.path("quantity").asInt(0) > 0 ? i(item, "quantity") : 1;
             Pricing.Quote q = Pricing.quote(p, cust, qty);
             ObjectNode o = out.addObject();
@@ -219,14 +221,15 @@ final class Sales {
         return s == null ? null : s.toLowerCase(Locale.US);
     }
 
+    /** Matches an order id or release id (0), customer PO (1), release number (2) or any (3). */
     private static boolean matchesOrder(JsonNode order, int field, String text) {
-        String[] fields = {"orderId", "customerPo", "releaseNumber"};
+        String[] fields = {"orderReleaseId", "customerPo", "releaseNumber"};
         for (int k = 0; k < fields.length; k++) {
             if ((field == k || field == 3) && String.valueOf(s(order, fields[k])).toLowerCase(Locale.US).contains(text)) {
                 return true;
             }
         }
-        return String.valueOf(s(order, "orderReleaseId")).toLowerCase(Locale.US).contains(text) && field != 1;
+        return false;
     }
 
     /** Lines by customer part number (0), catalogue number (1), description words (2) or product id (3). */
@@ -488,6 +491,7 @@ final class Sales {
     }
 
     private static Object email(Call c) throws IOException {
+        if (!c.server.setting(c.user, "emailAllowed").asBoolean()) throw new Fail(403, "Emailing orders is turned off for this user");
         ObjectNode rel = releaseById(c, c.var("id"));
         ObjectNode msg = c.json();
         String to = String.valueOf(s(msg, "emailAddress"));
