@@ -25,6 +25,7 @@ import com.welviro.sdk.rest.PlatformCall;
 import com.welviro.sdk.rest.ResourceErrorException;
 import com.welviro.sdk.rest.RestConfiguration;
 import com.welviro.sdk.ui.LoginActivity;
+import com.welviro.sdk.ui.ResetPasswordFragment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -83,6 +84,8 @@ public class SdkSessionTest {
             NovoSessionOptions options = new NovoSessionOptions();
             options.setDomain("acme");
             options.setRememberMe(true);
+            options.setAnonymousAllowed(true);
+            options.setSignUpAllowed(true);
             return options;
         }
 
@@ -127,11 +130,7 @@ public class SdkSessionTest {
 
     @Test
     public void freshLoginEndsInTheLicenceRefusal() throws Exception {
-        app.onActivityResumed(home);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        loginScreen = Robolectric.buildActivity(LoginActivity.class, intent).setup();
-        LoginActivity login = loginScreen.get();
-
+        LoginActivity login = showLogin();
         Dialog shown = signIn(login, "jsmith", "wrong", null);
         assertEquals(app.getString(StringIds.msg_invalid_login), message(shown));
 
@@ -163,6 +162,52 @@ public class SdkSessionTest {
     }
 
     @Test
+    public void loginScreenFormsCheckAndSendTheirInput() throws Exception {
+        LoginActivity login = showLogin();
+        login.requestPasswordReset("jsmith");
+        Dialog shown = nextDialog(null);
+        assertEquals("jsmith is not a valid e-mail address.", message(shown));
+        login.requestPasswordReset("jsmith@acme-supply.example");
+        assertEquals("A link to reset your password was sent to jsmith@acme-supply.example.", message(shown = nextDialog(shown)));
+        login.requestPasswordReset("nobody@example.com");
+        assertEquals("nobody@example.com is not registered.", message(shown = nextDialog(shown)));
+
+        login.findViewById(ViewIds.signup_button).performClick();
+        settle();
+        login.findViewById(ViewIds.request_button).performClick();
+        assertEquals(app.getString(StringIds.msg_name_reqd), message(shown = nextDialog(shown)));
+        ((EditText) login.findViewById(ViewIds.name_input)).setText("Ann Lee");
+        ((EditText) login.findViewById(ViewIds.company_input)).setText("Lee Plumbing");
+        ((EditText) login.findViewById(ViewIds.email_input)).setText("ann@lee.example");
+        login.findViewById(ViewIds.request_button).performClick();
+        assertEquals(app.getString(StringIds.msg_signup_success), message(shown = nextDialog(shown)));
+        ((AlertDialog) shown).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(login.findViewById(ViewIds.login_button).isShown());
+
+        login.getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, new ResetPasswordFragment(), "RESET_PWD").commitNow();
+        ((EditText) login.findViewById(ViewIds.new_pwd_input)).setText("short");
+        login.findViewById(ViewIds.reset_pwd_button).performClick();
+        assertEquals("The password must be at least 8 characters long.", message(shown = nextDialog(shown)));
+        ((EditText) login.findViewById(ViewIds.new_pwd_input)).setText("longer-one");
+        ((EditText) login.findViewById(ViewIds.conf_pwd_input)).setText("longer-two");
+        login.findViewById(ViewIds.reset_pwd_button).performClick();
+        assertEquals(app.getString(StringIds.reset_pwd_mismatch), message(nextDialog(shown)));
+    }
+
+    @Test
+    public void guestLoginOpensASessionForTheDomain() throws Exception {
+        LoginActivity login = showLogin();
+        login.findViewById(ViewIds.anon_button).performClick();
+        await(() -> app.opened != null);
+        assertEquals(SessionState.OpenActivated, app.opened);
+        assertTrue(login.isFinishing());
+        assertTrue(NovoUser.getCurrentUser().isAnonymousUser());
+        assertEquals("acct-acme", SessionManager.getInstance().getAccount().getAccountId());
+    }
+
+    @Test
     public void listLoaderPagesAndCallsReportServerErrors() throws Exception {
         restoreSession(1);
         Loader<List<Product>> loader = NovoLoader.loaderFor(app,
@@ -186,6 +231,14 @@ public class SdkSessionTest {
                 ObjectRequest.GET("/accounts", NovoAccount.class).appendPathComponent("nope")).execute(app);
         assertEquals(404, ((ResourceErrorException) missing.error).getError().getStatusCode());
         assertEquals("No Account exists with id nope", missing.error.getMessage());
+    }
+
+    /** Opens the app with no session, which shows the login screen. */
+    private LoginActivity showLogin() {
+        app.onActivityResumed(home);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        loginScreen = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+        return loginScreen.get();
     }
 
     /** Seeds what an accepted login left, licence checked hoursAgo, and lets the session open. */
@@ -219,6 +272,11 @@ public class SdkSessionTest {
         ((EditText) login.findViewById(ViewIds.username_input)).setText(username);
         ((EditText) login.findViewById(ViewIds.password_input)).setText(password);
         login.findViewById(ViewIds.login_button).performClick();
+        return nextDialog(previous);
+    }
+
+    /** Waits for a message dialog other than previous (progress dialogs aside). */
+    private static Dialog nextDialog(Dialog previous) throws Exception {
         final Dialog[] shown = new Dialog[1];
         await(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
