@@ -1,5 +1,6 @@
 package com.welviro.sdk.push;
 
+import com.welviro.sdk.NovoSdk;
 import com.welviro.sdk.SessionManager;
 import com.welviro.sdk.taskui.TaskActivity;
 import com.google.android.gms.common.ConnectionResult;
@@ -35,8 +36,14 @@ public class PushNotificationService extends FirebaseMessagingService {
 	public void onNewToken(String s) {
 		String pushIdForLog = "------------------------------------ Push ID ----------------------------------------" +
 				"\n" + s;
-		// Every new token registers the device again with the session.
-		SessionManager.getInstance().registerDevice(getApplicationContext(), s);
+		// Every new token registers the device again with the session. Before the session exists
+		// the token is only stored; the installation registered at login sends it.
+		SessionManager sessionManager = SessionManager.getInstance();
+		if (sessionManager != null) {
+			sessionManager.registerDevice(getApplicationContext(), s);
+		} else {
+			NovoSdk.getSessionManager().setPushRegistrationId(s);
+		}
 	}
 
 	public static void register(PushHandler pushHandler, TaskActivity taskActivity) {
