@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.support.v4.content.Loader;
 import android.widget.EditText;
 
@@ -24,7 +25,11 @@ import com.welviro.sdk.rest.ObjectRequest;
 import com.welviro.sdk.rest.PlatformCall;
 import com.welviro.sdk.rest.ResourceErrorException;
 import com.welviro.sdk.rest.RestConfiguration;
+import com.welviro.sdk.security.FingerprintHelper;
+import com.welviro.sdk.security.SecureCredentials;
 import com.welviro.sdk.ui.LoginActivity;
+import com.welviro.sdk.ui.LoginFragment;
+import com.welviro.sdk.ui.dialogs.FingerprintDialog;
 import com.welviro.sdk.ui.ResetPasswordFragment;
 
 import java.lang.reflect.Field;
@@ -45,7 +50,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
@@ -205,6 +212,23 @@ public class SdkSessionTest {
         assertTrue(login.isFinishing());
         assertTrue(NovoUser.getCurrentUser().isAnonymousUser());
         assertEquals("acct-acme", SessionManager.getInstance().getAccount().getAccountId());
+    }
+
+    @Test
+    public void fingerprintLoginRunsUntilTheCredentialStore() throws Exception {
+        LoginActivity login = showLogin();
+        ShadowFingerprintManager sensor = Shadow.extract(login.getSystemService(FingerprintManager.class));
+        assertFalse(FingerprintHelper.setFingerprintLoginEnabled(login, true));
+        sensor.setIsHardwareDetected(true);
+        assertTrue(FingerprintHelper.setFingerprintLoginEnabled(login, true));
+        // No AndroidKeyStore here: the credentials can't be stored, so sign-in never offers the
+        // fingerprint and a scan finds nothing to sign in with.
+        assertFalse(SecureCredentials.updateCachedCredentials("jsmith", "counter42"));
+        FingerprintDialog.showFingerprintDialog(login.getSupportFragmentManager(),
+                (LoginFragment) login.getSupportFragmentManager().findFragmentByTag("LOGIN"));
+        settle();
+        sensor.authenticationSucceeds();
+        assertEquals(app.getString(StringIds.msg_username_reqd), message(nextDialog(null)));
     }
 
     @Test
