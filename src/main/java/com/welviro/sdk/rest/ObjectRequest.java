@@ -64,10 +64,11 @@ public class ObjectRequest<T> {
     }
 
     /**
-     * Appends "/" and the URL-encoded component to the path.
+     * Appends the component, as given, to the path after a "/" (one it starts with counts).
+     * Callers encode components that need it.
      */
     public ObjectRequest<T> appendPathComponent(String component) {
-        resourceUri.append('/').append(Uri.encode(component, "+"));
+        resourceUri.append(component.startsWith("/") ? "" : "/").append(component);
         return this;
     }
 
