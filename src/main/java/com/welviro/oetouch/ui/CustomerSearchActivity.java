@@ -88,7 +88,7 @@ implements TextView.OnEditorActionListener,
 		@Override
 		public void bindView(View view, Customer customer, boolean selected)
 		{
-			CustomerViewHolder holder=CustomerViewHolder.from(view);
+			CustomerViewHolder holder=CustomerViewHolder.fromView(view);
 
 			// Search mode highlights rows. Ship-to mode shows the checked state of the
 			// single-choice layout instead.
@@ -222,7 +222,7 @@ implements TextView.OnEditorActionListener,
 			this.listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
 
 			UIUtils.requestFocus(this.searchInput, this);
-			this.getSupportLoaderManager().a(1, null, this);
+			this.getSupportLoaderManager().initLoader(1, null, this);
 		}
 	}
 
@@ -234,8 +234,8 @@ implements TextView.OnEditorActionListener,
 			this.filterCustomers(UIUtils.getText(this.searchInput));
 		else
 		{
-			this.getSupportLoaderManager().a(1); //cancel any pending load
-			this.getSupportLoaderManager().a(1, null, this); //reload
+			this.getSupportLoaderManager().destroyLoader(1); //cancel any pending load
+			this.getSupportLoaderManager().initLoader(1, null, this); //reload
 		}
 	}
 
@@ -367,8 +367,8 @@ implements TextView.OnEditorActionListener,
 		ActionBar ab=this.getSupportActionBar();
 		if(ab!=null)
 		{
-			ab.f(true);
-			ab.h(this.backAllowed);
+			ab.setDisplayShowTitleEnabled(true);
+			ab.setDisplayHomeAsUpEnabled(this.backAllowed);
 		}
 
 		this.setupList();

@@ -28,7 +28,7 @@ import com.welviro.oetouch.ui.actionbar.ActionBarConfig;
 import com.welviro.oetouch.ui.dialogs.QtyPickerDialog;
 import com.welviro.oetouch.ui.dialogs.SingleChoiceDialog;
 import com.welviro.oetouch.ui.dialogs.TextInputDialog;
-import com.welviro.oetouch.ui.holders.BaseViewHolder;
+import com.welviro.oetouch.ui.holders.BaseViewHolder2;
 import com.welviro.oetouch.ui.navigation.NavigationRequest;
 import com.welviro.oetouch.ui.search.SearchController;
 import com.welviro.oetouch.ui.views.CheckableActionListView;
@@ -451,7 +451,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
         // using the full item list rather than the filtered one.
         if (dirtyQtys) {
             NovoTask task = ProductGroupManager.replaceGroupItemsTask(groupAdapter.getItems(), productGroup.getId());
-            navigationRequest.runTask(task, true, R.string.title_qtys_upd_error);
+            navigationRequest.runTask(task, true, -1, R.string.title_qtys_upd_error);
         } else {
             navigationRequest.continueNavigation();
         }
@@ -570,7 +570,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
                                 Private Classes
      *//////////////////////////////////////////////////////////////////////////////////////////////
 
-    private static class ItemViewHolder extends BaseViewHolder {
+    private static class ItemViewHolder extends BaseViewHolder2 {
         @UIOutlet(R.id.prod_img_view)
         public ImageView imageView;
 

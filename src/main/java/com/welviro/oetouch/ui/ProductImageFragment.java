@@ -72,7 +72,7 @@ public class ProductImageFragment extends PageFragment
      */
     private void startUpload() {
         if(cameraUri == null) return;
-        getContentHost().showProgress();
+        getContentHost().startLoading();
         NovoTask task = ProductRequests.uploadProductImage(productId, cameraUri);
         getTaskManager().startTask(task, TASK_UPLOAD);
     }
@@ -339,7 +339,7 @@ public class ProductImageFragment extends PageFragment
 
     private void handleUploadResult(NovoTaskResult result) {
         // Progress is hidden on both success and failure.
-        getContentHost().hideProgress();
+        getContentHost().stopLoading();
         if(result.succeeded()) {
             wasUploaded = true;
             refreshOptionsMenu();

@@ -474,7 +474,7 @@ public class ProfileFragment extends PageFragment
             }
 
             CustomerViewHolder holder = CustomerViewHolder.fromView(cv);
-            holder.bindStyle(CustomerViewHolder.Style.Underline, false, true, canChangeCustomer);
+            holder.applyStyle(CustomerViewHolder.Style.Underline, false, true, canChangeCustomer);
             holder.bind(customer);
 
             // Visibility is set in both branches because a recycled view may carry the map button

@@ -18,7 +18,7 @@ import com.welviro.oetouch.R;
 import com.welviro.oetouch.loaders.VideoListLoader;
 import com.welviro.oetouch.model.VideoInfo;
 import com.welviro.oetouch.ui.actionbar.ActionBarConfig;
-import com.welviro.oetouch.ui.holders.BaseViewHolder;
+import com.welviro.oetouch.ui.holders.BaseViewHolder2;
 import com.welviro.sdk.rest.NovoLoader;
 import com.welviro.sdk.ui.adapter.ItemListAdapter;
 import com.welviro.sdk.ui.views.ContentHost;
@@ -141,7 +141,7 @@ public class VideoListFragment extends PageFragment implements AdapterView.OnIte
         startActivity(intent);
     }
 
-    private static class VideoViewHolder extends BaseViewHolder
+    private static class VideoViewHolder extends BaseViewHolder2
     {
         @UIOutlet(R.id.vid_thumb_view)
         public ImageView thumbnailView;

@@ -1,7 +1,7 @@
 package com.welviro.oetouch.ui.actionbar;
 
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -12,11 +12,11 @@ import com.welviro.oetouch.util.CartUtils;
 import com.welviro.sdk.util.UIUtils;
 
 public class ActionBarController {
-    private final d activity;
+    private final AppCompatActivity activity;
     private ActionBarConfig config;
     private final SearchController menuHelper;
 
-    public ActionBarController(d activity) {
+    public ActionBarController(AppCompatActivity activity) {
         this.activity = activity;
         this.menuHelper = new SearchController(activity);
     }
@@ -35,25 +35,25 @@ public class ActionBarController {
         if (this.config != null) {
             // If the activity gives no action bar, nothing is applied to it, but the nav icon
             // comparison still runs.
-            ActionBar bar = this.activity.i();
+            ActionBar bar = this.activity.getSupportActionBar();
             if (bar != null) {
-                bar.d((int) com.welviro.oetouch.R.drawable.ic_logo);
-                bar.g(this.config.isShowBack());
-                bar.e(this.config.isShowBack() || this.config.isShowSearch());
-                bar.h(this.config.isShowSearch());
-                bar.d(this.config.isShowSearch());
-                bar.f(this.config.isShowUp());
+                bar.setLogo((int) com.welviro.oetouch.R.drawable.ic_logo);
+                bar.setDisplayUseLogoEnabled(this.config.isShowBack());
+                bar.setDisplayShowHomeEnabled(this.config.isShowBack() || this.config.isShowSearch());
+                bar.setDisplayHomeAsUpEnabled(this.config.isShowSearch());
+                bar.setHomeButtonEnabled(this.config.isShowSearch());
+                bar.setDisplayShowTitleEnabled(this.config.isShowUp());
                 Integer rightRes = this.config.getRightIconRes();
                 // A null right icon leaves whatever icon was set earlier in place.
                 if (rightRes != null) {
-                    bar.c(CartUtils.resolveDrawable(this.activity, rightRes));
+                    bar.setHomeAsUpIndicator(CartUtils.resolveDrawable(this.activity, rightRes));
                 }
                 String title = this.config.getTitle();
                 // An explicit title string takes precedence over titleRes.
                 if (title == null) {
-                    bar.e(this.config.getTitleRes());
+                    bar.setTitle(this.config.getTitleRes());
                 } else {
-                    bar.a(title);
+                    bar.setTitle(title);
                 }
             }
             if (this.config.hasNavIcon()) {

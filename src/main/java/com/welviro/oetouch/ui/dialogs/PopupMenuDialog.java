@@ -78,8 +78,8 @@ public class PopupMenuDialog extends ListenerDialogFragment
         listView.setOnItemClickListener(this);
 
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(ctx);
-        dlgBuilder.b(contentsView);
-        return dlgBuilder.a();
+        dlgBuilder.setView(contentsView);
+        return dlgBuilder.create();
     }
 
     @Override

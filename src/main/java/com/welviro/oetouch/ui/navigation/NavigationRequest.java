@@ -28,10 +28,10 @@ public class NavigationRequest {
     // Only set when a task must run before continuing.
     private NovoTask task;
     /**
-     * These matter only after runTask. Before that, priority and timeout hold 0, not -1.
+     * These matter only after runTask. Before that, priority and errorRes hold 0, not -1.
      */
     private boolean blocking;
-    private int taskPriority, taskTimeout;
+    private int taskPriority, errorRes;
 
     public NavigationAction getAction() {
         return this.action;
@@ -49,8 +49,8 @@ public class NavigationRequest {
         return this.direction;
     }
 
-    public int getTaskTimeout() {
-        return taskTimeout;
+    public int getErrorRes() {
+        return errorRes;
     }
 
     public int getTaskPriority() {
@@ -156,7 +156,7 @@ public class NavigationRequest {
      * @param blocking should the ui be cancelled?
      */
     public void runTask(NovoTask task, boolean blocking) {
-        // -1 for priority or timeout means none was given.
+        // -1 for priority or error message means none was given.
         runTask(task, blocking, -1, -1);
     }
 
@@ -177,15 +177,15 @@ public class NavigationRequest {
      * @param task task to run
      * @param blocking should the ui be cancelled?
      * @param taskPriority Priority of task or -1
-     * @param taskTimeout Timeout of task or -1
+     * @param errorRes Title of the error shown when the task fails, or -1
      */
-    public void runTask(NovoTask task, boolean blocking, int taskPriority, int taskTimeout) {
+    public void runTask(NovoTask task, boolean blocking, int taskPriority, int errorRes) {
         // The task fields stay set if continueNavigation or cancelNavigation is called later. The
         // controller decides by the action alone.
         this.action = NavigationAction.RunTaskBeforeContinuing;
         this.task = task;
         this.blocking = blocking;
         this.taskPriority = taskPriority;
-        this.taskTimeout = taskTimeout;
+        this.errorRes = errorRes;
     }
 }

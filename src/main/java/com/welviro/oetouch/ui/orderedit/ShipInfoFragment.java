@@ -358,7 +358,7 @@ public class ShipInfoFragment extends PageFragment
 
                 getTaskManager().startTask(task, TASK_UPDATE);
             } else {
-                showProgress().setContentLoadingFailed(result.getError().getMessage());
+                getContentHost().setContentLoadingFailed(result.getError().getMessage());
             }
         }
     }
@@ -382,7 +382,7 @@ public class ShipInfoFragment extends PageFragment
                     R.string.title_upd_conflict,
                     R.string.msg_upd_conflict);
         } else {
-            showProgress().setContentLoadingFailed(result.getError().getMessage());
+            getContentHost().setContentLoadingFailed(result.getError().getMessage());
         }
     }
 

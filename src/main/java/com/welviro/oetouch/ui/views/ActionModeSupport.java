@@ -1,10 +1,9 @@
 package com.welviro.oetouch.ui.views;
 
-import a.b.f.g.b_2;
-
 import android.content.Context;
 import android.support.annotation.MenuRes;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -18,12 +17,12 @@ import java.util.List;
  * Ties the checked items of a CheckableActionListView to the mode started from the context.
  * setListView must be called first, and update() whenever the checks change.
  */
-public class ActionModeSupport implements b_2.a_2 {
+public class ActionModeSupport implements ActionMode.Callback {
 
     protected final CheckableActionListView.OnCheckableActionListener actionListener;
     protected final Context context;
     protected final int menuResId;
-    protected b_2 actionMode;
+    protected ActionMode actionMode;
     protected CheckableActionListView listView;
 
     public ActionModeSupport(Context context,
@@ -36,28 +35,28 @@ public class ActionModeSupport implements b_2.a_2 {
 
     public void clear() {
         if (actionMode != null) {
-            actionMode.a();
+            actionMode.finish();
         }
     }
 
     @Override
-    public boolean onActionItemClicked(b_2 mode, MenuItem item) {
-        // Checked indexes are captured before mode.a(), so the listener receives them even if the
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+        // Checked indexes are captured before mode.finish(), so the listener receives them even if the
         // list's choices are cleared afterwards.
         List<Integer> checked = listView.getCheckedIndexes();
-        mode.a();
+        mode.finish();
         return actionListener.onCheckableActionClick(item.getItemId(), checked);
     }
 
     @Override
-    public boolean onCreateActionMode(b_2 mode, Menu menu) {
-        MenuInflater inflater = mode.d();
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        MenuInflater inflater = mode.getMenuInflater();
         inflater.inflate(menuResId, menu);
         return true;
     }
 
     @Override
-    public void onDestroyActionMode(b_2 mode) {
+    public void onDestroyActionMode(ActionMode mode) {
         // Resetting the field lets the next update() start a new mode. Clearing the choices keeps
         // the list in step with it.
         actionMode = null;
@@ -66,7 +65,7 @@ public class ActionModeSupport implements b_2.a_2 {
     }
 
     @Override
-    public boolean onPrepareActionMode(b_2 mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         return actionListener.onPrepareCheckableAction(menu,
                 listView.getCheckedIndexes());
     }
@@ -77,13 +76,13 @@ public class ActionModeSupport implements b_2.a_2 {
     }
 
     /**
-     * Returns null when the context is not a d. update() then shows no label and tries again on
+     * Returns null when the context is not an AppCompatActivity. update() then shows no label and tries again on
      * its next call.
      */
-    protected b_2 startActionMode() {
-        b_2 mode = null;
-        if (context instanceof d) {
-            mode = ((d) context).b(this);
+    protected ActionMode startActionMode() {
+        ActionMode mode = null;
+        if (context instanceof AppCompatActivity) {
+            mode = ((AppCompatActivity) context).startSupportActionMode(this);
         }
         return mode;
     }
@@ -102,7 +101,7 @@ public class ActionModeSupport implements b_2.a_2 {
                 // For example, three checked items format selected_ct with 3.
                 String label = context.getResources().getString(R.string.selected_ct,
                         checkedCount);
-                actionMode.b(label);
+                actionMode.setTitle(label);
             }
         } else {
             clear();

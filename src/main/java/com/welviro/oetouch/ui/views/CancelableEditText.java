@@ -2,7 +2,7 @@ package com.welviro.oetouch.ui.views;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
-import android.support.v7.widget.l;
+import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
@@ -12,7 +12,7 @@ import android.view.KeyEvent;
  * when the user presses the back button). The user of this class
  * can hook up an OnEditingCanceledListener to receive notifications.
  */
-public class CancelableEditText extends l {
+public class CancelableEditText extends AppCompatEditText {
 
     /**
      * A single listener. Setting a new one replaces the previous one.

@@ -92,8 +92,8 @@ public class CartCountView extends RelativeLayout
 
         // the view's context may be a themed wrapper around the activity;
         // unwrap it before checking for an OETActivity
-        if (context instanceof a.b.f.g.d) {
-            context = ((a.b.f.g.d) context).getBaseContext();
+        if (context instanceof android.support.v7.view.ContextThemeWrapper) {
+            context = ((android.support.v7.view.ContextThemeWrapper) context).getBaseContext();
         }
 
         // Clicks on a context that is not an OETActivity are ignored.
