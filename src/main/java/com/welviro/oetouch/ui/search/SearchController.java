@@ -14,7 +14,6 @@ import android.view.MenuItem;
 
 import com.welviro.oetouch.managers.SessionTimeout;
 import com.welviro.oetouch.ui.OrderSearchActivity;
-import com.welviro.oetouch.ui.ProductSearchActivity;
 import com.welviro.oetouch.util.InputUtils;
 
 /**
@@ -128,7 +127,7 @@ public class SearchController implements MenuItemCompat.OnActionExpandListener, 
 	private ComponentName getSearchComponent() {
 		switch (searchType) {
 		case Products:
-			return new ComponentName(activity, ProductSearchActivity.class);
+			return new ComponentName(activity, "com.welviro.oetouch.ui.ProductSearchActivity");
 		case Orders:
 			return new ComponentName(activity, OrderSearchActivity.class);
 		default:
