@@ -51,7 +51,7 @@ public class BasicModalActivity extends NavigationActivity
 			if(extras!=null && extras.size()>0)
 				initial.setArguments(extras);
 
-			this.getNavigator().pushPage(initial);
+			this.getNavigator().showRootPage(initial);
 		}
 		catch(Throwable exc)
 		{
