@@ -118,6 +118,8 @@ public class SdkSessionTest {
 
     @Before
     public void setUp() throws Exception {
+        // Other tests' activities may have opened the singleton session already.
+        resetSession();
         server = StandInServer.start(0);
         app = (App) RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
