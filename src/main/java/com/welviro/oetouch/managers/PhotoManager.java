@@ -49,7 +49,7 @@ public class PhotoManager {
 	/**
 	 * deletes the photo content; the uri may point either at a content provider or at a file
 	 */
-	private static void deletePhotoFile(Uri photoUri, ContentResolver content) {
+	public static void deletePhotoFile(Uri photoUri, ContentResolver content) {
 
 		// Content URIs are removed through the resolver. Any other scheme is treated as a plain
 		// file path, and a file that is already gone is skipped without error.

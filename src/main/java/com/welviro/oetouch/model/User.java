@@ -1,5 +1,6 @@
 package com.welviro.oetouch.model;
 
+import com.welviro.oetouch.managers.ProductRequests.ProductSort;
 import com.welviro.sdk.util.JsonModel;
 
 import java.util.List;
@@ -48,6 +49,8 @@ public class User {
     private int pricingDigits;
     private Long sessionTimeout;
     private GroupViewOnlyStatus groupViewOnlyStatus;
+    private ProductSort defaultProductSort;
+    private ProductSort defaultDrillProductSort;
 
     // permissions
     private boolean priceChangeAllowed;
@@ -104,6 +107,8 @@ public class User {
     public String getPoRelRequired() { return poRelRequired; }
     public boolean getPriceChangeAllowed() { return priceChangeAllowed; }
     public int getPricingDigits() { return pricingDigits; }
+    public ProductSort getDefaultDrillProductSort() { return defaultDrillProductSort; }
+    public ProductSort getDefaultProductSort() { return defaultProductSort; }
     public boolean getProductNotFoundAllowed() { return productNotFoundAllowed; }
     public Integer getRequiredDays() { return requiredDays; }
     public String getSellPackRule() { return sellPackRule; }
@@ -125,6 +130,8 @@ public class User {
     public void setCreditsAllowed(boolean creditsAllowed) { this.creditsAllowed = creditsAllowed; }
     public void setCustomerId(String customerId) { this.customerId = customerId; }
     public void setCustomerName(String customerName) { this.customerName = customerName; }
+    public void setDefaultDrillProductSort(ProductSort sort) { this.defaultDrillProductSort = sort; }
+    public void setDefaultProductSort(ProductSort sort) { this.defaultProductSort = sort; }
     public void setDefaultBranch(AuthBranch defaultBranch) { this.defaultBranch = defaultBranch; }
     public void setDefaultPO(String defaultPO) { this.defaultPO = defaultPO; }
     public void setDefaultRelease(String defaultRelease) { this.defaultRelease = defaultRelease; }

@@ -91,7 +91,9 @@ public class ProductImageFragment extends PageFragment
             // The capture target is created before the user chooses anything. A cancelled result
             // clears this field in onActivityResult.
             cameraUri = PhotoManager.createImageUri(getContext());
-            intents.add(CommunicationIntents.buildImageCaptureIntent(getContext(), cameraUri));
+            Intent captureIntent = CommunicationIntents.buildImageCaptureIntent(getContext(), cameraUri);
+            // No capture intent is built without an image URI or a camera app.
+            if(captureIntent != null) intents.add(captureIntent);
         }
         PackageManager packageManager = getActivity().getPackageManager();
         List<Intent> targetIntents = new ArrayList<>();
@@ -136,7 +138,7 @@ public class ProductImageFragment extends PageFragment
     private void discardCameraUri() {
         // Only a file written by the camera is deleted. A gallery URI is never touched here.
         if (cameraUri != null && fromCamera) {
-            PhotoManager.deletePhoto(cameraUri, getContext());
+            PhotoManager.deletePhotoFile(cameraUri, getContext().getContentResolver());
             cameraUri = null;
         }
     }

@@ -199,8 +199,8 @@ public class ProductSearchPage extends PageFragment
 			public void bindView(View view, Product product, boolean selected) {
 				ProductHolder holder = (ProductHolder) view.getTag();
 				if (holder == null) {
-					holder = new ProductHolder(view, getPriceMode(), rowHeightPx);
-					holder.setSelectable(true);
+					holder = new ProductHolder(view, getImageLoader(), rowHeightPx);
+					holder.setSelectionEnabled(true);
 					holder.setClickListener(ProductSearchPage.this);
 					view.setTag(holder);
 				}
@@ -522,8 +522,8 @@ public class ProductSearchPage extends PageFragment
 		}
 
 		// This runs after success and after errors, so the count always reflects the adapter's
-		// visible items.
-		int visibleItemsCount = resultAdapter.refreshVisibleItems();
+		// total.
+		int visibleItemsCount = resultAdapter.getTotalItemCount();
 		updateResultCount(visibleItemsCount);
 	}
 

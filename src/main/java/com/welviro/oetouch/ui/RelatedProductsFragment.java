@@ -258,7 +258,7 @@ public class RelatedProductsFragment extends PageFragment
       }
       else {
         // Always singular, since the row button adds exactly one product.
-        final String msg = getResources().getQuantityString(R.plurals.toast_added_to_cart, 1);
+        final String msg = getResources().getQuantityString(R.plurals.toast_added_to_cart, 1, 1);
         showToast(msg);
       }
     }
@@ -288,7 +288,7 @@ public class RelatedProductsFragment extends PageFragment
   }
 
   @Override
-  public QtyPickerView.QtyPickerViewCallbacks getQtyPickerCallbacks() {
+  public QtyPickerView.QtyPickerViewCallbacks getCallbacks2() {
     return this;
   }
 
@@ -667,7 +667,7 @@ public class RelatedProductsFragment extends PageFragment
     config.setTitleRes(R.string.title_related_prducts);
     config.setShowSearch(true);
     config.setRightIconRes(R.drawable.ic_close);
-    config.setMenuTarget(R.menu.reorderpad);
+    config.setNavIconRes(R.menu.reorderpad);
   }
 
 }

@@ -26,6 +26,13 @@ public class ProductHolder extends ProductLineHolder implements View.OnClickList
         }
     }
 
+    /**
+     * Rows that only pick a product leave the add-to-cart button out.
+     */
+    public void setSelectionEnabled(boolean enabled) {
+        setAddToCartVisible(enabled);
+    }
+
     public void setClickListener(ProductClickListener clickListener) {
         this.clickListener = clickListener;
     }
