@@ -1,0 +1,208 @@
+package com.welviro.oetouch;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welviro.oetouch.provider.ProviderContract;
+import com.welviro.oetouch.ui.MainActivity;
+import com.welviro.sdk.CachedTokenInfo;
+import com.welviro.sdk.NovoSdk;
+import com.welviro.sdk.NovoUser;
+import com.welviro.sdk.rest.RestConfiguration;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Date;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.codehaus.jackson.map.DeserializationConfig;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.StandInServer;
+
+/**
+ * Starts the program as the host does, behind the licence check: the stand-in server runs
+ * in-process on an ephemeral port, the manifest's base-URL settings point at it, and a test seeds
+ * what an earlier, accepted login left (the cached user, the licence check an hour ago, the chosen
+ * ship-to) before Robolectric launches MainActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+
+    protected StandInServer server;
+    protected Application app;
+    protected ActivityController<MainActivity> main;
+
+    @Before
+    public void startStandIn() throws Exception {
+        resetStatics();
+        server = StandInServer.start(0);
+        app = RuntimeEnvironment.getApplication();
+        android.os.Bundle metaData = shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+        metaData.putString(RestConfiguration.PLATFORM_BASE_URL_KEY, server.baseUrl());
+        metaData.putString("com.welviro.oetouch.YouTubeBaseURL", server.baseUrl());
+    }
+
+    @After
+    public void stopStandIn() throws Exception {
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
+        settle();
+        server.stop();
+        resetStatics();
+    }
+
+    /**
+     * Leaves what an accepted login of this user left (the platform's answer to its sign-in as
+     * the cached user, the licence checked an hour ago, the ship-to it chose), then starts
+     * MainActivity and waits until the app's session is up.
+     */
+    protected MainActivity startAs(String username, String password, String shipToId) throws Exception {
+        seedLogin(username, password, shipToId, 1);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> OETApplication.isInitialized(app));
+        settle();
+        return main.get();
+    }
+
+    /** The salesperson jsmith with the ship-to C1001 chosen. */
+    protected MainActivity startAsSalesperson() throws Exception {
+        return startAs("jsmith", "counter42", "C1001");
+    }
+
+    /** Seeds the login without starting anything; the licence was checked hoursAgo. */
+    protected void seedLogin(String username, String password, String shipToId, int hoursAgo) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "/login?username="
+                + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")
+                + "&domain=acme").openConnection();
+        http.setRequestMethod("POST");
+        NovoUser user;
+        try (InputStream in = http.getInputStream()) {
+            ObjectMapper mapper = new ObjectMapper();
+            mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+            user = mapper.readValue(in, NovoUser.class);
+        }
+        NovoSdk.getSessionManager().cacheObject(user);
+        CachedTokenInfo token = new CachedTokenInfo();
+        token.setAccountId("acct-acme");
+        token.setSubscriberId(user.getSubscriberId());
+        token.setCachedUserId(user.getUserId());
+        token.setLicenseCheckDate(new Date(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(hoursAgo)));
+        token.cache();
+        if (shipToId != null) {
+            ContentValues cv = new ContentValues();
+            cv.put("sel_shipto", shipToId);
+            cv.put("last_interaction", System.currentTimeMillis());
+            app.getContentResolver().insert(ProviderContract.SessionSettingsContract.contentUri, cv);
+        }
+    }
+
+    /** The page on top of MainActivity's page container. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T currentPage() {
+        return (T) main.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Does the host's part for an activity the app started: launches it and returns it. */
+    protected <A extends Activity> ActivityController<A> launchNext(Activity from, Class<A> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null
+                || !type.getName().equals(intent.getComponent().getClassName())) {
+            fail("expected " + type.getSimpleName() + " to start, got " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Every visible text under the view, in order, one per line. */
+    protected static String screenText(View view) {
+        StringBuilder out = new StringBuilder();
+        collectText(view, out);
+        return out.toString();
+    }
+
+    private static void collectText(View view, StringBuilder out) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectText(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Runs the main looper, letting background calls finish, until the condition holds. */
+    protected static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 750; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    /** Lets background calls started by now finish, and their results reach the main looper. */
+    protected static void settle() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The app keeps its session in static fields: each test starts as a new process would. */
+    private static void resetStatics() throws Exception {
+        clear(com.welviro.sdk.SessionManager.class, "instance");
+        clear(NovoUser.class, "currentUser");
+        clear(com.welviro.sdk.ActivityAwareApplication.class, "loginScreenShown");
+        clear(com.welviro.oetouch.managers.SessionManager.class, "session");
+        clear(com.welviro.oetouch.managers.SessionManager.class, "listener");
+        clear(com.welviro.oetouch.managers.SessionTimeout.class, "instance");
+        clear(com.welviro.oetouch.managers.CartManager.class, "instance");
+        clear(com.welviro.oetouch.managers.CartManager.class, "cartCount");
+        clear(com.welviro.oetouch.ui.search.SearchController.class, "productsQuery");
+        clear(com.welviro.oetouch.ui.search.SearchController.class, "ordersQuery");
+    }
+
+    private static void clear(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        Class<?> t = field.getType();
+        field.set(null, t == boolean.class ? false : t == int.class ? 0 : null);
+    }
+}
