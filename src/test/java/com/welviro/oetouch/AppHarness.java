@@ -139,7 +139,7 @@ public abstract class AppHarness {
     }
 
     /** Every visible text under the view, in order, one per line. */
-    protected static String screenText(View view) {
+    public static String screenText(View view) {
         StringBuilder out = new StringBuilder();
         collectText(view, out);
         return out.toString();
@@ -149,8 +149,13 @@ public abstract class AppHarness {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (text.getText().length() > 0) {
+                out.append(text.getText()).append('\n');
+            } else if (text.getHint() != null) {
+                out.append('[').append(text.getHint()).append("]\n");
+            }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
