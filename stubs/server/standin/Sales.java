@@ -462,19 +462,29 @@ final class Sales {
                 line.remove("availType");
                 priceLine(srv, line, cust, b(line, "priceOverride"));
             }
-        } else {
-            JsonNode ov = draft.path("order").path("orderOverrides");
-            for (String[] f : new String[][]{{"customerPo", "customerPo"}, {"releaseNumber", "releaseNumber"}, {"shipVia", "shipVia"},
-                    {"orderStatus", "orderStatus"}, {"shippingInstructions", "shippingInstructions"}, {"internalNotes", "internalNotes"},
-                    {"requiredDate", "requestedDate"}}) {
-                if (has(ov, f[0])) o.put(f[1], ov.get(f[0]));
+        }
+        // both updates carry the header's overrides (the line update only those that changed)
+        JsonNode ov = draft.path("order").path("orderOverrides");
+        for (String[] f : new String[][]{{"customerPo", "customerPo"}, {"releaseNumber", "releaseNumber"}, {"shipVia", "shipVia"},
+                {"orderStatus", "orderStatus"}, {"shippingInstructions", "shippingInstructions"}, {"internalNotes", "internalNotes"},
+                {"requiredDate", "requestedDate"}}) {
+            if (has(ov, f[0])) o.put(f[1], ov.get(f[0]));
+        }
+        String status = s(o, "orderStatus");
+        // a header update of a bid is the customer's approval of the quote; a non-bid status also
+        // makes an order of it
+        if ("bid".equals(s(rel, "_type")) && (!lines || status != null && !status.startsWith("B"))) {
+            if (!b(o, "allowQuoteApproval")) throw new Fail(409, "Bid " + s(o, "orderId") + " has expired");
+            if (status == null || status.startsWith("B")) {
+                for (JsonNode valid : srv.setting(c.user, "validStatuses")) {
+                    if (!valid.asText().startsWith("B")) {
+                        o.put("orderStatus", valid.asText());
+                        break;
+                    }
+                }
             }
-            String status = s(o, "orderStatus");
-            if ("bid".equals(s(rel, "_type")) && status != null && !status.startsWith("B")) {
-                if (!b(o, "allowQuoteApproval")) throw new Fail(409, "Bid " + s(o, "orderId") + " has expired");
-                rel.put("_type", "open");
-                o.put("orderDate", now());
-            }
+            rel.put("_type", "open");
+            o.put("orderDate", now());
         }
         header(srv, rel, cust);
         return rel;

@@ -435,9 +435,9 @@ public class OrderDetailNav extends PageFragment
                 // there, so choosing it does nothing.
                 PopupMenuDialog dialog = new PopupMenuDialog();
                 dialog.setListener(this);
-                dialog.addItem(1).setIcon(R.drawable.ic_email, R.color.app_primary).setTitle(R.string.button_email);
-                dialog.addItem(2).setIcon(R.drawable.ic_print, R.color.app_primary).setTitle(R.string.button_print);
-                dialog.addItem(0).setColoredTitle(R.string.cancel, R.color.red_text);
+                dialog.addItem(1).withIcon(R.drawable.ic_email, R.color.app_primary).withText(R.string.button_email);
+                dialog.addItem(2).withIcon(R.drawable.ic_print, R.color.app_primary).withText(R.string.button_print);
+                dialog.addItem(0).withTextAndColor(R.string.cancel, R.color.red_text);
                 dialog.show(getFragmentManager(), "SEND_ORDER");
                 break;
             case None:
@@ -622,7 +622,7 @@ public class OrderDetailNav extends PageFragment
     protected void configureActionBar(ActionBarConfig config)
     {
         config.setTitleRes(isConfirmation ? R.string.title_order_conf : R.string.title_order_detail);
-        config.setMenuRes(R.menu.order_detail);
+        config.setNavIconRes(R.menu.order_detail);
         config.setMode(SearchController.SearchType.Orders);
     }
 

@@ -66,7 +66,7 @@ public class OrderProductSearchPage extends PageFragment implements AdapterView.
   private void loadMoreProducts() {
     // Loader id 0 is the only loader this page uses. When the call yields null, no further results
     // are requested.
-    Loader<List<Product>> loader = getLoaderManager().b(0);
+    Loader<List<Product>> loader = getLoaderManager().getLoader(0);
     if (loader != null)
       NovoLoader.loadMoreResults(loader);
   }
@@ -86,7 +86,7 @@ public class OrderProductSearchPage extends PageFragment implements AdapterView.
     // This runs only when recreated from saved state. A new page starts no load until the search
     // action.
     if (savedInstanceState != null)
-      getLoaderManager().a(0, null, this);
+      getLoaderManager().initLoader(0, null, this);
   }
 
   @Override
@@ -126,8 +126,8 @@ public class OrderProductSearchPage extends PageFragment implements AdapterView.
       UIUtils.clearFocus(searchTextInput, getActivity());
       // Both calls use loader id 0. onCreateLoader reads the text now in the field, so the new
       // load uses what was just typed.
-      getLoaderManager().a(0);
-      getLoaderManager().a(0, null, this);
+      getLoaderManager().destroyLoader(0);
+      getLoaderManager().initLoader(0, null, this);
       return true;
     }
 
@@ -160,7 +160,7 @@ public class OrderProductSearchPage extends PageFragment implements AdapterView.
     // Goes back first, then hands the product to the first AdvancedOrderSearchFragment found. If
     // none is found, the product is dropped.
     getNavigator().navigateBack();
-    for (android.support.v4.app.Fragment frag : getFragmentManager().c()) {
+    for (android.support.v4.app.Fragment frag : getFragmentManager().getFragments()) {
       if (frag instanceof AdvancedOrderSearchFragment) {
         ((AdvancedOrderSearchFragment) frag).applyProduct(product);
         break;

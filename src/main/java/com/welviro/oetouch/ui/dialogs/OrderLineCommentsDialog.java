@@ -92,10 +92,10 @@ public class OrderLineCommentsDialog extends DialogFragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.b(contentsView);
-        builder.a(R.string.ok, null);
+        builder.setView(contentsView);
+        builder.setPositiveButton(R.string.ok, null);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override

@@ -1,13 +1,12 @@
 package com.welviro.oetouch.ui.orderedit;
 
-import a.b.e.f.j;
-
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.support.annotation.IdRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.util.Pair;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -102,13 +101,13 @@ public class OrderEditPage extends PageFragment
         // and every later draft includes it. Runs from onActivityCreated.
         boolean pendingItemAdded = false;
         if (pendingLine != null) {
-            OrderRelease release = orderEditModel.getRelease();
+            OrderRelease release = orderEditModel.getOrderRelease();
             List<OrderLine> lines = release.getOrderLines();
             lines.add(pendingLine);
             pendingItemAdded = true;
         }
         orderIdView.setText(orderEditModel.getOrder().getOrderId());
-        adapter.setLines(orderEditModel.getRelease().getOrderLines());
+        adapter.setLines(orderEditModel.getOrderRelease().getOrderLines());
         if (pendingItemAdded) {
             int itemPosition = adapter.getItemCount() - 1;
             Recyclers.scrollToListPosition(recyclerView, itemPosition);
@@ -140,15 +139,15 @@ public class OrderEditPage extends PageFragment
             getContentHost().stopLoading();
             Boolean addItem = (Boolean) result.getExtraData();
             if (addItem != null && addItem) {
-                orderEditModel.updateRelease((OrderRelease) result.getValue());
-                adapter.setLines(orderEditModel.getRelease().getOrderLines());
+                orderEditModel.setOrderRelease((OrderRelease) result.getValue());
+                adapter.setLines(orderEditModel.getOrderRelease().getOrderLines());
                 Recyclers.scrollToListPosition(recyclerView, adapter.getItemCount() - 1);
             } else {
                 closeScreen(true);
             }
         } else {
             OrderEditController viewModel = orderEditModel;
-            OrderRelease viewModelRelease = viewModel != null ? viewModel.getRelease() : null;
+            OrderRelease viewModelRelease = viewModel != null ? viewModel.getOrderRelease() : null;
             // Stays true unless the conflict path starts a refetch, so progress is either failed
             // here or restarted below, never both.
             boolean handledAsFatalError = true;
@@ -205,7 +204,7 @@ public class OrderEditPage extends PageFragment
             // value is not used.
             if (bClearPriceRequest) {
                 priceOverride.setLineItemId(line.getLineOverrides().getLineItemId());
-                priceOverride.setReleaseId(orderEditModel.getRelease().getOrder().getOrderReleaseId());
+                priceOverride.setReleaseId(orderEditModel.getOrderRelease().getOrder().getOrderReleaseId());
             } else {
                 priceOverride.setPriceOverride(price);
             }
@@ -244,7 +243,7 @@ public class OrderEditPage extends PageFragment
         }
 
         PriceOverride priceOverride = createPriceOverride(line);
-        priceOverride.setReleaseId(orderEditModel.getRelease().getOrder().getOrderReleaseId());
+        priceOverride.setReleaseId(orderEditModel.getOrderRelease().getOrder().getOrderReleaseId());
         priceOverride.setLineItemId(line.getLineOverrides().getLineItemId());
         priceOverride.setQuantity(newQuantity);
         priceOverride.setCost(line.getCogsCost());
@@ -528,7 +527,7 @@ public class OrderEditPage extends PageFragment
     }
 
     @Override
-    public void onDialogOptionSelected(OptionDialog dialog, String tag, OptionDialog.Option option) {
+    public void onOptionSelected(OptionDialog dialog, String tag, OptionDialog.Option option) {
         if (option == OptionDialog.Option.DISCARD_CHANGES) {
             closeScreen(true);
         }
@@ -607,8 +606,8 @@ public class OrderEditPage extends PageFragment
             getContentHost().stopLoading();
             if (orderEditModel != null) {
                 OrderRelease updatedRelease = (OrderRelease) result.getValue();
-                orderEditModel.setRelease(updatedRelease);
-                adapter.setLines(orderEditModel.getRelease().getOrderLines());
+                orderEditModel.setOrderRelease(updatedRelease);
+                adapter.setLines(orderEditModel.getOrderRelease().getOrderLines());
             }
             String warning = (String) result.getExtraData();
             if (!StringUtils.isNullOrEmpty(warning)) {
@@ -672,24 +671,27 @@ public class OrderEditPage extends PageFragment
      * prompt, and submitRelease relies on it to skip the request.
      */
     private OrderRelease buildReleaseDraft(OrderLine pendingItem) {
-        OrderRelease release = orderEditModel.getRelease();
+        OrderRelease release = orderEditModel.getOrderRelease();
         if (release == null) {
             return null;
         }
         OrderRelease releaseDraft = new OrderRelease();
-        j<Boolean, Order> orderCopy = copyOrderWithOverrides(release.getOrder());
-        boolean hasChanges = CartUtils.isTrue(orderCopy.a_5);
-        releaseDraft.setOrder(orderCopy.b);
+        Pair<Boolean, Order> orderCopy = copyOrderWithOverrides(release.getOrder());
+        boolean hasChanges = CartUtils.isTrue(orderCopy.first);
+        releaseDraft.setOrder(orderCopy.second);
         List<OrderLine> lineChanges = new ArrayList<>();
         // check current release lines for any changes
         for (OrderLine line : release.getOrderLines()) {
-            j<Boolean, OrderLine> lineCopy = copyLineWithOverrides(line);
-            hasChanges = hasChanges || CartUtils.isTrue(lineCopy.a_5);
-            lineChanges.add(lineCopy.b);
+            Pair<Boolean, OrderLine> lineCopy = copyLineWithOverrides(line);
+            hasChanges = hasChanges || CartUtils.isTrue(lineCopy.first);
+            lineChanges.add(lineCopy.second);
         }
-        // check to see if we have any pending item to add
+        // check to see if we have any pending item to add; one that refreshOrderLines already put
+        // among the release lines is sent as copied above
         if (pendingItem != null) {
-            lineChanges.add(pendingItem);
+            if (!release.getOrderLines().contains(pendingItem)) {
+                lineChanges.add(pendingItem);
+            }
             hasChanges = true;
         }
 
@@ -786,7 +788,7 @@ public class OrderEditPage extends PageFragment
 
     /**
      * force skips the change check. Otherwise, any pending draft raises the discard dialog, and
-     * its DISCARD_CHANGES answer returns to onDialogOptionSelected, which calls this with force.
+     * its DISCARD_CHANGES answer returns to onOptionSelected, which calls this with force.
      */
     private void closeScreen(boolean force) {
         boolean hasChanges = false;
@@ -821,7 +823,7 @@ public class OrderEditPage extends PageFragment
             return;
         }
 
-        List<OrderLine> orderLines = orderEditModel.getRelease().getOrderLines();
+        List<OrderLine> orderLines = orderEditModel.getOrderRelease().getOrderLines();
         OrderLine line;
         // iterate backwards on positions so when deleting items from the list, we don't have to worry
         // about changing position index for the current item being deleted
@@ -836,7 +838,7 @@ public class OrderEditPage extends PageFragment
     // region order/line dirty state checks
 
     @NonNull
-    private j<Boolean, Order> copyOrderWithOverrides(Order order) {
+    private Pair<Boolean, Order> copyOrderWithOverrides(Order order) {
         // Copies the order and builds new overrides holding only fields that differ from it. The
         // flag records whether any did. The required date is compared by calendar day.
         boolean hasChanges = false;
@@ -916,7 +918,7 @@ public class OrderEditPage extends PageFragment
             overrides.setReleaseNumber(order.getReleaseNumber());
         }
         clonedOrder.setOrderOverrides(overrides);
-        return new j<>(hasChanges, clonedOrder);
+        return new Pair<>(hasChanges, clonedOrder);
     }
 
     /**
@@ -924,7 +926,7 @@ public class OrderEditPage extends PageFragment
      * item id: the overridden one when it differs, else the line's own. Quantity is compared as an
      * int against the order quantity.
      */
-    private j<Boolean, OrderLine> copyLineWithOverrides(OrderLine line) {
+    private Pair<Boolean, OrderLine> copyLineWithOverrides(OrderLine line) {
         OrderLine clonedLine = new OrderLine();
         clonedLine.setProductId(line.getProductId());
         clonedLine.setLineItemId(line.getLineItemId());
@@ -1007,7 +1009,7 @@ public class OrderEditPage extends PageFragment
             }
         }
         clonedLine.setLineOverrides(lineOverrides);
-        return new j<>(hasChanges, clonedLine);
+        return new Pair<>(hasChanges, clonedLine);
     }
 
     /**

@@ -160,7 +160,7 @@ public class ProductSearchPage extends PageFragment implements View.OnClickListe
         // Empty input starts no load. onCreateLoader also guards against an empty query.
         if (searchInput.getText().length() > 0) {
             // Loader id 0 is shared with onLoadMore, which looks it up by the same id.
-            getLoaderManager().a(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
         }
     }
 
@@ -268,7 +268,7 @@ public class ProductSearchPage extends PageFragment implements View.OnClickListe
 
     @Override
     public void onLoadMore() {
-        Loader<List<Product>> loader = getLoaderManager().b(0);
+        Loader<List<Product>> loader = getLoaderManager().getLoader(0);
         // No loader exists before the first search, so load-more does nothing then.
         if (loader != null) {
             NovoLoader.loadMoreResults(loader);
@@ -276,7 +276,7 @@ public class ProductSearchPage extends PageFragment implements View.OnClickListe
     }
 
     @Override
-    public void bindProductView(View view, Product product, boolean isSelected) {
+    public void bindView(View view, Product product, boolean isSelected) {
         ProductHolder holder = (ProductHolder) view.getTag();
         // The holder is cached on the row view, so recycled rows reuse it. Selection is disabled
         // once, when the holder is created.

@@ -49,7 +49,7 @@ import java.util.List;
 
 public class ShipInfoFragment extends PageFragment
         implements View.OnClickListener, DatePickerFragment.DateSelectionListener,
-        OptionDialog.OptionSelectedListener, TaskManager.TaskManagerCallbacks {
+        OptionDialog.OnOptionSelectedListener, TaskManager.TaskManagerCallbacks {
 
     private static final int TASK_APPROVE = 1;
     private static final int TASK_UPDATE = 2;
@@ -122,7 +122,7 @@ public class ShipInfoFragment extends PageFragment
     private static class ShipViaLabelProvider
             implements LabelSpinnerAdapter.TextFormatter<ShipVia> {
         @Override
-        public String labelFor(ShipVia entity) {
+        public String format(ShipVia entity) {
             String val = entity.getDescription();
 
             if (StringUtils.isNullOrEmpty(val)) {
@@ -276,7 +276,7 @@ public class ShipInfoFragment extends PageFragment
             nextButton.setOnClickListener(this);
         } else {
             titleView.setText(R.string.title_upd_header);
-            nextButton.b();
+            nextButton.hide();
         }
 
         TextFocusListener focusListener = new TextFocusListener();
@@ -437,10 +437,10 @@ public class ShipInfoFragment extends PageFragment
     }
 
     @Override
-    public void onOptionSelected(OptionDialog dialog, String tag, OptionDialog.OptionChoice choice) {
+    public void onOptionSelected(OptionDialog dialog, String tag, OptionDialog.Option choice) {
         // Any other choice leaves the user on the page. confirmDiscard is cleared so the following
         // navigateBack does not prompt again.
-        if (choice == OptionDialog.OptionChoice.DISCARD_CHANGES) {
+        if (choice == OptionDialog.Option.DISCARD_CHANGES) {
             orderState.discardChanges();
             confirmDiscard = false;
             getNavigator().navigateBack();
@@ -521,7 +521,7 @@ public class ShipInfoFragment extends PageFragment
     private void setupRequiredFieldRules() {
         requiredFieldManager = new RequiredFieldManager(getActivity(), R.string.msg_req_field);
 
-        String poRelReq = SessionManager.getCurrentUser().getPoRelRequired();
+        String poRelReq = SessionManager.getUser().getPoRelRequired();
 
         if (!StringUtils.isNullOrEmpty(poRelReq)) {
             switch (poRelReq.charAt(0)) {
@@ -544,7 +544,7 @@ public class ShipInfoFragment extends PageFragment
 
         populating = true;
 
-        User user = SessionManager.getCurrentUser();
+        User user = SessionManager.getUser();
 
         // Ensure we have reasonable defaults for order status/ship vias
         List<String> statuses = user.getValidStatuses();
@@ -729,7 +729,7 @@ public class ShipInfoFragment extends PageFragment
             if (approvingBid) {
                 getContentHost().startLoading();
 
-                NovoTask task = OrderManager.submitOrder(orderState.getOrderRelease());
+                NovoTask task = OrderManager.updateOrderHeader(orderState.getOrderRelease());
 
                 getTaskManager().startTask(task, TASK_APPROVE);
             } else {
