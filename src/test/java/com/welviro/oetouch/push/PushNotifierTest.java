@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -12,50 +11,38 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.welviro.oetouch.ui.OETActivity;
+import com.welviro.oetouch.AppHarness;
 import com.welviro.oetouch.ui.intents.MainActivityIntents;
 import com.welviro.sdk.NovoSdk;
-import com.welviro.sdk.NovoUser;
-import com.welviro.sdk.SessionManager;
 import com.welviro.sdk.push.PushNotificationService;
 import com.welviro.sdk.push.PushPayload;
 
-import org.junit.After;
+import org.codehaus.jackson.node.ArrayNode;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Push messages are notified while logged in, each opening MainActivity with its payload; a token
- * that comes before the session is kept for it.
+ * A token that comes before the session is kept and sent with the installation; push messages are
+ * notified, each opening MainActivity's push command with its payload.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PushNotifierTest {
-
-    @After
-    public void logOut() {
-        NovoUser.logOut();
-    }
+public class PushNotifierTest extends AppHarness {
 
     @Test
-    public void messagesAreNotifiedWithTheirPayload() {
-        Application app = RuntimeEnvironment.getApplication();
+    public void messagesAreNotifiedWithTheirPayload() throws Exception {
         PushNotificationService service = Robolectric.setupService(PushNotificationService.class);
-        ReflectionHelpers.setStaticField(SessionManager.class, "instance", null);
         service.onNewToken("token-1");
         assertEquals("token-1", NovoSdk.getSessionManager().getPushRegistrationId());
-
-        NovoUser user = new NovoUser();
-        user.setUserId("u1");
-        user.setUsername("jsmith");
-        NovoUser.logOut();
-        NovoSdk.getSessionManager().cacheObject(user);
-        PushNotificationService.register(new PushNotifier(), Robolectric.buildActivity(OETActivity.class).create().get());
+        startAsSalesperson();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        settle();
+        ArrayNode installations = ReflectionHelpers.callInstanceMethod(server, "list", ClassParameter.from(String.class, "installations"));
+        assertEquals("token-1", installations.get(installations.size() - 1).path("deviceToken").getTextValue());
 
         String[][] messages = {{"campaign", "Spring sale"}, {"order", "Order 1001 shipped"}, {"error", "Order 1002 failed"}};
         for (String[] m : messages) {
