@@ -50,6 +50,10 @@ public class AppFragment extends TaskFragment {
         return contentHost;
     }
 
+    public LayoutSettings getLayoutSettings() {
+        return new LayoutSettings();
+    }
+
     public ImageLoader getImageLoader() {
         if (imageLoader == null) {
             imageLoader = new ImageLoader(getActivity());
@@ -82,5 +86,25 @@ public class AppFragment extends TaskFragment {
 
     protected ScannerManager getScannerManager() {
         return ((OETActivity) getActivity()).getScannerManager();
+    }
+
+    /**
+     * Layout changes a page asks of its content host's views.
+     */
+    public class LayoutSettings {
+
+        /**
+         * Pads the bottom of the content, so a floating button leaves the last row in view.
+         */
+        public void setBottomPadding(int pixels) {
+            for (int i = 0; i < contentHost.getChildCount(); i++) {
+                View child = contentHost.getChildAt(i);
+                if (child instanceof ViewGroup) {
+                    child.setPadding(child.getPaddingLeft(), child.getPaddingTop(),
+                            child.getPaddingRight(), pixels);
+                    ((ViewGroup) child).setClipToPadding(false);
+                }
+            }
+        }
     }
 }

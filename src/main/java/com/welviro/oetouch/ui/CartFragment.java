@@ -168,7 +168,7 @@ public class CartFragment extends PageFragment
         OrderView.ViewType viewType = selectedView == null
                 ? OrderView.ViewType.ExtPrc
                 : selectedView.getViewType();
-        adapter = new CartEditAdapter(getContext(), viewType, getLayoutSettings(), savedInstanceState);
+        adapter = new CartEditAdapter(getContext(), viewType, getImageLoader(), savedInstanceState);
 
         // set up the contextual action menu
         adapter.setMultiSelectMenu(R.menu.delete_item_context, this);
@@ -282,14 +282,14 @@ public class CartFragment extends PageFragment
         int position = holder.getAdapterPosition();
 
         // get the cart row
-        final CartRow cartRow = adapter.getRow(position);
+        final CartRow cartRow = adapter.getItemAt(position);
 
         // do some sanity checks (cart data was cleared, etc.)
         if(cartRow == null) return;
 
         // check to see if we are showing the parent or view secondary content
         boolean showingSecondarCntnt = adapter
-                .isShowingSecondaryContent(position);
+                .isFooterRow(position);
         // Toggling the expanded flag updates the list at once and persists it in the background.
         // No reload follows, because task 5 is not handled in onTaskFinished.
         if(showingSecondarCntnt) {
@@ -298,7 +298,7 @@ public class CartFragment extends PageFragment
             cartRow.expanded = !cartRow.expanded;
 
             // alert the adapter of this change
-            adapter.refresh();
+            adapter.rebuildRows();
 
             // submit task to update
             NovoTask task = CartManager.updateRowExpanded(cartRow);
@@ -309,7 +309,7 @@ public class CartFragment extends PageFragment
         // check for comment elements
         if ("C".equals(cartRow.productId)) {
             CommentEditFragment fragment = new CommentEditFragment();
-            fragment.setCartItem(cartRow.cartItemId.longValue(), cartRow.comment);
+            fragment.startOrderComment(cartRow.id, cartRow.comment);
             getNavigator().pushPage(fragment);
             return;
         }
@@ -321,14 +321,14 @@ public class CartFragment extends PageFragment
 
         // set up our info that we'll pass along
         ProductDetailPage.CartItemInfo info = new ProductDetailPage.CartItemInfo();
-        info.cartItemId = cartRow.cartItemId;
+        info.cartId = cartRow.id;
         info.quantity = cartRow.quantity;
-        info.uom = cartRow.defaultUom;
-        info.hasLinkedItem = cartRow.linkedItem != null ;
+        info.uom = cartRow.uom;
+        info.locked = cartRow.parentId != null ;
 
         // set up the fragment
         ProductDetailPage fragment = new ProductDetailPage();
-        fragment.setProduct(cartRow.productId, null, info);
+        fragment.setProductInfo(cartRow.productId, null, info);
         fragment.setOrigin(ProductDetailPage.Origin.Cart);
 
         // navigate
@@ -348,7 +348,7 @@ public class CartFragment extends PageFragment
     public void onMultiSelectMenuUpdate(MultiSelectMenu.Updates changes, List<Integer> selected) {
 
         // in edit mode the selection list does not have to be populated with items
-        if (adapter.isEditMode() && selected.size() == 0) {
+        if (adapter.isEditing() && selected.size() == 0) {
 
             // we are going to prevent the menu from auto-closing if the list is empty
             changes.setDismissMenu(false);
@@ -377,9 +377,9 @@ public class CartFragment extends PageFragment
         for (Integer i : selected) {
             // Selected values are adapter positions. Positions without a row are skipped, and an
             // empty id list makes deleteCartItems start nothing.
-            CartRow row = adapter.getRow(i.intValue());
+            CartRow row = adapter.getItemAt(i.intValue());
             if (row != null) {
-                progIds.add(row.cartItemId);
+                progIds.add(row.id);
             }
         }
 
@@ -450,8 +450,8 @@ public class CartFragment extends PageFragment
      */
     @Override
     protected void configureActionBar(ActionBarConfig actionBarConfig) {
-        actionBarConfig.setTitle(R.string.title_my_cart);
-        actionBarConfig.setMenu(R.menu.cart);
+        actionBarConfig.setTitleRes(R.string.title_my_cart);
+        actionBarConfig.setNavIconRes(R.menu.cart);
     }
 
     @Override
@@ -520,18 +520,18 @@ public class CartFragment extends PageFragment
     }
 
     private void editComment(ItemViewEvent<CartItemViewHolders.ItemViewHolder> event) {
-        CartRow row = adapter.getRow(event.getAdapterPosition());
+        CartRow row = adapter.getItemAt(event.getAdapterPosition());
         if (row == null) return;
 
         CommentEditFragment fragment = new CommentEditFragment();
-        fragment.setCartItem(row.cartItemId.longValue(), row.description, row.comment);
+        fragment.startItemComment(row.id, row.productDesc, row.comment);
         getNavigator().pushPage(fragment);
     }
 
     private boolean showCart() {
         // False in kiosk mode, when the user has no order views, or when prices are hidden. The
         // total then goes to cartTotalView instead of the button.
-        return !SessionManager.isKioskMode() && CollectionUtils.hasItems(orderViews)
+        return !SessionManager.isCustomer() && CollectionUtils.hasItems(orderViews)
                 && !SettingsManager.loadSettings(getActivity()).isHidePricing();
     }
 
@@ -548,14 +548,14 @@ public class CartFragment extends PageFragment
         if (rule == 'N') return true;
 
         // get the rows
-        List<CartRow> rows = adapter.getItemRows();
+        List<CartRow> rows = adapter.getFlatItems();
 
         // look for the first row whose quantity is not a multiple of its sell pack
         CartRow brokenRow = null;
         if (CollectionUtils.hasItems(rows)) {
             for (CartRow row : rows) {
                 // check the modulus
-                if (row.quantity * row.uomFactor % row.sellPackQty != 0) {
+                if (row.quantity * row.uomQty % row.sellPackQty != 0) {
                     brokenRow = row;
                     break;
                 }
@@ -608,7 +608,7 @@ public class CartFragment extends PageFragment
 
     private void goCheckout() {
         // When login is required, the login screen is shown and the cart task is not started.
-        if (SessionManager.isLoginRequired()) {
+        if (SessionManager.needsLogin()) {
             MainActivity activity = getMainActivity();
             if (activity != null) {
                 activity.showLogin();
@@ -637,6 +637,7 @@ public class CartFragment extends PageFragment
             // the cart rows are reloaded.
             if (CartUtils.isRepriceNeeded(check)) {
                 RepriceConfirmPage fragment = new RepriceConfirmPage();
+                fragment.setPreviousRows(adapter.getFlatItems());
                 getNavigator().pushPage(fragment);
             } else {
                 // reload the adapter/cursor
@@ -673,11 +674,11 @@ public class CartFragment extends PageFragment
     private void highlightItem(CartRow row) {
 
         // A row not found in the adapter gives a negative index, and nothing is scrolled.
-        int index = adapter.getPosition(row);
+        int index = adapter.indexOf(row);
         if (index >= 0) {
             LinearLayoutManager mgr = (LinearLayoutManager) recyclerView.getLayoutManager();
             if (mgr != null) {
-                mgr.h(index);
+                mgr.scrollToPosition(index);
             }
         }
     }
@@ -687,8 +688,8 @@ public class CartFragment extends PageFragment
      */
     private void cartDataLoaded(List<CartRow> data) {
 
-        adapter.setRows(data);
-        List<CartRow> rows = adapter.getRows();
+        adapter.setItems(data);
+        List<CartRow> rows = adapter.getItems();
         hasCartItems = CollectionUtils.hasItems(rows);
 
         // calculate totals
@@ -708,17 +709,17 @@ public class CartFragment extends PageFragment
         updateTotals(total, cogs, comm);
 
         // if we are in editing mode, don't enable check out
-        if (hasCartItems && !adapter.isEditMode()) {
-            checkoutButton.d();
+        if (hasCartItems && !adapter.isEditing()) {
+            checkoutButton.show();
         } else {
-            checkoutButton.b();
+            checkoutButton.hide();
         }
     }
 
     private void setupForAuthenticatedUser() {
 
         // load the order views of the user
-        if (!SessionManager.isKioskMode()) {
+        if (!SessionManager.isCustomer()) {
             User user = SessionManager.getUser();
             if (CollectionUtils.hasItems(user.getOrderViews())) {
                 // Copies the user's views so that putting the default view at index 0 does not
@@ -750,19 +751,19 @@ public class CartFragment extends PageFragment
     private void enterEditMode() {
 
         // set the flag, then show the menu
-        adapter.setEditMode(true);
+        adapter.setEditing(true);
         adapter.getMultiSelectMenu().show();
-        checkoutButton.b();
+        checkoutButton.hide();
     }
 
     private void exitEditMode() {
         UIUtils.hideKeyboard(this);
-        adapter.setEditMode(false);
-        checkoutButton.d();
+        adapter.setEditing(false);
+        checkoutButton.show();
     }
 
     private double getExtendedTotal(CartRow row) {
-        double val = (row.quantity * row.uomFactor) * row.unitPrice;
+        double val = (row.quantity * row.uomQty) * row.unitPrice;
         // Each row is rounded to cents before it is added to the totals, so totals are sums of
         // rounded rows. For example, 2 × 6 × 1.234 = 14.808, which becomes 1480.8 after × 100,
         // rounds to 1481 and gives 14.81.
@@ -770,12 +771,12 @@ public class CartFragment extends PageFragment
     }
 
     private double getCommTotal(CartRow row) {
-        double val = (row.quantity * row.uomFactor) * row.unitComm;
+        double val = (row.quantity * row.uomQty) * row.unitCommCost;
         return Math.round(val * 100.0) / 100.0;
     }
 
     private double getCogsTotal(CartRow row) {
-        double val = (row.quantity * row.uomFactor) * row.unitCogs;
+        double val = (row.quantity * row.uomQty) * row.unitCogsCost;
         return Math.round(val * 100.0) / 100.0;
     }
 
@@ -825,7 +826,7 @@ public class CartFragment extends PageFragment
 
             // Analytics are recorded in kiosk mode only, using the item count and total from the
             // last load, before the delete task runs.
-            if (SessionManager.isKioskMode()) {
+            if (SessionManager.isCustomer()) {
                 AnalyticsHelper.trackDeleteCart(adapter.getItemCount(), totalValue, getContext());
             }
             deleteCartItems(null);   //Cart clear
@@ -855,7 +856,7 @@ public class CartFragment extends PageFragment
 
         // iterate over cart adapter, and collect the product items
         List<ProductGroupItem> lineItems = new ArrayList<>();
-        List<CartRow> rows = adapter.getRows();
+        List<CartRow> rows = adapter.getItems();
         if (CollectionUtils.hasItems(rows)) {
             for (CartRow row : rows) {
                 // skip products that were not found and comment rows
@@ -863,11 +864,11 @@ public class CartFragment extends PageFragment
                         && !"C".equals(row.productId)) {
                     ProductGroupItem item = new ProductGroupItem();
                     item.setId(row.productId);
-                    item.setDescription(row.description);
+                    item.setDescription(row.productDesc);
                     item.setQuantity(row.quantity);
-                    item.setImageUrl(row.imageUrl);
+                    item.setImageUrl(row.thumbnailUrl);
                     item.setSellPackQty(row.sellPackQty);
-                    item.setDefaultUom(row.defaultUom);
+                    item.setDefaultUom(row.uom);
                     lineItems.add(item);
                 }
             }
@@ -876,7 +877,7 @@ public class CartFragment extends PageFragment
         // only save if we have items
         if (CollectionUtils.hasItems(lineItems)) {
 
-            if (SessionManager.isKioskMode()) {
+            if (SessionManager.isCustomer()) {
                 AnalyticsHelper.trackSaveToGroup(group.getName(), lineItems.size(), getContext());
             }
 
@@ -889,7 +890,7 @@ public class CartFragment extends PageFragment
     }
 
     private void applyGpChange(ItemViewEvent<CartItemViewHolders.ItemViewHolder> event, boolean customerEntered) {
-        CartRow position = adapter.getRow(event.getAdapterPosition());
+        CartRow position = adapter.getItemAt(event.getAdapterPosition());
         if (position == null) return;
 
         // check for a valid value
@@ -926,7 +927,7 @@ public class CartFragment extends PageFragment
     private void applyUnitPriceChange(ItemViewEvent<CartItemViewHolders.ItemViewHolder> event) {
 
         // an empty value resets the price
-        CartRow position = adapter.getRow(event.getAdapterPosition());
+        CartRow position = adapter.getItemAt(event.getAdapterPosition());
         if (position == null) return; // this is just not valid - prevents NPEs
 
         // we will get back an empty string, or a formatted string if this is different
@@ -934,7 +935,7 @@ public class CartFragment extends PageFragment
 
         // check for strings, or the price
         Double price = StringUtils.isNullOrEmpty(val) ? null : StringUtils.toDouble(val);
-        if (price == null || !price.equals(position.displayPrice)) {
+        if (price == null || !price.equals(position.price)) {
 
             // get a price override with the information we need to update the price
             PriceOverride override = createPriceOverride(position);
@@ -964,31 +965,31 @@ public class CartFragment extends PageFragment
         // get the row - we are going to show the user a list of available pricing bases so that they
         // can select
 
-        CartRow row = adapter.getRow(event.getAdapterPosition());
+        CartRow row = adapter.getItemAt(event.getAdapterPosition());
         if (row == null) return;
 
         // build the list of basis
         String tag = String.format("%s:%d", "sel_basis", Integer.valueOf(event.getAdapterPosition()));
         // indexOf gives -1 when the current basis is not among the available ones.
-        int selectedIndex = row.availableBases.indexOf(row.basis);
+        int selectedIndex = row.basisNames.indexOf(row.currentBasis);
         SingleChoiceDialog.showWithOptions(getFragmentManager(),
-                R.string.title_select_basis, row.availableBases, selectedIndex, tag, this);
+                R.string.title_select_basis, row.basisNames, selectedIndex, tag, this);
     }
 
     private void applyPricingBasis(int position, int item) {
 
-        CartRow row = adapter.getRow(position);
+        CartRow row = adapter.getItemAt(position);
         if (row == null) return;
 
         String basis = null;
         // The choice index is range-checked against the row's current bases. An out-of-range index
         // or the same basis is a no-op.
-        if (item >= 0 && item < row.availableBases.size()) {
-            basis = row.availableBases.get(item);
+        if (item >= 0 && item < row.basisNames.size()) {
+            basis = row.basisNames.get(item);
         }
 
         // check to see if the basis we've selected is still the one
-        if (basis == null || basis.equals(row.basis)) {
+        if (basis == null || basis.equals(row.currentBasis)) {
             return;
         }
 
@@ -996,7 +997,7 @@ public class CartFragment extends PageFragment
         PriceOverride override = createPriceOverride(row);
         override.setBasis(basis);
         // The existing formula is carried over unchanged when only the basis changes.
-        override.setFormula(row.formula);
+        override.setFormula(row.currentFormula);
         override.setCost(row.cogsCost);
         override.setCogsCost(row.cogsCost);
         override.setCommCost(row.commCost);
@@ -1008,16 +1009,16 @@ public class CartFragment extends PageFragment
 
     private void applyPricingFormula(ItemViewEvent<CartItemViewHolders.ItemViewHolder> event) {
 
-        CartRow row = adapter.getRow(event.getAdapterPosition());
+        CartRow row = adapter.getItemAt(event.getAdapterPosition());
         if (row == null) return;
 
         String srcVal = event.getSourceViewValue();
         // An unchanged formula starts no task.
-        if (srcVal.equals(row.formula)) return;
+        if (srcVal.equals(row.currentFormula)) return;
 
         // get a price override with the information we need to update the price
         PriceOverride override = createPriceOverride(row);
-        override.setBasis(row.basis);
+        override.setBasis(row.currentBasis);
         override.setFormula(srcVal);
         override.setCost(row.cogsCost);
         override.setCogsCost(row.cogsCost);
@@ -1031,14 +1032,14 @@ public class CartFragment extends PageFragment
     private PriceOverride createPriceOverride(CartRow row) {
 
         // get our helper values
-        String customerId = SessionManager.getCustomerId();
+        String customerId = SessionManager.getShipToId();
         User user = SessionManager.getUser();
         // Without a user, the branch id is an empty string.
         String branchId = user != null ? user.getHomeBranch() : "";
 
         // create an override
         PriceOverride override = new PriceOverride();
-        override.setCartItemId(row.cartItemId);
+        override.setCartItemId(row.id);
         override.setProductId(row.productId);
         override.setCustomerId(customerId);
         override.setBranchId(branchId);

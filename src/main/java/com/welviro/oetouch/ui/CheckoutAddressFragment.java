@@ -84,7 +84,7 @@ public class CheckoutAddressFragment extends PageFragment
         super.onActivityCreated(savedInstanceState);
 
         // The order submittal is delivered through the loader callbacks below.
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.support.v4.content.Loader;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -33,6 +34,7 @@ import com.welviro.oetouch.model.OrderSubmittal;
 import com.welviro.oetouch.model.User;
 import com.welviro.oetouch.ui.actionbar.ActionBarConfig;
 import com.welviro.oetouch.ui.adapters.SectionedAdapter;
+import com.welviro.oetouch.ui.dialogs.FollowupDialog;
 import com.welviro.oetouch.ui.holders.CustomerViewHolder;
 import com.welviro.oetouch.ui.holders.OrderLineHolder;
 import com.welviro.oetouch.ui.holders.ProductLineHolder;
@@ -53,6 +55,7 @@ import com.welviro.sdk.util.UIUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -60,7 +63,8 @@ import java.util.List;
  */
 public class CheckoutReviewPage extends PageFragment implements View.OnClickListener,
         AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<OrderSubmittal>, TaskManager.TaskManagerCallbacks,
-        OptionDialog.OnOptionSelectedListener, CheckableActionListView.OnCheckableActionListener {
+        OptionDialog.OnOptionSelectedListener, CheckableActionListView.OnCheckableActionListener,
+        FollowupDialog.FollowupListener {
 
     /**
      * Task ids route each result in onTaskFinished. Both submit paths end with TASK_CLEAR_CART,
@@ -131,6 +135,9 @@ public class CheckoutReviewPage extends PageFragment implements View.OnClickList
             case R.id.submit_btn:
                 if (usesOrderApproval()) {
                     submitForApproval();
+                } else if (promptsForFollowup()) {
+                    FollowupDialog.show(getFragmentManager(), submittal.getBidFollowupDate(),
+                            submittal.getBidFollowupNotes(), this);
                 } else {
                     submitOrder();
                 }
@@ -249,6 +256,30 @@ public class CheckoutReviewPage extends PageFragment implements View.OnClickList
     @Override
     protected void configureActionBar(ActionBarConfig config) {
         config.setTitleRes(R.string.title_review_order);
+        config.setNavIconRes(R.menu.checkout_review);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_ship_info) {
+            getNavigator().pushPage(new ShipInfoNotesFragment());
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onSchedule(Date followupDate, String notes) {
+        submittal.setBidFollowupDate(followupDate);
+        submittal.setBidFollowupNotes(notes);
+        submitOrder();
+    }
+
+    @Override
+    public void onDontSchedule() {
+        submittal.setBidFollowupDate(null);
+        submittal.setBidFollowupNotes(null);
+        submitOrder();
     }
 
     @Override
@@ -264,16 +295,16 @@ public class CheckoutReviewPage extends PageFragment implements View.OnClickList
 
         // convert view positions to cart IDs.
         List<Long> cartIds = new ArrayList<>();
-        // Positions whose item is null add no ID, so cartIds can be shorter than checkedPositions.
+        // Checked header and ship-to rows add no ID, so cartIds can be shorter than checkedPositions.
         for (Integer pos : checkedPositions) {
-            OrderLine line = (OrderLine) adapter.getItem(pos);
-            if (line != null) {
-                cartIds.add(line.getCartId());
+            Object item = adapter.getItem(pos);
+            if (item instanceof OrderLine) {
+                cartIds.add(((OrderLine) item).getCartId());
             }
         }
 
-        // if all items will be deleted, ask for confirmation first.
-        if (cartIds.size() == CartManager.getCartCount()) {
+        // if all lines will be deleted, ask for confirmation first.
+        if (cartIds.size() == adapter.getSectionItemCount(1)) {
             OptionDialog dialog = OptionDialog.showConfirmDialog(getFragmentManager(), -1,
                     R.string.msg_checkout_rem_all, TAG_DELETE);
             dialog.setOnOptionSelectedListener(this);
@@ -310,7 +341,7 @@ public class CheckoutReviewPage extends PageFragment implements View.OnClickList
         // With no loaded submittal, the tap does nothing and shows no message.
         if (submittal != null) {
             showProgress(R.string.msg_submitting);
-            submitButton.b();
+            submitButton.hide();
 
             ApprovalRequestSubmittal appSubmit = ApprovalRequestSubmittal.fromOrder(submittal);
             NovoTask task = OrderManager.submitApprovalRequest(appSubmit);
@@ -328,7 +359,7 @@ public class CheckoutReviewPage extends PageFragment implements View.OnClickList
             NovoTask task = CartManager.clearCart();
             getTaskManager().startTask(task, TASK_CLEAR_CART);
         } else {
-            submitButton.d();
+            submitButton.show();
             OptionDialog.showErrorMessage(getFragmentManager(), -1, R.string.msg_approval_fail);
         }
     }
@@ -349,12 +380,20 @@ public class CheckoutReviewPage extends PageFragment implements View.OnClickList
                 orderToSubmit.setBidFollowupNotes(null);
             }
 
-            submitButton.b();
+            submitButton.hide();
             NovoTask task = OrderManager.submitOrder(orderToSubmit);
             getTaskManager().startTask(task, TASK_SUBMIT);
         } else {
             OptionDialog.showErrorMessage(getFragmentManager(), -1, R.string.msg_no_items);
         }
+    }
+
+    /**
+     * A bid asks for a follow-up date when the "prompt for follow-up" setting is on.
+     */
+    private boolean promptsForFollowup() {
+        return submittal != null && submittal.isBid()
+                && SettingsManager.loadSettings(getContext()).isPromptForFollowup();
     }
 
     private boolean usesOrderApproval() {
@@ -368,7 +407,7 @@ public class CheckoutReviewPage extends PageFragment implements View.OnClickList
         hideProgress();
 
         if (result.succeeded()) {
-            getLoaderManager().a(0, null, this);
+            getLoaderManager().initLoader(0, null, this);
         } else {
             OptionDialog.showErrorMessage(getFragmentManager(), R.string.title_cart_upd_error, result.getError());
         }
@@ -390,7 +429,7 @@ public class CheckoutReviewPage extends PageFragment implements View.OnClickList
             task.setExtraData(confirm);
             getTaskManager().startTask(task, TASK_CLEAR_CART);
         } else {
-            submitButton.d();
+            submitButton.show();
             OptionDialog.showErrorMessage(getFragmentManager(), R.string.title_submit_error, result.getError());
         }
     }
@@ -443,7 +482,7 @@ public class CheckoutReviewPage extends PageFragment implements View.OnClickList
             }
 
             OrderDetailNav nextPage = new OrderDetailNav();
-            nextPage.setOrderInfo(confirm.getOrderId(), confirm.getOrderReleaseId(), type, true);
+            nextPage.setOrderArgs(confirm.getOrderId(), confirm.getOrderReleaseId(), type, true);
             getNavigator().pushPageFromHome(nextPage);
         }
     }
@@ -646,7 +685,7 @@ public class CheckoutReviewPage extends PageFragment implements View.OnClickList
         }
 
         @Override
-        public long getItemId(PositionInfo position) {
+        public long getItemIdAt(PositionInfo position) {
 
             long id = -1;
 
@@ -748,7 +787,7 @@ public class CheckoutReviewPage extends PageFragment implements View.OnClickList
             }
 
             holder = CustomerViewHolder.fromView(convertView);
-            holder.configure(CustomerViewHolder.Style.Plain, false, false, true);
+            holder.applyStyle(CustomerViewHolder.Style.Plain, false, false, true);
 
             Customer cust = (Customer) getItemObject(position);
             holder.bind(cust);

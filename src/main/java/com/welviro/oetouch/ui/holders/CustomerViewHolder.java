@@ -19,9 +19,10 @@ import com.welviro.sdk.util.UIUtils;
 public class CustomerViewHolder extends BaseViewHolder2 {
 
     /**
-     * How the name is set off: in the primary colour, or underlined.
+     * How the name is set off: not at all, in the primary colour, or underlined.
      */
     public enum Style {
+        Plain,
         Highlight,
         Underline
     }

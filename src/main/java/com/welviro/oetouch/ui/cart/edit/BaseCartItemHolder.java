@@ -81,6 +81,9 @@ class BaseCartItemHolder
     @UIOutlet(R.id.ext_price_view)
     protected TextView extPriceView;
 
+    @UIOutlet(R.id.note_button)
+    protected Button noteButton;
+
     protected boolean showDetail;
 
     protected boolean showQtyLabel;
@@ -123,7 +126,7 @@ class BaseCartItemHolder
         String totalText = res.getString(R.string.ext_price_label,
                 DateFormatter.formatCurrency(totalPrice));
 
-        description.setText(item.productDescription);
+        description.setText(item.productDesc);
         priceDetail.setVisibility(showDetail ? View.VISIBLE : View.GONE);
         unitPriceView.setVisibility(showUnitPrice ? View.VISIBLE : View.GONE);
         unitPriceView.setText(priceText);
@@ -188,6 +191,7 @@ class BaseCartItemHolder
         watchInput(secondaryInput);
         watchInput(valueInput);
         watchButton(actionButton);
+        watchButton(noteButton);
         // Each watched control reports the event id that getViewEventId returns for its view id.
         watchQtyInput(qtyInput, qtyUp, qtyDown);
     }
@@ -200,6 +204,9 @@ class BaseCartItemHolder
         case R.id.qty_input:
             // Quantity edits report 3 for every subclass unless it overrides this.
             return 3;
+        case R.id.note_button:
+            // The item comment editor opens on 11.
+            return 11;
         }
         return super.getViewEventId(viewId);
     }

@@ -113,7 +113,7 @@ public class CartEditAdapter extends BaseAdapter<ItemViewHolder>
     public long getItemId(int position)
     {
         CartRow row = rows.get(position).first;
-        long itemId = row.cartId;
+        long itemId = row.id;
         // Footer rows share the parent's id, so they are offset to stay distinct
         if (isFooterRow(position))
             itemId += 0x100000000L;
@@ -265,7 +265,7 @@ public class CartEditAdapter extends BaseAdapter<ItemViewHolder>
             CartRow check = pair.first;
             // A parent matches its own row before its footer, because the footer comes later in
             // the list.
-            if (item.cartId.equals(check.cartId))
+            if (item.id.equals(check.id))
                 return position;
         }
         return -1;

@@ -60,7 +60,7 @@ class CogsCostCompactHolder
         valueInput.setText(gpText);
 
         // The star goes next to the price heading.
-        if (item.starred)
+        if (item.hasPriceOverride)
             setStarIcon(headingTertiary);
     }
 

@@ -81,7 +81,7 @@ class CogsCostHolder
         valueInput.setEnabled(gpEnabled);
         valueInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
-        if (item.starred)
+        if (item.hasPriceOverride)
             setStarIcon(headingPrimary);
     }
 

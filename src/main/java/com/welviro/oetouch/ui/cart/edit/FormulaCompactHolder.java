@@ -34,7 +34,7 @@ class FormulaCompactHolder
         valueInput.setText(unitPriceText(context.getResources(), item.price, item.priceUom));
 
         // The star goes on the price heading.
-        if (item.starred)
+        if (item.hasPriceOverride)
             setStarIcon(actionButton);
     }
 

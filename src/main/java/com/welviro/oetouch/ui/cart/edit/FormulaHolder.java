@@ -53,7 +53,7 @@ class FormulaHolder
         valueInput.setText(priceText);
         valueInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
-        if (item.starred)
+        if (item.hasPriceOverride)
             setStarIcon(headingTertiary);
     }
 
