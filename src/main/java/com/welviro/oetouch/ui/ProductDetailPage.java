@@ -432,7 +432,7 @@ public class ProductDetailPage extends PageFragment implements AdapterView.OnIte
         // The cart action replaces this page and carries only the product ID. This button is shown
         // when a scanned product was not found and no product is bound.
         CartAction cartAction = new CartAction();
-        cartAction.setAction(CartAction.CartActionType.AddToCart, productId);
+        cartAction.setTypeAndValue(CartAction.CartActionType.AddToCart, productId);
         getNavigator().pushPage(cartAction);
     }
 
