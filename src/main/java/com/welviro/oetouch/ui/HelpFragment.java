@@ -246,7 +246,7 @@ public class HelpFragment extends PageFragment implements AdapterView.OnItemClic
                 openHelpPage("FAQ.html");
                 break;
             case 2:
-                SocketScannerFragment scanner = new SocketScannerFragment();
+                ScannerConfigFragment scanner = new ScannerConfigFragment();
                 getNavigator().pushPage(scanner);
                 break;
             case 10:
@@ -272,7 +272,7 @@ public class HelpFragment extends PageFragment implements AdapterView.OnItemClic
     public Loader<List<String>> onCreateLoader(int i, Bundle bundle) {
 
         getContentHost().startLoading();
-        return HelpManager.getHelpLoader(getActivity());
+        return HelpManager.loadHelpPages(getActivity());
     }
 
     @Override

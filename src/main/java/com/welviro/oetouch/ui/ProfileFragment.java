@@ -57,7 +57,7 @@ public class ProfileFragment extends PageFragment
         super.onActivityCreated(savedInstanceState);
         // Contacts are loaded only for non-customer logins. For customer logins the contacts
         // section stays empty and hidden.
-        if (!SessionManager.isCustomerLogin())
+        if (!SessionManager.isCustomer())
             getLoaderManager().initLoader(0, null, this);
     }
 
@@ -120,7 +120,7 @@ public class ProfileFragment extends PageFragment
         // The rebuild runs before the restart because it replaces the contacts section list.
         // Contacts delivered into the old list would be lost.
         adapter.rebuildIfDirty();
-        if (!SessionManager.isCustomerLogin())
+        if (!SessionManager.isCustomer())
             getLoaderManager().restartLoader(0, null, this);
     }
 
@@ -129,7 +129,7 @@ public class ProfileFragment extends PageFragment
     {
         actionBar.setTitleRes(R.string.title_profile);
 
-        if (!SessionManager.isCustomerLogin())
+        if (!SessionManager.isCustomer())
             actionBar.setNavIconRes(R.menu.profile_employee);
     }
 
@@ -184,7 +184,7 @@ public class ProfileFragment extends PageFragment
 
     private void openAddressMap(Address address)
     {
-        Intent intent = CommunicationIntents.buildMapIntent(null, address);
+        Intent intent = CommunicationIntents.buildMapIntent(address);
         if (intent != null)
             startActivity(intent);
     }
@@ -411,13 +411,13 @@ public class ProfileFragment extends PageFragment
                 // Changing ship-to is offered only to customer logins with more than one ship-to.
                 // The ship-to row then carries CHANGE_CUST_ID, which makes it clickable and passes
                 // canChangeCust to the customer view.
-                if (SessionManager.isCustomerLogin() && CollectionUtils.itemCount(user.getShipTos()) > 1) {
+                if (SessionManager.isCustomer() && CollectionUtils.itemCount(user.getShipTos()) > 1) {
                     canChangeCust = true;
                 }
             }
 
             // The session's customer goes into the ship-to section
-            Customer shipTo = SessionManager.getCustomer();
+            Customer shipTo = SessionManager.getShipTo();
             // An empty Customer stands in, so the ship-to section always has at least one row.
             if (shipTo == null)
                 shipTo = new Customer();

@@ -22,18 +22,18 @@ public class PeopleActivity extends OETActivity implements PeopleCallbacks {
         // Fragments are restored on recreation, so the list is added only on a first start to
         // avoid stacking a second one.
         if (savedInstanceState == null) {
-            FragmentTransaction fmTransaction = c().a();
+            FragmentTransaction fmTransaction = getSupportFragmentManager().beginTransaction();
 
             PeopleListFragment fragment = new PeopleListFragment();
             fmTransaction.add(android.R.id.content, fragment, "people-list");
 
-            fmTransaction.a();
+            fmTransaction.commit();
         }
 
-        ActionBar actionBar = i();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.h(false);
-            actionBar.d(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setHomeButtonEnabled(false);
         }
     }
 
@@ -64,13 +64,13 @@ public class PeopleActivity extends OETActivity implements PeopleCallbacks {
         PeopleDetailFragment fm = new PeopleDetailFragment();
         fm.setContact(contactId, uri);
 
-        FragmentTransaction fmTransaction = c().a();
+        FragmentTransaction fmTransaction = getSupportFragmentManager().beginTransaction();
         // The last two animations run when Back pops the detail and the list returns.
         fmTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
         fmTransaction.replace(android.R.id.content, fm, "people-det");
         // Being on the back stack lets Back return to the list instead of finishing the activity.
         fmTransaction.addToBackStack("people-det");
 
-        fmTransaction.a();
+        fmTransaction.commit();
     }
 }

@@ -55,7 +55,7 @@ public class PeopleDetailFragment extends AppFragment implements LoaderManager.L
 
         // The loader reads contactId, so setContact or restored state must supply it before this
         // point.
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.Loader;
 import android.text.Editable;
 import android.text.SpannableString;
@@ -57,9 +58,9 @@ public class PeopleListFragment extends AppFragment
     private void checkContactsPermission() {
         // Asks for all three permissions below, but only the first result, for READ_CONTACTS, is
         // checked in onRequestPermissionsResult.
-        int grant = android.support.v4.content.c.a(getActivity(), "android.permission.READ_CONTACTS");
+        int grant = ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_CONTACTS");
         if (grant == PackageManager.PERMISSION_GRANTED) {
-            getLoaderManager().a(0, null, this);
+            getLoaderManager().initLoader(0, null, this);
             return;
         }
 
@@ -90,7 +91,7 @@ public class PeopleListFragment extends AppFragment
     public void afterTextChanged(Editable s) {
         // onCreateLoader reads the current search text, so every edit goes back through the loader
         // manager under id 0.
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -174,7 +175,7 @@ public class PeopleListFragment extends AppFragment
                 // An empty result array or a denied READ_CONTACTS both lead to the empty view.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    getLoaderManager().a(0, null, this);
+                    getLoaderManager().initLoader(0, null, this);
                 } else {
                     showEmptyView();
                 }
