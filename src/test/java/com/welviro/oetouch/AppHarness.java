@@ -4,8 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -31,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.node.ArrayNode;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -40,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -136,6 +140,62 @@ public abstract class AppHarness {
             fail("expected " + type.getSimpleName() + " to start, got " + intent);
         }
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /**
+     * Does the host's part for a command the app sent to MainActivity (singleTop, on top): pauses
+     * it, hands it the intent through onNewIntent and resumes it. Returns the intent.
+     */
+    protected Intent deliverToMain() {
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null
+                || !MainActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            fail("expected a command for MainActivity, got " + intent);
+        }
+        main.pause().newIntent(intent).resume();
+        return intent;
+    }
+
+    /**
+     * Does the host's part when an activity the app started finishes: pauses it, hands its result
+     * to MainActivity, resumes MainActivity and destroys the finished one.
+     */
+    protected void returnToMain(ActivityController<? extends Activity> next) {
+        Activity done = next.get();
+        if (!done.isFinishing()) {
+            fail(done.getClass().getSimpleName() + " did not finish");
+        }
+        next.pause();
+        main.pause();
+        if (shadowOf(done).getResultIntent() != null) {
+            shadowOf(main.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
+                    shadowOf(done).getResultIntent());
+        }
+        main.resume();
+        next.stop().destroy();
+    }
+
+    /** Waits until the app, after its background work, has started an activity from this one. */
+    protected static void awaitStart(Activity from) throws Exception {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+    }
+
+    /** Waits for a message dialog other than previous to show (loading dialogs aside). */
+    protected static AlertDialog nextMessage(Dialog previous) throws Exception {
+        final Dialog[] shown = new Dialog[1];
+        await(() -> (shown[0] = latestDialog()) != previous && shown[0] instanceof AlertDialog
+                && !(shown[0] instanceof ProgressDialog) && shown[0].isShowing());
+        return (AlertDialog) shown[0];
+    }
+
+    /** The text of a message dialog. */
+    protected static String message(Dialog dialog) {
+        return shadowOf((AlertDialog) dialog).getMessage().toString();
+    }
+
+    /** What the stand-in keeps under the name (installations, analytics, accessRequests ...). */
+    protected ArrayNode recorded(String name) {
+        return ReflectionHelpers.callInstanceMethod(server, "list", ReflectionHelpers.ClassParameter.from(String.class, name));
     }
 
     /** Every visible text under the view, in order, one per line. */

@@ -39,13 +39,14 @@ public class LoginFragment extends BaseLoginFragment
         String username;
         String password;
 
-        // With no cached credentials both values stay null, so the username error is shown.
+        // With no cached credentials, or none that decrypt (their key is gone), both values stay
+        // null, so the username error is shown.
         if (useCached) {
             username = null;
             password = null;
             SecureCredentials credentials = SecureCredentials.getCachedCredentials();
-            if (credentials != null) {
-                Pair<String, String> pair = credentials.getDecryptedCredentials();
+            Pair<String, String> pair = credentials != null ? credentials.getDecryptedCredentials() : null;
+            if (pair != null) {
                 username = pair.first;
                 password = pair.second;
             }
