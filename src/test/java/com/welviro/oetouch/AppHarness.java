@@ -262,6 +262,19 @@ public abstract class AppHarness {
         clear(com.welviro.oetouch.managers.CartManager.class, "cartCount");
         clear(com.welviro.oetouch.ui.search.SearchController.class, "productsQuery");
         clear(com.welviro.oetouch.ui.search.SearchController.class, "ordersQuery");
+        empty(IdRegistry.class, "ids");
+        empty(android.support.v4.content.FileProvider.class, "sCache");
+    }
+
+    private static void empty(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        Object value = field.get(null);
+        if (value instanceof java.util.Map) {
+            ((java.util.Map<?, ?>) value).clear();
+        } else {
+            ((java.util.Collection<?>) value).clear();
+        }
     }
 
     private static void clear(Class<?> type, String name) throws Exception {

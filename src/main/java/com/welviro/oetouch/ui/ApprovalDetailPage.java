@@ -77,7 +77,7 @@ public class ApprovalDetailPage extends PageFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         getTaskManager().initManagerCallbacks(this);
     }
 

@@ -248,22 +248,22 @@ public class ApprovalListFragment extends PageFragment
 
 	@SuppressLint("SetTextI18n")
 	@Override
-	public void bindItemView(View view, Approval approval, boolean isChecked) {
+	public void bindView(View view, Approval approval, boolean isChecked) {
 		Resources res = getResources();
 		TextIconHolder holder = TextIconHolder.fromView(view);
 		String approvalDate = DateFormatter.format(approval.getDate());
 		
-		holder.title.setText(res.getString(R.string.label_approval_num) + approval.getApprovalId());
-		holder.subtitle.setText(res.getString(R.string.label_approval_sent) + res.getString(R.string.label_approval_at, 
+		holder.titleView.setText(res.getString(R.string.label_approval_num) + approval.getApprovalId());
+		holder.subtitleView.setText(res.getString(R.string.label_approval_sent) + res.getString(R.string.label_approval_at, 
 							approvalDate, approval.getTime()));
 		
 		// Rows are recycled, so the icon's visibility and listener are set on every bind and none
 		// carry over from another approval.
 		if(StringUtils.isNullOrEmpty(approval.getDenyReason())) {
-			holder.icon.setVisibility(View.GONE);
+			holder.iconView.setVisibility(View.GONE);
 		}
 		else {
-			ImageButton denyReasonIcon = (ImageButton)holder.icon;
+			ImageButton denyReasonIcon = (ImageButton)holder.iconView;
 			denyReasonIcon.setVisibility(View.VISIBLE);
 			denyReasonIcon.setOnClickListener(
 					new DenyReasonClickListener(approval.getDenyReason(), 

@@ -65,7 +65,7 @@ public class ArInquiryPage extends PageFragment implements AdapterView.OnItemCli
       }
 
       // onCreateLoader reads the current tab, so this load targets the tab just selected.
-      getLoaderManager().b(0, null, ArInquiryPage.this);
+      getLoaderManager().restartLoader(0, null, ArInquiryPage.this);
     }
   }
 
@@ -212,7 +212,7 @@ public class ArInquiryPage extends PageFragment implements AdapterView.OnItemCli
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    getLoaderManager().a(0, null, this);
+    getLoaderManager().initLoader(0, null, this);
   }
 
   @Override
@@ -288,7 +288,7 @@ public class ArInquiryPage extends PageFragment implements AdapterView.OnItemCli
   @Override
   protected void configureActionBar(ActionBarConfig config) {
     config.setTitleRes(R.string.title_arinq);
-    config.setMenuRes(R.menu.ar_inquiry);
+    config.setNavIconRes(R.menu.ar_inquiry);
   }
 
   @Override
@@ -296,7 +296,7 @@ public class ArInquiryPage extends PageFragment implements AdapterView.OnItemCli
     asOfDate = dateTime.getTime();
     reload();
 
-    getLoaderManager().b(0, null, this);
+    getLoaderManager().restartLoader(0, null, this);
   }
 
   @Override

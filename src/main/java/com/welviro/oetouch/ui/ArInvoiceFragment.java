@@ -179,7 +179,7 @@ public class ArInvoiceFragment extends PageFragment implements LoaderManager.Loa
         // Built fresh from the current fields each time a loader is created.
         OrderManager.OrderSearchInfo searchInfo = new OrderManager.OrderSearchInfo();
         searchInfo.orderType = OrderManager.OrderType.ARInvoices;
-        searchInfo.searchType = OrderManager.OrderSearchType.All;
+        searchInfo.searchType = OrderManager.OrderSearchField.All;
         searchInfo.arCustType = this.custType;
         searchInfo.arAsOfDate = this.asOfDate;
 

@@ -100,7 +100,7 @@ public class PhotoHistoryPage extends PageFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         getTaskManager().initManagerCallbacks(this);
     }
 
@@ -288,12 +288,12 @@ public class PhotoHistoryPage extends PageFragment
 
     @Override
     public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor data) {
-        adapter.c(data);
+        adapter.swapCursor(data);
     }
 
     @Override
     public void onLoaderReset(@NonNull Loader<Cursor> loader) {
-        adapter.c(null);
+        adapter.swapCursor(null);
     }
 
     //endregion
@@ -434,8 +434,8 @@ public class PhotoHistoryPage extends PageFragment
     private void handleImportResult(NovoTaskResult result) {
         if (result.succeeded()) {
             // A photo was imported successfully. Reload the photos list and navigate to the new photo.
-            getLoaderManager().b(0, null, this);
-            getFragmentManager().b();
+            getLoaderManager().restartLoader(0, null, this);
+            getFragmentManager().executePendingTransactions();
             // The task value is taken as the new photo's Long id. A null value makes
             // openPhotoDetail do nothing.
             openPhotoDetail((Long) result.getValue());
