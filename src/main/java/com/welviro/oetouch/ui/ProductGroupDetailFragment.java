@@ -120,7 +120,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
     }
 
     @Override
-    public QtyPickerView.QtyPickerViewCallbacks getQtyPickerCallbacks() {
+    public QtyPickerView.QtyPickerViewCallbacks getCallbacks2() {
         return qtyPickerCallbacks;
     }
 
@@ -230,7 +230,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         // Rows with no item, or an item without a product id, open nothing.
-        ProductGroupItem groupItem = groupAdapter.getItem(position);
+        ProductGroupItem groupItem = (ProductGroupItem) parent.getItemAtPosition(position);
         if (groupItem == null) {
             return;
         }
@@ -468,7 +468,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
                 "bad_grp_name");
 
         // The rejected name is kept in the dialog's extra data under the same key that
-        // onDialogOptionSelected reads.
+        // onOptionSelected reads.
         optionDialog.setOnOptionSelectedListener(this);
         optionDialog.getExtraData().putString("bad_grp_name", targetString);
     }
@@ -552,7 +552,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
 
         // Empty input closes the dialog without any action.
         if (!StringUtils.isNullOrEmpty(text)) {
-            if (ProductGroupManager.isBadGroupName(text)) {
+            if (ProductGroupManager.containsReservedChar(text)) {
                 showBadNameDialog(text);
             } else {
                 checkGroupName(text);
@@ -561,7 +561,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
     }
 
     @Override
-    public void onDialogOptionSelected(OptionDialog dialog, String requestTag, OptionDialog.Option option) {
+    public void onOptionSelected(OptionDialog dialog, String requestTag, OptionDialog.Option option) {
         // Re-open the copy dialog with the rejected name so the user can correct it.
         showCopyDialog(dialog.getExtraData().getString("bad_grp_name"));
     }
@@ -591,7 +591,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
     private class ItemBinder implements ItemListAdapter.ViewBinder<ProductGroupItem> {
 
         @Override
-        public void bindItem(View v, ProductGroupItem item, boolean newView) {
+        public void bindView(View v, ProductGroupItem item, boolean newView) {
 
             // The holder is cached in the view tag so the outlet lookup happens once per view.
             ItemViewHolder holder = (ItemViewHolder) v.getTag();
@@ -700,7 +700,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
             // Stepping stops at the ends. For example, with 3 items, asking for the next after
             // index 2 gives position 3, which returns null.
             if (position < groupAdapter.getCount()) {
-                ProductGroupItem groupItem = groupAdapter.getItem(position);
+                ProductGroupItem groupItem = (ProductGroupItem) groupAdapter.getItem(position);
                 return toPickerItem(groupItem);
             } else {
                 return null;
@@ -714,7 +714,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
             int position = groupAdapter.indexOf(thisItem) - 1;
 
             if (position >= 0) {
-                ProductGroupItem groupItem = groupAdapter.getItem(position);
+                ProductGroupItem groupItem = (ProductGroupItem) groupAdapter.getItem(position);
                 return toPickerItem(groupItem);
             } else {
                 return null;

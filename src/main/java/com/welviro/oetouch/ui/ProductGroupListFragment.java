@@ -230,7 +230,7 @@ public class ProductGroupListFragment extends PageFragment
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         UIUtils.clearFocus(searchInput, getActivity());
-        ProductGroup group = adapter.getItem(position);
+        ProductGroup group = (ProductGroup) parent.getItemAtPosition(position);
         if (group != null) {
             ProductGroupDetailFragment detailFrag = new ProductGroupDetailFragment();
             detailFrag.setProductGroup(group);
@@ -363,7 +363,7 @@ public class ProductGroupListFragment extends PageFragment
         // and no loading indicator is shown.
         List<String> groupIds = new ArrayList<>();
         for (Integer position : checkedPositions) {
-            ProductGroup group = adapter.getItem(position);
+            ProductGroup group = (ProductGroup) adapter.getItem(position);
             if (group != null) {
                groupIds.add(group.getId());
             }
@@ -414,7 +414,7 @@ public class ProductGroupListFragment extends PageFragment
 
     private void showRenameDialog(int position) {
 
-        ProductGroup group = adapter.getItem(position);
+        ProductGroup group = (ProductGroup) adapter.getItem(position);
         TextInputDialog dialog = TextInputDialog.showTextInput(getFragmentManager(), R.string.title_rename_group,
                 TextInputDialog.InputMode.SINGLE_LINE, group.getName(), "ren_group", this);
         dialog.getExtraData().putString("group_id", group.getId());

@@ -200,17 +200,17 @@ public class ProductGroupPickerFragment extends PageFragment
 	}
 
 	@Override
-	public void bindItemView(View view, ProductGroup group, boolean selected) {
+	public void bindView(View view, ProductGroup group, boolean selected) {
 		TextIconHolder holder = TextIconHolder.fromView(view);
-		holder.title.setText(group.getName());
+		holder.titleView.setText(group.getName());
 		
 		String sharedList = group.getAlternateCustomerName();
 		if(StringUtils.isNullOrEmpty(sharedList)) {
-			holder.subtitle.setVisibility(View.GONE);
+			holder.subtitleView.setVisibility(View.GONE);
 		}
 		else {
-			holder.subtitle.setVisibility(View.VISIBLE);
-			holder.subtitle.setText(sharedList);
+			holder.subtitleView.setVisibility(View.VISIBLE);
+			holder.subtitleView.setText(sharedList);
 		}
 	}
 

@@ -303,7 +303,7 @@ public class QuickPadFragment extends PageFragment
     protected void configureActionBar(ActionBarConfig actionBarConfig) {
 
         actionBarConfig.setTitleRes(R.string.title_quickpad);
-        actionBarConfig.setMenuRes(R.menu.quickpad_list);
+        actionBarConfig.setNavIconRes(R.menu.quickpad_list);
     }
 
     private void performSearch() {
@@ -345,7 +345,7 @@ public class QuickPadFragment extends PageFragment
 
         for (int i = 0; i < count; i++) {
 
-            ProductCart.CartItem item = adapter.getItem(i);
+            ProductCart.CartItem item = (ProductCart.CartItem) adapter.getItem(i);
 
             if (item.quantity == 0) {
                 zeroIndex = i;
@@ -565,7 +565,7 @@ public class QuickPadFragment extends PageFragment
 
             // Returns null when the current item is the first row.
             if (index >= 0) {
-                cartItem = adapter.getItem(index);
+                cartItem = (ProductCart.CartItem) adapter.getItem(index);
                 result = toPickerItem(cartItem);
             }
 
@@ -581,7 +581,7 @@ public class QuickPadFragment extends PageFragment
 
             // Returns null when the current item is the last row.
             if (index < adapter.getCount()) {
-                cartItem = adapter.getItem(index);
+                cartItem = (ProductCart.CartItem) adapter.getItem(index);
                 result = toPickerItem(cartItem);
             }
 

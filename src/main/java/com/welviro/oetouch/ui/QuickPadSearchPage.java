@@ -127,9 +127,9 @@ public class QuickPadSearchPage extends PageFragment
   }
 
   private void updateCountLabel() {
-    // refreshVisibleItems returns the count. At zero the label is hidden, and the content host's
+    // getTotalItemCount returns the count. At zero the label is hidden, and the content host's
     // empty caption is left to show.
-    int visibleCount = productAdapter.refreshVisibleItems();
+    int visibleCount = productAdapter.getTotalItemCount();
     String countText = UIUtils.getQuantityString(getResources(), R.plurals.products_found,
         R.string.no_products_found, visibleCount, visibleCount);
     searchCountLabel.setText(countText);

@@ -95,7 +95,7 @@ public class ReorderPadFragment extends PageFragment
   private QtyPickerCallbacks qtyPickerCallbacks;
 
   @Override
-  public QtyPickerViewCallbacks getCallbacks() {
+  public QtyPickerViewCallbacks getCallbacks2() {
     return qtyPickerCallbacks;
   }
 
@@ -294,7 +294,7 @@ public class ReorderPadFragment extends PageFragment
   @Override
   protected void configureActionBar(ActionBarConfig actionBar) {
     actionBar.setTitleRes(R.string.title_reorderpad);
-    actionBar.setMenuRes(R.menu.reorderpad);
+    actionBar.setNavIconRes(R.menu.reorderpad);
   }
 
   @Override
@@ -335,7 +335,7 @@ public class ReorderPadFragment extends PageFragment
       getContentHost().setContentLoadingFailed(R.string.msg_reorderpad_error);
     }
 
-    final int visibleCount = adapter.refreshVisibleItems();
+    final int visibleCount = adapter.getTotalItemCount();
     showResultCount(visibleCount);
   }
 
