@@ -6,12 +6,14 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 
 import com.welviro.oetouch.R;
+import com.welviro.oetouch.managers.OrderManager;
 import com.welviro.oetouch.managers.SessionManager;
 import com.welviro.oetouch.model.Customer;
 import com.welviro.oetouch.model.User;
 import com.welviro.oetouch.push.PushNotifier;
 import com.welviro.oetouch.ui.intents.MainActivityIntents;
 import com.welviro.sdk.push.PushNotificationService;
+import com.welviro.sdk.push.PushPayload;
 import com.welviro.sdk.ui.dialogs.OptionDialog;
 import com.welviro.sdk.util.CollectionUtils;
 
@@ -84,6 +86,55 @@ public class MainActivity extends NavigationActivity implements OptionDialog.OnO
                 break;
             case RelogUser:
                 showLogin();
+                break;
+            case SearchForOrders:
+                searchForOrders(MainActivityIntents.<OrderManager.OrderSearchInfo>getSearchInfo(intent));
+                break;
+            case SearchForOrdersAdv:
+                AdvancedOrderSearchFragment advancedSearch = new AdvancedOrderSearchFragment();
+                advancedSearch.setSearchInfo(MainActivityIntents.<OrderManager.OrderSearchInfo>getSearchInfo(intent));
+                getNavigator().pushPage(advancedSearch);
+                break;
+            case HandlePushNotification:
+                handlePushNotification(MainActivityIntents.getPushNotification(intent));
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * An order search on top takes the new search; otherwise a new one opens.
+     */
+    private void searchForOrders(OrderManager.OrderSearchInfo searchInfo) {
+        PageFragment page = getNavigator().getCurrentPage();
+        if (page instanceof OrderSearchFragment) {
+            ((OrderSearchFragment) page).setSearchInfo(searchInfo);
+        } else {
+            OrderSearchFragment search = new OrderSearchFragment();
+            search.setSearchInfo(searchInfo);
+            getNavigator().pushPage(search);
+        }
+    }
+
+    /**
+     * A tapped notification opens what it tells of. An order's push names its release id (the
+     * order id with its release suffix, as "S100091.001"), of any order type.
+     */
+    private void handlePushNotification(PushPayload payload) {
+        if (payload == null) {
+            return;
+        }
+        switch (payload.getType()) {
+            case Order:
+                String releaseId = payload.getOrderId();
+                if (releaseId != null) {
+                    int suffix = releaseId.indexOf('.');
+                    OrderDetailNav detail = new OrderDetailNav();
+                    detail.setOrder(suffix > 0 ? releaseId.substring(0, suffix) : releaseId, releaseId,
+                            OrderManager.OrderType.All);
+                    getNavigator().pushPage(detail);
+                }
                 break;
             default:
                 break;

@@ -158,9 +158,12 @@ public class OrderProductSearchPage extends PageFragment implements AdapterView.
       return;
 
     // Goes back first, then hands the product to the first AdvancedOrderSearchFragment found. If
-    // none is found, the product is dropped.
+    // none is found, the product is dropped. The pop is carried out at once, as only the pages it
+    // shows again are among the manager's fragments.
+    android.support.v4.app.FragmentManager fragmentManager = getFragmentManager();
     getNavigator().navigateBack();
-    for (android.support.v4.app.Fragment frag : getFragmentManager().getFragments()) {
+    fragmentManager.executePendingTransactions();
+    for (android.support.v4.app.Fragment frag : fragmentManager.getFragments()) {
       if (frag instanceof AdvancedOrderSearchFragment) {
         ((AdvancedOrderSearchFragment) frag).applyProduct(product);
         break;

@@ -97,11 +97,12 @@ public abstract class BaseAdapter<H extends BaseViewHolder> extends RecyclerView
         if (multiSelectMenu == null) {
             return false;
         }
+        int position = holder.getAdapterPosition();
         if (!multiSelectMenu.isShowing()) {
             selected.clear();
             notifyDataSetChanged();
         }
-        toggleSelection(holder.getAdapterPosition());
+        toggleSelection(position);
         return true;
     }
 

@@ -1,0 +1,160 @@
+package com.welviro.oetouch.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.welviro.oetouch.R;
+import com.welviro.oetouch.managers.CartManager;
+import com.welviro.oetouch.managers.OrderManager;
+import com.welviro.oetouch.managers.SettingsManager;
+import com.welviro.oetouch.model.ProductGroup;
+import com.welviro.oetouch.model.SalespersonSettings;
+import com.welviro.oetouch.ui.intents.MainActivityIntents;
+import com.welviro.sdk.push.PushPayload;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+/** Order detail: header, lines with comments and serials, tabs, tracking. */
+public class OrderDetailTest extends OrderSteps {
+
+    private String lineNotes(OrderDetailNav detail, int position) throws Exception {
+        ListView lines = detail.getView().findViewById(R.id.list_view);
+        lines.getAdapter().getView(position, null, lines).findViewById(R.id.note_button).performClick();
+        settle();
+        return screenText(latestDialog().getWindow().getDecorView());
+    }
+
+    @Test
+    public void detailShowsHeaderLinesCommentsAndTabs() throws Exception {
+        startAsSalesperson();
+        OrderDetailNav detail = openOrder("lm-7781");
+        View view = detail.getView();
+        String header = screenText(view);
+        assertTrue(header, header.contains("Order\nS100091\n") && header.contains("LM-7781"));
+        assertEquals(4, ((ListView) view.findViewById(R.id.list_view)).getCount());
+        assertTrue(lineNotes(detail, 2).contains("Lead-free only"));
+        String comment = lineNotes(detail, 3);
+        assertTrue(comment, comment.contains("Order Comment") && comment.contains("Call Luis before delivery"));
+
+        TabWidget tabs = view.findViewById(android.R.id.tabs);
+        assertEquals(3, tabs.getTabCount());   // details, totals, instructions
+        tabs.getChildTabViewAt(2).performClick();
+        assertEquals("Deliver to dock 3", ((TextView) view.findViewById(R.id.ord_instrs_view)).getText().toString());
+        tabs.getChildTabViewAt(1).performClick();
+        assertTrue(((TextView) view.findViewById(R.id.ord_total_view)).getText().toString().startsWith("$"));
+    }
+
+    private OrderDetailNav openFromPush(String releaseId) throws Exception {
+        PushPayload push = new PushPayload();
+        push.setType(PushPayload.PushType.Order);
+        push.setOrderId(releaseId);
+        main.pause().newIntent(MainActivityIntents.buildPushNotificationIntent(push, app)).resume();
+        return awaitDetail();
+    }
+
+    @Test
+    public void pushedOrderTracksItsShipmentAndShowsSerials() throws Exception {
+        startAsSalesperson();
+        OrderDetailNav detail = openFromPush("S100072.001");
+        assertEquals(3, ((TabWidget) detail.getView().findViewById(android.R.id.tabs)).getTabCount());   // + signature
+        assertTrue(lineNotes(detail, 0).contains("GWH-40T-558812"));
+        latestDialog().dismiss();
+        detail.getView().findViewById(R.id.track_button).performClick();
+        Intent link = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://tracking.example/ups/1Z999AA10123456784", link.getDataString());
+
+        // two shipments: the user picks one
+        detail = openFromPush("S100083.001");
+        detail.getView().findViewById(R.id.track_button).performClick();
+        settle();
+        AlertDialog picker = (AlertDialog) latestDialog();
+        assertEquals(2, picker.getListView().getCount());
+        picker.getListView().performItemClick(null, 1, 1);
+        assertEquals("https://tracking.example/route/7", shadowOf(main.get()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void orderLinesGoToTheCartAndToAGroup() throws Exception {
+        startAsSalesperson();
+        OrderDetailNav detail = openOrder("lm-7781");
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_to_cart));
+        await(() -> "The order's items were added to the cart.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, CartManager.getCartCount());
+
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_to_group));
+        Intent picker = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        ProductGroup group = new ProductGroup();
+        group.setId("G501");
+        group.setName("Shop restock");
+        shadowOf(main.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("selected_group", group));
+        await(() -> "The order's items were added to the group.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private void chooseSend(OrderDetailNav detail, int row) throws Exception {
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send));
+        settle();
+        DialogFragment chooser = (DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag("SEND_ORDER");
+        ((ListView) chooser.getDialog().findViewById(R.id.list_view)).performItemClick(null, row, row);
+        settle();
+    }
+
+    @Test
+    public void bidIsEmailedAndPrinted() throws Exception {
+        startAsSalesperson();
+        SalespersonSettings settings = SettingsManager.loadSettings(app);   // as Settings leaves a printer
+        settings.setPrinterLocationId("B1");
+        settings.setPrinterId("P13");
+        SettingsManager.saveSettings(app, settings);
+        OrderDetailNav detail = openOrder("lm-q", OrderManager.OrderType.Bids);
+
+        chooseSend(detail, 1);   // print
+        await(() -> "The order was sent to the printer.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("P13", recorded("printJobs").get(0).get("printer").asText());
+
+        chooseSend(detail, 0);   // e-mail
+        EmailOrderFragment email = currentPage();
+        EditText address = email.getView().findViewById(R.id.email_addr_input);
+        address.setText("luis@lakeside");
+        email.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send_now));
+        await(() -> latestDialog() != null && screenText(latestDialog().getWindow().getDecorView())
+                .contains("Not a valid email address: luis@lakeside"));
+        latestDialog().dismiss();
+
+        // a contact's address is added to the one typed, or replaces it
+        address.setText("luis@lakeside.example");
+        email.getView().findViewById(R.id.people_button).performClick();
+        Intent people = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        shadowOf(main.get()).receiveResult(people, Activity.RESULT_OK, new Intent().putExtra("people-email", "dana@lakeside-mech.example"));
+        settle();
+        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("luis@lakeside.example, dana@lakeside-mech.example", address.getText().toString());
+        email.getView().findViewById(R.id.people_button).performClick();
+        people = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        shadowOf(main.get()).receiveResult(people, Activity.RESULT_OK, new Intent().putExtra("people-email", "pat@lakeside-mech.example"));
+        settle();
+        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertEquals("pat@lakeside-mech.example", address.getText().toString());
+
+        email.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send_now));
+        await(() -> "The e-mail was sent.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("pat@lakeside-mech.example", recorded("outbox").get(0).get("emailAddress").asText());
+        settle();
+        assertTrue(currentPage() == detail);
+    }
+}
