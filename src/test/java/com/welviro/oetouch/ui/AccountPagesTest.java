@@ -2,11 +2,13 @@ package com.welviro.oetouch.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -27,6 +29,7 @@ import android.widget.Spinner;
 import com.welviro.oetouch.AppHarness;
 import com.welviro.oetouch.R;
 import com.welviro.oetouch.managers.CartManager;
+import com.welviro.oetouch.managers.SessionManager;
 import com.welviro.oetouch.managers.SettingsManager;
 import com.welviro.oetouch.model.SalespersonSettings;
 import com.welviro.oetouch.ui.people.PeopleActivity;
@@ -71,6 +74,48 @@ public class AccountPagesTest extends AppHarness {
             out.append(screenText(list.getAdapter().getView(i, null, list)));
         }
         return out.toString();
+    }
+
+    @Test
+    public void accountMenuOpensProfileOrdersArInquiryAndLogsOut() throws Exception {
+        startAsSalesperson();
+        ListView list = open(new AccountMenuFragment()).getView().findViewById(R.id.list_view);
+        assertEquals("Profile\nMy Profile\nLog Out\nAccount Review\nBids\nOpen Orders\nInvoices\nAR Inquiry\n", rows(list));
+        tapRow(list, "My Profile");
+        settle();
+        assertTrue(currentPage() instanceof ProfileFragment);
+        for (String type : new String[] {"Bids", "Open Orders", "Invoices"}) {
+            main.get().onBackPressed();
+            settle();
+            tapRow(list, type);
+            settle();
+            assertTrue(currentPage() instanceof OrderSearchFragment);
+            assertEquals(type, main.get().getSupportActionBar().getTitle());
+        }
+        main.get().onBackPressed();
+        settle();
+        tapRow(list, "AR Inquiry");
+        settle();
+        assertTrue(currentPage() instanceof ArInquiryPage);
+
+        main.get().onBackPressed();
+        settle();
+        tapRow(list, "Log Out");
+        AlertDialog ask = nextMessage(null);
+        assertEquals(app.getString(R.string.msg_confirm_logout), message(ask));
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitStart(main.get());
+        assertNull(SessionManager.getShipToId());
+    }
+
+    @Test
+    public void accountMenuRowsFollowTheUsersFlags() throws Exception {
+        startAs("mlopez", "inside77", "C2001");
+        ListView list = open(new AccountMenuFragment()).getView().findViewById(R.id.list_view);
+        assertEquals("Profile\nMy Profile\nLog Out\nAccount Review\nBids\nOpen Orders\nAR Inquiry\n", rows(list));
+        tapRow(list, "AR Inquiry");
+        settle();
+        assertTrue(currentPage() instanceof ArInquiryPage);
     }
 
     @Test
