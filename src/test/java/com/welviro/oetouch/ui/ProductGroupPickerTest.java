@@ -9,18 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.welviro.oetouch.R;
 import com.welviro.oetouch.managers.ProductGroupManager;
 import com.welviro.oetouch.model.ProductGroup;
 import com.welviro.oetouch.ui.intents.CommunicationIntents;
+import com.welviro.oetouch.ui.navigation.PageId;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
-/** The group picker and the rule for group names. */
+/** Adding a product to a group through the picker, and the rule for group names. */
 public class ProductGroupPickerTest extends PadsHarness {
 
     @Test
@@ -52,5 +56,56 @@ public class ProductGroupPickerTest extends PadsHarness {
         ProductGroup group = shadow.getResultIntent().getParcelableExtra("selected_group");
         assertEquals("Job 1", group.getName());
         assertNull(group.getId());
+    }
+
+    /** From a QuickPad row to its detail page, then into the picker; returns the picker. */
+    private ActivityController<BasicModalActivity> pickGroupFor(String part) throws Exception {
+        typeAndSearch(part);
+        tapRow(0);
+        assertTrue(currentPage() instanceof ProductDetailPage);
+        ((EditText) pageView().findViewById(R.id.qty_field)).setText("6");
+        pageView().findViewById(R.id.add_to_group_button).performClick();
+        ActivityController<BasicModalActivity> picker = launchNext(main.get(), BasicModalActivity.class);
+        settle();
+        return picker;
+    }
+
+    private String groupsPage() throws Exception {
+        open(PageId.Groups, ProductGroupListFragment.class);
+        return pageText();
+    }
+
+    @Test
+    public void addsAProductToAGroupPickedOrNamed() throws Exception {
+        startAsSalesperson();
+        open(PageId.QuickPad, QuickPadFragment.class);
+
+        // an existing group
+        ActivityController<BasicModalActivity> picker = pickGroupFor("CT-075");
+        View pickerPage = picker.get().getNavigator().getCurrentPage().getView();
+        assertTrue(screenText(pickerPage), screenText(pickerPage).contains("Water heater install"));
+        ListView groups = pickerPage.findViewById(R.id.list_view);
+        for (int i = 0; i < groups.getCount(); i++) {
+            if ("Water heater install".equals(((ProductGroup) groups.getItemAtPosition(i)).getName())) {
+                groups.performItemClick(null, i, i);
+            }
+        }
+        returnToMain(picker);
+        settle();
+        assertEquals("Product added to the group", ShadowToast.getTextOfLatestToast());
+
+        // a new name
+        open(PageId.QuickPad, QuickPadFragment.class);
+        picker = pickGroupFor("PVC primer");
+        shadowOf(picker.get()).clickMenuItem(R.id.menu_add_group);
+        settle();
+        enterText("Job box");
+        returnToMain(picker);
+        settle();
+        assertEquals("Product added to the group", ShadowToast.getTextOfLatestToast());
+
+        String list = groupsPage();
+        assertTrue(list, list.contains("Water heater install\n4 products"));
+        assertTrue(list, list.contains("Job box\n1 product"));
     }
 }
