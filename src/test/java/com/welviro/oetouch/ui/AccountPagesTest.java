@@ -32,6 +32,8 @@ import com.welviro.oetouch.managers.CartManager;
 import com.welviro.oetouch.managers.SessionManager;
 import com.welviro.oetouch.managers.SettingsManager;
 import com.welviro.oetouch.model.SalespersonSettings;
+import com.welviro.oetouch.ui.navigation.PageId;
+import com.welviro.oetouch.ui.navigation.PageOptions;
 import com.welviro.oetouch.ui.people.PeopleActivity;
 import com.welviro.oetouch.util.InputUtils;
 import com.welviro.sdk.security.FingerprintHelper;
@@ -49,11 +51,19 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 /** The account area's pages, each reached from the program's start with a seeded session. */
 public class AccountPagesTest extends AppHarness {
 
+    /** Opens a drawer page the way its drawer row does (until the drawer menu joins the build). */
     @SuppressWarnings("unchecked")
-    private <T extends PageFragment> T open(PageFragment page) throws Exception {
-        main.get().getNavigator().pushPageFromHome(page);
+    private <T extends PageFragment> T open(PageId id, Class<? extends PageFragment> page) throws Exception {
+        main.get().getNavigator().navigateTo(new PageOptions().setPageId(id).setPageClass(page));
         settle();
         return (T) currentPage();
+    }
+
+    /** The account menu's profile row. */
+    private ListView openProfile() throws Exception {
+        tapRow(open(PageId.Account, AccountMenuFragment.class).getView().findViewById(R.id.list_view), "My Profile");
+        settle();
+        return currentPage().getView().findViewById(R.id.list_view);
     }
 
     /** Taps the first row of the list that shows the text. */
@@ -79,7 +89,7 @@ public class AccountPagesTest extends AppHarness {
     @Test
     public void accountMenuOpensProfileOrdersArInquiryAndLogsOut() throws Exception {
         startAsSalesperson();
-        ListView list = open(new AccountMenuFragment()).getView().findViewById(R.id.list_view);
+        ListView list = open(PageId.Account, AccountMenuFragment.class).getView().findViewById(R.id.list_view);
         assertEquals("Profile\nMy Profile\nLog Out\nAccount Review\nBids\nOpen Orders\nInvoices\nAR Inquiry\n", rows(list));
         tapRow(list, "My Profile");
         settle();
@@ -111,7 +121,7 @@ public class AccountPagesTest extends AppHarness {
     @Test
     public void accountMenuRowsFollowTheUsersFlags() throws Exception {
         startAs("mlopez", "inside77", "C2001");
-        ListView list = open(new AccountMenuFragment()).getView().findViewById(R.id.list_view);
+        ListView list = open(PageId.Account, AccountMenuFragment.class).getView().findViewById(R.id.list_view);
         assertEquals("Profile\nMy Profile\nLog Out\nAccount Review\nBids\nOpen Orders\nAR Inquiry\n", rows(list));
         tapRow(list, "AR Inquiry");
         settle();
@@ -122,7 +132,7 @@ public class AccountPagesTest extends AppHarness {
     public void settingsAreKeptAndReadBackByTheirUsers() throws Exception {
         startAsSalesperson();
         ((ShadowFingerprintManager) Shadow.extract(app.getSystemService(FingerprintManager.class))).setIsHardwareDetected(true);
-        View page = open(new SettingsFragment()).getView();
+        View page = open(PageId.Settings, SettingsFragment.class).getView();
         Spinner locations = page.findViewById(R.id.loc_picker);
         Spinner printers = page.findViewById(R.id.printer_picker);
         await(() -> locations.getAdapter().getCount() == 4);
@@ -155,7 +165,7 @@ public class AccountPagesTest extends AppHarness {
         assertTrue(screenText(printers).contains(app.getString(R.string.hint_ecl_forms)));
 
         main.get().onBackPressed();
-        page = open(new SettingsFragment()).getView();
+        page = open(PageId.Settings, SettingsFragment.class).getView();
         assertTrue(((SwitchCompat) page.findViewById(R.id.price_switch)).isChecked());
         assertFalse(((SwitchCompat) page.findViewById(R.id.followup_switch)).isChecked());
         await(() -> ((Spinner) currentPage().getView().findViewById(R.id.loc_picker)).getSelectedItemPosition() == 2);
@@ -164,7 +174,7 @@ public class AccountPagesTest extends AppHarness {
     @Test
     public void helpOpensServerPagesFeedbackAndNonstockRequest() throws Exception {
         startAsSalesperson();
-        ListView list = open(new HelpFragment()).getView().findViewById(R.id.list_view);
+        ListView list = open(PageId.Help, HelpFragment.class).getView().findViewById(R.id.list_view);
         await(() -> rows(list).contains("Ordering"));
         assertTrue(rows(list).matches("(?s)Help\nContact Us\nFAQ\nScanners\nVersion \\S+\nFeedback\nSend Feedback\n"
                 + "Non-stock Request\nDocuments\nAccount Review\nOrdering\nProduct Groups\n"));
@@ -214,7 +224,7 @@ public class AccountPagesTest extends AppHarness {
     @Test
     public void videosListTheServersVideosWithTheirDetails() throws Exception {
         startAsSalesperson();
-        ListView list = open(new VideoListFragment()).getView().findViewById(R.id.list_view);
+        ListView list = open(PageId.Videos, VideoListFragment.class).getView().findViewById(R.id.list_view);
         await(() -> list.getAdapter().getCount() == 3);
         assertTrue(rows(list), rows(list).startsWith("Placing your first order\n3:12\nWorking with product groups\n2:05\n"));
         tapRow(list, "Scanning barcodes");
@@ -226,7 +236,7 @@ public class AccountPagesTest extends AppHarness {
     @Test
     public void scannerSetupShowsTheServiceWithNoScannerAndOpensTheResetPage() throws Exception {
         startAsSalesperson();
-        ListView help = open(new HelpFragment()).getView().findViewById(R.id.list_view);
+        ListView help = open(PageId.Help, HelpFragment.class).getView().findViewById(R.id.list_view);
         tapRow(help, "Scanners");
         settle();
         ScannerConfigFragment page = currentPage();
@@ -248,7 +258,7 @@ public class AccountPagesTest extends AppHarness {
         dialer.activityInfo.packageName = "dialer";
         dialer.activityInfo.name = "Dialer";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL), dialer);
-        ListView list = open(new ProfileFragment()).getView().findViewById(R.id.list_view);
+        ListView list = openProfile();
         await(() -> rows(list).contains("Amy Cho"));
         String shown = rows(list);
         assertTrue(shown, shown.matches("(?s)User\nDana Whitfield\nShip-To\nLakeside Mechanical - Shop\n.*"
@@ -281,7 +291,7 @@ public class AccountPagesTest extends AppHarness {
     @Test
     public void profileOfACustomerChangesTheShipTo() throws Exception {
         startAs("dana", "lakeside1", "C1002");
-        ListView list = open(new ProfileFragment()).getView().findViewById(R.id.list_view);
+        ListView list = openProfile();
         settle();
         assertFalse(rows(list).contains("Contacts"));
         tapRow(list, "Harbor View Job");
