@@ -213,7 +213,7 @@ public class ApprovalListFragment extends PageFragment
                     deleteCt, deleteCt));
 		}
 		else {
-			getContentHost().setContentLoadingFailed(R.string.title_add_to_cart_error);
+			getContentHost().setContentLoadingFailed(R.string.title_delete_approval_error);
 		}
 	}
 

@@ -3,7 +3,6 @@ package com.welviro.oetouch.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -24,17 +23,12 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.welviro.oetouch.AppHarness;
 import com.welviro.oetouch.R;
 import com.welviro.oetouch.managers.PhotoManager;
 import com.welviro.oetouch.provider.ProviderContract;
-import com.welviro.oetouch.ui.views.CheckableActionListView;
+import com.welviro.oetouch.ui.navigation.PageId;
 
 import java.io.File;
 import java.io.InputStream;
@@ -48,48 +42,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Photos, from the program's start: take one, describe and send it, delete photos with their files. */
-public class PhotosTest extends AppHarness {
+public class PhotosTest extends PadsHarness {
 
     /** A device's shared storage, with its Pictures folder in it. */
     private static void mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES).getParentFile().toPath());
-    }
-
-    private PhotoHistoryPage openPhotos() throws Exception {
-        main.get().getNavigator().pushPageFromHome(new PhotoHistoryPage());
-        settle();
-        return currentPage();
-    }
-
-    private void clickMenu(int id) throws Exception {
-        main.get().invalidateOptionsMenu();
-        settle();
-        assertTrue(main.get().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL,
-                shadowOf(main.get()).getOptionsMenu().findItem(id)));
-        settle();
-    }
-
-    /** Taps the item with this title in the action mode of the checked rows. */
-    private void clickAction(String title) throws Exception {
-        View button = findText(main.get().getWindow().getDecorView(), title);
-        assertNotNull("no action " + title, button);
-        button.performClick();
-        settle();
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The stored photos, oldest first. */
@@ -122,7 +81,7 @@ public class PhotosTest extends AppHarness {
         camera.activityInfo.name = "Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         mountStorage();
-        openPhotos();
+        open(PageId.Photos, PhotoHistoryPage.class);
         ShadowActivity shadow = shadowOf(main.get());
 
         // The camera permission is asked once; refused, the page says so then and later.
@@ -132,8 +91,8 @@ public class PhotosTest extends AppHarness {
         main.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         settle();
-        assertTrue(screenText(latestDialog().getWindow().getDecorView()).contains("may not use the camera"));
-        latestDialog().dismiss();
+        assertTrue(dialogText(dialog()).contains("may not use the camera"));
+        dialog().dismiss();
         shadow.getNextStartedActivity();   // the system's permission screen
         clickMenu(R.id.menu_new_photo);
         assertSame(asked, shadow.getLastRequestedPermission());
@@ -148,7 +107,7 @@ public class PhotosTest extends AppHarness {
         shadow.receiveResult(capture.intent, Activity.RESULT_OK, null);
         settle();
 
-        PhotoDetailsFragment details = currentPage();
+        assertTrue(currentPage() instanceof PhotoDetailsFragment);
         assertEquals(1, photos().size());
         Uri stored = Uri.parse(photos().get(0).getAsString("uri"));
         BitmapFactory.Options size = new BitmapFactory.Options();
@@ -157,21 +116,18 @@ public class PhotosTest extends AppHarness {
             BitmapFactory.decodeStream(in, null, size);
         }
         assertEquals(640, size.outWidth);
-        assertTrue(screenText(details.getView()).contains("Taken "));
+        assertTrue(pageText().contains("Taken "));
 
         // The description is kept when leaving the page, and shown again from the list.
-        EditText desc = details.getView().findViewById(R.id.photo_desc_input);
+        EditText desc = pageView().findViewById(R.id.photo_desc_input);
         desc.setText("Cracked valve body at the Harbor View job");
         main.get().onBackPressed();
         settle();
         assertTrue(currentPage() instanceof PhotoHistoryPage);
         assertEquals("Cracked valve body at the Harbor View job", photos().get(0).getAsString("description"));
-        ListView list = currentPage().getView().findViewById(R.id.list_view);
-        assertTrue(screenText(list.getAdapter().getView(0, null, list)).contains("Not sent"));
-        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
-        settle();
-        details = currentPage();
-        desc = details.getView().findViewById(R.id.photo_desc_input);
+        assertTrue(screenText(row(0)).contains("Not sent"));
+        tapRow(0);
+        desc = pageView().findViewById(R.id.photo_desc_input);
         assertEquals("Cracked valve body at the Harbor View job", desc.getText().toString());
 
         // Sent by e-mail to the feedback address with the photo attached; the sent time is kept.
@@ -206,19 +162,18 @@ public class PhotosTest extends AppHarness {
             app.getContentResolver().insert(ProviderContract.PhotosContract.contentUri, cv);
             assertTrue(files[i].exists());
         }
-        openPhotos();
-        CheckableActionListView list = currentPage().getView().findViewById(R.id.list_view);
+        open(PageId.Photos, PhotoHistoryPage.class);
         // newest first: the rows show the photos 3, 2, 1; delete the newest two
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        list.performItemClick(null, 1, 1);
-        clickAction("Delete");
+        longPressRow(0);
+        tapRow(1);
+        clickActionMode("Delete");
 
         assertEquals(1, photos().size());
         assertEquals(1000L, (long) photos().get(0).getAsLong("taken_time"));
         assertTrue(files[0].exists());
         assertFalse(files[1].exists());
         assertFalse(files[2].exists());
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, list().getAdapter().getCount());
         assertEquals("Photos deleted", ShadowToast.getTextOfLatestToast());
     }
 }
