@@ -45,6 +45,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
@@ -301,12 +302,17 @@ public class AccountPagesTest extends AppHarness {
     }
 
     @Test
-    public void peoplePickerReturnsAnEmailFromTheDevicesContacts() throws Exception {
+    public void orderEmailPicksAnAddressFromTheDevicesContacts() throws Exception {
         startAsSalesperson();
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions("android.permission.READ_CONTACTS");
-        PeopleActivity people = Robolectric.buildActivity(PeopleActivity.class,
-                new Intent(main.get(), PeopleActivity.class)).setup().get();
+        EmailOrderFragment email = new EmailOrderFragment();
+        email.setOrderId("S100040");
+        main.get().getNavigator().pushPage(email);
+        settle();
+        email.getView().findViewById(R.id.people_button).performClick();
+        ActivityController<PeopleActivity> picker = launchNext(main.get(), PeopleActivity.class);
+        PeopleActivity people = picker.get();
         ListView list = people.findViewById(R.id.list_view);
         await(() -> list.getAdapter().getCount() == 5);
         assertEquals("A\nAnna Berg\nR\nRosa Diaz\nRoss Ng\n", rows(list));
@@ -321,8 +327,9 @@ public class AccountPagesTest extends AppHarness {
                 + "rdiaz@work.example\nWork\n"));
         tapRow(detail, "rdiaz@work.example");
         assertEquals(Activity.RESULT_OK, shadowOf(people).getResultCode());
-        assertEquals("rdiaz@work.example", shadowOf(people).getResultIntent().getStringExtra("people-email"));
-        assertTrue(people.isFinishing());
+        returnToMain(picker);
+        settle();
+        assertEquals("rdiaz@work.example", ((EditText) email.getView().findViewById(R.id.email_addr_input)).getText().toString());
     }
 
     /** The device's contacts: the two tables the picker reads, queried with its own SQL. */
