@@ -146,17 +146,18 @@ final class Catalog {
                     continue;
                 }
                 ObjectNode other = srv.find("products", "productId", s(r, "productId"));
-                ObjectNode rp = related.addObject();
+                // A required product is listed with the required ones only.
+                boolean isRequired = "REQ".equals(s(r, "type"));
+                ObjectNode rp = (isRequired ? required : related).addObject();
                 rp.put("productId", s(r, "productId"));
                 rp.put("productType", s(r, "type"));
-                rp.put("required", "REQ".equals(s(r, "type")));
+                rp.put("required", isRequired);
                 rp.put("shouldPrompt", b(r, "prompt"));
                 rp.put("quantity", Math.max(1, i(r, "quantity")));
                 if (include.contains("reldet") && other != null) {
                     rp.put("description", s(other, "description"));
                     rp.put("imageUrl", srv.images.containsKey(s(r, "productId")) ? srv.baseUrl() + API + "/images/product/." + s(r, "productId") : null);
                 }
-                if (b(rp, "required")) required.add(rp);
             }
         }
         if (history != null && history.containsKey(id)) {

@@ -87,6 +87,9 @@ public class MainActivity extends NavigationActivity implements OptionDialog.OnO
             case RelogUser:
                 showLogin();
                 break;
+            case SearchForProducts:
+                searchForProducts(MainActivityIntents.<ProductSearchPage.SearchInfo>getSearchInfo(intent));
+                break;
             case SearchForOrders:
                 searchForOrders(MainActivityIntents.<OrderManager.OrderSearchInfo>getSearchInfo(intent));
                 break;
@@ -100,6 +103,20 @@ public class MainActivity extends NavigationActivity implements OptionDialog.OnO
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * An open product search takes the new search; otherwise a new one opens.
+     */
+    private void searchForProducts(ProductSearchPage.SearchInfo info) {
+        PageFragment page = getNavigator().getCurrentPage();
+        if (page instanceof ProductSearchPage) {
+            ((ProductSearchPage) page).setSearchInfo(info);
+        } else {
+            ProductSearchPage searchPage = new ProductSearchPage();
+            searchPage.setSearchInfo(info);
+            getNavigator().pushPage(searchPage);
         }
     }
 

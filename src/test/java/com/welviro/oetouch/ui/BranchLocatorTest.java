@@ -15,9 +15,9 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.welviro.oetouch.AppHarness;
 import com.welviro.oetouch.R;
 import com.welviro.oetouch.model.Branch;
+import com.welviro.oetouch.ui.navigation.PageId;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,7 +31,7 @@ import org.robolectric.annotation.Implements;
 
 /** Branches: the locator by city prefix, ZIP code and location, and a branch's detail. */
 @Config(shadows = BranchLocatorTest.ZipGeocoder.class)
-public class BranchLocatorTest extends AppHarness {
+public class BranchLocatorTest extends CatalogHarness {
 
     /** The device's geocoding service: knows one ZIP code, in Eagan. */
     @Implements(Geocoder.class)
@@ -59,9 +59,7 @@ public class BranchLocatorTest extends AppHarness {
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, roseville);
 
         MainActivity activity = startAsSalesperson();
-        activity.getNavigator().pushPage(new BranchListPage());
-        settle();
-        BranchListPage page = currentPage();
+        BranchListPage page = open(PageId.Branches, BranchListPage.class);
         ListView list = page.getView().findViewById(R.id.list_view);
         // Nearest first from the device's location, with the distance shown.
         assertEquals("[Northside, Main Street, Airport Road]", names(list));
@@ -79,8 +77,7 @@ public class BranchLocatorTest extends AppHarness {
 
         // A branch's detail hands its phone, address and directions to other apps.
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL), new ResolveInfo());
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        settle();
+        tap(list, 0);
         BranchDetailFragment detail = currentPage();
         String text = screenText(detail.getView());
         assertTrue(text, text.startsWith("Airport Road\n651-555-0300\n3000 Airport Rd\nEagan, MN 55121\n"));

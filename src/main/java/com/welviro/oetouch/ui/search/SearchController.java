@@ -14,6 +14,7 @@ import android.view.MenuItem;
 
 import com.welviro.oetouch.managers.SessionTimeout;
 import com.welviro.oetouch.ui.OrderSearchActivity;
+import com.welviro.oetouch.ui.ProductSearchActivity;
 import com.welviro.oetouch.util.InputUtils;
 
 /**
@@ -127,7 +128,7 @@ public class SearchController implements MenuItemCompat.OnActionExpandListener, 
 	private ComponentName getSearchComponent() {
 		switch (searchType) {
 		case Products:
-			return new ComponentName(activity, "com.welviro.oetouch.ui.ProductSearchActivity");
+			return new ComponentName(activity, ProductSearchActivity.class);
 		case Orders:
 			return new ComponentName(activity, OrderSearchActivity.class);
 		default:
