@@ -116,12 +116,15 @@ public abstract class AnalyticsHelper {
             );
 
             // Lines with zero quantity or no product id are skipped. Quantity is truncated to int,
-            // so 2.7 reports 2, and 0.4 is still added with quantity 0.
+            // so 2.7 reports 2, and 0.4 is still added with quantity 0. A submittal carries a unit
+            // price only on overridden lines; the others report their extended price per unit.
             for (OrderLine line : orderSubmittal.getOrderLines()) {
                 if (line.getOrderQuantity() != 0.0 && !StringUtils.isNullOrEmpty(line.getProductId())) {
+                    Double unitPrice = line.getUnitPrice();
                     txn.addProduct(
                             line.getProductId(), line.getProductDescription(), "",
-                            (int) line.getOrderQuantity(), line.getUnitPrice()
+                            (int) line.getOrderQuantity(), unitPrice != null ? unitPrice
+                                    : line.getExtendedPrice() / line.getOrderQuantity()
                     );
                 }
             }

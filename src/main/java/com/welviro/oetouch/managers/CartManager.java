@@ -1287,6 +1287,8 @@ public class CartManager {
                 CartItemPriceId id = new CartItemPriceId ();
                 id.setCartId (line.getLineItemId ());
                 id.setProductId (line.getProductId ());
+                // In base units, as for cart rows: the order quantity times its UOM's quantity.
+                id.setQuantity ((int) line.getOrderQuantity () * line.getOrderUomQty ());
                 ret.add (id);
             }
 

@@ -689,7 +689,8 @@ public class CartFragment extends PageFragment
     private void cartDataLoaded(List<CartRow> data) {
 
         adapter.setItems(data);
-        List<CartRow> rows = adapter.getItems();
+        // Required children are priced lines too, so the totals count them as the order does.
+        List<CartRow> rows = adapter.getFlatItems();
         hasCartItems = CollectionUtils.hasItems(rows);
 
         // calculate totals

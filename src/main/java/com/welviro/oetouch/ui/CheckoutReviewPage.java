@@ -823,6 +823,14 @@ public class CheckoutReviewPage extends PageFragment implements View.OnClickList
             return working;
         }
 
+        /**
+         * Header rows take no taps, except the lines' header, which sorts the lines.
+         */
+        @Override
+        public boolean isEnabled(int position) {
+            return super.isEnabled(position) || getPositionInfo(position).section == 1;
+        }
+
         public boolean rebuildIfDirty() {
             return (maxAvailType > 1);
         }
