@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.welviro.oetouch.provider.ProviderContract;
 import com.welviro.oetouch.ui.MainActivity;
+import com.welviro.oetouch.ui.navigation.PageId;
 import com.welviro.sdk.CachedTokenInfo;
 import com.welviro.sdk.NovoSdk;
 import com.welviro.sdk.NovoUser;
@@ -124,6 +126,18 @@ public abstract class AppHarness {
             cv.put("last_interaction", System.currentTimeMillis());
             app.getContentResolver().insert(ProviderContract.SessionSettingsContract.contentUri, cv);
         }
+    }
+
+    /** Taps the drawer row of that page, as a user does, and returns the page it opened. */
+    protected <T extends Fragment> T openFromDrawer(PageId id) throws Exception {
+        int rowId = main.get().getNavigator().getPageRegistry().findOptions(id).getViewId();
+        NavigationView drawer = main.get().findViewById(R.id.nav_view);
+        if (!drawer.getMenu().findItem(rowId).isVisible()) {
+            fail("the drawer row of " + id + " is hidden");
+        }
+        drawer.getMenu().performIdentifierAction(rowId, 0);
+        settle();
+        return currentPage();
     }
 
     /** The page on top of MainActivity's page container. */

@@ -12,6 +12,8 @@ import com.welviro.oetouch.model.Customer;
 import com.welviro.oetouch.model.User;
 import com.welviro.oetouch.push.PushNotifier;
 import com.welviro.oetouch.ui.intents.MainActivityIntents;
+import com.welviro.oetouch.ui.navigation.DefaultDrawerMenu;
+import com.welviro.oetouch.ui.navigation.PageId;
 import com.welviro.sdk.push.PushNotificationService;
 import com.welviro.sdk.push.PushPayload;
 import com.welviro.sdk.ui.dialogs.OptionDialog;
@@ -35,6 +37,7 @@ public class MainActivity extends NavigationActivity implements OptionDialog.OnO
         Toolbar toolbar = findViewById(R.id.app_toolbar);
         setSupportActionBar(toolbar);
         getNavigator().setContainerId(R.id.content_frame);
+        getNavigator().setPageRegistry(new DefaultDrawerMenu());
 
         if (savedInstanceState == null) {
             getNavigator().showRootPage(new HomePage());
@@ -152,6 +155,9 @@ public class MainActivity extends NavigationActivity implements OptionDialog.OnO
                             OrderManager.OrderType.All);
                     getNavigator().pushPage(detail);
                 }
+                break;
+            case Campaign:
+                getNavigator().navigateToPageId(PageId.Promos);
                 break;
             default:
                 break;

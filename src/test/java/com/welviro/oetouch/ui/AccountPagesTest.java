@@ -33,7 +33,6 @@ import com.welviro.oetouch.managers.SessionManager;
 import com.welviro.oetouch.managers.SettingsManager;
 import com.welviro.oetouch.model.SalespersonSettings;
 import com.welviro.oetouch.ui.navigation.PageId;
-import com.welviro.oetouch.ui.navigation.PageOptions;
 import com.welviro.oetouch.ui.people.PeopleActivity;
 import com.welviro.oetouch.util.InputUtils;
 import com.welviro.sdk.security.FingerprintHelper;
@@ -52,12 +51,11 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 /** The account area's pages, each reached from the program's start with a seeded session. */
 public class AccountPagesTest extends AppHarness {
 
-    /** Opens a drawer page the way its drawer row does (until the drawer menu joins the build). */
-    @SuppressWarnings("unchecked")
+    /** Opens a drawer page by tapping its drawer row. */
     private <T extends PageFragment> T open(PageId id, Class<? extends PageFragment> page) throws Exception {
-        main.get().getNavigator().navigateTo(new PageOptions().setPageId(id).setPageClass(page));
-        settle();
-        return (T) currentPage();
+        T opened = openFromDrawer(id);
+        assertTrue(page.isInstance(opened));
+        return opened;
     }
 
     /** The account menu's profile row. */

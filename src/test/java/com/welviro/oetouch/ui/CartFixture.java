@@ -13,7 +13,6 @@ import com.welviro.oetouch.managers.CartManager;
 import com.welviro.oetouch.managers.SessionManager;
 import com.welviro.oetouch.model.Product;
 import com.welviro.oetouch.model.ProductUOMTable;
-import com.welviro.oetouch.ui.navigation.NavigationController;
 import com.welviro.oetouch.ui.navigation.PageId;
 import com.welviro.sdk.rest.NovoRestCall;
 import com.welviro.sdk.rest.ObjectRequest;
@@ -73,16 +72,9 @@ abstract class CartFixture extends AppHarness {
         return rows;
     }
 
-    /** The drawer's Cart (the page itself while the drawer's pages aren't all in the build). */
+    /** The drawer's Cart. */
     protected CartFragment openCart() throws Exception {
-        NavigationController navigator = main.get().getNavigator();
-        if (navigator.getPageRegistry() != null) {
-            navigator.navigateToPageId(PageId.Cart);
-        } else {
-            navigator.pushPage(new CartFragment());
-        }
-        settle();
-        return currentPage();
+        return openFromDrawer(PageId.Cart);
     }
 
     /** Lays the list out as a screen would and returns it. */

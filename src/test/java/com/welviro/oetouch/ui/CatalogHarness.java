@@ -1,5 +1,7 @@
 package com.welviro.oetouch.ui;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,7 +12,6 @@ import com.welviro.oetouch.AppHarness;
 import com.welviro.oetouch.R;
 import com.welviro.oetouch.model.Product;
 import com.welviro.oetouch.ui.navigation.PageId;
-import com.welviro.oetouch.ui.navigation.PageOptions;
 
 import org.robolectric.Robolectric;
 
@@ -19,9 +20,9 @@ public abstract class CatalogHarness extends AppHarness {
 
     /** Opens a page as its drawer item does. */
     protected <T extends PageFragment> T open(PageId id, Class<T> page) throws Exception {
-        main.get().getNavigator().navigateTo(new PageOptions().setPageId(id).setPageClass(page).setClearsBackStack(true));
-        settle();
-        return currentPage();
+        T opened = openFromDrawer(id);
+        assertTrue(page.isInstance(opened));
+        return opened;
     }
 
     /**

@@ -188,9 +188,7 @@ public class CheckoutTest extends CartFixture {
         addToCart("10011", 2);
         review().getView().findViewById(R.id.submit_btn).performClick();
         await(() -> "The order was sent for approval.".equals(ShadowToast.getTextOfLatestToast()));
-        if (main.get().getNavigator().getPageRegistry() != null) {
-            await(() -> currentPage() instanceof HomePage);
-        }
+        await(() -> currentPage() instanceof HomePage);
         assertTrue(cartRows().isEmpty());
         Approval.ApprovalList approvals = new NovoRestCall<>(ObjectRequest.GET("/approvals",
                 Approval.ApprovalList.class)).execute(app).result;

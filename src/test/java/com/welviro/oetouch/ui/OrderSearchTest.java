@@ -49,8 +49,7 @@ public class OrderSearchTest extends OrderSteps {
         // a new search from the action bar goes to the open list
         submitOrderSearch(Intent.ACTION_SEARCH, "zzz");
         assertTrue(currentPage() == page);
-        await(() -> list.getCount() == 0);
-        assertTrue(screenText(page.getView()).contains("No orders found"));
+        await(() -> list.getCount() == 0 && screenText(page.getView()).contains("No orders found"));
     }
 
     @Test

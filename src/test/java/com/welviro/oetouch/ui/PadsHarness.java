@@ -19,7 +19,6 @@ import com.welviro.oetouch.AppHarness;
 import com.welviro.oetouch.R;
 import com.welviro.oetouch.managers.ProductCart;
 import com.welviro.oetouch.ui.navigation.PageId;
-import com.welviro.oetouch.ui.navigation.PageOptions;
 
 import org.junit.Before;
 
@@ -37,7 +36,7 @@ public abstract class PadsHarness extends AppHarness {
 
     /** Opens a page as its drawer item does. */
     protected <T extends PageFragment> T open(PageId id, Class<T> page) throws Exception {
-        main.get().getNavigator().navigateTo(new PageOptions().setPageId(id).setPageClass(page).setClearsBackStack(true));
+        openFromDrawer(id);
         await(() -> page.isInstance(currentPage()));
         settle();
         return currentPage();

@@ -19,7 +19,6 @@ import com.welviro.oetouch.managers.SessionManager;
 import com.welviro.oetouch.model.Customer;
 import com.welviro.oetouch.provider.ProviderContract;
 import com.welviro.oetouch.ui.navigation.PageId;
-import com.welviro.oetouch.ui.navigation.PageOptions;
 import com.welviro.sdk.NovoSdk;
 import com.welviro.sdk.NovoUser;
 import com.welviro.sdk.ui.LoginActivity;
@@ -97,8 +96,7 @@ public class SessionTest extends AppHarness {
     @Test
     public void logoutAsksThenClosesTheSession() throws Exception {
         startAsSalesperson();
-        // The drawer's Logout row.
-        main.get().getNavigator().navigateTo(new PageOptions().setPageId(PageId.Logout));
+        openFromDrawer(PageId.Logout);
         deliverToMain();
         AlertDialog ask = nextMessage(null);
         assertEquals(app.getString(R.string.msg_confirm_logout), message(ask));
