@@ -62,8 +62,9 @@ public class ApprovalsTest extends PadsHarness {
         assertTrue(currentPage() instanceof ProductDetailPage);
         back();
 
-        // its items go into the cart
+        // its items go into the cart, which opens
         clickMenu(R.id.menu_add_to_cart);
+        assertTrue(currentPage() instanceof CartFragment);
         List<CartManager.CartRow> cart = CartManager.loadCartRows(app.getContentResolver());
         assertEquals(2, cart.size());
         assertEquals("10011", cart.get(0).productId);
