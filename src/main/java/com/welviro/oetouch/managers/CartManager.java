@@ -584,8 +584,8 @@ public class CartManager {
         ProductPackInfo packInfo = new ProductPackInfo ();
         ProductUOMTable.UOM uom = new ProductUOMTable.UOM ();
         String defaultUom = price.getDefaultUom ();
-        int sellPackQty = CartUtils.toIntOrZero (price.getSellPackQty ());
-        int defaultQty = CartUtils.toIntOrZero (price.getDefaultQty ());
+        int sellPackQty = CartUtils.toIntOrDefault (price.getSellPackQty (), 0);
+        int defaultQty = CartUtils.toIntOrDefault (price.getDefaultQty (), 0);
 
         // A missing or zero default quantity becomes 1, so the modulo and division below never
         // divide by zero.

@@ -75,7 +75,7 @@ public class OetDatabaseHelper extends SQLiteOpenHelper {
             ColumnDefs.realColumn(Columns.CartItems.UNIT_COMM_COST, false),
             ColumnDefs.textColumn(Columns.CartItems.BASIS_NAME_LIST),
             ColumnDefs.integerColumn(Columns.CartItems.HAS_PRC_OVRD, false),
-            ColumnDefs.boolColumn(Columns.CartItems.IS_EXPANDED),
+            ColumnDefs.notNullIntegerColumn(Columns.CartItems.IS_EXPANDED),
             ColumnDefs.integerColumn(Columns.CartItems.PARENT_ID, true),
             ColumnDefs.integerColumn(Columns.CartItems.PARENT_QTY_MULT, false));
     }
@@ -84,7 +84,7 @@ public class OetDatabaseHelper extends SQLiteOpenHelper {
         editor.createTable(Tables.ORDER_ADDL, ColumnDefs.primaryKeyColumn(Columns.ID),
             ColumnDefs.textColumn(Columns.OrderAddl.CUSTOMER_PO),
             ColumnDefs.textColumn(Columns.OrderAddl.RELEASE_NUMBER),
-            ColumnDefs.dateColumn(Columns.OrderAddl.REQUIRED_DT),
+            ColumnDefs.nullableIntegerColumn(Columns.OrderAddl.REQUIRED_DT),
             ColumnDefs.textColumn(Columns.OrderAddl.ORDER_STATUS),
             ColumnDefs.textColumn(Columns.OrderAddl.SHIP_VIA),
             ColumnDefs.textColumn(Columns.OrderAddl.SHIP_BRANCH),
@@ -98,7 +98,7 @@ public class OetDatabaseHelper extends SQLiteOpenHelper {
             ColumnDefs.textColumn(Columns.OrderAddl.ORDERBY_PHONE_OVRD),
             ColumnDefs.textColumn(Columns.OrderAddl.ORDERBY_EMAIL_OVRD),
             ColumnDefs.textColumn(Columns.OrderAddl.ORDERBY_OVRD),
-            ColumnDefs.dateColumn(Columns.OrderAddl.FOLLOWUP_DATE),
+            ColumnDefs.nullableIntegerColumn(Columns.OrderAddl.FOLLOWUP_DATE),
             ColumnDefs.textColumn(Columns.OrderAddl.FOLLOWUP_NOTE)
         );
     }
@@ -107,8 +107,8 @@ public class OetDatabaseHelper extends SQLiteOpenHelper {
         editor.createTable(Tables.PHOTOS, ColumnDefs.primaryKeyColumn(Columns.ID),
             ColumnDefs.textColumn(Columns.Photos.URI),
             ColumnDefs.textColumn(Columns.Photos.DESCRIPTION),
-            ColumnDefs.dateColumn(Columns.Photos.TAKEN_TIME),
-            ColumnDefs.dateColumn(Columns.Photos.SENT_TIME)
+            ColumnDefs.nullableIntegerColumn(Columns.Photos.TAKEN_TIME),
+            ColumnDefs.nullableIntegerColumn(Columns.Photos.SENT_TIME)
         );
     }
 
@@ -195,7 +195,7 @@ public class OetDatabaseHelper extends SQLiteOpenHelper {
                     // Skipped after case 2 for the same reason as in case 3.
                     if (!orderAddlCreated) {
                         editor.addColumns(Tables.ORDER_ADDL,
-                            ColumnDefs.dateColumn(Columns.OrderAddl.FOLLOWUP_DATE),
+                            ColumnDefs.nullableIntegerColumn(Columns.OrderAddl.FOLLOWUP_DATE),
                             ColumnDefs.textColumn(Columns.OrderAddl.FOLLOWUP_NOTE));
                     }
                     // CART_ITEMS - new cost & margin data
@@ -212,7 +212,7 @@ public class OetDatabaseHelper extends SQLiteOpenHelper {
                         ColumnDefs.integerColumn(Columns.CartItems.HAS_PRC_OVRD, false));
                 case 5:
                     editor.addColumns(Tables.CART_ITEMS,
-                        ColumnDefs.boolColumn(Columns.CartItems.IS_EXPANDED),
+                        ColumnDefs.notNullIntegerColumn(Columns.CartItems.IS_EXPANDED),
                         ColumnDefs.integerColumn(Columns.CartItems.PARENT_ID, true),
                         ColumnDefs.integerColumn(Columns.CartItems.PARENT_QTY_MULT, false));
                     // Ends the migrations after the last step; case 6 is the current major version

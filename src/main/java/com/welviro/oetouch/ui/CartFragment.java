@@ -623,7 +623,7 @@ public class CartFragment extends PageFragment
 
         NovoTask task = CartManager.setExpanded(fromActivityResult);
         // The flag travels with the task so processCartSetExpanded can read it back and pass it to
-        // CartUtils.isRepriceNeeded. The first load passes false and checkout passes true.
+        // CartUtils.isTrue. The first load passes false and checkout passes true.
         task.setExtraData(fromActivityResult);
         getTaskManager().startTask(task, 1);
     }
@@ -635,7 +635,7 @@ public class CartFragment extends PageFragment
             Boolean check = (Boolean) result.getExtraData();
             // On success the loading state is hidden, then either the reprice page is pushed or
             // the cart rows are reloaded.
-            if (CartUtils.isRepriceNeeded(check)) {
+            if (CartUtils.isTrue(check)) {
                 RepriceConfirmPage fragment = new RepriceConfirmPage();
                 fragment.setPreviousRows(adapter.getFlatItems());
                 getNavigator().pushPage(fragment);

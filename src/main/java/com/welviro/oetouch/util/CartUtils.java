@@ -14,14 +14,6 @@ public class CartUtils {
     }
 
     /**
-     * The cart's expand-and-reprice task carries whether it was started for checkout. Only then
-     * must the new prices be confirmed before going on; the first load just shows them.
-     */
-    public static boolean isRepriceNeeded(Boolean forCheckout) {
-        return isTrue(forCheckout);
-    }
-
-    /**
      * Accepts a number or its text, as quantities come either way from the server.
      */
     public static int toIntOrDefault(Object value, int defaultValue) {
@@ -36,10 +28,6 @@ public class CartUtils {
             }
         }
         return defaultValue;
-    }
-
-    public static int toIntOrZero(Object value) {
-        return toIntOrDefault(value, 0);
     }
 
     public static int valueOrDefault(Integer value, int defaultValue) {

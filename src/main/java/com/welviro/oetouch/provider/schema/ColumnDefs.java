@@ -17,20 +17,6 @@ public class ColumnDefs {
         return integerColumn(str, false);
     }
 
-    /**
-     * Stored as 0 or 1.
-     */
-    public static String boolColumn(String str) {
-        return integerColumn(str, false);
-    }
-
-    /**
-     * Milliseconds since the epoch; null when no date is set.
-     */
-    public static String dateColumn(String str) {
-        return integerColumn(str, true);
-    }
-
     public static String realColumn(String str, boolean z) {
         StringBuilder sb = new StringBuilder();
         sb.append(str);
