@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 
 import com.welviro.oetouch.R;
+import com.welviro.oetouch.managers.CartManager;
 import com.welviro.oetouch.managers.OrderManager;
 import com.welviro.oetouch.managers.SessionManager;
 import com.welviro.oetouch.model.Customer;
@@ -28,6 +29,7 @@ import java.util.List;
 public class MainActivity extends NavigationActivity implements OptionDialog.OnOptionSelectedListener {
     private static final int REQ_CUSTOMER = 1;
     private static final int REQ_SHIP_TO = 2;
+    private static final int TASK_ADD_COMMENT = 2;
 
     @Override
     protected void onSetupActivity(Bundle savedInstanceState) {
@@ -100,6 +102,12 @@ public class MainActivity extends NavigationActivity implements OptionDialog.OnO
                 AdvancedOrderSearchFragment advancedSearch = new AdvancedOrderSearchFragment();
                 advancedSearch.setSearchInfo(MainActivityIntents.<OrderManager.OrderSearchInfo>getSearchInfo(intent));
                 getNavigator().pushPage(advancedSearch);
+                break;
+            case AddOrderComment:
+                // The search text joins the cart as a comment line (product "C"), which the cart
+                // shows and edits as the order's comment.
+                getTaskManager().startTask(CartManager.addCustomItem(intent.getStringExtra(Intent.EXTRA_TEXT)),
+                        TASK_ADD_COMMENT);
                 break;
             case HandlePushNotification:
                 handlePushNotification(MainActivityIntents.getPushNotification(intent));
