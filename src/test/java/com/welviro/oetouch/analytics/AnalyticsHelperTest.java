@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.welviro.oetouch.AppHarness;
 
-import org.codehaus.jackson.node.ArrayNode;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Analytics stay behind the subscription check: the stand-in has no subscription, so none is sent. */
 public class AnalyticsHelperTest extends AppHarness {
@@ -21,7 +18,6 @@ public class AnalyticsHelperTest extends AppHarness {
         AnalyticsHelper.trackDeleteCart(2, 12.5, app);
         settle();
 
-        ArrayNode sent = ReflectionHelpers.callInstanceMethod(server, "list", ClassParameter.from(String.class, "analytics"));
-        assertEquals(0, sent.size());
+        assertEquals(0, recorded("analytics").size());
     }
 }

@@ -12,6 +12,7 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.welviro.oetouch.AppHarness;
+import com.welviro.oetouch.ui.PromoListPage;
 import com.welviro.oetouch.ui.intents.MainActivityIntents;
 import com.welviro.sdk.NovoSdk;
 import com.welviro.sdk.push.PushNotificationService;
@@ -21,15 +22,13 @@ import org.codehaus.jackson.node.ArrayNode;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
  * A token that comes before the session is kept and sent with the installation; push messages are
- * notified, each opening MainActivity's push command with its payload.
+ * notified, each opening MainActivity's push command with its payload, which shows its page.
  */
 public class PushNotifierTest extends AppHarness {
 
@@ -41,7 +40,7 @@ public class PushNotifierTest extends AppHarness {
         startAsSalesperson();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         settle();
-        ArrayNode installations = ReflectionHelpers.callInstanceMethod(server, "list", ClassParameter.from(String.class, "installations"));
+        ArrayNode installations = recorded("installations");
         assertEquals("token-1", installations.get(installations.size() - 1).path("deviceToken").getTextValue());
 
         String[][] messages = {{"campaign", "Spring sale"}, {"order", "Order 1001 shipped"}, {"error", "Order 1002 failed"}};
@@ -53,6 +52,7 @@ public class PushNotifierTest extends AppHarness {
             service.onMessageReceived(new RemoteMessage(data));
         }
 
+        Class<?>[] opens = {PromoListPage.class, null, PromoListPage.class};
         List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(3, posted.size());
         for (int i = 0; i < 3; i++) {
@@ -63,6 +63,14 @@ public class PushNotifierTest extends AppHarness {
             PushPayload payload = MainActivityIntents.getPushNotification(open);
             assertTrue(payload.getType().matches(messages[i][0]));
             assertEquals(messages[i][1], payload.getAlert());
+
+            // A tap opens what it tells of (an order's detail: OrderDetailTest); an error's opens
+            // the app as it was.
+            if (opens[i] != null) {
+                main.pause().newIntent(open).resume();
+                settle();
+                assertEquals(opens[i], currentPage().getClass());
+            }
         }
     }
 }

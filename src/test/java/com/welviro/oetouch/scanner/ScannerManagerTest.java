@@ -9,46 +9,39 @@ import com.socketmobile.capture.android.events.ConnectionStateEvent;
 import com.socketmobile.capture.client.ConnectionState;
 import com.socketmobile.capture.client.DataEvent;
 import com.socketmobile.capture.types.DecodedData;
-import com.welviro.oetouch.ui.OETActivity;
+import com.welviro.oetouch.ui.PadsHarness;
+import com.welviro.oetouch.ui.QuickPadFragment;
+import com.welviro.oetouch.ui.navigation.PageId;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-/** Scanner events from the Capture stand-in reach the activity through its ScannerManager. */
-@RunWith(RobolectricTestRunner.class)
-public class ScannerManagerTest {
-
-    public static class ScanActivity extends OETActivity {
-        String query;
-
-        @Override
-        public boolean onSearchQuery(String query) {
-            this.query = query;
-            return true;
-        }
-    }
+/**
+ * A scan from the (stand-in) Capture service searches on the page MainActivity shows, while it is
+ * in front; the service's state is kept for the scanner page.
+ */
+public class ScannerManagerTest extends PadsHarness {
 
     @Test
-    public void scanReachesTheResumedActivityAndServiceStateIsKept() {
-        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class).setup();
-        ScanActivity activity = controller.get();
-        ScannerManager scanner = activity.getScannerManager();
+    public void scanSearchesOnTheCurrentPageAndServiceStateIsKept() throws Exception {
+        startAsSalesperson();
+        open(PageId.QuickPad, QuickPadFragment.class);
+        ScannerManager scanner = main.get().getScannerManager();
         assertTrue(scanner.getState().isConnected());
         assertTrue(scanner.fetchDevices(null).isEmpty());
 
-        EventBus.getDefault().post(new DataEvent(new DecodedData("0420173")));
-        assertEquals("0420173", activity.query);
+        EventBus.getDefault().post(new DataEvent(new DecodedData("CT-075")));
+        settle();
+        assertEquals(1, list().getCount());
 
         EventBus.getDefault().postSticky(new ConnectionStateEvent(new ConnectionState(ConnectionState.DISCONNECTED, new CaptureError(-587, "no companion"))));
         assertTrue(scanner.getState().isFailed());
         assertFalse(scanner.getState().isConnected());
 
-        controller.pause();
-        EventBus.getDefault().post(new DataEvent(new DecodedData("999")));
-        assertEquals("0420173", activity.query);
+        main.pause();
+        EventBus.getDefault().post(new DataEvent(new DecodedData("070001000049")));
+        main.resume();
+        settle();
+        assertEquals(1, list().getCount());
     }
 }

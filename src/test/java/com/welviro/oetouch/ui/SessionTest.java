@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +17,7 @@ import android.widget.ListView;
 import com.welviro.oetouch.AppHarness;
 import com.welviro.oetouch.OETApplication;
 import com.welviro.oetouch.R;
+import com.welviro.oetouch.barcode.BarcodeResult;
 import com.welviro.oetouch.managers.SessionManager;
 import com.welviro.oetouch.model.Customer;
 import com.welviro.oetouch.provider.ProviderContract;
@@ -64,7 +67,12 @@ public class SessionTest extends AppHarness {
 
         search(screen, "no such customer");
         assertTrue(screenText(screen.findViewById(R.id.content_host)).contains(app.getString(R.string.no_customers_found)));
-        search(screen, "ortega");
+        // A camera scan of the customer's number is searched like typed keywords.
+        screen.findViewById(R.id.scan_button).performClick();
+        Intent scan = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(BarcodeCaptureActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new BarcodeResult("C3001").toIntent());
+        settle();
         ListView list = screen.findViewById(R.id.list_view);
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(screenText(list).contains("Ortega Plumbing & Heating - Fridley"));
