@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import com.welviro.oetouch.R;
 import com.welviro.oetouch.managers.OrderManager;
 import com.welviro.oetouch.model.OrderLine;
 import com.welviro.oetouch.model.OrderRelease;
+import com.welviro.oetouch.model.Product;
 import com.welviro.oetouch.ui.orderedit.EditNoteFragment;
 import com.welviro.oetouch.ui.orderedit.OrderEditActivity;
 import com.welviro.oetouch.ui.orderedit.OrderEditPage;
@@ -155,11 +157,19 @@ public class OrderEditTest extends OrderSteps {
         settle();
         ProductSearchPage products = page(editor);
         AutoCompleteTextView find = products.getView().findViewById(R.id.search_text_input);
-        find.setText("tubing cutter");
+        find.setText("in");
         find.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView found = products.getView().findViewById(R.id.list_view);
-        await(() -> found.getCount() > 0);
-        found.performItemClick(null, 0, found.getItemIdAtPosition(0));
+        await(() -> found.getCount() == 11);   // a page and the loading row
+        AbsListView.OnScrollListener scroll = shadowOf(found).getOnScrollListener();
+        scroll.onScroll(found, 5, 6, 11);
+        scroll.onScrollStateChanged(found, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        await(() -> found.getCount() == 14);
+        int row = 0;
+        while (!"10031".equals(((Product) found.getItemAtPosition(row)).getProductId())) {
+            row++;
+        }
+        found.performItemClick(null, row, found.getItemIdAtPosition(row));
         settle();
         ProductDetailPage product = page(editor);
         await(() -> screenText(product.getView()).contains("Tubing Cutter"));

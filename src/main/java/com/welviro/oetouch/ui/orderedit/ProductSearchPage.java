@@ -222,7 +222,7 @@ public class ProductSearchPage extends PageFragment implements View.OnClickListe
         searchInput.setOnEditorActionListener(this);
         searchInput.setOnItemClickListener(new SuggestionItemClickListener());
         productAdapter = new PagingAdapter<>(getActivity(), R.layout.list_item_product, this, this);
-        listView.setAdapter(productAdapter);
+        productAdapter.attachTo(listView);
         listView.setOnItemClickListener(this);
         scanButton.setOnClickListener(this);
 
