@@ -44,7 +44,7 @@ public class OrderEditActivity extends NavigationActivity {
             getNavigator().showRootPage(page);
 
             OrderRelease order = getIntent().getParcelableExtra("order_to_edit");
-            presenter.setOrder(order);
+            presenter.setOrderRelease(order);
         } else {
             presenter.restoreState(savedInstanceState);
         }

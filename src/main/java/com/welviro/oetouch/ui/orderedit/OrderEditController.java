@@ -40,10 +40,6 @@ public class OrderEditController {
 
     private State state = new State();
 
-    public void setOrder(OrderRelease release) {
-        setOrderRelease(release);
-    }
-
     public OrderRelease getOrderRelease() {
         return state.release;
     }
