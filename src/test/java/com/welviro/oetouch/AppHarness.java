@@ -219,6 +219,15 @@ public abstract class AppHarness {
         return out.toString();
     }
 
+    /** The text of every row of the list's adapter, laid out or not, in order. */
+    public static String rowsText(android.widget.ListView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.append(screenText(list.getAdapter().getView(i, null, list)));
+        }
+        return out.toString();
+    }
+
     private static void collectText(View view, StringBuilder out) {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return;

@@ -7,17 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.hardware.fingerprint.FingerprintManager;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -33,7 +27,6 @@ import com.welviro.oetouch.managers.SessionManager;
 import com.welviro.oetouch.managers.SettingsManager;
 import com.welviro.oetouch.model.SalespersonSettings;
 import com.welviro.oetouch.ui.navigation.PageId;
-import com.welviro.oetouch.ui.people.PeopleActivity;
 import com.welviro.oetouch.util.InputUtils;
 import com.welviro.sdk.security.FingerprintHelper;
 
@@ -43,8 +36,6 @@ import java.net.URL;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
@@ -77,29 +68,26 @@ public class AccountPagesTest extends AppHarness {
         fail("no row shows " + text + " in\n" + screenText(list));
     }
 
-    private static String rows(ListView list) {
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            out.append(screenText(list.getAdapter().getView(i, null, list)));
-        }
-        return out.toString();
-    }
-
     @Test
     public void accountMenuOpensProfileOrdersArInquiryAndLogsOut() throws Exception {
         startAsSalesperson();
         ListView list = open(PageId.Account, AccountMenuFragment.class).getView().findViewById(R.id.list_view);
-        assertEquals("Profile\nMy Profile\nLog Out\nAccount Review\nBids\nOpen Orders\nInvoices\nAR Inquiry\n", rows(list));
+        assertEquals("Profile\nMy Profile\nLog Out\nAccount Review\nBids\nOpen Orders\nInvoices\nAR Inquiry\n", rowsText(list));
         tapRow(list, "My Profile");
         settle();
         assertTrue(currentPage() instanceof ProfileFragment);
-        for (String type : new String[] {"Bids", "Open Orders", "Invoices"}) {
+        // each order type lists the ship-to's orders of that type from the server
+        for (String[] type : new String[][] {{"Bids", "S100097"}, {"Open Orders", "S100091"},
+                {"Invoices", "S100040 S100072"}}) {
             main.get().onBackPressed();
             settle();
-            tapRow(list, type);
+            tapRow(list, type[0]);
             settle();
             assertTrue(currentPage() instanceof OrderSearchFragment);
-            assertEquals(type, main.get().getSupportActionBar().getTitle());
+            assertEquals(type[0], main.get().getSupportActionBar().getTitle());
+            ListView orders = currentPage().getView().findViewById(R.id.list_view);
+            await(() -> orders.getCount() > 0);
+            assertEquals(type[1], OrderSteps.ids(orders));
         }
         main.get().onBackPressed();
         settle();
@@ -121,7 +109,7 @@ public class AccountPagesTest extends AppHarness {
     public void accountMenuRowsFollowTheUsersFlags() throws Exception {
         startAs("mlopez", "inside77", "C2001");
         ListView list = open(PageId.Account, AccountMenuFragment.class).getView().findViewById(R.id.list_view);
-        assertEquals("Profile\nMy Profile\nLog Out\nAccount Review\nBids\nOpen Orders\nAR Inquiry\n", rows(list));
+        assertEquals("Profile\nMy Profile\nLog Out\nAccount Review\nBids\nOpen Orders\nAR Inquiry\n", rowsText(list));
         tapRow(list, "AR Inquiry");
         settle();
         assertTrue(currentPage() instanceof ArInquiryPage);
@@ -174,8 +162,8 @@ public class AccountPagesTest extends AppHarness {
     public void helpOpensServerPagesFeedbackAndNonstockRequest() throws Exception {
         startAsSalesperson();
         ListView list = open(PageId.Help, HelpFragment.class).getView().findViewById(R.id.list_view);
-        await(() -> rows(list).contains("Ordering"));
-        assertTrue(rows(list).matches("(?s)Help\nContact Us\nFAQ\nScanners\nVersion \\S+\nFeedback\nSend Feedback\n"
+        await(() -> rowsText(list).contains("Ordering"));
+        assertTrue(rowsText(list).matches("(?s)Help\nContact Us\nFAQ\nScanners\nVersion \\S+\nFeedback\nSend Feedback\n"
                 + "Non-stock Request\nDocuments\nAccount Review\nOrdering\nProduct Groups\n"));
 
         tapRow(list, "Product Groups");
@@ -225,7 +213,7 @@ public class AccountPagesTest extends AppHarness {
         startAsSalesperson();
         ListView list = open(PageId.Videos, VideoListFragment.class).getView().findViewById(R.id.list_view);
         await(() -> list.getAdapter().getCount() == 3);
-        assertTrue(rows(list), rows(list).startsWith("Placing your first order\n3:12\nWorking with product groups\n2:05\n"));
+        assertTrue(rowsText(list), rowsText(list).startsWith("Placing your first order\n3:12\nWorking with product groups\n2:05\n"));
         tapRow(list, "Scanning barcodes");
         Intent video = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, video.getAction());
@@ -241,7 +229,7 @@ public class AccountPagesTest extends AppHarness {
         ScannerConfigFragment page = currentPage();
         ListView list = page.getView().findViewById(R.id.list_view);
         assertTrue(list.isShown());
-        assertEquals("Scanners\nNo scanner connected\nConfiguration\nReset Scanner\n", rows(list));
+        assertEquals("Scanners\nNo scanner connected\nConfiguration\nReset Scanner\n", rowsText(list));
         View manage = list.getAdapter().getView(3, null, list);
         manage.findViewById(R.id.reset_scanner_btn).performClick();
         settle();
@@ -258,8 +246,8 @@ public class AccountPagesTest extends AppHarness {
         dialer.activityInfo.name = "Dialer";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL), dialer);
         ListView list = openProfile();
-        await(() -> rows(list).contains("Amy Cho"));
-        String shown = rows(list);
+        await(() -> rowsText(list).contains("Amy Cho"));
+        String shown = rowsText(list);
         assertTrue(shown, shown.matches("(?s)User\nDana Whitfield\nShip-To\nLakeside Mechanical - Shop\n.*"
                 + "612-555-0141\nshop@lakeside-mech.example\nInside salesperson\nMaria Lopez\nOutside salesperson\nJordan Smith\n"
                 + "Bill-To\nLakeside Mechanical\n.*612-555-0140\nap@lakeside-mech.example\n.*Contacts\n.*Luis Romero\n.*"));
@@ -268,7 +256,7 @@ public class AccountPagesTest extends AppHarness {
         settle();
         ListView detail = currentPage().getView().findViewById(R.id.list_view);
         assertEquals("Name\nLuis Romero\nProject Manager\nAddress\n1200 Lakeside Pkwy\nMinneapolis, MN  55401\n"
-                + "Phones\n612-555-0146\nMobile\nE-mail\nlromero@lakeside-mech.example\nWork\n", rows(detail));
+                + "Phones\n612-555-0146\nMobile\nE-mail\nlromero@lakeside-mech.example\nWork\n", rowsText(detail));
         tapRow(detail, "612-555-0146");
         assertEquals("tel:612-555-0146", shadowOf(main.get()).getNextStartedActivity().getDataString());
         tapRow(detail, "lromero@");
@@ -292,93 +280,10 @@ public class AccountPagesTest extends AppHarness {
         startAs("dana", "lakeside1", "C1002");
         ListView list = openProfile();
         settle();
-        assertFalse(rows(list).contains("Contacts"));
+        assertFalse(rowsText(list).contains("Contacts"));
         tapRow(list, "Harbor View Job");
         Intent pick = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(3, pick.getParcelableArrayListExtra("cust_search.ship_addrs").size());
         assertEquals("C1002", pick.getStringExtra("cust_search.sel_ship_addr"));
-    }
-
-    @Test
-    public void orderEmailPicksAnAddressFromTheDevicesContacts() throws Exception {
-        startAsSalesperson();
-        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
-        shadowOf(app).grantPermissions("android.permission.READ_CONTACTS");
-        EmailOrderFragment email = new EmailOrderFragment();
-        email.setOrderId("S100040");
-        main.get().getNavigator().pushPage(email);
-        settle();
-        email.getView().findViewById(R.id.people_button).performClick();
-        ActivityController<PeopleActivity> picker = launchNext(main.get(), PeopleActivity.class);
-        PeopleActivity people = picker.get();
-        ListView list = people.findViewById(R.id.list_view);
-        await(() -> list.getAdapter().getCount() == 5);
-        assertEquals("A\nAnna Berg\nR\nRosa Diaz\nRoss Ng\n", rows(list));
-
-        ((EditText) people.findViewById(R.id.search_text_input)).setText("ros");
-        await(() -> list.getAdapter().getCount() == 3);
-        tapRow(list, "Rosa Diaz");
-        await(() -> people.getSupportFragmentManager().findFragmentByTag("people-det") != null
-                && rows(people.findViewById(R.id.list_view)).contains("rosa@"));
-        ListView detail = people.findViewById(R.id.list_view);
-        assertTrue(rows(detail), rows(detail).endsWith("Phone\n555-0101\nMobile\nE-mail\nrosa@home.example\nHome\n"
-                + "rdiaz@work.example\nWork\n"));
-        tapRow(detail, "rdiaz@work.example");
-        assertEquals(Activity.RESULT_OK, shadowOf(people).getResultCode());
-        returnToMain(picker);
-        settle();
-        assertEquals("rdiaz@work.example", ((EditText) email.getView().findViewById(R.id.email_addr_input)).getText().toString());
-    }
-
-    /** The device's contacts: the two tables the picker reads, queried with its own SQL. */
-    public static class DeviceContacts extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, lookup TEXT, display_name TEXT,"
-                    + " photo_thumb_uri TEXT, sort_key TEXT)");
-            db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, lookup TEXT, mimetype TEXT, data1 TEXT,"
-                    + " data2 INTEGER, data3 TEXT)");
-            for (String[] c : new String[][] {{"k1", "Rosa Diaz"}, {"k2", "Anna Berg"}, {"k3", "Ross Ng"}}) {
-                db.execSQL("INSERT INTO contacts (lookup, display_name, sort_key) VALUES (?, ?, ?)",
-                        new Object[] {c[0], c[1], c[1]});
-            }
-            Object[][] data = {
-                    {"k1", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "555-0101", 2},
-                    {"k1", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "rosa@home.example", 1},
-                    {"k1", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "rdiaz@work.example", 2},
-                    {"k3", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "ross@example.org", 1}};
-            for (Object[] row : data) {
-                db.execSQL("INSERT INTO data (lookup, mimetype, data1, data2) VALUES (?, ?, ?, ?)", row);
-            }
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return db.query(uri.getLastPathSegment(), projection, selection, args, null, null, sortOrder);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -13,14 +13,12 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.welviro.oetouch.R;
-import com.welviro.oetouch.managers.ArManager;
 import com.welviro.oetouch.ui.navigation.PageId;
 import com.welviro.oetouch.util.DateFormatter;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -112,12 +110,20 @@ public class ArInquiryTest extends PadsHarness {
         back();
 
         // the bill-to, which takes in the account's other ship-tos, as of sixty days ago
+        billToAsOf(-60);
+        String old = texts(invoicesOf(view(R.id.bt_list_view)));
+        assertTrue(old, old.contains("S100040.001") && old.contains("S100055.001") && !old.contains("S100072.001"));
+        assertTrue(old, old.contains("Lakeside Mechanical - Elm St Remodel"));
+    }
+
+    /** The Bill-To tab, with the as-of date picked that many days from today. */
+    private void billToAsOf(int days) throws Exception {
         ((TabHost) view(R.id.tab_view)).setCurrentTab(1);
         settle();
         assertEquals(View.GONE, view(R.id.st_list_view).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.bt_list_view).getVisibility());
         Calendar asOf = Calendar.getInstance();
-        asOf.add(Calendar.DAY_OF_MONTH, -60);
+        asOf.add(Calendar.DAY_OF_MONTH, days);
         main.get().invalidateOptionsMenu();
         settle();
         assertTrue(main.get().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL,
@@ -129,20 +135,14 @@ public class ArInquiryTest extends PadsHarness {
         settle();
         assertEquals(DateFormatter.format(asOf.getTime()),
                 shadowOf(main.get()).getOptionsMenu().findItem(R.id.menu_asof_date).getTitle().toString());
-        String old = texts(invoicesOf(view(R.id.bt_list_view)));
-        assertTrue(old, old.contains("S100040.001") && old.contains("S100055.001") && !old.contains("S100072.001"));
-        assertTrue(old, old.contains("Lakeside Mechanical - Elm St Remodel"));
     }
 
     @Test
     public void ageBadgesNameTheAgeAndLightenTheTextOfTheOldest() throws Exception {
         openInquiry();
-        ArInvoiceFragment invoices = new ArInvoiceFragment();
-        invoices.setFilter(ArManager.ArCustomerType.BillTo, new Date(System.currentTimeMillis() + 20 * 86_400_000L));
-        main.get().getNavigator().pushPage(invoices);
-        settle();
+        billToAsOf(20);
         StringBuilder ages = new StringBuilder();
-        for (View row : rows((ListView) invoices.getView().findViewById(R.id.list_view))) {
+        for (View row : invoicesOf(view(R.id.bt_list_view))) {
             TextView age = row.findViewById(R.id.age_view);
             String text = age.getText().toString();
             ages.append(text).append(' ');

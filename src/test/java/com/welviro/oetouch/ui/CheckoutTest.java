@@ -42,16 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The checkout jobs, from the cart's checkout button. */
 public class CheckoutTest extends CartFixture {
 
-    /** Every row of the review list, laid out or not. */
-    private static String reviewText(CheckoutReviewPage review) {
-        ListView list = review.getView().findViewById(R.id.list_view);
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < list.getCount(); i++) {
-            text.append(screenText(list.getAdapter().getView(i, null, list)));
-        }
-        return text.toString();
-    }
-
     /** Taps the first review row whose text contains the given text. */
     private static void tapReviewRow(CheckoutReviewPage review, String text) {
         ListView list = review.getView().findViewById(R.id.list_view);
@@ -105,7 +95,7 @@ public class CheckoutTest extends CartFixture {
 
         // the review: ship-to, lines with availability at the ship branch, the total
         CheckoutReviewPage review = currentPage();
-        text = reviewText(review);
+        text = rowsText(review.getView().findViewById(R.id.list_view));
         assertTrue(text, text.contains("Lakeside Mechanical - Shop")
                 && text.contains("Order Total: " + DateFormatter.formatCurrency(2 * 18.95 + 10 * cartRows().get(1).unitPrice))
                 && text.contains("In stock at Main Street") && text.contains("Ships from"));
@@ -115,7 +105,7 @@ public class CheckoutTest extends CartFixture {
         settle();
         assertTrue(message(latestDialog()).contains("listed first"));
         latestDialog().dismiss();
-        text = reviewText(review);
+        text = rowsText(review.getView().findViewById(R.id.list_view));
         assertTrue(text, text.indexOf("Ball Valve") < text.indexOf("Copper Pipe"));
 
         review.getView().findViewById(R.id.submit_btn).performClick();
@@ -156,7 +146,7 @@ public class CheckoutTest extends CartFixture {
         main.get().onBackPressed();
         settle();
         review = currentPage();
-        await(() -> reviewText(currentPage()).contains("9 Pier Rd"));
+        await(() -> rowsText(currentPage().getView().findViewById(R.id.list_view)).contains("9 Pier Rd"));
         // a restricted ship-to can't be edited, and nothing is asked for
         SessionManager.getUser().setEditShipToRestricted(true);
         tapReviewRow(review, "9 Pier Rd");
@@ -213,7 +203,7 @@ public class CheckoutTest extends CartFixture {
         addToCart("10001", 4);
 
         CheckoutReviewPage review = review();
-        assertTrue(reviewText(review).contains("Price not shown"));
+        assertTrue(rowsText(review.getView().findViewById(R.id.list_view)).contains("Price not shown"));
         review.getView().findViewById(R.id.submit_btn).performClick();
         settle();
         AlertDialog prompt = (AlertDialog) latestDialog();

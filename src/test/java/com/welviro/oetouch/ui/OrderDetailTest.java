@@ -6,7 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
@@ -21,13 +27,16 @@ import com.welviro.oetouch.managers.SettingsManager;
 import com.welviro.oetouch.model.ProductGroup;
 import com.welviro.oetouch.model.SalespersonSettings;
 import com.welviro.oetouch.ui.intents.MainActivityIntents;
+import com.welviro.oetouch.ui.people.PeopleActivity;
 import com.welviro.sdk.push.PushPayload;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Order detail: header, lines with comments and serials, tabs, tracking. */
+/** Order detail: header, lines with comments and serials, tabs, tracking, cart and group, e-mail and print. */
 public class OrderDetailTest extends OrderSteps {
 
     private String lineNotes(OrderDetailNav detail, int position) throws Exception {
@@ -134,18 +143,35 @@ public class OrderDetailTest extends OrderSteps {
                 .contains("Not a valid email address: luis@lakeside"));
         latestDialog().dismiss();
 
-        // a contact's address is added to the one typed, or replaces it
+        // an address picked from the device's contacts (searched by name, then the contact's
+        // detail) is added to the one typed, or replaces it
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions("android.permission.READ_CONTACTS");
         address.setText("luis@lakeside.example");
         email.getView().findViewById(R.id.people_button).performClick();
-        Intent people = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-        shadowOf(main.get()).receiveResult(people, Activity.RESULT_OK, new Intent().putExtra("people-email", "dana@lakeside-mech.example"));
+        ActivityController<PeopleActivity> picker = launchNext(main.get(), PeopleActivity.class);
+        PeopleActivity people = picker.get();
+        ListView contacts = people.findViewById(R.id.list_view);
+        await(() -> contacts.getAdapter().getCount() == 5);
+        assertEquals("A\nAnna Berg\nR\nRosa Diaz\nRoss Ng\n", rowsText(contacts));
+        ((EditText) people.findViewById(R.id.search_text_input)).setText("ros");
+        await(() -> contacts.getAdapter().getCount() == 3);
+        contacts.performItemClick(null, 1, contacts.getAdapter().getItemId(1));   // Rosa Diaz
+        await(() -> people.getSupportFragmentManager().findFragmentByTag("people-det") != null
+                && rowsText(people.findViewById(R.id.list_view)).contains("rosa@"));
+        ListView detailRows = people.findViewById(R.id.list_view);
+        assertTrue(rowsText(detailRows), rowsText(detailRows).endsWith("Phone\n555-0101\nMobile\nE-mail\n"
+                + "rosa@home.example\nHome\nrdiaz@work.example\nWork\n"));
+        int work = detailRows.getAdapter().getCount() - 1;
+        detailRows.performItemClick(null, work, detailRows.getAdapter().getItemId(work));
+        returnToMain(picker);
         settle();
         ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
-        assertEquals("luis@lakeside.example, dana@lakeside-mech.example", address.getText().toString());
+        assertEquals("luis@lakeside.example, rdiaz@work.example", address.getText().toString());
         email.getView().findViewById(R.id.people_button).performClick();
-        people = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-        shadowOf(main.get()).receiveResult(people, Activity.RESULT_OK, new Intent().putExtra("people-email", "pat@lakeside-mech.example"));
+        Intent second = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        shadowOf(main.get()).receiveResult(second, Activity.RESULT_OK, new Intent().putExtra("people-email", "pat@lakeside-mech.example"));
         settle();
         ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         settle();
@@ -156,5 +182,57 @@ public class OrderDetailTest extends OrderSteps {
         assertEquals("pat@lakeside-mech.example", recorded("outbox").get(0).get("emailAddress").asText());
         settle();
         assertTrue(currentPage() == detail);
+    }
+
+    /** The device's contacts: the two tables the picker reads, queried with its own SQL. */
+    public static class DeviceContacts extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, lookup TEXT, display_name TEXT,"
+                    + " photo_thumb_uri TEXT, sort_key TEXT)");
+            db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, lookup TEXT, mimetype TEXT, data1 TEXT,"
+                    + " data2 INTEGER, data3 TEXT)");
+            for (String[] c : new String[][] {{"k1", "Rosa Diaz"}, {"k2", "Anna Berg"}, {"k3", "Ross Ng"}}) {
+                db.execSQL("INSERT INTO contacts (lookup, display_name, sort_key) VALUES (?, ?, ?)",
+                        new Object[] {c[0], c[1], c[1]});
+            }
+            Object[][] data = {
+                    {"k1", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "555-0101", 2},
+                    {"k1", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "rosa@home.example", 1},
+                    {"k1", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "rdiaz@work.example", 2},
+                    {"k3", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "ross@example.org", 1}};
+            for (Object[] row : data) {
+                db.execSQL("INSERT INTO data (lookup, mimetype, data1, data2) VALUES (?, ?, ?, ?)", row);
+            }
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return db.query(uri.getLastPathSegment(), projection, selection, args, null, null, sortOrder);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

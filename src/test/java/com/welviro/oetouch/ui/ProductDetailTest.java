@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import com.welviro.oetouch.managers.CartManager;
 import com.welviro.oetouch.managers.SettingsManager;
 import com.welviro.oetouch.model.ProductUOMTable;
 import com.welviro.oetouch.model.SalespersonSettings;
+import com.welviro.oetouch.ui.navigation.PageId;
 
 import java.util.List;
 
@@ -143,7 +145,7 @@ public class ProductDetailTest extends CatalogHarness {
 
     @Test
     public void addsToTheCartAndUpdatesTheCartLine() throws Exception {
-        MainActivity activity = startAsSalesperson();
+        startAsSalesperson();
         ProductDetailPage page = open("elbow", "10003");
         // The reminder flag shows the product's reminder in a bubble.
         View flag = page.getView().findViewById(R.id.reminder_flag_button);
@@ -163,16 +165,16 @@ public class ProductDetailTest extends CatalogHarness {
         List<CartManager.CartRow> cart = CartManager.loadCartRows(app.getContentResolver());
         assertEquals("10003 3 bg", cart.get(0).productId + " " + cart.get(0).quantity + " " + cart.get(0).uom);
 
-        // From the cart the page edits that line: its quantity and unit, and "Update Cart".
-        ProductDetailPage.CartItemInfo info = new ProductDetailPage.CartItemInfo();
-        info.cartId = cart.get(0).id;
-        info.quantity = cart.get(0).quantity;
-        info.uom = cart.get(0).uom;
-        page = new ProductDetailPage();
-        page.setProductInfo("10003", null, info);
-        page.setOrigin(ProductDetailPage.Origin.Cart);
-        activity.getNavigator().pushPage(page);
+        // The cart's row opens the page on that line: its quantity and unit, and "Update Cart".
+        CartFragment cartPage = openFromDrawer(PageId.Cart);
+        RecyclerView lines = cartPage.getView().findViewById(R.id.recycler_view);
+        await(() -> lines.getAdapter().getItemCount() > 0);
+        lines.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+        lines.layout(0, 0, 1080, 2400);
+        lines.findViewHolderForAdapterPosition(0).itemView.performClick();
         settle();
+        page = currentPage();
         assertEquals("3 bg Update Cart", field(page, R.id.qty_field) + " " + field(page, R.id.uom_picker) + " "
                 + field(page, R.id.add_to_cart_button));
         ((EditText) page.getView().findViewById(R.id.qty_field)).setText("40");

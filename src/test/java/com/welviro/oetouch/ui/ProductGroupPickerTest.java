@@ -2,12 +2,9 @@ package com.welviro.oetouch.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,13 +12,10 @@ import android.widget.ListView;
 import com.welviro.oetouch.R;
 import com.welviro.oetouch.managers.ProductGroupManager;
 import com.welviro.oetouch.model.ProductGroup;
-import com.welviro.oetouch.ui.intents.CommunicationIntents;
 import com.welviro.oetouch.ui.navigation.PageId;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Adding a product to a group through the picker, and the rule for group names. */
@@ -35,27 +29,6 @@ public class ProductGroupPickerTest extends PadsHarness {
         for (String good : new String[]{"", "Job 1", "Shop-restock (2)", "A+B"}) {
             assertFalse(good, ProductGroupManager.containsReservedChar(good));
         }
-
-        // the picker asks again, with the refused name, and returns a new name unsaved
-        startAsSalesperson();
-        ActivityController<BasicModalActivity> modal = Robolectric.buildActivity(BasicModalActivity.class,
-                CommunicationIntents.buildBasicModalIntent(app, ProductGroupPickerFragment.class)).setup();
-        settle();
-        BasicModalActivity picker = modal.get();
-        shadowOf(picker).clickMenuItem(R.id.menu_add_group);
-        settle();
-        enterText("Job~1");
-        assertTrue(dialogText(dialog()).contains("_ or ~"));
-        press(dialog(), android.content.DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Job~1", dialogInput().getText().toString());
-        assertFalse(picker.isFinishing());
-        enterText("Job 1");
-        assertTrue(picker.isFinishing());
-        ShadowActivity shadow = shadowOf(picker);
-        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-        ProductGroup group = shadow.getResultIntent().getParcelableExtra("selected_group");
-        assertEquals("Job 1", group.getName());
-        assertNull(group.getId());
     }
 
     /** From a QuickPad row to its detail page, then into the picker; returns the picker. */
@@ -94,11 +67,16 @@ public class ProductGroupPickerTest extends PadsHarness {
         settle();
         assertEquals("Product added to the group", ShadowToast.getTextOfLatestToast());
 
-        // a new name
+        // a new name; one with a reserved character is refused and asked again
         open(PageId.QuickPad, QuickPadFragment.class);
         picker = pickGroupFor("PVC primer");
         shadowOf(picker.get()).clickMenuItem(R.id.menu_add_group);
         settle();
+        enterText("Job~box");
+        assertTrue(dialogText(dialog()).contains("_ or ~"));
+        press(dialog(), android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Job~box", dialogInput().getText().toString());
+        assertFalse(picker.get().isFinishing());
         enterText("Job box");
         returnToMain(picker);
         settle();
