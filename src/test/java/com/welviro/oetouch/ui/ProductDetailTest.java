@@ -115,6 +115,11 @@ public class ProductDetailTest extends CatalogHarness {
         settle();
         tapRow(page, 6);
         assertTrue(rows(page).contains("ALT (1 product)\nACC (2 products)\n"));
+
+        // A product's required products are listed too.
+        page = open("water heater", "10021");
+        assertTrue(rows(page), rows(page).endsWith("\nREQ (2 products)\nWater Heater Flex Connector, 3/4 in x 18 in\n"
+                + "T&P Relief Valve, 3/4 in\n"));
     }
 
     @Test
