@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -31,6 +32,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Date;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.codehaus.jackson.map.DeserializationConfig;
@@ -266,11 +269,28 @@ public abstract class AppHarness {
 
     /** Lets background calls started by now finish, and their results reach the main looper. */
     protected static void settle() throws Exception {
-        for (int i = 0; i < 25; i++) {
+        long start = System.currentTimeMillis();
+        int quiet = 0;
+        // At least half a second, then until the task pools have been idle for 100 ms (at most 10 s).
+        while (System.currentTimeMillis() - start < 10000) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
+            quiet = busy(AsyncTask.THREAD_POOL_EXECUTOR) || busy(LOADER_POOL) ? 0 : quiet + 1;
+            if (quiet >= 5 && System.currentTimeMillis() - start >= 500) {
+                break;
+            }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The pool the support library's AsyncTaskLoader runs its loads on. */
+    private static final Executor LOADER_POOL = ReflectionHelpers.getStaticField(
+            ReflectionHelpers.loadClass(AppHarness.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"),
+            "THREAD_POOL_EXECUTOR");
+
+    private static boolean busy(Executor pool) {
+        ThreadPoolExecutor threads = (ThreadPoolExecutor) pool;
+        return threads.getActiveCount() > 0 || !threads.getQueue().isEmpty();
     }
 
     /** The app keeps its session in static fields: each test starts as a new process would. */
