@@ -100,10 +100,7 @@ final class Account {
         ObjectNode contact = null;
         for (ObjectNode ct : objects(srv.list("contacts"))) {
             if (!s(billTo, "customerId").equals(s(ct, "_customer"))) continue;
-            if (s(ct, "contactId").equals(s(c.user.path("erp"), "userId"))
-                    || contact == null && b(ct, "_buyer") && !c.isCustomer()) {
-                contact = ct;
-            }
+            if (s(ct, "contactId").equals(s(c.user.path("erp"), "userId"))) contact = ct;
             if (b(ct, "_buyer")) {
                 ObjectNode buyer = buyers.addObject();
                 buyer.put("contactId", s(ct, "contactId"));
@@ -117,6 +114,13 @@ final class Account {
             u.put("contactLastName", s(contact, "lastName"));
             u.put("phone", s(contact.path("phones").path(0), "number"));
             u.put("email", s(contact.path("emails").path(0), "address"));
+        } else {
+            // not one of the customer's contacts: the user's own platform record
+            String[] name = String.valueOf(s(c.user, "name")).split(" ", 2);
+            u.put("contactFirstName", name[0]);
+            u.put("contactLastName", name.length > 1 ? name[1] : "");
+            u.put("phone", s(c.user, "phone"));
+            u.put("email", s(c.user, "email"));
         }
         String branch = c.isCustomer() || !u.has("homeBranch") ? s(shipTos.get(Math.max(index, 0)), "shipBranch") : s(u, "homeBranch");
         if (!u.has("homeBranch")) u.put("homeBranch", branch);

@@ -40,7 +40,14 @@ final class Platform {
             throw new Fail(403, "No licence seat is available: the subscription for " + c.var("appId")
                     + " has no seat for this user and device. Please contact your administrator.");
         });
-        s.platform("GET", "/subscriptions", c -> arr());
+        // The app's subscriptions by app id: the data holds none; only a test adds one.
+        s.platform("GET", "/subscriptions", c -> {
+            ArrayNode out = arr();
+            for (ObjectNode sub : objects(c.server.list("subscriptions"))) {
+                if (String.valueOf(c.q("appId")).equals(s(sub, "appId"))) out.add(sub);
+            }
+            return out;
+        });
         s.platform("GET", "/subscribers", Platform::subscribers);
         s.platform("GET", "/productInstallations", Platform::installations);
         s.platform("POST", "/productInstallations", c -> {

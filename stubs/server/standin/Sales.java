@@ -158,7 +158,7 @@ final class Sales {
             if (gp >= 100) refusal = "The gross profit must be under 100%";
         } else {
             String basis = s(req, "basis") != null ? s(req, "basis") : q.basis;
-            price = Pricing.formula(Pricing.basisValue(p, basis, Math.max(1, i(req, "quantity"))), s(req, "formula") != null ? s(req, "formula") : "*1");
+            price = Pricing.formula(Pricing.basisValue(p, basis, Math.max(1, i(req, "quantity"))), s(req, "formula") != null ? s(req, "formula") : q.formula);
             if (Double.isNaN(price)) refusal = "The pricing basis or formula " + basis + " " + s(req, "formula") + " can't be used";
             out.put("basis", basis);
         }
@@ -295,6 +295,8 @@ final class Sales {
             Object[] avail = Pricing.availability(srv, p, base, s(cust, "shipBranch"), false);
             line.put("availType", (Integer) avail[0]);
             line.put("availComment", (String) avail[1]);
+            line.put("availQuantity", Pricing.stock(p, s(cust, "shipBranch")));
+            line.put("availUom", s(p.path("uomTable").path("uoms").path(0), "uom"));
         }
     }
 
@@ -307,7 +309,11 @@ final class Sales {
         o.put("billToCustomerName", s(billTo, "name"));
         if (!o.has("shipBranch")) o.put("shipBranch", s(cust, "shipBranch"));
         double subtotal = 0;
-        for (JsonNode line : rel.path("orderLines")) subtotal += d(line, "extendedPrice");
+        for (JsonNode line : rel.path("orderLines")) {
+            subtotal += d(line, "extendedPrice");
+            // an unshipped release ships its whole quantity
+            if (!"invoice".equals(s(rel, "_type"))) ((ObjectNode) line).put("shipQuantity", line.get("orderQuantity"));
+        }
         ObjectNode via = srv.find("shipVias", "id", s(o, "shipVia"));
         double freight = via == null ? 0 : d(via, "_freight");
         o.put("subtotalAmount", money(subtotal));
@@ -576,7 +582,7 @@ final class Sales {
             item.put("quantity", i(line, "orderQuantity"));
             item.put("uom", s(line, "orderUom"));
             item.put("uomQty", i(line, "orderUomQty"));
-            item.put("price", d(line, "unitPrice"));
+            item.put("price", d(line, "extendedPrice"));
         }
         srv.list("approvals").add(a);
         return approvalRequest(a);

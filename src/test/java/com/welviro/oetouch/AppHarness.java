@@ -120,7 +120,7 @@ public abstract class AppHarness {
         CachedTokenInfo token = new CachedTokenInfo();
         token.setAccountId("acct-acme");
         token.setSubscriberId(user.getSubscriberId());
-        token.setCachedUserId(user.getUserId());
+        token.setCachedUserId(user.getUsername());
         token.setLicenseCheckDate(new Date(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(hoursAgo)));
         token.cache();
         if (shipToId != null) {

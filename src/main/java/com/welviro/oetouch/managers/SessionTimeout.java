@@ -84,9 +84,8 @@ public class SessionTimeout
     {
         if (instance != null)
         {
-            // Records and reports the action's time at once, bypassing the one-minute limit and
-            // the expiry check.
-            instance.userId = System.currentTimeMillis();
+            // Reports the stored time at once, bypassing the one-minute limit and the expiry
+            // check.
             sendRefresh(activity);
         }
     }

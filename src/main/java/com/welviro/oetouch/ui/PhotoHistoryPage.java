@@ -41,7 +41,6 @@ import com.welviro.sdk.util.CollectionUtils;
 import com.welviro.sdk.util.UIOutlet;
 import com.welviro.sdk.util.UIUtils;
 
-import java.io.File;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -403,10 +402,7 @@ public class PhotoHistoryPage extends PageFragment
             // import below still has the original file to use.
             if (resizeSuccess && capturedUri != null) {
                 // Delete the original image
-                File capturedFile = new File(capturedUri.getPath());
-                if (capturedFile.exists()) {
-                    capturedFile.delete();
-                }
+                PhotoManager.deletePhotoFile(capturedUri, getActivity().getContentResolver());
             }
 
             // Import the captured photo

@@ -14,22 +14,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The inactivity rule: a user action restarts the timeout; past it, MainActivity logs out. */
+/** The inactivity rule: an interaction restarts the timeout, a pause doesn't; past it, MainActivity logs out. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTimeoutTest {
 
     @Test
-    public void userActionExtendsTheSessionAndInactivityLogsOut() throws Exception {
+    public void interactionExtendsTheSessionPauseDoesNotAndInactivityLogsOut() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         SessionTimeout.startSession(activity, System.currentTimeMillis(), 1000);
-        Thread.sleep(700);
-        SessionTimeout.onUserAction(activity);
-        Thread.sleep(500);
+        Thread.sleep(600);
         SessionTimeout.refreshSession(activity);
+        Thread.sleep(600);
+        SessionTimeout.onActivityResumed(activity);
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        Thread.sleep(1100);
+        Thread.sleep(500);
+        SessionTimeout.onUserAction(activity);
+        Thread.sleep(700);
         SessionTimeout.onActivityResumed(activity);
         Intent logout = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivityIntents.MainActivityCommand.AutoLogOut, MainActivityIntents.getCommand(logout));

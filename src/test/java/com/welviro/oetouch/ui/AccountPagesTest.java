@@ -163,7 +163,7 @@ public class AccountPagesTest extends AppHarness {
         startAsSalesperson();
         ListView list = open(PageId.Help, HelpFragment.class).getView().findViewById(R.id.list_view);
         await(() -> rowsText(list).contains("Ordering"));
-        assertTrue(rowsText(list).matches("(?s)Help\nContact Us\nFAQ\nScanners\nVersion \\S+\nFeedback\nSend Feedback\n"
+        assertTrue(rowsText(list).matches("(?s)Help\nContact Us\nFAQ\nScanners\nVersion 1\\.0\nFeedback\nSend Feedback\n"
                 + "Non-stock Request\nDocuments\nAccount Review\nOrdering\nProduct Groups\n"));
 
         tapRow(list, "Product Groups");
@@ -186,6 +186,7 @@ public class AccountPagesTest extends AppHarness {
         Intent mail = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("app-support@acme-supply.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Name: Jordan Smith\nE-mail: jsmith@acme-supply.example\n"));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Customer ID: C1000"));
 
         tapRow(list, "Non-stock Request");
@@ -248,7 +249,7 @@ public class AccountPagesTest extends AppHarness {
         ListView list = openProfile();
         await(() -> rowsText(list).contains("Amy Cho"));
         String shown = rowsText(list);
-        assertTrue(shown, shown.matches("(?s)User\nDana Whitfield\nShip-To\nLakeside Mechanical - Shop\n.*"
+        assertTrue(shown, shown.matches("(?s)User\nJordan Smith\nShip-To\nLakeside Mechanical - Shop\n.*"
                 + "612-555-0141\nshop@lakeside-mech.example\nInside salesperson\nMaria Lopez\nOutside salesperson\nJordan Smith\n"
                 + "Bill-To\nLakeside Mechanical\n.*612-555-0140\nap@lakeside-mech.example\n.*Contacts\n.*Luis Romero\n.*"));
 

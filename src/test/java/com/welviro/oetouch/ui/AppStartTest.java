@@ -30,5 +30,6 @@ public class AppStartTest extends AppHarness {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         settle();
         assertEquals("u-jsmith", recorded("installations").get(0).path("userId").getTextValue());
+        assertEquals("1.0", recorded("installations").get(0).path("appVersion").getTextValue());
     }
 }

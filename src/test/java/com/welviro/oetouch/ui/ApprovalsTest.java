@@ -58,6 +58,7 @@ public class ApprovalsTest extends PadsHarness {
         assertTrue(currentPage() instanceof ApprovalDetailPage);
         assertTrue(pageText(), pageText().contains("AP2001") && pageText().contains("1/2 in Brass Ball Valve")
                 && pageText().contains("Soldering Flux Paste"));
+        assertTrue(pageText(), pageText().contains("$100.80"));   // 6 ea at $16.80
         tapRow(0);
         assertTrue(currentPage() instanceof ProductDetailPage);
         back();

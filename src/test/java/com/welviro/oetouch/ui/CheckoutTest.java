@@ -71,7 +71,7 @@ public class CheckoutTest extends CartFixture {
 
     @Test
     public void repriceReviewAndSubmitOrder() throws Exception {
-        startAs("dana", "lakeside1", "C1001");
+        startAsSalesperson();
         addToCart("10001", 2);
         addToCart("10012", 10);
         CartFragment cart = openCart();
@@ -116,6 +116,8 @@ public class CheckoutTest extends CartFixture {
         String orderId = ((TextView) detail.getView().findViewById(R.id.oid_view)).getText().toString();
         OrderRelease stored = order(orderId);
         assertEquals(2, stored.getOrderLines().size());
+        // jsmith's orders need a PO: his default is sent
+        assertEquals("COUNTER SALE", stored.getOrder().getCustomerPo());
         assertEquals("10012", stored.getOrderLines().get(1).getProductId());
     }
 

@@ -25,10 +25,13 @@ import com.welviro.oetouch.managers.CartManager;
 import com.welviro.oetouch.managers.OrderManager;
 import com.welviro.oetouch.managers.SettingsManager;
 import com.welviro.oetouch.model.ProductGroup;
+import com.welviro.oetouch.model.ProductGroupItem;
 import com.welviro.oetouch.model.SalespersonSettings;
 import com.welviro.oetouch.ui.intents.MainActivityIntents;
 import com.welviro.oetouch.ui.people.PeopleActivity;
 import com.welviro.sdk.push.PushPayload;
+import com.welviro.sdk.rest.NovoRestCall;
+import com.welviro.sdk.rest.ObjectRequest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,6 +57,9 @@ public class OrderDetailTest extends OrderSteps {
         String header = screenText(view);
         assertTrue(header, header.contains("Order\nS100091\n") && header.contains("LM-7781"));
         assertEquals(4, ((ListView) view.findViewById(R.id.list_view)).getCount());
+        ListView lines = view.findViewById(R.id.list_view);
+        String first = screenText(lines.getAdapter().getView(0, null, lines));
+        assertTrue(first, first.contains("Qty: 20 ln") && first.contains("240"));   // unshipped: all of it ships; stock at B1
         assertTrue(lineNotes(detail, 2).contains("Lead-free only"));
         String comment = lineNotes(detail, 3);
         assertTrue(comment, comment.contains("Order Comment") && comment.contains("Call Luis before delivery"));
@@ -111,6 +117,13 @@ public class OrderDetailTest extends OrderSteps {
         group.setName("Shop restock");
         shadowOf(main.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("selected_group", group));
         await(() -> "The order's items were added to the group.".equals(ShadowToast.getTextOfLatestToast()));
+        String items = "";
+        for (ProductGroupItem item : new NovoRestCall<>(ObjectRequest.GET("/commerce/productgroups",
+                ProductGroupItem.ProductGroupItemList.class).appendPathComponent("G501").appendPathComponent("items"))
+                .execute(app).result.getItems()) {
+            items += item.getId() + "x" + item.getQuantity() + " ";
+        }
+        assertTrue(items, items.contains("10001x20 ") && items.contains("10003x4 ") && items.contains("10032x2 "));
     }
 
     private void chooseSend(OrderDetailNav detail, int row) throws Exception {

@@ -107,6 +107,11 @@ public class OrderEditTest extends OrderSteps {
         OrderEditPage items = page(editor);
         assertEquals(3, lines(items).getItemCount());
 
+        // one more heater is priced by the ship-to's own formula, not the bid's price
+        line(items, 0).itemView.findViewById(R.id.qty_up_btn).performClick();
+        await(() -> lines(items).getLine(0).getLineOverrides().getQuantity() == 4);
+        assertEquals(Double.valueOf(550.05), lines(items).getLine(0).getLineOverrides().getPrice());
+
         // one more of the flex connector, a new price for the relief valve, a comment on it
         line(items, 1).itemView.findViewById(R.id.qty_up_btn).performClick();
         await(() -> lines(items).getLine(1).getLineOverrides().getQuantity() == 4);

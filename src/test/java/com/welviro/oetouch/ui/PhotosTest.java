@@ -104,6 +104,7 @@ public class PhotosTest extends PadsHarness {
         ShadowActivity.IntentForResult capture = shadow.getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         storePicture((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 1600, 1200);
+        Thread.sleep(1100);   // taken a second before the resized copy is named
         shadow.receiveResult(capture.intent, Activity.RESULT_OK, null);
         settle();
 
@@ -116,6 +117,8 @@ public class PhotosTest extends PadsHarness {
             BitmapFactory.decodeStream(in, null, size);
         }
         assertEquals(640, size.outWidth);
+        // only the resized copy stays in the album
+        assertEquals(1, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "OE Touch").list().length);
         assertTrue(pageText().contains("Taken "));
 
         // The description is kept when leaving the page, and shown again from the list.

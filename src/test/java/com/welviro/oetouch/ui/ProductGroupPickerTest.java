@@ -55,6 +55,7 @@ public class ProductGroupPickerTest extends PadsHarness {
 
         // an existing group
         ActivityController<BasicModalActivity> picker = pickGroupFor("CT-075");
+        assertEquals("Select a Group", picker.get().getSupportActionBar().getTitle().toString());
         View pickerPage = picker.get().getNavigator().getCurrentPage().getView();
         assertTrue(screenText(pickerPage), screenText(pickerPage).contains("Water heater install"));
         ListView groups = pickerPage.findViewById(R.id.list_view);
@@ -81,6 +82,13 @@ public class ProductGroupPickerTest extends PadsHarness {
         returnToMain(picker);
         settle();
         assertEquals("Product added to the group", ShadowToast.getTextOfLatestToast());
+
+        // Back asks the page, which lets the picker go without a group
+        open(PageId.QuickPad, QuickPadFragment.class);
+        picker = pickGroupFor("CT-075");
+        picker.get().onBackPressed();
+        returnToMain(picker);
+        settle();
 
         String list = groupsPage();
         assertTrue(list, list.contains("Water heater install\n4 products"));

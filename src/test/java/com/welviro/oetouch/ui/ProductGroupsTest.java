@@ -2,6 +2,7 @@ package com.welviro.oetouch.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -60,7 +61,11 @@ public class ProductGroupsTest extends PadsHarness {
         int job = rowOf("Job 1");
         assertTrue(pageText(), job >= 0);
 
+        // Rename acts on one group: two checked rows hide it, one shows it again
         longPressRow(job);
+        tapRow(rowOf("Shop restock"));
+        assertNull(findText(main.get().getWindow().getDecorView(), "Rename Group"));
+        tapRow(rowOf("Shop restock"));
         clickActionMode("Rename Group");
         enterText("Job 2");
         assertEquals("Group renamed", ShadowToast.getTextOfLatestToast());

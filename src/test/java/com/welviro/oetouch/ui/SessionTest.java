@@ -24,6 +24,7 @@ import com.welviro.oetouch.provider.ProviderContract;
 import com.welviro.oetouch.ui.navigation.PageId;
 import com.welviro.sdk.NovoSdk;
 import com.welviro.sdk.NovoUser;
+import com.welviro.sdk.ViewIds;
 import com.welviro.sdk.ui.LoginActivity;
 
 import java.util.concurrent.TimeUnit;
@@ -110,9 +111,12 @@ public class SessionTest extends AppHarness {
         assertEquals(app.getString(R.string.msg_confirm_logout), message(ask));
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitStart(main.get());
-        launchNext(main.get(), LoginActivity.class);
+        LoginActivity login = launchNext(main.get(), LoginActivity.class).get();
+        settle();
         assertFalse(NovoUser.isLoggedIn());
         assertNull(SessionManager.getShipToId());
+        // the login screen remembers who signed in
+        assertEquals("jsmith", ((EditText) login.findViewById(ViewIds.username_input)).getText().toString());
     }
 
     @Test

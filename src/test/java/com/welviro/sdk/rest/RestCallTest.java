@@ -1,6 +1,8 @@
 package com.welviro.sdk.rest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.content.Loader;
@@ -40,7 +42,11 @@ public class RestCallTest extends AppHarness {
 
         NovoRestCall.Response<NovoAccount> missing = new PlatformCall<>(
                 ObjectRequest.GET("/accounts", NovoAccount.class).appendPathComponent("nope")).execute(app);
-        assertEquals(404, ((ResourceErrorException) missing.error).getError().getStatusCode());
-        assertEquals("No Account exists with id nope", missing.error.getMessage());
+        // a refusal is no result but the status and the message of the error's body, not its status line
+        assertNull(missing.result);
+        ResourceError error = ((ResourceErrorException) missing.error).getError();
+        assertEquals(404, error.getStatusCode());
+        assertEquals(error.getErrorMessage(), missing.error.getMessage());
+        assertFalse(missing.error.getMessage().startsWith("HTTP 404"));
     }
 }

@@ -88,7 +88,7 @@ public class ActionModeSupport implements ActionMode.Callback {
     }
 
     /**
-     * A count above zero starts a mode once and relabels it on each call. Zero calls clear().
+     * A count above zero starts a mode once, then relabels and re-prepares it on each call. Zero calls clear().
      */
     public void update() {
         int checkedCount = CollectionUtils.itemCount(listView.getCheckedIndexes());
@@ -102,6 +102,7 @@ public class ActionModeSupport implements ActionMode.Callback {
                 String label = context.getResources().getString(R.string.selected_ct,
                         checkedCount);
                 actionMode.setTitle(label);
+                actionMode.invalidate();
             }
         } else {
             clear();
