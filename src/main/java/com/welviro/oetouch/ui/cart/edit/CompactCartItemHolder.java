@@ -15,6 +15,7 @@ import com.welviro.oetouch.ui.cart.edit.CartItemViewHolders.ItemViewHolder;
 import com.welviro.oetouch.util.DateFormatter;
 import com.welviro.oetouch.util.ProductTextFormatter;
 import com.welviro.oetouch.util.images.ImageLoader;
+import com.welviro.sdk.util.StringUtils;
 import com.welviro.sdk.util.UIOutlet;
 import com.welviro.sdk.util.UIUtils;
 
@@ -99,7 +100,7 @@ class CompactCartItemHolder
 
         qtyLabel.setVisibility(showQtyLabel ? View.VISIBLE : View.GONE);
         qtyLabel.setText(res.getString(R.string.order_qty_label, item.quantity,
-                item.uom != null ? item.uom : ""));
+                StringUtils.emptyIfNull(item.uom)));
 
         unitPriceView.setVisibility(editable ? View.VISIBLE : View.GONE);
         unitPriceView.setText(res.getString(R.string.short_price_label,
