@@ -10,7 +10,7 @@ public abstract class PrinterManager {
 
 	public static NovoTask getPrinterLocationsTask() {
 
-		ObjectRequest r = ObjectRequest.GET("/environment/systems/erp/printerLocations",
+		ObjectRequest r = ObjectRequest.GET("environment/systems/erp/printerLocations",
 				PrinterLocation.PrinterLocationList.class);
 
 		return new NovoRestTask(r);
@@ -21,7 +21,7 @@ public abstract class PrinterManager {
 
 		// Lists the printers of one location, filtered to the sales-order form and this app type.
 		// locId becomes a single path segment before "printers".
-		ObjectRequest r = ObjectRequest.GET("/environment/systems/erp/printerLocations",
+		ObjectRequest r = ObjectRequest.GET("environment/systems/erp/printerLocations",
 				SystemPrinter.SystemPrinterList.class)
 				.appendPathComponent(locId)
 				.appendPathComponent("printers")
