@@ -1,5 +1,8 @@
 package com.welviro.oetouch;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,16 +16,24 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welviro.oetouch.barcode.BarcodeResult;
+import com.welviro.oetouch.model.ProductGroupItem;
 import com.welviro.oetouch.provider.ProviderContract;
+import com.welviro.oetouch.ui.BarcodeCaptureActivity;
 import com.welviro.oetouch.ui.MainActivity;
 import com.welviro.oetouch.ui.navigation.PageId;
 import com.welviro.sdk.CachedTokenInfo;
 import com.welviro.sdk.NovoSdk;
 import com.welviro.sdk.NovoUser;
+import com.welviro.sdk.rest.NovoRestCall;
+import com.welviro.sdk.rest.ObjectRequest;
 import com.welviro.sdk.rest.RestConfiguration;
 
 import java.io.InputStream;
@@ -92,7 +103,12 @@ public abstract class AppHarness {
      * MainActivity and waits until the app's session is up.
      */
     protected MainActivity startAs(String username, String password, String shipToId) throws Exception {
-        seedLogin(username, password, shipToId, 1);
+        return startAs(username, password, shipToId, 1);
+    }
+
+    /** As startAs, with the licence checked hoursAgo. */
+    protected MainActivity startAs(String username, String password, String shipToId, int hoursAgo) throws Exception {
+        seedLogin(username, password, shipToId, hoursAgo);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         await(() -> OETApplication.isInitialized(app));
         settle();
@@ -141,6 +157,30 @@ public abstract class AppHarness {
         drawer.getMenu().performIdentifierAction(rowId, 0);
         settle();
         return currentPage();
+    }
+
+    /** Opens a page as its drawer row does, and checks it is that page. */
+    protected <T extends Fragment> T open(PageId id, Class<T> page) throws Exception {
+        T opened = openFromDrawer(id);
+        assertTrue(id + " opened " + opened, page.isInstance(opened));
+        return opened;
+    }
+
+    /** Taps an item of the page's action bar menu, which must show it and handle it. */
+    protected void clickMenu(int id) throws Exception {
+        MainActivity activity = main.get();
+        activity.invalidateOptionsMenu();
+        settle();
+        MenuItem item = shadowOf(activity).getOptionsMenu().findItem(id);
+        assertNotNull("menu item missing", item);
+        assertTrue("menu item not handled", activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item));
+        settle();
+    }
+
+    /** MainActivity's Back. */
+    protected void back() throws Exception {
+        main.get().onBackPressed();
+        settle();
     }
 
     /** The page on top of MainActivity's page container. */
@@ -205,6 +245,14 @@ public abstract class AppHarness {
         return (AlertDialog) shown[0];
     }
 
+    /** The camera's part: the scan the activity started comes back with the code. */
+    protected static void scan(Activity from, String code) throws Exception {
+        Intent scanner = shadowOf(from).getNextStartedActivityForResult().intent;
+        assertEquals(BarcodeCaptureActivity.class.getName(), scanner.getComponent().getClassName());
+        shadowOf(from).receiveResult(scanner, Activity.RESULT_OK, new BarcodeResult(code).toIntent());
+        settle();
+    }
+
     /** The text of a message dialog. */
     protected static String message(Dialog dialog) {
         return shadowOf((AlertDialog) dialog).getMessage().toString();
@@ -215,6 +263,17 @@ public abstract class AppHarness {
         return ReflectionHelpers.callInstanceMethod(server, "list", ReflectionHelpers.ClassParameter.from(String.class, name));
     }
 
+    /** The items the server keeps in the product group, each as "idxquantity ". */
+    protected String groupItems(String groupId) throws Exception {
+        StringBuilder items = new StringBuilder();
+        for (ProductGroupItem item : new NovoRestCall<>(ObjectRequest.GET("/commerce/productgroups",
+                ProductGroupItem.ProductGroupItemList.class).appendPathComponent(groupId).appendPathComponent("items"))
+                .execute(app).result.getItems()) {
+            items.append(item.getId()).append('x').append(item.getQuantity()).append(' ');
+        }
+        return items.toString();
+    }
+
     /** Every visible text under the view, in order, one per line. */
     public static String screenText(View view) {
         StringBuilder out = new StringBuilder();
@@ -222,13 +281,62 @@ public abstract class AppHarness {
         return out.toString();
     }
 
+    /** Every visible text of a dialog, one per line. */
+    protected static String dialogText(Dialog dialog) {
+        return screenText(dialog.getWindow().getDecorView());
+    }
+
     /** The text of every row of the list's adapter, laid out or not, in order. */
-    public static String rowsText(android.widget.ListView list) {
+    public static String rowsText(ListView list) {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             out.append(screenText(list.getAdapter().getView(i, null, list)));
         }
         return out.toString();
+    }
+
+    /** Taps the row at the adapter position, as a user does. */
+    protected static void tap(ListView list, int position) throws Exception {
+        shadowOf(list).performItemClick(position);
+        settle();
+    }
+
+    /** Taps the first row of the list that shows the text. */
+    protected static void tapRow(ListView list, String text) throws Exception {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (screenText(list.getAdapter().getView(i, null, list)).contains(text)) {
+                tap(list, i);
+                return;
+            }
+        }
+        fail("no row shows " + text + " in\n" + rowsText(list));
+    }
+
+    /** The visible view that shows the text or has it as its description, such as an action's item. */
+    protected static View findText(View view, String text) {
+        boolean shows = view instanceof TextView && text.contentEquals(((TextView) view).getText());
+        if ((shows || text.contentEquals(String.valueOf(view.getContentDescription())))
+                && view.getVisibility() == View.VISIBLE) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Lays the view out on a tall screen, as a user scrolling through it sees it all, and returns it. */
+    protected static <V extends View> V layOut(V view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 6000);
+        return view;
     }
 
     private static void collectText(View view, StringBuilder out) {

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.hardware.fingerprint.FingerprintManager;
 import android.provider.ContactsContract;
 import android.support.v7.widget.SwitchCompat;
@@ -38,34 +35,15 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowResolveInfo;
 
 /** The account area's pages, each reached from the program's start with a seeded session. */
 public class AccountPagesTest extends AppHarness {
 
-    /** Opens a drawer page by tapping its drawer row. */
-    private <T extends PageFragment> T open(PageId id, Class<? extends PageFragment> page) throws Exception {
-        T opened = openFromDrawer(id);
-        assertTrue(page.isInstance(opened));
-        return opened;
-    }
-
     /** The account menu's profile row. */
     private ListView openProfile() throws Exception {
         tapRow(open(PageId.Account, AccountMenuFragment.class).getView().findViewById(R.id.list_view), "My Profile");
-        settle();
         return currentPage().getView().findViewById(R.id.list_view);
-    }
-
-    /** Taps the first row of the list that shows the text. */
-    private static void tapRow(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (screenText(row).contains(text)) {
-                list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                return;
-            }
-        }
-        fail("no row shows " + text + " in\n" + screenText(list));
     }
 
     @Test
@@ -74,29 +52,23 @@ public class AccountPagesTest extends AppHarness {
         ListView list = open(PageId.Account, AccountMenuFragment.class).getView().findViewById(R.id.list_view);
         assertEquals("Profile\nMy Profile\nLog Out\nAccount Review\nBids\nOpen Orders\nInvoices\nAR Inquiry\n", rowsText(list));
         tapRow(list, "My Profile");
-        settle();
         assertTrue(currentPage() instanceof ProfileFragment);
         // each order type lists the ship-to's orders of that type from the server
         for (String[] type : new String[][] {{"Bids", "S100097"}, {"Open Orders", "S100091"},
                 {"Invoices", "S100040 S100072"}}) {
-            main.get().onBackPressed();
-            settle();
+            back();
             tapRow(list, type[0]);
-            settle();
             assertTrue(currentPage() instanceof OrderSearchFragment);
             assertEquals(type[0], main.get().getSupportActionBar().getTitle());
             ListView orders = currentPage().getView().findViewById(R.id.list_view);
             await(() -> orders.getCount() > 0);
             assertEquals(type[1], OrderSteps.ids(orders));
         }
-        main.get().onBackPressed();
-        settle();
+        back();
         tapRow(list, "AR Inquiry");
-        settle();
         assertTrue(currentPage() instanceof ArInquiryPage);
 
-        main.get().onBackPressed();
-        settle();
+        back();
         tapRow(list, "Log Out");
         AlertDialog ask = nextMessage(null);
         assertEquals(app.getString(R.string.msg_confirm_logout), message(ask));
@@ -111,7 +83,6 @@ public class AccountPagesTest extends AppHarness {
         ListView list = open(PageId.Account, AccountMenuFragment.class).getView().findViewById(R.id.list_view);
         assertEquals("Profile\nMy Profile\nLog Out\nAccount Review\nBids\nOpen Orders\nAR Inquiry\n", rowsText(list));
         tapRow(list, "AR Inquiry");
-        settle();
         assertTrue(currentPage() instanceof ArInquiryPage);
     }
 
@@ -167,20 +138,16 @@ public class AccountPagesTest extends AppHarness {
                 + "Non-stock Request\nDocuments\nAccount Review\nOrdering\nProduct Groups\n"));
 
         tapRow(list, "Product Groups");
-        settle();
         HelpPageFragment help = currentPage();
         WebView web = (WebView) help.getView();
         assertTrue(fetch(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastAdditionalHttpHeaders())
                 .contains("<h2>Product groups</h2>"));
-        main.get().onBackPressed();
-        settle();
+        back();
         tapRow(list, "Contact Us");
-        settle();
         web = (WebView) currentPage().getView();
         assertTrue(fetch(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastAdditionalHttpHeaders())
                 .contains("<h2>Contact us</h2>"));
-        main.get().onBackPressed();
-        settle();
+        back();
 
         tapRow(list, "Send Feedback");
         Intent mail = shadowOf(main.get()).getNextStartedActivity();
@@ -190,7 +157,6 @@ public class AccountPagesTest extends AppHarness {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Customer ID: C1000"));
 
         tapRow(list, "Non-stock Request");
-        settle();
         View request = currentPage().getView();
         ((EditText) request.findViewById(R.id.desc_input)).setText("2 in. brass ball valve, lead free");
         request.findViewById(R.id.add_button).performClick();
@@ -226,7 +192,6 @@ public class AccountPagesTest extends AppHarness {
         startAsSalesperson();
         ListView help = open(PageId.Help, HelpFragment.class).getView().findViewById(R.id.list_view);
         tapRow(help, "Scanners");
-        settle();
         ScannerConfigFragment page = currentPage();
         ListView list = page.getView().findViewById(R.id.list_view);
         assertTrue(list.isShown());
@@ -241,11 +206,8 @@ public class AccountPagesTest extends AppHarness {
     @Test
     public void profileShowsTheAccountAndOpensContactsToCallMailAndSave() throws Exception {
         startAsSalesperson();
-        ResolveInfo dialer = new ResolveInfo();
-        dialer.activityInfo = new ActivityInfo();
-        dialer.activityInfo.packageName = "dialer";
-        dialer.activityInfo.name = "Dialer";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL), dialer);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL),
+                ShadowResolveInfo.newResolveInfo("Dialer", "dialer", "Dialer"));
         ListView list = openProfile();
         await(() -> rowsText(list).contains("Amy Cho"));
         String shown = rowsText(list);
@@ -254,7 +216,6 @@ public class AccountPagesTest extends AppHarness {
                 + "Bill-To\nLakeside Mechanical\n.*612-555-0140\nap@lakeside-mech.example\n.*Contacts\n.*Luis Romero\n.*"));
 
         tapRow(list, "Luis Romero");
-        settle();
         ListView detail = currentPage().getView().findViewById(R.id.list_view);
         assertEquals("Name\nLuis Romero\nProject Manager\nAddress\n1200 Lakeside Pkwy\nMinneapolis, MN  55401\n"
                 + "Phones\n612-555-0146\nMobile\nE-mail\nlromero@lakeside-mech.example\nWork\n", rowsText(detail));
@@ -268,8 +229,7 @@ public class AccountPagesTest extends AppHarness {
         assertEquals(ContactsContract.Intents.Insert.ACTION, save.getAction());
         assertEquals("Luis Romero", save.getStringExtra(ContactsContract.Intents.Insert.NAME));
 
-        main.get().onBackPressed();
-        settle();
+        back();
         assertTrue(shadowOf(main.get()).clickMenuItem(R.id.menu_change_cust));
         Intent pick = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(CustomerSearchActivity.class.getName(), pick.getComponent().getClassName());

@@ -33,11 +33,6 @@ public class ApprovalsTest extends PadsHarness {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);   // the content host shows its state after a moment
     }
 
-    private void back() throws Exception {
-        main.get().onBackPressed();
-        settle();
-    }
-
     @Test
     public void listsOpensResendsAddsToCartAndDeletesApprovals() throws Exception {
         startAs("kevin", "bright22", "C2001");

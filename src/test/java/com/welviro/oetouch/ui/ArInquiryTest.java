@@ -43,15 +43,10 @@ public class ArInquiryTest extends PadsHarness {
         return rows;
     }
 
-    private static void tapListRow(ListView list, int position) throws Exception {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        settle();
-    }
-
     /** Opens the invoices of the list's balances row; checks they add up to its balance. */
     private List<View> invoicesOf(ListView summary) throws Exception {
         BigDecimal balance = amount(rows(summary).get(1), R.id.balance_view);
-        tapListRow(summary, 1);
+        tap(summary, 1);
         ArInvoiceFragment invoices = currentPage();
         List<View> rows = rows((ListView) invoices.getView().findViewById(R.id.list_view));
         BigDecimal sum = BigDecimal.ZERO;
@@ -85,15 +80,10 @@ public class ArInquiryTest extends PadsHarness {
         assertTrue(currentPage() instanceof ArInquiryPage);
     }
 
-    private void back() throws Exception {
-        main.get().onBackPressed();
-        settle();
-    }
-
     @Test
     public void showsBalancesByTabAndDateAndOpensInvoicesAndTheirOrders() throws Exception {
         openInquiry();
-        String sections = texts(rows(view(R.id.st_list_view)));
+        String sections = rowsText(view(R.id.st_list_view));
         assertTrue(sections, sections.startsWith("Balances\n") && sections.contains("Open Orders\n")
                 && sections.contains("Credit\nCredit limit\n$50,000.00\nAvailable credit\n"));
 
@@ -124,11 +114,7 @@ public class ArInquiryTest extends PadsHarness {
         assertEquals(View.VISIBLE, view(R.id.bt_list_view).getVisibility());
         Calendar asOf = Calendar.getInstance();
         asOf.add(Calendar.DAY_OF_MONTH, days);
-        main.get().invalidateOptionsMenu();
-        settle();
-        assertTrue(main.get().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL,
-                shadowOf(main.get()).getOptionsMenu().findItem(R.id.menu_asof_date)));
-        settle();
+        clickMenu(R.id.menu_asof_date);
         DatePickerDialog picker = (DatePickerDialog) latestDialog();
         picker.updateDate(asOf.get(Calendar.YEAR), asOf.get(Calendar.MONTH), asOf.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -79,11 +79,7 @@ abstract class CartFixture extends AppHarness {
 
     /** Lays the list out as a screen would and returns it. */
     protected RecyclerView cartList(CartFragment cart) {
-        RecyclerView list = cart.getView().findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 6000);
-        return list;
+        return layOut((RecyclerView) cart.getView().findViewById(R.id.recycler_view));
     }
 
     /** A view of the row at the adapter position, laid out. */
@@ -113,10 +109,5 @@ abstract class CartFixture extends AppHarness {
         cart.getView().findViewById(R.id.checkout_btn).performClick();
         settle();
         return currentPage();
-    }
-
-    protected void clickMenu(int itemId) throws Exception {
-        shadowOf(main.get()).clickMenuItem(itemId);
-        settle();
     }
 }

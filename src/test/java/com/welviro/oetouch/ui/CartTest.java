@@ -16,10 +16,7 @@ import com.welviro.oetouch.R;
 import com.welviro.oetouch.managers.CartManager;
 import com.welviro.oetouch.managers.CartManager.CartRow;
 import com.welviro.oetouch.model.ProductGroup;
-import com.welviro.oetouch.model.ProductGroupItem;
 import com.welviro.oetouch.util.DateFormatter;
-import com.welviro.sdk.rest.NovoRestCall;
-import com.welviro.sdk.rest.ObjectRequest;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -207,22 +204,12 @@ public class CartTest extends CartFixture {
         settle();
         ListView groups = picker.get().findViewById(R.id.list_view);
         await(() -> groups.getCount() > 0);
-        int shopRestock = 0;
-        while (!"Shop restock".equals(((ProductGroup) groups.getItemAtPosition(shopRestock)).getName())) {
-            shopRestock++;
-        }
-        groups.performItemClick(null, shopRestock, 0);
+        tapRow(groups, "Shop restock");
         ProductGroup group = shadowOf(picker.get()).getResultIntent().getParcelableExtra("selected_group");
         returnToMain(picker);
         await(() -> "Cart added to the group".equals(ShadowToast.getTextOfLatestToast()));
 
-        ProductGroupItem.ProductGroupItemList saved = new NovoRestCall<>(ObjectRequest.GET(
-                "/commerce/productgroups", ProductGroupItem.ProductGroupItemList.class)
-                .appendPathComponent(group.getId()).appendPathComponent("items")).execute(app).result;
-        String items = "";
-        for (ProductGroupItem item : saved.getItems()) {
-            items += item.getId() + "x" + item.getQuantity() + " ";
-        }
+        String items = groupItems(group.getId());
         assertTrue(items, items.contains("10001x3") && items.contains("10034x10"));
     }
 }

@@ -1,7 +1,5 @@
 package com.welviro.oetouch.ui;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,19 +9,11 @@ import android.widget.ListView;
 import com.welviro.oetouch.AppHarness;
 import com.welviro.oetouch.R;
 import com.welviro.oetouch.model.Product;
-import com.welviro.oetouch.ui.navigation.PageId;
 
 import org.robolectric.Robolectric;
 
-/** What the catalog tests do as a user does: open a drawer page, search products, tap rows. */
+/** What the catalog tests do as a user does: search products, tap rows. */
 public abstract class CatalogHarness extends AppHarness {
-
-    /** Opens a page as its drawer item does. */
-    protected <T extends PageFragment> T open(PageId id, Class<T> page) throws Exception {
-        T opened = openFromDrawer(id);
-        assertTrue(page.isInstance(opened));
-        return opened;
-    }
 
     /**
      * The search framework's part: the action bar's query or scan, with the page's app data,
@@ -57,10 +47,5 @@ public abstract class CatalogHarness extends AppHarness {
 
     protected static ListView list(Fragment page) {
         return page.getView().findViewById(R.id.list_view);
-    }
-
-    protected static void tap(ListView list, int position) throws Exception {
-        list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
-        settle();
     }
 }

@@ -10,8 +10,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welviro.oetouch.R;
@@ -41,19 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The checkout jobs, from the cart's checkout button. */
 public class CheckoutTest extends CartFixture {
-
-    /** Taps the first review row whose text contains the given text. */
-    private static void tapReviewRow(CheckoutReviewPage review, String text) {
-        ListView list = review.getView().findViewById(R.id.list_view);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (screenText(adapter.getView(i, null, list)).contains(text)) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("no row with " + text);
-    }
 
     private OrderRelease order(String orderId) throws Exception {
         return new NovoRestCall<>(ObjectRequest.GET("/sales/orders", OrderRelease.class)
@@ -101,8 +86,7 @@ public class CheckoutTest extends CartFixture {
                 && text.contains("In stock at Main Street") && text.contains("Ships from"));
 
         // the lines' header puts the lines with less availability first
-        tapReviewRow(review, "Order Total");
-        settle();
+        tapRow(review.getView().findViewById(R.id.list_view), "Order Total");
         assertTrue(message(latestDialog()).contains("listed first"));
         latestDialog().dismiss();
         text = rowsText(review.getView().findViewById(R.id.list_view));
@@ -128,14 +112,12 @@ public class CheckoutTest extends CartFixture {
         CheckoutReviewPage review = review();
 
         // the ship-to row opens the address; its required fields keep the page until filled
-        tapReviewRow(review, "Lakeside Mechanical - Shop");
-        settle();
+        tapRow(review.getView().findViewById(R.id.list_view), "Lakeside Mechanical - Shop");
         CheckoutAddressFragment address = currentPage();
         assertTrue(screenText(address.getView()).contains("1200 Lakeside Pkwy"));
         EditText city = address.getView().findViewById(R.id.city_input);
         city.setText("");
-        main.get().onBackPressed();
-        settle();
+        back();
         assertEquals("Fill in the required information.", message(latestDialog()));
         assertTrue(currentPage() instanceof CheckoutAddressFragment);
         latestDialog().dismiss();
@@ -145,17 +127,14 @@ public class CheckoutTest extends CartFixture {
         address.getView().findViewById(R.id.change_addr_btn).performClick();
         assertEquals(CustomerSearchActivity.class.getName(),
                 shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
-        main.get().onBackPressed();
-        settle();
+        back();
         review = currentPage();
         await(() -> rowsText(currentPage().getView().findViewById(R.id.list_view)).contains("9 Pier Rd"));
         // a restricted ship-to can't be edited, and nothing is asked for
         SessionManager.getUser().setEditShipToRestricted(true);
-        tapReviewRow(review, "9 Pier Rd");
-        settle();
+        tapRow(review.getView().findViewById(R.id.list_view), "9 Pier Rd");
         assertFalse(currentPage().getView().findViewById(R.id.city_input).isEnabled());
-        main.get().onBackPressed();
-        settle();
+        back();
         assertTrue(currentPage() instanceof CheckoutReviewPage);
 
         // shipping instructions; internal notes are not offered to a customer
@@ -165,8 +144,7 @@ public class CheckoutTest extends CartFixture {
         EditText instructions = notes.getView().findViewById(R.id.instrs_input);
         await(() -> "Deliver to the back dock".equals(instructions.getText().toString()));
         instructions.setText("Call from the gate");
-        main.get().onBackPressed();
-        settle();
+        back();
         OrderSubmittal draft = new OrderSubmittal();
         draft.setShippingAddress(new Address());
         OrderManager.loadSubmittalFromDb(app, draft);
@@ -209,7 +187,7 @@ public class CheckoutTest extends CartFixture {
         review.getView().findViewById(R.id.submit_btn).performClick();
         settle();
         AlertDialog prompt = (AlertDialog) latestDialog();
-        assertTrue(screenText(prompt.getWindow().getDecorView()).contains("Schedule a Follow-up?"));
+        assertTrue(dialogText(prompt).contains("Schedule a Follow-up?"));
         ((EditText) prompt.findViewById(R.id.notes_input)).setText("Check on the pipe order");
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> cartRows().isEmpty());
@@ -244,8 +222,7 @@ public class CheckoutTest extends CartFixture {
         assertTrue(checkout(cart) instanceof RepriceConfirmPage);
 
         // a session that needs a login goes to the login instead of checking out
-        main.get().onBackPressed();
-        settle();
+        back();
         NovoUser.logOut();
         checkout(cart);
         assertTrue(currentPage() instanceof CartFragment);

@@ -40,8 +40,7 @@ public class DrawerTest extends CartFixture {
             assertEquals(row[2], main.get().getSupportActionBar().getTitle().toString());
         }
         // Every drawer page opens from Home, so Back returns there.
-        main.get().onBackPressed();
-        settle();
+        back();
         assertTrue(currentPage() instanceof HomePage);
     }
 

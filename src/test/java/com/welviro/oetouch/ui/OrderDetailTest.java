@@ -25,13 +25,10 @@ import com.welviro.oetouch.managers.CartManager;
 import com.welviro.oetouch.managers.OrderManager;
 import com.welviro.oetouch.managers.SettingsManager;
 import com.welviro.oetouch.model.ProductGroup;
-import com.welviro.oetouch.model.ProductGroupItem;
 import com.welviro.oetouch.model.SalespersonSettings;
 import com.welviro.oetouch.ui.intents.MainActivityIntents;
 import com.welviro.oetouch.ui.people.PeopleActivity;
 import com.welviro.sdk.push.PushPayload;
-import com.welviro.sdk.rest.NovoRestCall;
-import com.welviro.sdk.rest.ObjectRequest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,7 +43,7 @@ public class OrderDetailTest extends OrderSteps {
         ListView lines = detail.getView().findViewById(R.id.list_view);
         lines.getAdapter().getView(position, null, lines).findViewById(R.id.note_button).performClick();
         settle();
-        return screenText(latestDialog().getWindow().getDecorView());
+        return dialogText(latestDialog());
     }
 
     @Test
@@ -117,12 +114,7 @@ public class OrderDetailTest extends OrderSteps {
         group.setName("Shop restock");
         shadowOf(main.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("selected_group", group));
         await(() -> "The order's items were added to the group.".equals(ShadowToast.getTextOfLatestToast()));
-        String items = "";
-        for (ProductGroupItem item : new NovoRestCall<>(ObjectRequest.GET("/commerce/productgroups",
-                ProductGroupItem.ProductGroupItemList.class).appendPathComponent("G501").appendPathComponent("items"))
-                .execute(app).result.getItems()) {
-            items += item.getId() + "x" + item.getQuantity() + " ";
-        }
+        String items = groupItems("G501");
         assertTrue(items, items.contains("10001x20 ") && items.contains("10003x4 ") && items.contains("10032x2 "));
     }
 
@@ -130,8 +122,7 @@ public class OrderDetailTest extends OrderSteps {
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send));
         settle();
         DialogFragment chooser = (DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag("SEND_ORDER");
-        ((ListView) chooser.getDialog().findViewById(R.id.list_view)).performItemClick(null, row, row);
-        settle();
+        tap((ListView) chooser.getDialog().findViewById(R.id.list_view), row);
     }
 
     @Test
@@ -152,8 +143,7 @@ public class OrderDetailTest extends OrderSteps {
         EditText address = email.getView().findViewById(R.id.email_addr_input);
         address.setText("luis@lakeside");
         email.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send_now));
-        await(() -> latestDialog() != null && screenText(latestDialog().getWindow().getDecorView())
-                .contains("Not a valid email address: luis@lakeside"));
+        await(() -> latestDialog() != null && dialogText(latestDialog()).contains("Not a valid email address: luis@lakeside"));
         latestDialog().dismiss();
 
         // an address picked from the device's contacts (searched by name, then the contact's

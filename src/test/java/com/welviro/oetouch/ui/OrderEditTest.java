@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AutoCompleteTextView;
@@ -61,35 +60,12 @@ public class OrderEditTest extends OrderSteps {
     }
 
     private static OrderLineHolder line(OrderEditPage page, int position) {
-        RecyclerView lines = page.getView().findViewById(R.id.recycler_view);
-        lines.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        lines.layout(0, 0, 1080, 2400);
+        RecyclerView lines = layOut((RecyclerView) page.getView().findViewById(R.id.recycler_view));
         return (OrderLineHolder) lines.findViewHolderForAdapterPosition(position);
     }
 
     private static OrderLineAdapter lines(OrderEditPage page) {
         return (OrderLineAdapter) ((RecyclerView) page.getView().findViewById(R.id.recycler_view)).getAdapter();
-    }
-
-    /** The visible text view showing the text, such as an action's menu item. */
-    private static View withText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = withText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void type(EditText input, String text) {
@@ -117,8 +93,7 @@ public class OrderEditTest extends OrderSteps {
         await(() -> lines(items).getLine(1).getLineOverrides().getQuantity() == 4);
         items.getView().findViewById(R.id.change_view_btn).performClick();
         settle();
-        ((AlertDialog) latestDialog()).getListView().performItemClick(null, 1, 1);   // price and GP on COGS
-        settle();
+        tap(((AlertDialog) latestDialog()).getListView(), 1);   // price and GP on COGS
         type(line(items, 2).itemView.findViewById(R.id.price_input), "30");
         await(() -> Double.valueOf(30).equals(lines(items).getLine(2).getLineOverrides().getPrice()));
         line(items, 2).itemView.findViewById(R.id.note_button).performClick();
@@ -131,11 +106,7 @@ public class OrderEditTest extends OrderSteps {
         // the water heater goes
         line(items, 0).itemView.performLongClick();
         settle();
-        View bar = editor.getWindow().getDecorView();
-        bar.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        bar.layout(0, 0, 1080, 2400);
-        withText(bar, "Delete").performClick();
+        findText(layOut(editor.getWindow().getDecorView()), "Delete").performClick();
         settle();
         assertEquals(2, lines(items).getItemCount());
 
@@ -174,8 +145,7 @@ public class OrderEditTest extends OrderSteps {
         while (!"10031".equals(((Product) found.getItemAtPosition(row)).getProductId())) {
             row++;
         }
-        found.performItemClick(null, row, found.getItemIdAtPosition(row));
-        settle();
+        tap(found, row);
         ProductDetailPage product = page(editor);
         await(() -> screenText(product.getView()).contains("Tubing Cutter"));
         product.qtyField.setText("2");
@@ -193,9 +163,7 @@ public class OrderEditTest extends OrderSteps {
         po.requestFocus();
         po.setText("LM-Q-56");
         po.clearFocus();
-        Spinner shipVia = header.getView().findViewById(R.id.ship_via_picker);
-        shipVia.setSelection(0);
-        shipVia.getOnItemSelectedListener().onItemSelected(shipVia, null, 0, 0);   // UPS Ground
+        pick((Spinner) header.getView().findViewById(R.id.ship_via_picker), 0);   // UPS Ground
         header.getView().findViewById(R.id.reqdt_btn).performClick();
         settle();
         DatePickerDialog date = (DatePickerDialog) latestDialog();
@@ -249,7 +217,7 @@ public class OrderEditTest extends OrderSteps {
         await(() -> lines(items).getLine(2).getLineOverrides().getQuantity() == 2);
         items.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
         await(() -> latestDialog() != null && latestDialog().isShowing()
-                && screenText(latestDialog().getWindow().getDecorView()).contains("changed by someone else"));
+                && dialogText(latestDialog()).contains("changed by someone else"));
         assertEquals(4, lines(items).getLine(0).getLineOverrides().getQuantity());   // reloaded
         latestDialog().dismiss();
 

@@ -2,9 +2,7 @@ package com.welviro.oetouch.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
@@ -15,7 +13,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.welviro.oetouch.R;
-import com.welviro.oetouch.barcode.BarcodeResult;
 import com.welviro.oetouch.model.Customer;
 import com.welviro.oetouch.model.Order;
 import com.welviro.oetouch.util.DateFormatter;
@@ -42,8 +39,7 @@ public class OrderSearchTest extends OrderSteps {
         page.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sort));
         settle();
         AlertDialog sort = (AlertDialog) latestDialog();
-        sort.getListView().performItemClick(null, 2, 2);   // order date, newest first
-        settle();
+        tap(sort.getListView(), 2);   // order date, newest first
         assertEquals("S100091 S100072 S100040", ids(list));
 
         // a new search from the action bar goes to the open list
@@ -56,20 +52,11 @@ public class OrderSearchTest extends OrderSteps {
     public void scannedBarcodeIsSearched() throws Exception {
         startAsSalesperson();
         submitOrderSearch("com.welviro.oetouch.actions.scan_barcode", null);
-        Intent scan = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-        assertEquals(BarcodeCaptureActivity.class.getName(), scan.getComponent().getClassName());
-
-        shadowOf(main.get()).receiveResult(scan, Activity.RESULT_OK, new BarcodeResult("S100097").toIntent());
+        scan(main.get(), "S100097");
         OrderSearchFragment page = currentPage();
         ListView list = page.getView().findViewById(R.id.list_view);
         await(() -> list.getCount() == 1);
         assertEquals("S100097", ids(list));
-    }
-
-    /** Picks a spinner entry as a tap does: the selection and its listener. */
-    static void pick(Spinner spinner, int position) {
-        spinner.setSelection(position);
-        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
     }
 
     @Test
@@ -100,8 +87,7 @@ public class OrderSearchTest extends OrderSteps {
         text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView products = picker.getView().findViewById(R.id.list_view);
         await(() -> products.getCount() > 0);
-        products.performItemClick(null, 0, products.getItemIdAtPosition(0));
-        settle();
+        tap(products, 0);
         assertTrue(currentPage() == page);
         view = page.getView();
         assertEquals("3/4 in Copper Pipe Type L, 10 ft",

@@ -7,6 +7,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TabHost;
 
 import com.welviro.oetouch.AppHarness;
@@ -72,7 +73,7 @@ abstract class OrderSteps extends AppHarness {
         OrderSearchFragment search = currentPage();
         ListView list = search.getView().findViewById(R.id.list_view);
         await(() -> list.getCount() == 1);
-        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        tap(list, 0);
         return awaitDetail();
     }
 
@@ -82,6 +83,12 @@ abstract class OrderSteps extends AppHarness {
         ListView lines = detail.getView().findViewById(R.id.list_view);
         await(() -> lines.getCount() > 0);
         return detail;
+    }
+
+    /** Picks a spinner entry as a tap does: the selection and its listener. */
+    static void pick(Spinner spinner, int position) {
+        spinner.setSelection(position);
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
     }
 
     static String ids(ListView list) {

@@ -2,23 +2,18 @@ package com.welviro.oetouch.ui;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welviro.oetouch.AppHarness;
 import com.welviro.oetouch.R;
 import com.welviro.oetouch.managers.ProductCart;
-import com.welviro.oetouch.ui.navigation.PageId;
 
 import org.junit.Before;
 
@@ -32,14 +27,6 @@ public abstract class PadsHarness extends AppHarness {
     @Before
     public void emptyQuickPad() {
         ProductCart.clear();
-    }
-
-    /** Opens a page as its drawer item does. */
-    protected <T extends PageFragment> T open(PageId id, Class<T> page) throws Exception {
-        openFromDrawer(id);
-        await(() -> page.isInstance(currentPage()));
-        settle();
-        return currentPage();
     }
 
     protected View pageView() {
@@ -63,33 +50,17 @@ public abstract class PadsHarness extends AppHarness {
 
     /** The row view of an adapter position, laid out. */
     protected View row(int position) {
-        ListView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
+        ListView list = layOut(list());
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     protected void tapRow(int position) throws Exception {
-        ListView list = list();
-        list.performItemClick(row(position), position, list.getItemIdAtPosition(position));
-        settle();
+        tap(list(), position);
     }
 
     protected void longPressRow(int position) throws Exception {
         ListView list = list();
         list.getOnItemLongClickListener().onItemLongClick(list, row(position), position, position);
-        settle();
-    }
-
-    /** Taps an item of the page's action bar menu, which must show it. */
-    protected void clickMenu(int id) throws Exception {
-        MainActivity activity = main.get();
-        activity.invalidateOptionsMenu();
-        settle();
-        MenuItem item = shadowOf(activity).getOptionsMenu().findItem(id);
-        assertNotNull("menu item missing", item);
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         settle();
     }
 
@@ -101,32 +72,10 @@ public abstract class PadsHarness extends AppHarness {
         settle();
     }
 
-    protected static View findText(View view, String text) {
-        boolean shows = view instanceof TextView && text.contentEquals(((TextView) view).getText());
-        if ((shows || text.contentEquals(String.valueOf(view.getContentDescription())))
-                && view.getVisibility() == View.VISIBLE) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     protected AlertDialog dialog() {
         AlertDialog dialog = (AlertDialog) latestDialog();
         assertTrue("no dialog showing", dialog != null && dialog.isShowing());
         return dialog;
-    }
-
-    protected static String dialogText(AlertDialog dialog) {
-        return screenText(dialog.getWindow().getDecorView());
     }
 
     protected void press(AlertDialog dialog, int button) throws Exception {

@@ -12,9 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
@@ -39,6 +37,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowResolveInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Photos, from the program's start: take one, describe and send it, delete photos with their files. */
@@ -75,11 +74,8 @@ public class PhotosTest extends PadsHarness {
     @Test
     public void takesDescribesAndSendsAPhoto() throws Exception {
         startAsSalesperson();
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+                ShadowResolveInfo.newResolveInfo("Camera", "com.example.camera", "Camera"));
         mountStorage();
         open(PageId.Photos, PhotoHistoryPage.class);
         ShadowActivity shadow = shadowOf(main.get());
@@ -124,8 +120,7 @@ public class PhotosTest extends PadsHarness {
         // The description is kept when leaving the page, and shown again from the list.
         EditText desc = pageView().findViewById(R.id.photo_desc_input);
         desc.setText("Cracked valve body at the Harbor View job");
-        main.get().onBackPressed();
-        settle();
+        back();
         assertTrue(currentPage() instanceof PhotoHistoryPage);
         assertEquals("Cracked valve body at the Harbor View job", photos().get(0).getAsString("description"));
         assertTrue(screenText(row(0)).contains("Not sent"));

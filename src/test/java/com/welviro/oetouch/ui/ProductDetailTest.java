@@ -32,13 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 /** The product detail page, reached from a search row. */
 public class ProductDetailTest extends CatalogHarness {
 
-    private ProductDetailPage open(String query, String productId) throws Exception {
-        return openProduct(query, productId);
-    }
-
     /** The rows of the detail list, as the user scrolls through them. */
     private static String rows(ProductDetailPage page) {
-        ListView list = page.getView().findViewById(R.id.list_view);
+        ListView list = list(page);
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             rows.append(screenText(list.getAdapter().getView(i, null, list)).replace('\n', ' ').trim()).append('\n');
@@ -47,14 +43,8 @@ public class ProductDetailTest extends CatalogHarness {
     }
 
     private static View row(ProductDetailPage page, int position) {
-        ListView list = page.getView().findViewById(R.id.list_view);
+        ListView list = list(page);
         return list.getAdapter().getView(position, null, list);
-    }
-
-    private void tapRow(ProductDetailPage page, int position) throws Exception {
-        ListView list = page.getView().findViewById(R.id.list_view);
-        list.performItemClick(null, position, list.getAdapter().getItemId(position));
-        settle();
     }
 
     private static String field(ProductDetailPage page, int id) {
@@ -66,7 +56,7 @@ public class ProductDetailTest extends CatalogHarness {
     @Test
     public void showsTheProductItsPricesStockSpecsAndRelatedProducts() throws Exception {
         MainActivity activity = startAsSalesperson();
-        ProductDetailPage page = open("copper pipe", "10001");
+        ProductDetailPage page = openProduct("copper pipe", "10001");
         assertEquals("Part# CPL-050-10", field(page, R.id.title_view));
         assertEquals("\n"
                 + "1/2 in Copper Pipe Type L, 10 ft UPC: 070001000018 Part #: 10001 Catalog #: L12-10 Your PN: LM-CU12\n"
@@ -84,7 +74,7 @@ public class ProductDetailTest extends CatalogHarness {
         // Only a price with quantity breaks shows the row's icon; the breaks open from it.
         assertEquals(View.VISIBLE, row(page, 2).findViewById(android.R.id.icon1).getVisibility());
         assertEquals(View.INVISIBLE, row(page, 3).findViewById(android.R.id.icon1).getVisibility());
-        tapRow(page, 2);
+        tap(list(page), 2);
         AlertDialog breaks = (AlertDialog) latestDialog();
         ListView breakRows = breaks.findViewById(R.id.list_view);
         assertEquals("Quantity Breaks", shadowOf(breaks).getTitle().toString());
@@ -93,31 +83,30 @@ public class ProductDetailTest extends CatalogHarness {
         breaks.dismiss();
 
         // Specifications and links: a link opens in the app that shows it, if there is one.
-        tapRow(page, 5);
+        tap(list(page), 5);
         ProductDetailFragment specs = currentPage();
         ListView specRows = specs.getView().findViewById(R.id.list_view);
         assertEquals("Links\nASTM B88 summary\nTech Specs\nNominal size\n1/2 in\nWall\nType L\nLength\n10 ft\n", screenText(specRows));
-        specRows.performItemClick(null, 1, 0);
-        settle();
+        tap(specRows, 1);
         assertEquals("No app can open this link.", message(latestDialog()));
         latestDialog().dismiss();
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://standards.example/astm-b88")), new ResolveInfo());
-        specRows.performItemClick(null, 1, 0);
+        tap(specRows, 1);
         assertEquals("https://standards.example/astm-b88", shadowOf(activity).getNextStartedActivity().getDataString());
 
         // A related product opens its own detail; a section header folds its products away.
         activity.onBackPressed();
         settle();
-        tapRow(page, 7);
+        tap(list(page), 7);
         assertEquals("Part# CPL-075-10", field(currentPage(), R.id.title_view));
         activity.onBackPressed();
         settle();
-        tapRow(page, 6);
+        tap(list(page), 6);
         assertTrue(rows(page).contains("ALT (1 product)\nACC (2 products)\n"));
 
         // A product's required products are listed too.
-        page = open("water heater", "10021");
+        page = openProduct("water heater", "10021");
         assertTrue(rows(page), rows(page).endsWith("\nREQ (2 products)\nWater Heater Flex Connector, 3/4 in x 18 in\n"
                 + "T&P Relief Valve, 3/4 in\n"));
     }
@@ -126,32 +115,32 @@ public class ProductDetailTest extends CatalogHarness {
     public void priceAndStockTextRules() throws Exception {
         startAsSalesperson();
         // In stock: the quantity alone, in the available colour.
-        ProductDetailPage page = open("copper pipe", "10001");
+        ProductDetailPage page = openProduct("copper pipe", "10001");
         TextView qty = row(page, 4).findViewById(R.id.avail_qty);
         assertEquals(ContextCompat.getColor(app, R.color.app_avail), qty.getCurrentTextColor());
         // Out of stock: labelled, with when more are expected, in the other colour.
-        page = open("coupling", "10006");
+        page = openProduct("coupling", "10006");
         assertTrue(rows(page), rows(page).matches("(?s).*\nAvailable: Out of stock Expected \\d\\d/\\d\\d/\\d{4}\n"));
         qty = row(page, 4).findViewById(R.id.avail_qty);
         assertEquals(ContextCompat.getColor(app, R.color.app_not_avail), qty.getCurrentTextColor());
         // Nonstock: its message.
-        page = open("heater", "10024");
+        page = openProduct("heater", "10024");
         assertTrue(rows(page).endsWith("List Price $1,890.00/ea\nAvailable: Special order: ships from the maker in about 10 days\n"));
 
         // With pricing hidden no price shows, and the list price row is gone.
         SalespersonSettings settings = SettingsManager.loadSettings(app);
         settings.setHidePricing(true);
         SettingsManager.saveSettings(app, settings);
-        page = open("copper pipe", "10001");
+        page = openProduct("copper pipe", "10001");
         assertTrue(rows(page), rows(page).contains("LM-CU12\nPrice not shown\n240 ln\n"));
-        tapRow(page, 2);
+        tap(list(page), 2);
         assertFalse(latestDialog() != null && latestDialog().isShowing());
     }
 
     @Test
     public void addsToTheCartAndUpdatesTheCartLine() throws Exception {
         startAsSalesperson();
-        ProductDetailPage page = open("elbow", "10003");
+        ProductDetailPage page = openProduct("elbow", "10003");
         // The reminder flag shows the product's reminder in a bubble.
         View flag = page.getView().findViewById(R.id.reminder_flag_button);
         assertEquals(View.VISIBLE, flag.getVisibility());
@@ -174,10 +163,7 @@ public class ProductDetailTest extends CatalogHarness {
         CartFragment cartPage = openFromDrawer(PageId.Cart);
         RecyclerView lines = cartPage.getView().findViewById(R.id.recycler_view);
         await(() -> lines.getAdapter().getItemCount() > 0);
-        lines.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        lines.layout(0, 0, 1080, 2400);
-        lines.findViewHolderForAdapterPosition(0).itemView.performClick();
+        layOut(lines).findViewHolderForAdapterPosition(0).itemView.performClick();
         settle();
         page = currentPage();
         assertEquals("3 bg Update Cart", field(page, R.id.qty_field) + " " + field(page, R.id.uom_picker) + " "
@@ -201,8 +187,8 @@ public class ProductDetailTest extends CatalogHarness {
     @Test
     public void outOfStockLooksAtTheOtherBranches() throws Exception {
         startAsSalesperson();
-        ProductDetailPage page = open("coupling", "10006");
-        tapRow(page, 4);
+        ProductDetailPage page = openProduct("coupling", "10006");
+        tap(list(page), 4);
         BranchListFragment branches = currentPage();
         String text = screenText(branches.getView());
         // The user's own branch comes first, starred.

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.welviro.oetouch.R;
 import com.welviro.oetouch.managers.ProductGroupManager;
-import com.welviro.oetouch.model.ProductGroup;
 import com.welviro.oetouch.ui.navigation.PageId;
 
 import org.junit.Test;
@@ -58,12 +56,7 @@ public class ProductGroupPickerTest extends PadsHarness {
         assertEquals("Select a Group", picker.get().getSupportActionBar().getTitle().toString());
         View pickerPage = picker.get().getNavigator().getCurrentPage().getView();
         assertTrue(screenText(pickerPage), screenText(pickerPage).contains("Water heater install"));
-        ListView groups = pickerPage.findViewById(R.id.list_view);
-        for (int i = 0; i < groups.getCount(); i++) {
-            if ("Water heater install".equals(((ProductGroup) groups.getItemAtPosition(i)).getName())) {
-                groups.performItemClick(null, i, i);
-            }
-        }
+        tapRow(pickerPage.findViewById(R.id.list_view), "Water heater install");
         returnToMain(picker);
         settle();
         assertEquals("Product added to the group", ShadowToast.getTextOfLatestToast());

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.welviro.oetouch.R;
 import com.welviro.oetouch.managers.CartManager;
-import com.welviro.oetouch.managers.ProductGroupManager;
 import com.welviro.oetouch.ui.navigation.PageId;
 
 import org.junit.Test;
@@ -106,8 +105,7 @@ public class ProductGroupsTest extends PadsHarness {
         assertEquals(4, list().getAdapter().getCount() - 1);
 
         clickMenu(R.id.menu_sort);
-        dialog().getListView().performItemClick(null, 2, 2);
-        settle();
+        tap(dialog().getListView(), 2);
         assertTrue(screenText(row(0)), screenText(row(0)).startsWith("Soldering Flux"));
         ((EditText) pageView().findViewById(R.id.search_text_input)).setText("copper");
         settle();
@@ -134,8 +132,7 @@ public class ProductGroupsTest extends PadsHarness {
 
         // leaving the page saves a pending edit
         pickQty(0, "15");
-        main.get().onBackPressed();
-        settle();
+        back();
         assertTrue(currentPage() instanceof ProductGroupListFragment);
         assertTrue(pageText(), pageText().contains("Shop restock\n3 products"));
         tapRow(rowOf("Shop restock"));

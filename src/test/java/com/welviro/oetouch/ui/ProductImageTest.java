@@ -46,8 +46,7 @@ public class ProductImageTest extends CatalogHarness {
     /** The image row of the product's detail. */
     private ProductImageFragment openImage(String query, String productId) throws Exception {
         ListView rows = list(openProduct(query, productId));
-        rows.performItemClick(null, 0, rows.getAdapter().getItemId(0));
-        settle();
+        tap(rows, 0);
         return currentPage();
     }
 

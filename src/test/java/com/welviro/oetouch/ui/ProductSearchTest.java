@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welviro.oetouch.R;
-import com.welviro.oetouch.barcode.BarcodeResult;
 import com.welviro.oetouch.managers.CartManager;
 import com.welviro.oetouch.managers.SettingsManager;
 import com.welviro.oetouch.model.Product;
@@ -29,22 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Product search from the action bar: text, paging, sorts, empty and refused searches, barcodes. */
 public class ProductSearchTest extends CatalogHarness {
-
-    private ProductSearchPage search(String action, String query) throws Exception {
-        return searchProducts(action, query, null);
-    }
-
-    private ProductSearchPage search(String query) throws Exception {
-        return searchProducts(query);
-    }
-
-    /** The camera's part: the scan the page started comes back with the code. */
-    private void scan(String code) throws Exception {
-        Intent scanner = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(BarcodeCaptureActivity.class.getName(), scanner.getComponent().getClassName());
-        shadowOf(main.get()).receiveResult(scanner, Activity.RESULT_OK, new BarcodeResult(code).toIntent());
-        settle();
-    }
 
     private static List<Product> items(ListView list) {
         List<Product> items = new ArrayList<>();
@@ -64,7 +45,7 @@ public class ProductSearchTest extends CatalogHarness {
     @Test
     public void searchesPagesSortsOpensAndAddsTheSellPack() throws Exception {
         MainActivity activity = startAsSalesperson();
-        ProductSearchPage page = search("in");
+        ProductSearchPage page = searchProducts("in");
         ListView list = page.getView().findViewById(R.id.list_view);
         assertEquals("in", text(page, R.id.search_text_label));
         assertEquals("14 products found", text(page, R.id.search_count_label));
@@ -125,10 +106,10 @@ public class ProductSearchTest extends CatalogHarness {
     @Test
     public void emptyAndRefusedSearchesSayWhy() throws Exception {
         startAsSalesperson();
-        ProductSearchPage page = search("x");
+        ProductSearchPage page = searchProducts("x");
         assertTrue(screenText(page.getView()).contains("Please narrow your search"));
 
-        page = search("zzz");
+        page = searchProducts("zzz");
         assertEquals("No products found", text(page, R.id.search_count_label));
         View addNonstock = page.getView().findViewById(R.id.add_nonstock_btn);
         assertEquals(View.VISIBLE, addNonstock.getVisibility());
@@ -141,14 +122,14 @@ public class ProductSearchTest extends CatalogHarness {
     @Test
     public void scannedCodesOpenTheProductOrSearchIt() throws Exception {
         startAsSalesperson();
-        search("com.welviro.actions.scan_barcode", null);
-        scan("070001000117");
+        searchProducts("com.welviro.actions.scan_barcode", null, null);
+        scan(main.get(), "070001000117");
         ProductDetailPage detail = currentPage();
         assertTrue(screenText(detail.getView()).contains("1/2 in Brass Ball Valve, Sweat, Full Port\nUPC: 070001000117\n"));
 
         // An unknown code: not found, and the user may add it as a nonstock item.
-        search("com.welviro.actions.scan_barcode", null);
-        scan("999");
+        searchProducts("com.welviro.actions.scan_barcode", null, null);
+        scan(main.get(), "999");
         detail = currentPage();
         View addNonstock = detail.getView().findViewById(R.id.add_nonstock_btn);
         assertEquals(View.VISIBLE, addNonstock.getVisibility());
@@ -157,8 +138,8 @@ public class ProductSearchTest extends CatalogHarness {
         SalespersonSettings settings = SettingsManager.loadSettings(app);
         settings.setScanAsDescription(true);
         SettingsManager.saveSettings(app, settings);
-        ProductSearchPage page = search("com.welviro.actions.scan_barcode", null);
-        scan("solder");
+        ProductSearchPage page = searchProducts("com.welviro.actions.scan_barcode", null, null);
+        scan(main.get(), "solder");
         assertEquals("solder", text(page, R.id.search_text_label));
         assertEquals("[10032, 10033]", ids(items((ListView) page.getView().findViewById(R.id.list_view))));
     }

@@ -2,18 +2,14 @@ package com.welviro.oetouch.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.welviro.oetouch.R;
-import com.welviro.oetouch.barcode.BarcodeResult;
 import com.welviro.oetouch.managers.CartManager;
 import com.welviro.oetouch.ui.navigation.PageId;
 
@@ -86,10 +82,7 @@ public class QuickPadTest extends PadsHarness {
 
         // a scanned part is searched as typed; clear asks first
         pageView().findViewById(R.id.scan_button).performClick();
-        Intent scan = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-        assertEquals(BarcodeCaptureActivity.class.getName(), scan.getComponent().getClassName());
-        shadowOf(main.get()).receiveResult(scan, Activity.RESULT_OK, new BarcodeResult("070001000049").toIntent());
-        settle();
+        scan(main.get(), "070001000049");
         assertEquals(1, list().getCount());
         clickMenu(R.id.menu_clear_quickpad);
         press(dialog(), DialogInterface.BUTTON_NEGATIVE);

@@ -25,9 +25,7 @@ public class QuoteApprovalTest extends OrderSteps {
     }
 
     private static void pickShipVia(ShipInfoFragment page, int position) {
-        Spinner shipVia = page.getView().findViewById(R.id.ship_via_picker);
-        shipVia.setSelection(position);
-        shipVia.getOnItemSelectedListener().onItemSelected(shipVia, null, position, position);
+        pick((Spinner) page.getView().findViewById(R.id.ship_via_picker), position);
     }
 
     @Test
@@ -46,7 +44,7 @@ public class QuoteApprovalTest extends OrderSteps {
         assertTrue(screenText(page.getView()).contains("Approve Quote"));
         page.getView().findViewById(R.id.next_btn).performClick();
         settle();
-        assertTrue(screenText(latestDialog().getWindow().getDecorView()).contains("Fill in the required information."));
+        assertTrue(dialogText(latestDialog()).contains("Fill in the required information."));
         latestDialog().dismiss();
         pickShipVia(page, 1);   // UPS Ground, below the prompt
         page.getView().findViewById(R.id.next_btn).performClick();
@@ -58,7 +56,7 @@ public class QuoteApprovalTest extends OrderSteps {
         pickShipVia(stale, 2);
         stale.getView().findViewById(R.id.next_btn).performClick();
         await(() -> latestDialog() != null && latestDialog().isShowing()
-                && screenText(latestDialog().getWindow().getDecorView()).contains("changed by someone else"));
+                && dialogText(latestDialog()).contains("changed by someone else"));
         assertTrue(!second.isFinishing());
 
         shadowOf(main.get()).receiveResult(approval, Activity.RESULT_OK, null);

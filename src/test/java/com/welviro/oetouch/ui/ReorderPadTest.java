@@ -33,8 +33,7 @@ public class ReorderPadTest extends PadsHarness {
         assertTrue(rowText(0), rowText(0).matches("(?s).*Last sale: \\d+ \\w+ on \\d\\d/\\d\\d/\\d{4}.*"));
 
         clickMenu(R.id.menu_sort);
-        dialog().getListView().performItemClick(null, 2, 2);
-        settle();
+        tap(dialog().getListView(), 2);
         String first = rowText(0), second = rowText(1);
         assertTrue(first + second, first.compareTo(second) > 0);
 

@@ -6,18 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.welviro.oetouch.AppHarness;
-import com.welviro.oetouch.OETApplication;
 import com.welviro.oetouch.R;
-import com.welviro.oetouch.barcode.BarcodeResult;
 import com.welviro.oetouch.managers.SessionManager;
 import com.welviro.oetouch.model.Customer;
 import com.welviro.oetouch.provider.ProviderContract;
@@ -41,7 +37,7 @@ public class SessionTest extends AppHarness {
 
     @Test
     public void licenceCheckedWithinADayHolds() throws Exception {
-        startLicensed(23);
+        startAs("jsmith", "counter42", "C1001", 23);
         main.pause().resume();
         settle();
         assertNull(shadowOf(main.get()).getNextStartedActivity());
@@ -50,7 +46,7 @@ public class SessionTest extends AppHarness {
 
     @Test
     public void licenceOlderThanADayIsCheckedAgainAndRefused() throws Exception {
-        startLicensed(25);
+        startAs("jsmith", "counter42", "C1001", 25);
         main.pause().resume();
         String refusal = message(loginScreen());
         assertTrue(refusal, refusal.startsWith("No licence seat is available"));
@@ -70,10 +66,7 @@ public class SessionTest extends AppHarness {
         assertTrue(screenText(screen.findViewById(R.id.content_host)).contains(app.getString(R.string.no_customers_found)));
         // A camera scan of the customer's number is searched like typed keywords.
         screen.findViewById(R.id.scan_button).performClick();
-        Intent scan = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(BarcodeCaptureActivity.class.getName(), scan.getComponent().getClassName());
-        shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new BarcodeResult("C3001").toIntent());
-        settle();
+        scan(screen, "C3001");
         ListView list = screen.findViewById(R.id.list_view);
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(screenText(list).contains("Ortega Plumbing & Heating - Fridley"));
@@ -131,14 +124,6 @@ public class SessionTest extends AppHarness {
         deliverToMain();
         assertEquals(app.getString(R.string.msg_session_timeout), message(loginScreen()));
         assertFalse(NovoUser.isLoggedIn());
-    }
-
-    /** jsmith with the ship-to C1001, whose licence was checked hoursAgo. */
-    private void startLicensed(int hoursAgo) throws Exception {
-        seedLogin("jsmith", "counter42", "C1001", hoursAgo);
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        await(() -> OETApplication.isInitialized(app));
-        settle();
     }
 
     /** The login screen the app went back to, and the message it shows. */
