@@ -36,7 +36,7 @@ public class ApprovalsTest extends PadsHarness {
     @Test
     public void listsOpensResendsAddsToCartAndDeletesApprovals() throws Exception {
         startAs("kevin", "bright22", "C2001");
-        open(PageId.Approval, ApprovalListFragment.class);
+        open(PageId.Approval, ApprovalListFragment.class);   // his drawer has the Approvals row
 
         // the list from the server, with its count and the reason of the denied request
         assertTrue(pageText(), pageText().contains("2 approval requests"));

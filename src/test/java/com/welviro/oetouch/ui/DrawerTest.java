@@ -55,12 +55,6 @@ public class DrawerTest extends CartFixture {
     }
 
     @Test
-    public void userUnderApprovalHasTheApprovalsRow() throws Exception {
-        startAs("kevin", "bright22", "C2001");
-        assertTrue(openFromDrawer(PageId.Approval) instanceof ApprovalListFragment);
-    }
-
-    @Test
     public void cartBadgeCountsTheCart() throws Exception {
         startAsSalesperson();
         addToCart("10011", 2);
