@@ -270,6 +270,7 @@ public class CameraManager implements Camera.PreviewCallback, Camera.AutoFocusCa
 
         } catch (Exception e) {
             ok = false;
+            release();
             camera = null;
         }
 
