@@ -212,6 +212,7 @@ public class OrderSubmittalLoader extends AsyncTaskLoader<OrderSubmittal> implem
 
 	@Override
 	public OrderSubmittal loadInBackground() {
+		loadError = null;
 		OrderSubmittal submittal = new OrderSubmittal();
 		populateHeader(submittal);
 		populateOrderLines(submittal);
