@@ -730,6 +730,7 @@ public class OrderManager
                 contentValues.putNull("st_zip_ovrd");
                 contentValues.putNull("orderby_phone_ovrd");
                 contentValues.putNull("orderby_email_ovrd");
+                contentValues.putNull("orderby_ovrd");
 
                 contentResolver.update(OrderAddlContract.contentUri, contentValues,
                         "_id = ?", new String[]{Long.toString(id)});
