@@ -25,10 +25,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class PushNotifier implements PushHandler {
 
     /**
-     * Per-instance counter starting at 0 and never persisted. Each notification gets a new id, so
+     * Per-instance counter seeded from the clock and never persisted. Each notification gets a new id, so
      * earlier ones are not replaced.
      */
-    private AtomicInteger nextId = new AtomicInteger(0);
+    private AtomicInteger nextId = new AtomicInteger((int) System.currentTimeMillis());
 
     /**
      * Creates the channel that onPushReceived posts to. From API 26, a notification on a channel
@@ -90,7 +90,7 @@ public class PushNotifier implements PushHandler {
         // PendingIntent wrapping the Intent that will be launched
         //
         PendingIntent contentIntent = PendingIntent.getActivity(
-            context, id, launchIntent, PendingIntent.FLAG_ONE_SHOT);
+            context, id, launchIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(contentIntent);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setPriority(1);

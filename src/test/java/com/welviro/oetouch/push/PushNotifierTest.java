@@ -53,11 +53,9 @@ public class PushNotifierTest extends AppHarness {
         }
 
         Class<?>[] opens = {PromoListPage.class, null, PromoListPage.class};
-        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals(3, posted.size());
+        assertEquals(3, posted().size());
         for (int i = 0; i < 3; i++) {
-            Notification n = posted.get(i);
-            assertEquals(messages[i][1], n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            Notification n = posted(messages[i][1]);
             Intent open = shadowOf(n.contentIntent).getSavedIntent();
             assertEquals(MainActivityIntents.MainActivityCommand.HandlePushNotification, MainActivityIntents.getCommand(open));
             PushPayload payload = MainActivityIntents.getPushNotification(open);
@@ -72,5 +70,28 @@ public class PushNotifierTest extends AppHarness {
                 assertEquals(opens[i], currentPage().getClass());
             }
         }
+
+        // after a restart a new notifier posts beside the shown ones, and its tap carries its own
+        // message
+        Bundle later = new Bundle();
+        later.putString("type", "campaign");
+        later.putString("alert", "Summer sale");
+        new PushNotifier().onPushReceived(PushPayload.fromRemoteMessage(new RemoteMessage(later)), app);
+        assertEquals(4, posted().size());
+        assertEquals("Summer sale", MainActivityIntents.getPushNotification(shadowOf(posted("Summer sale").contentIntent).getSavedIntent()).getAlert());
+    }
+
+    private List<Notification> posted() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** The shown notification with the given text (their order follows their ids, not the posts). */
+    private Notification posted(String text) {
+        for (Notification n : posted()) {
+            if (text.equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())) {
+                return n;
+            }
+        }
+        throw new AssertionError("no notification says " + text);
     }
 }
