@@ -67,7 +67,7 @@ public class DynArray {
             return 0;
         }
         if (node.text != null) {
-            return 1;
+            return node.text.isEmpty() ? 0 : 1;
         }
         List<Node> list = node.children;
         if (list == null) {
