@@ -82,14 +82,15 @@ implements SurfaceHolder.Callback, CaptureHandler.ResultCallback
 
 	private void stopScanning()
 	{
-		// captureHandler is null when initCamera never ran, so there is no camera or callback to
-		// release.
+		// captureHandler is null when initCamera never ran or scanning was already stopped, so there
+		// is no camera or callback to release.
 		if(this.captureHandler!=null)
 		{
 			this.captureHandler.stop();
 			this.cameraManager.release();
 			// This detaches the activity, so later surface events no longer reach surfaceCreated.
 			this.previewSurface.getHolder().removeCallback(this);
+			this.captureHandler = null;
 		}
 	}
 
@@ -156,6 +157,13 @@ implements SurfaceHolder.Callback, CaptureHandler.ResultCallback
 	{
 		super.onResume();
 		SessionTimeout.onActivityResumed(this);
+		if(this.captureHandler==null && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)==PackageManager.PERMISSION_GRANTED)
+		{
+			this.initCamera();
+			SurfaceHolder holder = this.previewSurface.getHolder();
+			if(holder.getSurface()!=null && holder.getSurface().isValid())
+				this.surfaceCreated(holder);
+		}
 	}
 
 	@Override
