@@ -374,9 +374,17 @@ public class BranchListPage extends PageFragment
 
 		holder.nameView.setText(item.getName());
 		holder.secondaryView.setVisibility(View.GONE);
-		String dadd = branchAddress.getAddressLine1();
-		holder.addressView.setText(dadd);
-		holder.cityView.setText(resources.getString(R.string.city_st_zip_label, branchAddress.getLocality(), branchAddress.getRegion(), branchAddress.getPostalCode()));
+		if(branchAddress != null)
+		{
+			String dadd = branchAddress.getAddressLine1();
+			holder.addressView.setText(dadd);
+			holder.cityView.setText(resources.getString(R.string.city_st_zip_label, branchAddress.getLocality(), branchAddress.getRegion(), branchAddress.getPostalCode()));
+		}
+		else
+		{
+			holder.addressView.setText("");
+			holder.cityView.setText("");
+		}
 
 		// Uses the same origin precedence as updateList. A zero distance, including when there is
 		// no origin, hides the distance view.
