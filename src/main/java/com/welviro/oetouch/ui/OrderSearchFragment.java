@@ -197,7 +197,7 @@ public class OrderSearchFragment extends PageFragment implements ListView.OnItem
             // scanner.
             searchInfo.includeReleased = false;
             searchInfo.searchText = barcodeStr;
-            reloadOrders(false);
+            reloadOrders(true);
         }
     }
 
