@@ -249,7 +249,7 @@ public class QuickPadSearchPage extends PageFragment
       List<Product> products = searchInfo.searchResults.getProducts();
       if (CollectionUtils.hasItems(products)) {
         List<Product> moreProducts = results.getProducts();
-        if (CollectionUtils.hasItems(moreProducts))
+        if (moreProducts != null)
           moreProducts.addAll(0, products);
       }
     }
