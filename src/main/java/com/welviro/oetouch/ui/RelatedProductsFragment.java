@@ -115,6 +115,12 @@ public class RelatedProductsFragment extends PageFragment
   }
 
   @Override
+  public void onSaveInstanceState(@NonNull final Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putParcelable(KEY_PROD_QTYS, quantities);
+  }
+
+  @Override
   public void onItemClick(final AdapterView< ? > parent, final View view, final int position, final long id) {
     // Section headers report ID_HEADING, so clicks on them are ignored; only product rows open the
     // detail page.

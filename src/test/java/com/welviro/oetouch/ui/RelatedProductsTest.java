@@ -44,6 +44,9 @@ public class RelatedProductsTest extends CatalogHarness {
         assertEquals("1 item added to the cart", ShadowToast.getTextOfLatestToast());
         assertEquals("[10007 1 ea, 10008 1 ea]", cart());
 
+        // a turn of the device rebuilds the prompt with its state
+        modal.recreate();
+        settle();
         shadowOf(modal.get()).clickMenuItem(R.id.menu_add_to_cart);
         settle();
         assertTrue(modal.get().isFinishing());
