@@ -1,5 +1,6 @@
 package com.welviro.oetouch.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -136,9 +137,16 @@ public class VideoListFragment extends PageFragment implements AdapterView.OnIte
 
     private void openVideo(VideoInfo info)
     {
-        // The intent is started without checking for a handler first.
+        // The intent is started; if no app handles it, the tap does nothing.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + info.getVideoId()));
-        startActivity(intent);
+        try
+        {
+            startActivity(intent);
+        }
+        catch (ActivityNotFoundException e)
+        {
+            // No app on the device handles this video Uri.
+        }
     }
 
     private static class VideoViewHolder extends BaseViewHolder2
