@@ -40,8 +40,8 @@ public class ActionBarController {
                 bar.setLogo((int) com.welviro.oetouch.R.drawable.ic_logo);
                 bar.setDisplayUseLogoEnabled(this.config.isShowBack());
                 bar.setDisplayShowHomeEnabled(this.config.isShowBack() || this.config.isShowSearch());
-                bar.setDisplayHomeAsUpEnabled(this.config.isShowSearch());
-                bar.setHomeButtonEnabled(this.config.isShowSearch());
+                bar.setDisplayHomeAsUpEnabled(this.config.isShowUp());
+                bar.setHomeButtonEnabled(this.config.isShowUp());
                 bar.setDisplayShowTitleEnabled(this.config.isShowUp());
                 Integer rightRes = this.config.getRightIconRes();
                 // A null right icon leaves whatever icon was set earlier in place.
