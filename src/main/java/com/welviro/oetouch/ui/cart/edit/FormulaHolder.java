@@ -44,9 +44,9 @@ class FormulaHolder
         headingSecondary.setText(R.string.formula_hdg);
         secondaryInput.setVisibility(View.VISIBLE);
         secondaryInput.setText(item.currentFormula);
-        // Without TYPE_CLASS_TEXT the class bits are zero, so this field's input type is not a
+        // With TYPE_CLASS_TEXT the class bits are set, so this field's input type is a
         // text class.
-        secondaryInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        secondaryInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         secondaryValue.setVisibility(View.GONE);
 
         headingTertiary.setText(R.string.price_hdg);
