@@ -512,7 +512,7 @@ public class ProductSearchPage extends PageFragment
 			// The total from paging info is preferred, and the size of the returned page is used
 			// only when paging info is absent.
 			logSearch(pagingInfo == null ? data.size() : pagingInfo.getTotalItems());
-		} else if (error.getMessage().contains("Please narrow your search")) {
+		} else if (error.getMessage() != null && error.getMessage().contains("Please narrow your search")) {
 			getContentHost().setContentLoadingFailed(error.getMessage());
 			// The server refused to list results, so the search is logged with a fixed total of
 			// 2000 in place of a count.

@@ -318,7 +318,7 @@ public class ProductSearchPage extends PageFragment implements View.OnClickListe
         } else {
             // A "Please narrow your search" error shows the server message as the failure text.
             // Any other error shows the generic error state.
-            if (error.getMessage().contains("Please narrow your search")) {
+            if (error.getMessage() != null && error.getMessage().contains("Please narrow your search")) {
                 getContentHost().setContentLoadingFailed(error.getMessage());
             } else {
                 getContentHost().showError();
