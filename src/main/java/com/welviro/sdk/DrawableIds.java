@@ -142,7 +142,7 @@ public final class DrawableIds {
     //endregion
 
     //region 'SDK' Drawables
-    public static final int ic_content_error    = 2131230860;
+    public static final int ic_content_error    = R.drawable.ic_content_error;
     public static final int loading_indicator_shadow    = R.drawable.loading_indicator_shadow;
     //endregion
 }
