@@ -108,13 +108,15 @@ public class NovoSubscription
             Subscriber result = null;
             
             // An empty list records a SubscriptionException and yields null. A failed call also
-            // yields null, but setError is not called here.
+            // yields null and records the call's error with setError.
             if ( response.error == null ) {
 	            if ( CollectionUtils.isEmpty(response.result) )
 	                setError(new SubscriptionException(context.getResources().getString(StringIds.msg_no_subscription), LicenseError.NoSubscription, null));
 	            else
 	            	result = response.result.get(0);
             }
+            else
+                setError(response.error);
             
             return result;
         }
