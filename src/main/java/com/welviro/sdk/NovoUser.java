@@ -170,7 +170,8 @@ public class NovoUser {
 
     @JsonIgnore
     public String getUserClassification() {
-        return getUserType().toString();
+        UserType type = getUserType();
+        return type != null ? type.toString() : null;
     }
 
     public String getUserId() {
