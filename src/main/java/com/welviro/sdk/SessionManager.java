@@ -233,7 +233,7 @@ public class SessionManager {
             loginScreen.putExtra("com.welviro.sdk.LOGIN_COMPLETION", new LoginResultHandler());
 
             // Passes the remembered user id, which is null when none was cached.
-            if (this.options.rememberMe())
+            if (this.options != null && this.options.rememberMe())
                 loginScreen.putExtra("com.welviro.sdk.REM_ME", cachedUserId);
 
             if (!StringUtils.isNullOrEmpty(initErr))
@@ -340,7 +340,7 @@ public class SessionManager {
         // With no account yet, the lookup goes by domain, and the user's non-empty subdomain
         // overrides the configured one. Otherwise the account is refetched by its known id.
         if (this.account == null) {
-            String domain = this.options.getDomain();
+            String domain = this.options != null ? this.options.getDomain() : null;
             String subdomain = NovoUser.getCurrentUser().getSubDomain();
 
             if (!StringUtils.isNullOrEmpty(subdomain))
@@ -454,7 +454,7 @@ public class SessionManager {
 
         // Anonymous users are never remembered. API users are stored by alias, others by username.
         // With rememberMe off, an earlier cached id is not overwritten.
-        if (this.options.rememberMe() && !currentUser.isAnonymousUser()) {
+        if (this.options != null && this.options.rememberMe() && !currentUser.isAnonymousUser()) {
 
             if (currentUser.isApiUser())
                 this.cachedUserId = currentUser.getAlias();
