@@ -72,12 +72,15 @@ public class SessionToken {
                     Exception error = new Exception(context.getResources().getString(StringIds.msg_auth_denied));
                     completion.onComplete(null, error);
                 } else {
-                    Calendar expiry = Calendar.getInstance();
-                    expiry.add(Calendar.SECOND, response.expiresIn);
+                    Calendar expiry = null;
+                    if (response.expiresIn != null) {
+                        expiry = Calendar.getInstance();
+                        expiry.add(Calendar.SECOND, response.expiresIn);
+                    }
 
                     SessionToken token = new SessionToken();
                     token.accessToken = response.getAccessToken();
-                    token.expiresOn = expiry.getTime();
+                    token.expiresOn = expiry == null ? null : expiry.getTime();
                     completion.onComplete(token, null);
                 }
             }
