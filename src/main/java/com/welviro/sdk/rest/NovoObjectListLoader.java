@@ -14,6 +14,7 @@ public class NovoObjectListLoader<I, W extends ItemsContainer<I>> extends NovoLo
 		NovoLoaderExtensions {
 
 	private ObjectListRequest<I, W> request;
+	private volatile boolean loadingMore;
 
 	public NovoObjectListLoader(Context context, ObjectListRequest<I, W> request) {
 		super(context);
@@ -26,6 +27,7 @@ public class NovoObjectListLoader<I, W extends ItemsContainer<I>> extends NovoLo
 		// after it.
 		boolean loading = pagingInfo != null && pagingInfo.areMoreResults();
 		if (loading) {
+			loadingMore = true;
 			forceLoad();
 		}
 		return loading;
@@ -76,23 +78,31 @@ public class NovoObjectListLoader<I, W extends ItemsContainer<I>> extends NovoLo
 
 	@Override
 	public List<I> loadInBackground() {
+		boolean more = loadingMore;
+		loadingMore = false;
 		// Request the page that follows the last loaded item
-		if (pagingInfo != null) {
+		if (more && pagingInfo != null) {
 			// An end index of 19 with 20 max results requests startindex 20 and maxresults 20.
 			int startParam = pagingInfo.getEndIndex() + 1;
 			request.replaceQueryParam("startindex", Integer.toString(startParam));
 			request.replaceQueryParam("maxresults", Integer.toString(pagingInfo.getMaxResults()));
+		} else if (pagingInfo != null) {
+			// A reload after paging starts again from the first page
+			request.replaceQueryParam("startindex", "0");
 		}
 
 		NovoRestCall.Response response = new NovoRestCall<W>(request).execute(getContext());
 		error = response.error;
+		if (error != null && more) {
+			return data;
+		}
 		W results = (W) response.result;
 		List<I> items = results instanceof ItemsContainer ? results.getItems() : null;
 		if (results instanceof PagingInfoProvider) {
 			items = new PagedList<I>(items, ((PagingInfoProvider) results).getPagingInfo());
 		}
 		// Keep the items already loaded in front of the new page
-		if (pagingInfo != null && CollectionUtils.hasItems(data) && items != null) {
+		if (more && pagingInfo != null && CollectionUtils.hasItems(data) && items != null) {
 			// Earlier pages go first, so the delivered list holds every item loaded so far.
 			items.addAll(0, data);
 		}
