@@ -65,11 +65,11 @@ public class ItemListAdapter<T> extends BaseAdapter implements ItemFilter.Change
      * Both getters return copies, so callers cannot change the adapter's lists through them.
      */
     public List<T> getVisibleItems() {
-        return new ArrayList<T>(this.visibleItems);
+        return this.visibleItems == null ? new ArrayList<T>() : new ArrayList<T>(this.visibleItems);
     }
 
     public List<T> getItems() {
-        return new ArrayList<T>(this.items);
+        return this.items == null ? new ArrayList<T>() : new ArrayList<T>(this.items);
     }
 
     /**
