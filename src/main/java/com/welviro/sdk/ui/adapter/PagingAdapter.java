@@ -59,8 +59,8 @@ public class PagingAdapter<T> extends ItemListAdapter<T> {
     private PagingInfo pagingInfo;
     private LoadMoreListener loadMoreListener;
     /**
-     * -1 means no progress row. Otherwise it equals the item count, so the row sits right after
-     * the last item.
+     * -1 means no progress row. Otherwise it equals the item count, and the row sits right after
+     * the last visible item.
      */
     private int loadMoreIndex;
     /**
@@ -125,10 +125,14 @@ public class PagingAdapter<T> extends ItemListAdapter<T> {
         }
     }
 
+    private boolean isLoadMorePosition(int position) {
+        return this.loadMoreIndex >= 0 && position == super.getCount();
+    }
+
     @Override
     public int getItemViewType(int position) {
         // View type 1 is reserved for the progress row; getViewTypeCount adds one slot for it.
-        return position == this.loadMoreIndex ? 1 : super.getItemViewType(position);
+        return isLoadMorePosition(position) ? 1 : super.getItemViewType(position);
     }
 
     @Override
@@ -144,18 +148,18 @@ public class PagingAdapter<T> extends ItemListAdapter<T> {
 
     @Override
     public Object getItem(int position) {
-        return position == this.loadMoreIndex ? null : super.getItem(position);
+        return isLoadMorePosition(position) ? null : super.getItem(position);
     }
 
     @Override
     public long getItemId(int position) {
-        return position == this.loadMoreIndex ? -1 : super.getItemId(position);
+        return isLoadMorePosition(position) ? -1 : super.getItemId(position);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view;
-        if (position == this.loadMoreIndex) {
+        if (isLoadMorePosition(position)) {
             view = createLoadingView(position, convertView, parent);
         } else {
             view = super.getView(position, convertView, parent);
