@@ -304,8 +304,8 @@ public class ContentStatusView extends ViewGroup {
 			width = Math.max(width, imageView.getMeasuredWidth() + lp.leftMargin + lp.rightMargin);
 		}
 
-		height = Math.max(height, getSuggestedMinimumHeight());
-		width = Math.max(width, getSuggestedMinimumWidth());
+		height = Math.max(height + getPaddingTop() + getPaddingBottom(), getSuggestedMinimumHeight());
+		width = Math.max(width + getPaddingLeft() + getPaddingRight(), getSuggestedMinimumWidth());
 
 		setMeasuredDimension(
 			resolveMeasureSpec(width, widthMeasureSpec),
