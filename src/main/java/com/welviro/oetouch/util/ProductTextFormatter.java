@@ -133,8 +133,8 @@ public class ProductTextFormatter {
     /**
      * The quantity and unit a product is first ordered in, from its sell pack (in base units) and
      * its sales unit, by the rule the cart applies to kit items: a pack that is a whole number of
-     * sales units is counted in them (24 with a box of 12 gives 2 boxes), a pack smaller than a
-     * sales unit gives that many sales units, and any other pack stays in base units.
+     * sales units is counted in them (24 with a box of 12 gives 2 boxes), a pack of one gives one
+     * sales unit, and any other pack stays in base units (10 with a box of 12 stays 10).
      */
     public static Pair<Integer, String> resolveSellPack(int sellPackQty, String sellPackUom, ProductUOMTable uomTable) {
         int pack = Math.max(sellPackQty, 1);
