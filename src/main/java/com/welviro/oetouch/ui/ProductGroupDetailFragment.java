@@ -120,7 +120,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
     }
 
     @Override
-    public QtyPickerView.QtyPickerViewCallbacks getCallbacks2() {
+    public QtyPickerView.QtyPickerViewCallbacks getQtyPickerCallbacks() {
         return qtyPickerCallbacks;
     }
 

@@ -98,7 +98,7 @@ public class QuickPadFragment extends PageFragment
     // ===========================================================
 
     @Override
-    public QtyPickerView.QtyPickerViewCallbacks getCallbacks2() {
+    public QtyPickerView.QtyPickerViewCallbacks getQtyPickerCallbacks() {
 
         return qtyCallbacks;
     }
@@ -543,7 +543,7 @@ public class QuickPadFragment extends PageFragment
         @Override
         public void showQtyPickerDialog(QtyPickerView.QtyPickerItem item) {
             // This fragment is passed as the provider; the dialog reaches qtyCallbacks through
-            // getCallbacks2.
+            // getQtyPickerCallbacks.
             QtyPickerDialog.showDialog(getFragmentManager(), item, "QTY_PICKER_DLG", QuickPadFragment.this);
         }
 

@@ -294,7 +294,7 @@ public class RelatedProductsFragment extends PageFragment
   }
 
   @Override
-  public QtyPickerView.QtyPickerViewCallbacks getCallbacks2() {
+  public QtyPickerView.QtyPickerViewCallbacks getQtyPickerCallbacks() {
     return this;
   }
 

@@ -95,7 +95,7 @@ public class ReorderPadFragment extends PageFragment
   private QtyPickerCallbacks qtyPickerCallbacks;
 
   @Override
-  public QtyPickerViewCallbacks getCallbacks2() {
+  public QtyPickerViewCallbacks getQtyPickerCallbacks() {
     return qtyPickerCallbacks;
   }
 

@@ -46,7 +46,7 @@ import java.util.List;
 public class QtyPickerDialog extends ListenerDialogFragment implements DialogInterface.OnShowListener, View.OnClickListener, TextView.OnEditorActionListener {
 
     public interface QtyPickerCallbacksProvider {
-        QtyPickerView.QtyPickerViewCallbacks getCallbacks2();
+        QtyPickerView.QtyPickerViewCallbacks getQtyPickerCallbacks();
     }
 
     /**
@@ -117,7 +117,7 @@ public class QtyPickerDialog extends ListenerDialogFragment implements DialogInt
     }
 
     private QtyPickerViewCallbacks getCallbacks() {
-        return callbacksProvider != null ? callbacksProvider.getCallbacks2() : null;
+        return callbacksProvider != null ? callbacksProvider.getQtyPickerCallbacks() : null;
     }
 
     private QtyPickerItem getCurrentItem() {
