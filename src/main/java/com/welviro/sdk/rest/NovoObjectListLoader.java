@@ -49,7 +49,7 @@ public class NovoObjectListLoader<I, W extends ItemsContainer<I>> extends NovoLo
 		pagingInfo = null;
 		if (data != null && data instanceof PagedList) {
 			PagedList<I> pagedList = (PagedList<I>) data;
-			pagingInfo = pagedList.getPagingInfo2();
+			pagingInfo = pagedList.getPagingInfo();
 		}
 
 
@@ -71,7 +71,7 @@ public class NovoObjectListLoader<I, W extends ItemsContainer<I>> extends NovoLo
 			this.pagingInfo = pagingInfo;
 		}
 
-		public PagingInfo getPagingInfo2() {
+		public PagingInfo getPagingInfo() {
 			return pagingInfo;
 		}
 	}
