@@ -21,7 +21,7 @@ import com.welviro.oetouch.managers.SettingsManager;
 import com.welviro.oetouch.model.Order;
 import com.welviro.oetouch.model.SalespersonSettings;
 import com.welviro.oetouch.ui.actionbar.ActionBarConfig;
-import com.welviro.oetouch.ui.holders.BaseViewHolder2;
+import com.welviro.oetouch.ui.holders.BaseRowHolder;
 import com.welviro.oetouch.util.DateFormatter;
 import com.welviro.sdk.rest.NovoLoader;
 import com.welviro.sdk.ui.adapter.ItemListAdapter;
@@ -208,7 +208,7 @@ public class ArInvoiceFragment extends PageFragment implements LoaderManager.Loa
     /**
      * One holder per row, cached in the row's tag by from().
      */
-    private static class ArInvoiceHolder extends BaseViewHolder2 {
+    private static class ArInvoiceHolder extends BaseRowHolder {
 
         @UIOutlet(R.id.oid_view) private TextView orderIdView;
         @UIOutlet(R.id.ship_date_view) private TextView shipDateView;

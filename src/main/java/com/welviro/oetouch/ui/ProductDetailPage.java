@@ -48,7 +48,7 @@ import com.welviro.oetouch.model.RelatedProduct;
 import com.welviro.oetouch.model.User;
 import com.welviro.oetouch.ui.actionbar.ActionBarConfig;
 import com.welviro.oetouch.ui.dialogs.QtyBreakDialog;
-import com.welviro.oetouch.ui.holders.BaseViewHolder2;
+import com.welviro.oetouch.ui.holders.BaseRowHolder;
 import com.welviro.oetouch.ui.holders.ProductDetailHolder;
 import com.welviro.oetouch.ui.holders.TextIconHolder;
 import com.welviro.oetouch.ui.intents.CommunicationIntents;
@@ -153,7 +153,7 @@ public class ProductDetailPage extends PageFragment implements AdapterView.OnIte
     private boolean fromScan = false;
     private TextBubble reminderBubble;
 
-    private static class AvailHolder extends BaseViewHolder2 {
+    private static class AvailHolder extends BaseRowHolder {
         @UIOutlet(R.id.avail_title) public TextView availTitle;
         @UIOutlet(R.id.avail_qty) public TextView availQty;
         @UIOutlet(R.id.avail_ship) public TextView availShip;

@@ -28,7 +28,7 @@ import com.welviro.oetouch.ui.actionbar.ActionBarConfig;
 import com.welviro.oetouch.ui.dialogs.QtyPickerDialog;
 import com.welviro.oetouch.ui.dialogs.SingleChoiceDialog;
 import com.welviro.oetouch.ui.dialogs.TextInputDialog;
-import com.welviro.oetouch.ui.holders.BaseViewHolder2;
+import com.welviro.oetouch.ui.holders.BaseRowHolder;
 import com.welviro.oetouch.ui.navigation.NavigationRequest;
 import com.welviro.oetouch.ui.search.SearchController;
 import com.welviro.oetouch.ui.views.CheckableActionListView;
@@ -570,7 +570,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
                                 Private Classes
      *//////////////////////////////////////////////////////////////////////////////////////////////
 
-    private static class ItemViewHolder extends BaseViewHolder2 {
+    private static class ItemViewHolder extends BaseRowHolder {
         @UIOutlet(R.id.prod_img_view)
         public ImageView imageView;
 

@@ -24,7 +24,7 @@ import com.welviro.oetouch.model.GroupViewOnlyStatus;
 import com.welviro.oetouch.model.ProductGroup;
 import com.welviro.oetouch.ui.actionbar.ActionBarConfig;
 import com.welviro.oetouch.ui.dialogs.TextInputDialog;
-import com.welviro.oetouch.ui.holders.BaseViewHolder2;
+import com.welviro.oetouch.ui.holders.BaseRowHolder;
 import com.welviro.oetouch.ui.views.CheckableActionListView;
 import com.welviro.oetouch.ui.views.FabSpacerView;
 import com.welviro.oetouch.ui.search.SearchController;
@@ -322,7 +322,7 @@ public class ProductGroupListFragment extends PageFragment
     }
 
 
-    private static class ProductGroupViewHolder extends BaseViewHolder2 {
+    private static class ProductGroupViewHolder extends BaseRowHolder {
 
         @UIOutlet(R.id.checked_indicator)public CheckedTextView checkedIndicator;
         @UIOutlet(R.id.count_view) public TextView countView;

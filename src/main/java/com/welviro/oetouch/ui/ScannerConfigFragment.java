@@ -18,7 +18,7 @@ import com.welviro.oetouch.scanner.ScannerDevice;
 import com.welviro.oetouch.scanner.ScannerManager;
 import com.welviro.oetouch.ui.actionbar.ActionBarConfig;
 import com.welviro.oetouch.ui.adapters.SectionedAdapter;
-import com.welviro.oetouch.ui.holders.BaseViewHolder2;
+import com.welviro.oetouch.ui.holders.BaseRowHolder;
 import com.welviro.oetouch.ui.holders.TextIconHolder;
 import com.welviro.sdk.util.CollectionUtils;
 import com.welviro.sdk.util.UIOutlet;
@@ -278,7 +278,7 @@ public class ScannerConfigFragment extends PageFragment implements View.OnClickL
         }
     }
 
-    private static class ManageViewHolder extends BaseViewHolder2 {
+    private static class ManageViewHolder extends BaseRowHolder {
 
         @UIOutlet(R.id.reset_scanner_btn)
         private Button resetButton;
@@ -288,7 +288,7 @@ public class ScannerConfigFragment extends PageFragment implements View.OnClickL
         }
     }
 
-    private static class ScannerViewHolder extends BaseViewHolder2 {
+    private static class ScannerViewHolder extends BaseRowHolder {
 
         @UIOutlet(R.id.model_view)
         private TextView modelView;

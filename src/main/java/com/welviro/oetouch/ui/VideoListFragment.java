@@ -19,7 +19,7 @@ import com.welviro.oetouch.R;
 import com.welviro.oetouch.loaders.VideoListLoader;
 import com.welviro.oetouch.model.VideoInfo;
 import com.welviro.oetouch.ui.actionbar.ActionBarConfig;
-import com.welviro.oetouch.ui.holders.BaseViewHolder2;
+import com.welviro.oetouch.ui.holders.BaseRowHolder;
 import com.welviro.sdk.rest.NovoLoader;
 import com.welviro.sdk.ui.adapter.ItemListAdapter;
 import com.welviro.sdk.ui.views.ContentHost;
@@ -149,7 +149,7 @@ public class VideoListFragment extends PageFragment implements AdapterView.OnIte
         }
     }
 
-    private static class VideoViewHolder extends BaseViewHolder2
+    private static class VideoViewHolder extends BaseRowHolder
     {
         @UIOutlet(R.id.vid_thumb_view)
         public ImageView thumbnailView;

@@ -15,7 +15,7 @@ import com.welviro.oetouch.R;
 import com.welviro.oetouch.util.DateFormatter;
 import com.welviro.oetouch.util.ProductTextFormatter;
 import com.welviro.oetouch.model.QtyBreak;
-import com.welviro.oetouch.ui.holders.BaseViewHolder2;
+import com.welviro.oetouch.ui.holders.BaseRowHolder;
 import com.welviro.sdk.ui.adapter.ItemListAdapter;
 import com.welviro.sdk.util.CollectionUtils;
 import com.welviro.sdk.util.UIOutlet;
@@ -95,7 +95,7 @@ public class QtyBreakDialog extends DialogFragment implements ItemListAdapter.Vi
         holder.bind(item);
     }
 
-    private class QtyBreakViewHolder extends BaseViewHolder2 {
+    private class QtyBreakViewHolder extends BaseRowHolder {
 
         @UIOutlet(R.id.break_view) private TextView breakPointView;
         @UIOutlet(R.id.prod_price_view) private TextView prodPriceView;

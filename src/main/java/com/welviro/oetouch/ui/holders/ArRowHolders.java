@@ -41,7 +41,7 @@ public abstract class ArRowHolders {
         return holder;
     }
 
-    private static class SummaryRowHolder extends BaseViewHolder2 implements ArRowHolder {
+    private static class SummaryRowHolder extends BaseRowHolder implements ArRowHolder {
         @UIOutlet(value = R.id.ar_future_view, required = false) private TextView futureView;
         @UIOutlet(value = R.id.ar_current_view, required = false) private TextView currentView;
         @UIOutlet(value = R.id.ar_thirty_view, required = false) private TextView thirtyView;

@@ -9,7 +9,7 @@ import com.welviro.sdk.util.UIOutlet;
 /**
  * Branch row of the branch locator and of a product's branch availability.
  */
-public class BranchViewHolder extends BaseViewHolder2 {
+public class BranchViewHolder extends BaseRowHolder {
 
     @UIOutlet(R.id.name_view)
     public TextView nameView;

@@ -9,7 +9,7 @@ import com.welviro.sdk.util.UIOutlet;
 /**
  * Row of an order comment or subtotal line.
  */
-public class CommentHolder extends BaseViewHolder2 {
+public class CommentHolder extends BaseRowHolder {
 
     @UIOutlet(R.id.desc_view)
     public TextView descView;

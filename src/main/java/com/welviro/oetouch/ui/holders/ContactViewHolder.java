@@ -9,7 +9,7 @@ import com.welviro.sdk.util.UIOutlet;
 /**
  * Contact row: a name, and a phone row and an e-mail row, each with its button.
  */
-public class ContactViewHolder extends BaseViewHolder2 {
+public class ContactViewHolder extends BaseRowHolder {
 
     @UIOutlet(R.id.name_view)
     public TextView nameView;

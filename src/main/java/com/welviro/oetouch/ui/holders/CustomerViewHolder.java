@@ -16,7 +16,7 @@ import com.welviro.sdk.util.UIUtils;
  * Customer row or card: name, customer id and address, with an optional change indicator and map
  * button.
  */
-public class CustomerViewHolder extends BaseViewHolder2 {
+public class CustomerViewHolder extends BaseRowHolder {
 
     /**
      * How the name is set off: not at all, in the primary colour, or underlined.

@@ -19,7 +19,7 @@ import java.util.Date;
 /**
  * Summary row in an order list. The date label, the id and the total all depend on the order type.
  */
-public class OrderHolder extends BaseViewHolder2 {
+public class OrderHolder extends BaseRowHolder {
 
     @UIOutlet(R.id.oid_view)
     private TextView orderIdView;

@@ -13,7 +13,7 @@ import com.welviro.sdk.util.UIOutlet;
 /**
  * Totals panel for one order release.
  */
-public class OrderReleaseHolder extends BaseViewHolder2 {
+public class OrderReleaseHolder extends BaseRowHolder {
 
     @UIOutlet(R.id.ord_subtol_view)
     private TextView subtotalView;

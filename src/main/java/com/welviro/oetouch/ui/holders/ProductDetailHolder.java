@@ -9,7 +9,7 @@ import com.welviro.sdk.util.UIOutlet;
 /**
  * Bare outlets for the product detail fields. Callers set text and visibility directly.
  */
-public class ProductDetailHolder extends BaseViewHolder2 {
+public class ProductDetailHolder extends BaseRowHolder {
 
     @UIOutlet(R.id.prd_desc_view)
     public TextView productDescView;

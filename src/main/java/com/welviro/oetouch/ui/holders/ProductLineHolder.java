@@ -25,7 +25,7 @@ import java.util.Date;
  * Base row for product-like items. Outlets marked required = false may be null and are checked
  * before use; the rest are used directly.
  */
-public class ProductLineHolder extends BaseViewHolder2 {
+public class ProductLineHolder extends BaseRowHolder {
 
     public enum PriceMode {
         UnitPrice,

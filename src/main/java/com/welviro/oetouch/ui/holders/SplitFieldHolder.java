@@ -11,7 +11,7 @@ import com.welviro.sdk.util.UIOutlet;
  * Holds an inside and an outside title/value pair; the separator shows only
  * when both values are present.
  */
-public class SplitFieldHolder extends BaseViewHolder2 {
+public class SplitFieldHolder extends BaseRowHolder {
 
     @UIOutlet(R.id.inside_title)
     public TextView insideTitleView;

@@ -9,7 +9,7 @@ import com.welviro.sdk.util.UIOutlet;
 /**
  * All three outlets are optional and may be null, so callers must check before use.
  */
-public class TextIconHolder extends BaseViewHolder2 {
+public class TextIconHolder extends BaseRowHolder {
 
     @UIOutlet(value = android.R.id.text1, required = false)
     public TextView titleView;

@@ -9,7 +9,7 @@ import com.welviro.sdk.util.UIOutlet;
 /**
  * Generic 'title - value' view holder.
  */
-public class TitleValueHolder extends BaseViewHolder2 {
+public class TitleValueHolder extends BaseRowHolder {
 
     @UIOutlet(R.id.title_view)
     public TextView titleView;

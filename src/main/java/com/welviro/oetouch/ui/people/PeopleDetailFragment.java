@@ -22,7 +22,7 @@ import com.welviro.oetouch.R;
 import com.welviro.oetouch.managers.ContactsLoaderFactory;
 import com.welviro.oetouch.ui.AppFragment;
 import com.welviro.oetouch.ui.adapters.SectionedAdapter;
-import com.welviro.oetouch.ui.holders.BaseViewHolder2;
+import com.welviro.oetouch.ui.holders.BaseRowHolder;
 import com.welviro.oetouch.ui.holders.TextIconHolder;
 import com.welviro.oetouch.util.images.ImageLoader;
 import com.welviro.sdk.util.StringUtils;
@@ -160,7 +160,7 @@ public class PeopleDetailFragment extends AppFragment implements LoaderManager.L
         public String type;
     }
 
-    private static class PictureHolder extends BaseViewHolder2 {
+    private static class PictureHolder extends BaseRowHolder {
         @UIOutlet(R.id.picture)
         public ImageView photo;
 
@@ -179,7 +179,7 @@ public class PeopleDetailFragment extends AppFragment implements LoaderManager.L
         }
     }
 
-    private static class DetailHolder extends BaseViewHolder2 {
+    private static class DetailHolder extends BaseRowHolder {
         @UIOutlet(android.R.id.text1)
         public TextView label;
 

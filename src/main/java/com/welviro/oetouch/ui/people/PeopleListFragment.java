@@ -30,7 +30,7 @@ import com.welviro.oetouch.managers.ContactsLoaderFactory;
 import com.welviro.oetouch.ui.AppFragment;
 import com.welviro.oetouch.ui.adapters.SectionCursorAdapter;
 import com.welviro.oetouch.ui.adapters.SectionedAdapter;
-import com.welviro.oetouch.ui.holders.BaseViewHolder2;
+import com.welviro.oetouch.ui.holders.BaseRowHolder;
 import com.welviro.oetouch.ui.holders.TextIconHolder;
 import com.welviro.oetouch.util.InputUtils;
 import com.welviro.oetouch.util.images.ImageLoader;
@@ -206,7 +206,7 @@ public class PeopleListFragment extends AppFragment
         adapter.swapCursor((Cursor) null);
     }
 
-    private static class ContactHolder extends BaseViewHolder2 {
+    private static class ContactHolder extends BaseRowHolder {
         @UIOutlet(R.id.picture)
         public ImageView photo;
 

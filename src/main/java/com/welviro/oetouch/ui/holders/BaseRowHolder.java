@@ -7,9 +7,9 @@ import com.welviro.sdk.util.UIUtils;
 /**
  * Base of the list row holders: connects the subclass's UIOutlet fields to the row's views.
  */
-public class BaseViewHolder2 {
+public class BaseRowHolder {
 
-    public BaseViewHolder2(View view) {
+    public BaseRowHolder(View view) {
         UIUtils.connectUIOutlets(view, this);
     }
 }
