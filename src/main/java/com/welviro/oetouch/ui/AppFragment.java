@@ -74,7 +74,7 @@ public class AppFragment extends TaskFragment {
     }
 
     protected void hideProgress() {
-        showProgressDialog();
+        hideProgressDialog();
     }
 
     protected void refreshOptionsMenu() {

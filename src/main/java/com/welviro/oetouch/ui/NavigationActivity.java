@@ -123,7 +123,7 @@ public class NavigationActivity extends OETActivity implements TaskManager.TaskM
         }
         pendingRequest = null;
         if (request.isBlocking()) {
-            showProgressDialog();
+            hideProgressDialog();
         }
         if (result.succeeded()) {
             navigator.applyRequest(request);

@@ -57,7 +57,7 @@ public class OETActivity extends TaskActivity {
         if (blocked) {
             showMessageDialog(R.string.loading);
         } else {
-            showProgressDialog();
+            hideProgressDialog();
         }
     }
 

@@ -34,7 +34,7 @@ public abstract class TaskActivity extends android.support.v7.app.AppCompatActiv
         }
     }
 
-    public void showProgressDialog() {
+    public void hideProgressDialog() {
         if (!destroyed) {
             LoadingDialog.hideLoading(getSupportFragmentManager());
         }

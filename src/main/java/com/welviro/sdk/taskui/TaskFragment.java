@@ -77,7 +77,7 @@ public class TaskFragment extends Fragment implements TaskManager.TaskManagerTag
 		return taskManagerTag;
 	}
 
-	protected void showProgressDialog() {
+	protected void hideProgressDialog() {
 		if (!destroyed) {
 			LoadingDialog.hideLoading(getFragmentManager());
 		}

@@ -101,7 +101,7 @@ public class LoginActivity extends TaskActivity
      * Hides the progress dialog and closes the activity.
      */
     public void finishLogin() {
-        showProgressDialog();
+        hideProgressDialog();
         finish();
     }
 
@@ -254,7 +254,7 @@ public class LoginActivity extends TaskActivity
             NovoUser.loginAsAnonymous(subscriber.getSubscriberId());
             onLoginComplete(NovoUser.getCurrentUser(), false, null);
         } else {
-            showProgressDialog();
+            hideProgressDialog();
         }
     }
 
@@ -269,7 +269,7 @@ public class LoginActivity extends TaskActivity
     }
 
     private void handlePasswordChangeResult(NovoTaskResult result) {
-        showProgressDialog();
+        hideProgressDialog();
         // The user was attached in resetPassword, with its reset flag already cleared, so
         // onLoginComplete completes the login on success.
         NovoUser user = result.getExtraData();
@@ -277,7 +277,7 @@ public class LoginActivity extends TaskActivity
     }
 
     private void handleForgotPwdResult(NovoTaskResult result) {
-        showProgressDialog();
+        hideProgressDialog();
         String email = result.getExtraData();
         // Any failure is reported as an unregistered address. Both messages are formatted with the
         // email attached as extra data.
@@ -470,11 +470,11 @@ public class LoginActivity extends TaskActivity
                     loginCompletion.complete(this, user, fingerprintLogin, null);
                 }
             } else {
-                showProgressDialog();
+                hideProgressDialog();
                 startPasswordReset(user);
             }
         } else {
-            showProgressDialog();
+            hideProgressDialog();
             // A blank message falls back to the exception text plus its cause, so the dialog is
             // never empty.
             if (StringUtils.isNullOrEmpty(error.getMessage())) {

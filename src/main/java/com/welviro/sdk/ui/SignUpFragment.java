@@ -171,7 +171,7 @@ public class SignUpFragment extends BaseLoginFragment
      * Every failure shows the same sign-up failure message.
      */
     public void handleSignUpResult(NovoTaskResult result) {
-        showProgressDialog();
+        hideProgressDialog();
         if (result.succeeded()) {
             showSignUpMessage(StringIds.msg_signup_success, SIGNUP_SUCCEEDED);
         } else {
