@@ -85,29 +85,29 @@ public class LoadingDialog extends DialogFragment {
 
   private abstract static class LoadingTask implements Runnable {
 
-    protected FragmentManager dialog;
+    protected FragmentManager fragmentManager;
 
-    public LoadingTask(FragmentManager dialog) {
-      this.dialog = dialog;
+    public LoadingTask(FragmentManager fragmentManager) {
+      this.fragmentManager = fragmentManager;
     }
 
     @Override
     public void run() {
 
-      if (dialog == null) {
+      if (fragmentManager == null) {
         return;
       }
       try {
         // Flushes a show still pending from an earlier task, so a show then hide finds the
         // fragment, and two shows don't add two dialogs. Exceptions are ignored and the lookup
         // still runs.
-        dialog.executePendingTransactions();
+        fragmentManager.executePendingTransactions();
       } catch (Exception e) {
         // Failures here are ignored; the lookup below still runs.
       }
 
       // The fixed tag is what limits this to one loading dialog per FragmentManager.
-      onDialogReady((LoadingDialog) dialog.findFragmentByTag("LoadingDialog_Fragment"));
+      onDialogReady((LoadingDialog) fragmentManager.findFragmentByTag("LoadingDialog_Fragment"));
     }
 
     protected abstract void onDialogReady(LoadingDialog dlg);
@@ -115,8 +115,8 @@ public class LoadingDialog extends DialogFragment {
 
   private static class DismissTask extends LoadingTask {
 
-    public DismissTask(FragmentManager dialog) {
-      super(dialog);
+    public DismissTask(FragmentManager fragmentManager) {
+      super(fragmentManager);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class LoadingDialog extends DialogFragment {
       } else {
         LoadingDialog d = new LoadingDialog();
         d.messageId = messageId;
-        d.show(dialog, "LoadingDialog_Fragment");
+        d.show(fragmentManager, "LoadingDialog_Fragment");
       }
     }
   }
