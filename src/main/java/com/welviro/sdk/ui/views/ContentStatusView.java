@@ -318,17 +318,16 @@ public class ContentStatusView extends ViewGroup {
 		int contentRight = right - left - getPaddingRight();
 		int contentTop = getPaddingTop();
 		int contentBottom = bottom - top - getPaddingBottom();
-		// Despite the name, this is the full available content height.
-		int requiredHeight = contentBottom - contentTop;
+		int contentHeight = contentBottom - contentTop;
 
 		// 60% of the content height is reserved for the image and the rest for the caption. For
 		// 500 px of content, the image gets 300 and the caption 200. The cast truncates the image
 		// share.
 		final double GOLDEN_RATIO = 0.6;
-		int imageReservedHeight = (int) (GOLDEN_RATIO * requiredHeight);
-		int captionReservedHeight = requiredHeight - imageReservedHeight;
+		int imageReservedHeight = (int) (GOLDEN_RATIO * contentHeight);
+		int captionReservedHeight = contentHeight - imageReservedHeight;
 
-		layoutState.measure(imageView, captionView, contentRight - pl, requiredHeight);
+		layoutState.measure(imageView, captionView, contentRight - pl, contentHeight);
 
 		// Three placements. If the caption is too tall for its share, both views are anchored to
 		// the bottom. Otherwise, if the image is too tall, both are anchored to the top. Otherwise
