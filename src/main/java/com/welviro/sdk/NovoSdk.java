@@ -121,20 +121,20 @@ public class NovoSdk {
         }
 
         @Override
-        public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
+        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
             try {
-                keystoreTrustManager.checkClientTrusted(arg0, arg1);
+                keystoreTrustManager.checkClientTrusted(chain, authType);
             } catch (CertificateException e) {
-                systemTrustManager.checkClientTrusted(arg0, arg1);
+                systemTrustManager.checkClientTrusted(chain, authType);
             }
         }
 
         @Override
-        public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
             try {
-                keystoreTrustManager.checkServerTrusted(arg0, arg1);
+                keystoreTrustManager.checkServerTrusted(chain, authType);
             } catch (CertificateException e) {
-                systemTrustManager.checkServerTrusted(arg0, arg1);
+                systemTrustManager.checkServerTrusted(chain, authType);
             }
         }
 
