@@ -267,8 +267,8 @@ public class TaskManager extends NoOpRetainerCallbacks {
   }
 
   @Override
-  public void onRetainerAttached(RetainerFragment retainer, Context appContext) {
-    super.onRetainerAttached(retainer, appContext);
+  public void onRetainerAttached(RetainerFragment retainer, Context context) {
+    super.onRetainerAttached(retainer, context);
     this.retainer = retainer;
     if (backStackWatcher != null) {
       retainer.getFragmentManager().addOnBackStackChangedListener(backStackWatcher);
