@@ -33,16 +33,16 @@ public class PushNotificationService extends FirebaseMessagingService {
 	}
 
 	@Override
-	public void onNewToken(String s) {
+	public void onNewToken(String token) {
 		String pushIdForLog = "------------------------------------ Push ID ----------------------------------------" +
-				"\n" + s;
+				"\n" + token;
 		// Every new token registers the device again with the session. Before the session exists
 		// the token is only stored; the installation registered at login sends it.
 		SessionManager sessionManager = SessionManager.getInstance();
 		if (sessionManager != null) {
-			sessionManager.registerDevice(getApplicationContext(), s);
+			sessionManager.registerDevice(getApplicationContext(), token);
 		} else {
-			NovoSdk.getSessionManager().setPushRegistrationId(s);
+			NovoSdk.getSessionManager().setPushRegistrationId(token);
 		}
 	}
 
