@@ -138,10 +138,10 @@ public class SessionStore {
         return prefs.getString("com.welviro.sdk:PushRegistrationId", "");
     }
 
-    public void setUseFingerprint(boolean f)
+    public void setUseFingerprint(boolean useFingerprint)
     {
         Editor editor = prefs.edit();
-        editor.putBoolean("com.welviro.sdk:UseFingerprint", f);
+        editor.putBoolean("com.welviro.sdk:UseFingerprint", useFingerprint);
         editor.apply();
     }
 
