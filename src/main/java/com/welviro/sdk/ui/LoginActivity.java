@@ -210,7 +210,7 @@ public class LoginActivity extends TaskActivity
             NovoTask task = createSubscriptionTask(user);
             getTaskManager().startTask(task, TASK_SUBSCRIPTION);
         } else {
-            onLoginComplete(null, false, buildInitError());
+            onLoginComplete(null, false, buildInvalidLoginError());
         }
     }
 
@@ -218,7 +218,7 @@ public class LoginActivity extends TaskActivity
      * The task's own error is discarded, so every credential failure shows the same invalid-login
      * text.
      */
-    private Exception buildInitError() {
+    private Exception buildInvalidLoginError() {
         int resId = StringIds.msg_invalid_login;
         return new Exception(getResources().getString(resId));
     }
@@ -242,7 +242,7 @@ public class LoginActivity extends TaskActivity
                 task.setExtraData(credentials);
                 getTaskManager().startTask(task, TASK_PLATFORM_LOGIN);
             } else {
-                onLoginComplete(null, false, buildInitError());
+                onLoginComplete(null, false, buildInvalidLoginError());
             }
         }
     }
