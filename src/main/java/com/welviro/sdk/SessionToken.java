@@ -63,7 +63,7 @@ public class SessionToken {
         task.execute(context, new NovoTask.OnTaskCompleteListener() {
             @Override
             public void onTaskComplete(NovoTask task, NovoTaskResult taskResult) {
-                TokenResponse response = (TokenResponse) taskResult.getValue();
+                TokenResponse response = taskResult.getValue();
 
                 if (taskResult.failed()) {
                     Exception error = new Exception(context.getResources().getString(StringIds.msg_auth_failed), taskResult.getError());

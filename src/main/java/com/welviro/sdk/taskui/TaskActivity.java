@@ -1,6 +1,5 @@
 package com.welviro.sdk.taskui;
 
-import android.content.Context;
 import android.os.Bundle;
 
 import com.welviro.sdk.ActivityAwareApplication;
@@ -55,7 +54,7 @@ public abstract class TaskActivity extends android.support.v7.app.AppCompatActiv
         super.onCreate(savedInstanceState);
         destroyed = false;
 
-        ActivityAwareApplication.get((Context) this).onActivityReady(this);
+        ActivityAwareApplication.get(this).onActivityReady(this);
     }
 
     @Override
@@ -74,7 +73,7 @@ public abstract class TaskActivity extends android.support.v7.app.AppCompatActiv
     @Override
     protected void onPause() {
         super.onPause();
-        ActivityAwareApplication.get((Context) this).onActivityPaused(this);
+        ActivityAwareApplication.get(this).onActivityPaused(this);
 
         if (taskManager != null) {
             taskManager.pauseTasks();
@@ -84,7 +83,7 @@ public abstract class TaskActivity extends android.support.v7.app.AppCompatActiv
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityAwareApplication.get((Context) this).onActivityResumed(this);
+        ActivityAwareApplication.get(this).onActivityResumed(this);
 
         if (taskManager != null) {
             taskManager.resumeTasks();

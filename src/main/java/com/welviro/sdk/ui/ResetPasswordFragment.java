@@ -77,15 +77,15 @@ public class ResetPasswordFragment extends com.welviro.sdk.ui.BaseLoginFragment
 
     setBackgroundColorById(view, options.getPwdResetPageColor());
 
-    final ImageView image = (ImageView) view.findViewById(ViewIds.logo_view);
+    final ImageView image = view.findViewById(ViewIds.logo_view);
     final int imageResId = options.getLogoResourceId();
     // A logo id of 0 means none is configured, so the layout's own image stays.
     if (imageResId != 0) {
       image.setImageResource(imageResId);
     }
 
-    newPasswordInput = (EditText) view.findViewById(ViewIds.new_pwd_input);
-    confirmPasswordInput = (EditText) view.findViewById(ViewIds.conf_pwd_input);
+    newPasswordInput = view.findViewById(ViewIds.new_pwd_input);
+    confirmPasswordInput = view.findViewById(ViewIds.conf_pwd_input);
     // Only the confirm field gets the editor listener, so the keyboard action on the last field
     // submits the form.
     confirmPasswordInput.setOnEditorActionListener(this);

@@ -72,7 +72,7 @@ public class FingerprintDialog extends ListenerDialogFragment
     LayoutInflater inflater = LayoutInflater.from(getContext());
     View view = inflater.inflate(LayoutIds.dialog_fingerprint, null, false);
 
-    statusView = (TextView) view.findViewById(ViewIds.status_view);
+    statusView = view.findViewById(ViewIds.status_view);
 
     return new AlertDialog.Builder(getActivity())
         .setView(view)
