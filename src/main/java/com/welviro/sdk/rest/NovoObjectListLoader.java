@@ -34,8 +34,7 @@ public class NovoObjectListLoader<I, W extends ItemsContainer<I>> extends NovoLo
 	}
 
 	public void replaceItems(List<I> items, PagingInfo pagingInfo) {
-		PagingInfo pi = pagingInfo;
-		deliverResult(new PagedList<I>(items, pi));
+		deliverResult(new PagedList<I>(items, pagingInfo));
 	}
 
 	@Override
