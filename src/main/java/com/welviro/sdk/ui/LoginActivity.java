@@ -166,7 +166,7 @@ public class LoginActivity extends TaskActivity
         // The init error is cleared after showing, so later resumes of this instance do not repeat
         // the dialog.
         if (!StringUtils.isNullOrEmpty(initError)) {
-            OptionDialog.showErrorMessage(getSupportFragmentManager(), -1, initError);
+            OptionDialog.showErrorMessage(getSupportFragmentManager(), OptionDialog.NO_TEXT, initError);
             initError = null;
         }
     }
@@ -433,7 +433,7 @@ public class LoginActivity extends TaskActivity
     }
 
     private void showErrorMessage(String message) {
-        OptionDialog.showErrorMessage(getSupportFragmentManager(), -1, message);
+        OptionDialog.showErrorMessage(getSupportFragmentManager(), OptionDialog.NO_TEXT, message);
     }
 
     /**
@@ -455,7 +455,7 @@ public class LoginActivity extends TaskActivity
     }
 
     private void showErrorResId(int resId) {
-        OptionDialog.showErrorMessage(getSupportFragmentManager(), -1,
+        OptionDialog.showErrorMessage(getSupportFragmentManager(), OptionDialog.NO_TEXT,
                 resId);
     }
 

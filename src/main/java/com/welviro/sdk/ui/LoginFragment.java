@@ -71,7 +71,7 @@ public class LoginFragment extends BaseLoginFragment
     }
 
     private void showErrorMessage(int resId) {
-        OptionDialog.showErrorMessage(getFragmentManager(), -1, resId);
+        OptionDialog.showErrorMessage(getFragmentManager(), OptionDialog.NO_TEXT, resId);
     }
 
 

@@ -181,7 +181,7 @@ public class SignUpFragment extends BaseLoginFragment
 
     private void showSignUpMessage(int resId, String tag) {
         // The listener is set on every dialog so OK reaches onOptionSelected with its tag.
-        OptionDialog.showOptionDialog(getFragmentManager(), -1, resId,
+        OptionDialog.showOptionDialog(getFragmentManager(), OptionDialog.NO_TEXT, resId,
                 OptionDialog.Option.OK, OptionDialog.Option.NO_OPTION, tag).setOnOptionSelectedListener(this);
     }
 
