@@ -147,20 +147,20 @@ public class ContentHost extends FrameLayout {
 
         public ContentHostLayoutParams(Context c, AttributeSet attrs) {
             super(c, attrs);
-            this.contentStatus = -1;
+            this.contentStatus = CONTENT_STATUS_CONTENT;
             TypedArray a = c.obtainStyledAttributes(attrs, SdkStyleables.ContentHostLP);
-            this.contentStatus = a.getInt(SdkStyleables.ContentHostLP_layout_contentStatus, -1);
+            this.contentStatus = a.getInt(SdkStyleables.ContentHostLP_layout_contentStatus, CONTENT_STATUS_CONTENT);
             a.recycle();
         }
 
         public ContentHostLayoutParams(ViewGroup.LayoutParams source) {
             super(source);
-            this.contentStatus = -1;
+            this.contentStatus = CONTENT_STATUS_CONTENT;
         }
 
         public ContentHostLayoutParams(int width, int height) {
             super(width, height);
-            this.contentStatus = -1;
+            this.contentStatus = CONTENT_STATUS_CONTENT;
         }
 
     }
