@@ -142,13 +142,13 @@ public class TaskFragment extends Fragment implements TaskManager.TaskManagerTag
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle base) {
-		super.onSaveInstanceState(base);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		// The tag exists only once getTaskManagerTag() has run. A fragment that never used a
 		// manager saves nothing.
 		if (taskManagerTag != null) {
-			base.putString("tm_tag", taskManagerTag);
+			outState.putString("tm_tag", taskManagerTag);
 		}
 	}
 }
