@@ -9,31 +9,31 @@ public class SchemaEditor {
         this.database = database;
     }
 
-    public void dropTable(String str) {
-        this.database.execSQL("DROP TABLE IF EXISTS " + str);
+    public void dropTable(String table) {
+        this.database.execSQL("DROP TABLE IF EXISTS " + table);
     }
 
     /**
      * Definitions are joined with bare commas, so createTable("t", "a TEXT", "b INTEGER") runs
      * CREATE TABLE t (a TEXT,b INTEGER).
      */
-    public void createTable(String str, String... strArr) {
+    public void createTable(String table, String... columns) {
         StringBuilder sb = new StringBuilder();
         sb.append("CREATE TABLE ");
-        sb.append(str);
+        sb.append(table);
         sb.append(" (");
-        appendColumnDefs(sb, strArr);
+        appendColumnDefs(sb, columns);
         sb.append(")");
         this.database.execSQL(sb.toString());
     }
 
-    public void addColumn(String str, String str2) {
+    public void addColumn(String table, String column) {
         SQLiteDatabase db = this.database;
         StringBuilder sb = new StringBuilder();
         sb.append("ALTER TABLE ");
-        sb.append(str);
+        sb.append(table);
         sb.append(" ADD COLUMN ");
-        sb.append(str2);
+        sb.append(column);
         db.execSQL(sb.toString());
     }
 
@@ -41,20 +41,20 @@ public class SchemaEditor {
      * Each column gets its own ALTER statement. If one fails, the columns added before it stay in
      * the table.
      */
-    public void addColumns(String str, String... strArr) {
-        for (String column : strArr) {
-            addColumn(str, column);
+    public void addColumns(String table, String... columns) {
+        for (String column : columns) {
+            addColumn(table, column);
         }
     }
 
-    private void appendColumnDefs(StringBuilder sb, String[] strArr) {
-        boolean z = false;
-        for (String str : strArr) {
-            if (z) {
+    private void appendColumnDefs(StringBuilder sb, String[] columns) {
+        boolean needsComma = false;
+        for (String column : columns) {
+            if (needsComma) {
                 sb.append(',');
             }
-            sb.append(str);
-            z = true;
+            sb.append(column);
+            needsComma = true;
         }
     }
 }
