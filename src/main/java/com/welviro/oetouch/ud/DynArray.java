@@ -31,8 +31,8 @@ public class DynArray {
         this.root = new Node();
     }
 
-    public DynArray(String str) {
-        this.root = parse(str);
+    public DynArray(String record) {
+        this.root = parse(record);
     }
 
     private DynArray(Node node) {
@@ -47,20 +47,20 @@ public class DynArray {
         return dcount(0, 0);
     }
 
-    public int dcount(int i) {
-        return dcount(i, 0);
+    public int dcount(int attribute) {
+        return dcount(attribute, 0);
     }
 
-    public int dcount(int i, int i2) {
+    public int dcount(int attribute, int value) {
         Node node;
-        if (i == 0) {
+        if (attribute == 0) {
             node = this.root;
-        } else if (i2 == 0) {
-            node = this.root.childAt(i, false);
+        } else if (value == 0) {
+            node = this.root.childAt(attribute, false);
         } else {
-            node = this.root.childAt(i, false);
+            node = this.root.childAt(attribute, false);
             if (node != null) {
-                node = node.childAt(i2, false);
+                node = node.childAt(value, false);
             }
         }
         if (node == null) {
@@ -87,12 +87,12 @@ public class DynArray {
         return false;
     }
 
-    public DynArray get(int i) {
-        return get(i, 0, 0);
+    public DynArray get(int attribute) {
+        return get(attribute, 0, 0);
     }
 
-    public DynArray get(int i, int i2) {
-        return get(i, i2, 0);
+    public DynArray get(int attribute, int value) {
+        return get(attribute, value, 0);
     }
 
     /**
@@ -100,52 +100,52 @@ public class DynArray {
      * on each level. For example, get(2,3).getString(1,1) equals getString(2,3). A missing
      * position gives an empty DynArray.
      */
-    public DynArray get(int i, int i2, int i3) {
-        Node locate = locate(i, i2, i3, false);
-        if (locate == null) {
+    public DynArray get(int attribute, int value, int subvalue) {
+        Node part = locate(attribute, value, subvalue, false);
+        if (part == null) {
             return new DynArray();
         }
-        locate = locate.copy();
-        if (i3 > 0) {
-            locate = new Node(locate);
+        part = part.copy();
+        if (subvalue > 0) {
+            part = new Node(part);
         }
-        if (i2 > 0) {
-            locate = new Node(locate);
+        if (value > 0) {
+            part = new Node(part);
         }
-        if (i > 0) {
-            locate = new Node(locate);
+        if (attribute > 0) {
+            part = new Node(part);
         }
-        return new DynArray(locate);
+        return new DynArray(part);
     }
 
-    public boolean getBoolean(int i) {
-        return getBoolean(i, 0, 0);
+    public boolean getBoolean(int attribute) {
+        return getBoolean(attribute, 0, 0);
     }
 
-    public boolean getBoolean(int i, int i2) {
-        return getBoolean(i, i2, 0);
+    public boolean getBoolean(int attribute, int value) {
+        return getBoolean(attribute, value, 0);
     }
 
     /**
      * Only the exact string "1" is true. "true" and " 1" read as false.
      */
-    public boolean getBoolean(int i, int i2, int i3) {
-        return "1".equals(getString(i, i2, i3));
+    public boolean getBoolean(int attribute, int value, int subvalue) {
+        return "1".equals(getString(attribute, value, subvalue));
     }
 
-    public double getDouble(int i) {
-        return getDouble(i, 0, 0);
+    public double getDouble(int attribute) {
+        return getDouble(attribute, 0, 0);
     }
 
-    public double getDouble(int i, int i2) {
-        return getDouble(i, i2, 0);
+    public double getDouble(int attribute, int value) {
+        return getDouble(attribute, value, 0);
     }
 
     /**
      * Missing, empty or unparseable parts yield 0.0, which looks the same as a stored 0.
      */
-    public double getDouble(int i, int i2, int i3) {
-        String string = getString(i, i2, i3);
+    public double getDouble(int attribute, int value, int subvalue) {
+        String string = getString(attribute, value, subvalue);
         if (string.length() > 0) {
             try {
                 return Double.parseDouble(string);
@@ -155,19 +155,19 @@ public class DynArray {
         return 0.0d;
     }
 
-    public int getInt(int i) {
-        return getInt(i, 0, 0);
+    public int getInt(int attribute) {
+        return getInt(attribute, 0, 0);
     }
 
-    public int getInt(int i, int i2) {
-        return getInt(i, i2, 0);
+    public int getInt(int attribute, int value) {
+        return getInt(attribute, value, 0);
     }
 
     /**
      * Missing, empty or unparseable parts yield 0.
      */
-    public int getInt(int i, int i2, int i3) {
-        String string = getString(i, i2, i3);
+    public int getInt(int attribute, int value, int subvalue) {
+        String string = getString(attribute, value, subvalue);
         if (string.length() > 0) {
             try {
                 return Integer.parseInt(string);
@@ -177,19 +177,19 @@ public class DynArray {
         return 0;
     }
 
-    public long getLong(int i) {
-        return getLong(i, 0, 0);
+    public long getLong(int attribute) {
+        return getLong(attribute, 0, 0);
     }
 
-    public long getLong(int i, int i2) {
-        return getLong(i, i2, 0);
+    public long getLong(int attribute, int value) {
+        return getLong(attribute, value, 0);
     }
 
     /**
      * Missing, empty or unparseable parts yield 0.
      */
-    public long getLong(int i, int i2, int i3) {
-        String string = getString(i, i2, i3);
+    public long getLong(int attribute, int value, int subvalue) {
+        String string = getString(attribute, value, subvalue);
         if (string.length() > 0) {
             try {
                 return Long.parseLong(string);
@@ -200,13 +200,13 @@ public class DynArray {
     }
 
     @NonNull
-    public String getString(int i) {
-        return getString(i, 0, 0);
+    public String getString(int attribute) {
+        return getString(attribute, 0, 0);
     }
 
     @NonNull
-    public String getString(int i, int i2) {
-        return getString(i, i2, 0);
+    public String getString(int attribute, int value) {
+        return getString(attribute, value, 0);
     }
 
     /**
@@ -215,23 +215,23 @@ public class DynArray {
      * inside a subvalue.
      */
     @NonNull
-    public String getString(int i, int i2, int i3) {
-        Node locate = locate(i, i2, i3, false);
-        if (locate == null) {
+    public String getString(int attribute, int value, int subvalue) {
+        Node part = locate(attribute, value, subvalue, false);
+        if (part == null) {
             return "";
         }
-        String str = locate.text;
-        if (str != null) {
-            return str;
+        String text = part.text;
+        if (text != null) {
+            return text;
         }
-        char c = 252;
-        if (i3 > 0) {
-            c = 251;
-        } else if (i2 <= 0) {
-            c = i > 0 ? (char) 253 : (char) 254;
+        char delimiter = 252;
+        if (subvalue > 0) {
+            delimiter = 251;
+        } else if (value <= 0) {
+            delimiter = attribute > 0 ? (char) 253 : (char) 254;
         }
         StringBuilder sb = new StringBuilder();
-        locate.appendTo(sb, c);
+        part.appendTo(sb, delimiter);
         return sb.toString();
     }
 
@@ -259,71 +259,71 @@ public class DynArray {
         return new DynArray(sb.toString());
     }
 
-    public void set(int i, int i2) {
-        set(i, 0, 0, i2);
+    public void set(int attribute, int content) {
+        set(attribute, 0, 0, content);
     }
 
-    public void set(int i, long j) {
-        set(i, 0, 0, j);
+    public void set(int attribute, long content) {
+        set(attribute, 0, 0, content);
     }
 
-    public void set(int i, double d) {
-        set(i, 0, 0, d);
+    public void set(int attribute, double content) {
+        set(attribute, 0, 0, content);
     }
 
-    public void set(int i, boolean z) {
-        set(i, 0, 0, z);
+    public void set(int attribute, boolean content) {
+        set(attribute, 0, 0, content);
     }
 
-    public void set(int i, String str) {
-        set(i, 0, 0, str);
+    public void set(int attribute, String content) {
+        set(attribute, 0, 0, content);
     }
 
-    public void set(int i, int i2, int i3) {
-        set(i, i2, 0, i3);
+    public void set(int attribute, int value, int content) {
+        set(attribute, value, 0, content);
     }
 
-    public void set(int i, int i2, long j) {
-        set(i, i2, 0, j);
+    public void set(int attribute, int value, long content) {
+        set(attribute, value, 0, content);
     }
 
-    public void set(int i, int i2, double d) {
-        set(i, i2, 0, d);
+    public void set(int attribute, int value, double content) {
+        set(attribute, value, 0, content);
     }
 
-    public void set(int i, int i2, boolean z) {
-        set(i, i2, 0, z);
+    public void set(int attribute, int value, boolean content) {
+        set(attribute, value, 0, content);
     }
 
-    public void set(int i, int i2, String str) {
-        set(i, i2, 0, str);
+    public void set(int attribute, int value, String content) {
+        set(attribute, value, 0, content);
     }
 
-    public void set(int i, int i2, int i3, int i4) {
-        storeValue(i, i2, i3, Integer.toString(i4));
+    public void set(int attribute, int value, int subvalue, int content) {
+        storeValue(attribute, value, subvalue, Integer.toString(content));
     }
 
-    public void set(int i, int i2, int i3, long j) {
-        storeValue(i, i2, i3, Long.toString(j));
+    public void set(int attribute, int value, int subvalue, long content) {
+        storeValue(attribute, value, subvalue, Long.toString(content));
     }
 
-    public void set(int i, int i2, int i3, double d) {
-        storeValue(i, i2, i3, Double.toString(d));
+    public void set(int attribute, int value, int subvalue, double content) {
+        storeValue(attribute, value, subvalue, Double.toString(content));
     }
 
-    public void set(int i, int i2, int i3, boolean z) {
-        storeValue(i, i2, i3, z ? "1" : "0");
+    public void set(int attribute, int value, int subvalue, boolean content) {
+        storeValue(attribute, value, subvalue, content ? "1" : "0");
     }
 
     /**
      * Strings holding any char of 248 or above are spliced into the serialized record and
      * reparsed, so their delimiters become structure. Other strings are stored as one text node.
      */
-    public void set(int i, int i2, int i3, String str) {
-        if (containsMarks(str)) {
-            writeValue(i, i2, i3, str);
+    public void set(int attribute, int value, int subvalue, String content) {
+        if (containsMarks(content)) {
+            writeValue(attribute, value, subvalue, content);
         } else {
-            storeValue(i, i2, i3, str);
+            storeValue(attribute, value, subvalue, content);
         }
     }
 
@@ -334,63 +334,63 @@ public class DynArray {
     }
 
     /**
-     * With z true, missing levels are created and padded with empty nodes. With z false, a missing
-     * part returns null.
+     * With create true, missing levels are created and padded with empty nodes. With create false,
+     * a missing part returns null.
      */
-    private Node locate(int i, int i2, int i3, boolean z) {
-        checkPosition(i, i2, i3);
+    private Node locate(int attribute, int value, int subvalue, boolean create) {
+        checkPosition(attribute, value, subvalue);
         Node node = this.root;
-        if (node != null && i > 0) {
-            node = node.childAt(i, z);
+        if (node != null && attribute > 0) {
+            node = node.childAt(attribute, create);
         }
-        if (node != null && i2 > 0) {
-            node = node.childAt(i2, z);
+        if (node != null && value > 0) {
+            node = node.childAt(value, create);
         }
-        return (node == null || i3 <= 0) ? node : node.childAt(i3, z);
+        return (node == null || subvalue <= 0) ? node : node.childAt(subvalue, create);
     }
 
     // Builds the node tree; chars from 248 up to 254 are delimiters, higher ones nest shallower.
-    private Node parse(@NonNull String str) {
-        // Stack of open nodes, innermost first. c is the delimiter that separates the children of
-        // the node on top.
-        LinkedList linkedList = new LinkedList();
+    private Node parse(@NonNull String text) {
+        // Stack of open nodes, innermost first. delimiter separates the children of the node on
+        // top.
+        LinkedList stack = new LinkedList();
         Node node = new Node();
-        linkedList.addFirst(node);
-        char c = 254;
-        int i = 0;
-        int i2 = 0;
-        while (i < str.length()) {
-            char charAt = str.charAt(i);
-            if (charAt >= 248 && charAt < FM) {
+        stack.addFirst(node);
+        char delimiter = 254;
+        int pos = 0;
+        int start = 0;
+        while (pos < text.length()) {
+            char ch = text.charAt(pos);
+            if (ch >= 248 && ch < FM) {
                 // A deeper delimiter opens nested nodes until its level is reached.
-                while (charAt < c) {
+                while (ch < delimiter) {
                     Node child = new Node();
                     node.addChild(child);
-                    linkedList.addFirst(child);
-                    c = (char) (c - 1);
+                    stack.addFirst(child);
+                    delimiter = (char) (delimiter - 1);
                     node = child;
                 }
                 // Text before a delimiter becomes a child, and two adjacent delimiters give an
                 // empty child.
-                if (i > i2) {
-                    node.addChild(new Node(str.substring(i2, i)));
+                if (pos > start) {
+                    node.addChild(new Node(text.substring(start, pos)));
                 } else {
                     node.addChild(new Node());
                 }
-                i2 = i + 1;
+                start = pos + 1;
                 // A shallower delimiter closes levels back up to its own.
-                while (charAt > c) {
-                    linkedList.removeFirst();
-                    node = (Node) linkedList.peekFirst();
-                    c = (char) (c + 1);
+                while (ch > delimiter) {
+                    stack.removeFirst();
+                    node = (Node) stack.peekFirst();
+                    delimiter = (char) (delimiter + 1);
                 }
             }
-            i++;
+            pos++;
         }
         // Trailing text becomes the node's own text when nothing was split off, so "x" parses to a
         // text-only root. "a<253>b<254>c" parses to [[a,b],c].
-        if (i > i2) {
-            String substring = str.substring(i2, i);
+        if (pos > start) {
+            String substring = text.substring(start, pos);
             List<Node> list = node.children;
             if (list == null) {
                 node.text = substring;
@@ -399,14 +399,14 @@ public class DynArray {
             }
         }
         // The root is the bottom of the stack.
-        return (Node) linkedList.getLast();
+        return (Node) stack.getLast();
     }
 
-    private boolean containsMarks(String str) {
-        if (str != null) {
-            int length = str.length();
+    private boolean containsMarks(String text) {
+        if (text != null) {
+            int length = text.length();
             for (int i = 0; i < length; i++) {
-                if (str.charAt(i) >= 248) {
+                if (text.charAt(i) >= 248) {
                     return true;
                 }
             }
@@ -415,54 +415,54 @@ public class DynArray {
     }
 
     /**
-     * locate with z true runs first, as an argument, so padding makes the target node exist before
-     * serialization replaces it with str.
+     * locate with create true runs first, as an argument, so padding makes the target node exist
+     * before serialization replaces it with content.
      */
-    private void writeValue(int i, int i2, int i3, String str) {
-        checkPosition(i, i2, i3);
+    private void writeValue(int attribute, int value, int subvalue, String content) {
+        checkPosition(attribute, value, subvalue);
         StringBuilder sb = new StringBuilder();
-        this.root.appendSubstituted(sb, AM, locate(i, i2, i3, true), str, 1);
+        this.root.appendSubstituted(sb, AM, locate(attribute, value, subvalue, true), content, 1);
         this.root = parse(sb.toString());
     }
 
     /**
      * Position 0 replaces the whole record. Intermediate levels are created as needed.
      */
-    private void storeValue(int i, int i2, int i3, String str) {
-        checkPosition(i, i2, i3);
-        Node node = new Node(str);
-        if (i == 0) {
+    private void storeValue(int attribute, int value, int subvalue, String content) {
+        checkPosition(attribute, value, subvalue);
+        Node node = new Node(content);
+        if (attribute == 0) {
             this.root = node;
-        } else if (i2 == 0) {
-            this.root.setChild(i, node);
-        } else if (i3 == 0) {
-            this.root.childAt(i, true).setChild(i2, node);
+        } else if (value == 0) {
+            this.root.setChild(attribute, node);
+        } else if (subvalue == 0) {
+            this.root.childAt(attribute, true).setChild(value, node);
         } else {
-            this.root.childAt(i, true).childAt(i2, true).setChild(i3, node);
+            this.root.childAt(attribute, true).childAt(value, true).setChild(subvalue, node);
         }
     }
 
     /**
      * Only negative indexes fail. The message drops trailing zeros, so (2,-1,0) reports <2,-1>.
      */
-    private void checkPosition(int i, int i2, int i3) {
-        if (i < 0 || i2 < 0 || i3 < 0) {
-            LinkedList linkedList = new LinkedList();
-            linkedList.addLast(Integer.valueOf(i));
-            linkedList.addLast(Integer.valueOf(i2));
-            linkedList.addLast(Integer.valueOf(i3));
-            while (!linkedList.isEmpty() && ((Integer) linkedList.peekLast()).intValue() == 0) {
-                linkedList.removeLast();
+    private void checkPosition(int attribute, int value, int subvalue) {
+        if (attribute < 0 || value < 0 || subvalue < 0) {
+            LinkedList indexes = new LinkedList();
+            indexes.addLast(Integer.valueOf(attribute));
+            indexes.addLast(Integer.valueOf(value));
+            indexes.addLast(Integer.valueOf(subvalue));
+            while (!indexes.isEmpty() && ((Integer) indexes.peekLast()).intValue() == 0) {
+                indexes.removeLast();
             }
             StringBuilder sb = new StringBuilder("Invalid DynArray position: <");
-            Iterator it = linkedList.iterator();
-            boolean z = false;
+            Iterator it = indexes.iterator();
+            boolean needsComma = false;
             while (it.hasNext()) {
                 Integer num = (Integer) it.next();
-                if (z) {
+                if (needsComma) {
                     sb.append(",");
                 }
-                z = true;
+                needsComma = true;
                 sb.append(num);
             }
             sb.append(">");
@@ -481,8 +481,8 @@ public class DynArray {
         Node() {
         }
 
-        Node(String str) {
-            this.text = str;
+        Node(String text) {
+            this.text = text;
         }
 
         Node(Node node) {
@@ -509,80 +509,81 @@ public class DynArray {
             return node;
         }
 
-        void appendTo(StringBuilder sb, char c) {
-            appendSubstituted(sb, c, null, null, 0);
+        void appendTo(StringBuilder sb, char delimiter) {
+            appendSubstituted(sb, delimiter, null, null, 0);
         }
 
-        // Mode 1 writes str in place of node, 2 raises delimiters, 3 lowers them.
-        void appendSubstituted(StringBuilder sb, char c, Node node, String str, int i) {
+        // Mode 1 writes replacement in place of target, 2 raises delimiters, 3 lowers them.
+        void appendSubstituted(StringBuilder sb, char delimiter, Node target, String replacement,
+                int mode) {
             // Matching is by identity, so only the exact node found by locate is replaced.
-            if (node == this && str != null && i == 1) {
-                sb.append(str);
+            if (target == this && replacement != null && mode == 1) {
+                sb.append(replacement);
                 return;
             }
-            String str2 = this.text;
-            if (str2 != null) {
-                if (i == 3) {
-                    int length = str2.length();
-                    int i2 = 0;
-                    while (i2 < length) {
-                        char charAt = this.text.charAt(i2);
-                        if (charAt == 255) {
+            String text = this.text;
+            if (text != null) {
+                if (mode == 3) {
+                    int length = text.length();
+                    int pos = 0;
+                    while (pos < length) {
+                        char ch = this.text.charAt(pos);
+                        if (ch == 255) {
                             sb.append(AM);
                         } else {
-                            sb.append(charAt);
+                            sb.append(ch);
                         }
-                        i2++;
+                        pos++;
                     }
                     return;
                 }
-                sb.append(str2);
+                sb.append(text);
                 return;
             }
             List<Node> list = this.children;
             if (list != null) {
-                boolean z = false;
-                for (Node next : list) {
-                    if (z) {
-                        if (i == 2 && c < FM) {
-                            sb.append((char) (c + 1));
-                        } else if (i == 3 && c > '\u0094') {
-                            sb.append((char) (c - 1));
+                boolean needsDelimiter = false;
+                for (Node child : list) {
+                    if (needsDelimiter) {
+                        if (mode == 2 && delimiter < FM) {
+                            sb.append((char) (delimiter + 1));
+                        } else if (mode == 3 && delimiter > '\u0094') {
+                            sb.append((char) (delimiter - 1));
                         } else {
-                            sb.append(c);
+                            sb.append(delimiter);
                         }
                     }
                     // Children are serialized one level deeper, using the next lower delimiter.
-                    next.appendSubstituted(sb, (char) (c - 1), node, str, i);
-                    z = true;
+                    child.appendSubstituted(sb, (char) (delimiter - 1), target, replacement, mode);
+                    needsDelimiter = true;
                 }
             }
         }
 
         /**
-         * Indexes are 1-based. With z true, pads with empty nodes and moves the node's own text
-         * into child 1. With z false, a text-only node answers position 1 with itself and any
-         * other missing position with null.
+         * Indexes are 1-based. With create true, pads with empty nodes and moves the node's own
+         * text into child 1. With create false, a text-only node answers position 1 with itself and
+         * any other missing position with null.
          */
-        Node childAt(int i, boolean z) {
-            int i2 = i - 1;
+        Node childAt(int position, boolean create) {
+            int index = position - 1;
             List<Node> list = this.children;
-            if (list != null && i2 < list.size()) {
-                return this.children.get(i2);
+            if (list != null && index < list.size()) {
+                return this.children.get(index);
             }
-            if (z) {
+            if (create) {
                 if (this.children == null) {
                     this.children = new ArrayList();
                 }
-                while (i2 >= this.children.size()) {
+                while (index >= this.children.size()) {
                     this.children.add(new Node());
                 }
                 if (this.text != null) {
                     this.children.get(0).text = this.text;
                     this.text = null;
                 }
-                return this.children.get(i2);
-            } else if (this.text == null || i2 != 0) {
+                return this.children.get(index);
+            } else if (this.text == null || index != 0) {
                 return null;
             } else {
                 return this;
@@ -604,16 +605,16 @@ public class DynArray {
             }
         }
 
-        void setChild(int i, Node node) {
-            int i2 = i - 1;
+        void setChild(int position, Node node) {
+            int index = position - 1;
             // Positions below 1 are ignored.
-            if (i2 >= 0) {
+            if (index >= 0) {
                 if (this.children == null) {
                     this.children = new ArrayList();
                 }
                 // Setting position 1 to empty text on a node with at most one child empties the
                 // node entirely. Record "x" set to "" at attribute 1 serializes as "".
-                if (i2 == 0 && this.children.size() < 2) {
+                if (index == 0 && this.children.size() < 2) {
                     if (node.text == null || node.text.isEmpty()) {
                         this.text = null;
                         this.children = null;
@@ -621,10 +622,10 @@ public class DynArray {
                     }
                 }
                 moveTextToChild();
-                while (i2 >= this.children.size()) {
+                while (index >= this.children.size()) {
                     this.children.add(new Node());
                 }
-                this.children.set(i2, node);
+                this.children.set(index, node);
             }
         }
 
