@@ -224,11 +224,11 @@ public class DynArray {
         if (text != null) {
             return text;
         }
-        char delimiter = 252;
+        char delimiter = SVM;
         if (subvalue > 0) {
             delimiter = 251;
         } else if (value <= 0) {
-            delimiter = attribute > 0 ? (char) 253 : (char) 254;
+            delimiter = attribute > 0 ? VM : AM;
         }
         StringBuilder sb = new StringBuilder();
         part.appendTo(sb, delimiter);
@@ -356,7 +356,7 @@ public class DynArray {
         LinkedList stack = new LinkedList();
         Node node = new Node();
         stack.addFirst(node);
-        char delimiter = 254;
+        char delimiter = AM;
         int pos = 0;
         int start = 0;
         while (pos < text.length()) {
@@ -528,7 +528,7 @@ public class DynArray {
                     int pos = 0;
                     while (pos < length) {
                         char ch = this.text.charAt(pos);
-                        if (ch == 255) {
+                        if (ch == FM) {
                             sb.append(AM);
                         } else {
                             sb.append(ch);
