@@ -288,7 +288,7 @@ public class CartManager {
         resolver.insert (CartItemsContract.contentUri, values);
     }
 
-    private static int countRows (ContentResolver resolver, boolean includeFreightRows) {
+    private static int countRows (ContentResolver resolver, boolean includeCustomItems) {
         // Returns -1 if the query fails or gives no cursor. Callers treat a negative count as
         // "unknown" and keep the previous cartCount.
         int count = -1;
@@ -297,7 +297,7 @@ public class CartManager {
             String[] columns = {"_id"};
             // When false, custom items (product id "C") are left out, so cartCount does not
             // include them. Not-found items are still counted.
-            String where = includeFreightRows ? null : "product_id<> 'C'";
+            String where = includeCustomItems ? null : "product_id<> 'C'";
 
             Cursor cursor = resolver.query (CartItemsContract.contentUri, columns, where, null, null);
 
@@ -1186,19 +1186,19 @@ public class CartManager {
             }
 
             int parentQuantity;
-            int childUOMQty;
+            int parentUomQty;
 
             if (quantities.size () > 0) {
                 cursor = resolver.query (CartItemsContract.contentUri, QuantityColumns.columns,
                     "_id = ?", parentId, null);
 
                 parentQuantity = 1;
-                childUOMQty = 1;
+                parentUomQty = 1;
 
                 if (cursor != null) {
                     if (cursor.moveToFirst ()) {
                         parentQuantity = cursor.getInt (1);
-                        childUOMQty = cursor.getInt (2);
+                        parentUomQty = cursor.getInt (2);
                     }
 
                     cursor.close ();
@@ -1209,12 +1209,12 @@ public class CartManager {
 
                 for (ChildQuantity quantity : quantities) {
                     // Same formula as addChildItems, so a recalculated quantity matches the one
-                    // set at insert. childUOMQty holds the parent row's uom_qty, and
+                    // set at insert. parentUomQty holds the parent row's uom_qty, and
                     // quantity.uomQty is the child's own. Example: mult 2, parent uom_qty 12,
                     // child uom_qty 6, parent quantity 3 gives ((2 * 12) / 6) * 3 = 12. Integer
                     // division happens before multiplying by the parent quantity, so a remainder
                     // is dropped once per unit of the parent rather than once overall.
-                    int qty = ((quantity.parentQtyMult * childUOMQty) / quantity.uomQty) * parentQuantity;
+                    int qty = ((quantity.parentQtyMult * parentUomQty) / quantity.uomQty) * parentQuantity;
                     quantityValues = new ContentValues ();
                     quantityValues.put ("quantity", qty);
                     idToSelect[0] = Long.toString (quantity.id);
