@@ -1004,17 +1004,17 @@ public class CartManager {
             recalcChildQuantities (item.rowId, resolver);
         }
 
-        private void updateQuantity (Pair<Long, Integer> quantity, ContentResolver resolver) {
-            if (quantity != null) {
+        private void updateQuantity (Pair<Long, Integer> rowQuantity, ContentResolver resolver) {
+            if (rowQuantity != null) {
                 // first is used as the row id and second as the new quantity, matching the order given in
                 // updateQuantity.
-                String[] cartItemForSelection = {quantity.first.toString ()};
+                String[] cartItemForSelection = {rowQuantity.first.toString ()};
                 ContentValues values = new ContentValues ();
-                values.put ("quantity", quantity.second);
+                values.put ("quantity", rowQuantity.second);
                 resolver.update (CartItemsContract.contentUri, values,
                     "_id = ?", cartItemForSelection);
 
-                recalcChildQuantities (quantity.first, resolver);
+                recalcChildQuantities (rowQuantity.first, resolver);
                 // Repricing needs the server, so it is skipped when the session needs a login. The
                 // new quantity is kept at its old price until the next reprice.
                 refreshRequired = !SessionManager.needsLogin ();
@@ -1301,7 +1301,7 @@ public class CartManager {
                 return;
             }
 
-            List<CartLineItem> ret = new ArrayList<> ();
+            List<CartLineItem> items = new ArrayList<> ();
             OrderLine line;
 
             for (CartItemPrice price : prices) {
@@ -1325,10 +1325,10 @@ public class CartManager {
                 product.setPackInfo (packPair.second);
                 // Each priced order line becomes a new cart row. A fractional order quantity is
                 // truncated by the cast. Prices with no matching line are skipped.
-                ret.add (new CartLineItem (product, (int) line.getOrderQuantity (), packPair.first));
+                items.add (new CartLineItem (product, (int) line.getOrderQuantity (), packPair.first));
             }
 
-            insertItems (ret, resolver);
+            insertItems (items, resolver);
         }
 
         private OrderLine findLine (CartItemPrice price) {
@@ -1350,10 +1350,10 @@ public class CartManager {
         }
 
         @Override
-        protected void onPostExecute (Integer integer) {
+        protected void onPostExecute (Integer count) {
             // A failed count (-1) leaves cartCount and listeners unchanged.
-            if (integer >= 0) {
-                CartManager.cartCount = integer;
+            if (count >= 0) {
+                CartManager.cartCount = count;
                 CartManager.notifyCartCountChanged ();
             }
         }
