@@ -276,8 +276,7 @@ public class OrderManager
 
     public static Loader<OrderSubmittal> loadOrderSubmittal(Context context)
     {
-        Loader<OrderSubmittal> loader = new OrderSubmittalLoader(context);
-        return loader;
+        return new OrderSubmittalLoader(context);
     }
 
     /**

@@ -83,7 +83,7 @@ public class PushNotifier implements PushHandler {
 
         notificationBuilder.setSmallIcon(R.drawable.ic_notification);
         notificationBuilder.setContentTitle(notificationTitle);
-        notificationBuilder.setContentText((CharSequence) payload.getAlert());
+        notificationBuilder.setContentText(payload.getAlert());
         notificationBuilder.setStyle(bigTextStyle);
 
         //
