@@ -61,7 +61,7 @@ public class CameraManager implements Camera.PreviewCallback, Camera.AutoFocusCa
 
     private static int getCameraCount() {
 
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             return queryCameraCount();
         }
 
@@ -87,7 +87,7 @@ public class CameraManager implements Camera.PreviewCallback, Camera.AutoFocusCa
         // continuous video last.
         List<String> modes = new ArrayList<String>();
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             modes.add(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         }
 
@@ -95,7 +95,7 @@ public class CameraManager implements Camera.PreviewCallback, Camera.AutoFocusCa
         modes.add(Camera.Parameters.FOCUS_MODE_MACRO);
         modes.add(Camera.Parameters.FOCUS_MODE_EDOF);
 
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             modes.add(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
         }
 
@@ -258,7 +258,7 @@ public class CameraManager implements Camera.PreviewCallback, Camera.AutoFocusCa
         boolean ok = true;
 
         try {
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 camera = openFacing(cameraFacing);
 
             } else {

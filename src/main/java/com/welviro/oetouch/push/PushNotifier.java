@@ -40,7 +40,7 @@ public class PushNotifier implements PushHandler {
         // Notification channels are new to 8.0, so if the SDKVersion is less than 8, then don't bother setting
         // anything up
         //
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Resources resources = context.getResources();
             String channelName = resources.getString(R.string.push_channel_title);
             // Must match the channel id passed to the builder in onPushReceived.
@@ -93,7 +93,7 @@ public class PushNotifier implements PushHandler {
             context, id, launchIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(contentIntent);
         notificationBuilder.setAutoCancel(true);
-        notificationBuilder.setPriority(1);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         Notification notification = notificationBuilder.build();
         NotificationManagerCompat mgr = NotificationManagerCompat.from(context);
         mgr.notify(id, notification);
