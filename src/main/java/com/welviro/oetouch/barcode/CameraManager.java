@@ -108,9 +108,9 @@ public class CameraManager implements Camera.PreviewCallback, Camera.AutoFocusCa
             return;
         }
 
-        Camera.Parameters p = camera.getParameters();
+        Camera.Parameters params = camera.getParameters();
         Point screenSize = UIUtils.getScreenSize(context);
-        previewSize = p.getPreviewSize();
+        previewSize = params.getPreviewSize();
 
         // The frame is 5/8 of the screen, clamped to 240..600 wide and 240..400 high, then
         // centred. For 1080x1920: 675 becomes 600 and 1200 becomes 400, placed at (240, 760).
@@ -131,7 +131,7 @@ public class CameraManager implements Camera.PreviewCallback, Camera.AutoFocusCa
         previewFramingRect.bottom = (framingRect.bottom * previewSize.height) / screenSize.y;
 
         // Needs camera to be set. This also resets autoFocus and lastAutoFocusTime.
-        configureFocus(p);
+        configureFocus(params);
     }
 
     private Camera openDefaultCamera() {
@@ -215,7 +215,7 @@ public class CameraManager implements Camera.PreviewCallback, Camera.AutoFocusCa
     }
 
     @TargetApi(9)
-    private Camera openFacing(int which) {
+    private Camera openFacing(int facing) {
         int count = Camera.getNumberOfCameras();
 
         if (count == 0) {
@@ -223,7 +223,7 @@ public class CameraManager implements Camera.PreviewCallback, Camera.AutoFocusCa
         }
 
         // A negative facing means no preference, so the default camera opens.
-        if (which < 0) {
+        if (facing < 0) {
             return Camera.open();
         }
 
@@ -233,7 +233,7 @@ public class CameraManager implements Camera.PreviewCallback, Camera.AutoFocusCa
             Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(i, info);
 
-            if (info.facing == which) {
+            if (info.facing == facing) {
                 selected = i;
                 break;
             }
@@ -326,10 +326,10 @@ public class CameraManager implements Camera.PreviewCallback, Camera.AutoFocusCa
         return framingRect;
     }
 
-    private void configureFocus(Camera.Parameters pcm) {
+    private void configureFocus(Camera.Parameters params) {
 
         List<String> modes = getFocusModes();
-        List<String> supported = pcm.getSupportedFocusModes();
+        List<String> supported = params.getSupportedFocusModes();
 
         // A null list is treated as no supported modes.
         if (supported == null) {
@@ -347,13 +347,13 @@ public class CameraManager implements Camera.PreviewCallback, Camera.AutoFocusCa
         }
 
         if (selected != null) {
-            pcm.setFocusMode(selected);
-            camera.setParameters(pcm);
+            params.setFocusMode(selected);
+            camera.setParameters(params);
         }
 
         // Read back the mode actually in effect. If no preferred mode is supported, this is the
         // device's current mode.
-        selected = pcm.getFocusMode();
+        selected = params.getFocusMode();
         autoFocus = Camera.Parameters.FOCUS_MODE_AUTO.equals(selected) || Camera.Parameters.FOCUS_MODE_MACRO.equals(selected);
         // Zero makes the next frame request always trigger autofocus.
         lastAutoFocusTime = 0;
