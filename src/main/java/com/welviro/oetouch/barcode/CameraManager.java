@@ -200,16 +200,16 @@ public class CameraManager implements Camera.PreviewCallback, Camera.AutoFocusCa
 
         // pass frame off to something else and set handler to null so that we don't
         // accidentally request two frames in a row
-        PreviewFrame pf = new PreviewFrame();
-        pf.data = data;
-        pf.width = previewSize.width;
-        pf.height = previewSize.height;
-        pf.framingRect = previewFramingRect;
+        PreviewFrame frame = new PreviewFrame();
+        frame.data = data;
+        frame.width = previewSize.width;
+        frame.height = previewSize.height;
+        frame.framingRect = previewFramingRect;
 
         // instead of passing raw coordinates, we send the rect used to select the part
         // of the preview that was scanned.
 
-        Message message = previewHandler.obtainMessage(DecodeThread.FRAME_AVAILABLE, pf);
+        Message message = previewHandler.obtainMessage(DecodeThread.FRAME_AVAILABLE, frame);
         message.sendToTarget();
         previewHandler = null;
     }

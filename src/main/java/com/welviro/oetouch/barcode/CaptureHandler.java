@@ -68,14 +68,14 @@ public class CaptureHandler extends Handler {
 
                 if (resultCallback != null) {
 
-                    String s = result.getText();
+                    String text = result.getText();
 
                     // Leading and trailing whitespace is removed. Null text stays null.
-                    if (s != null) {
-                        s = s.trim();
+                    if (text != null) {
+                        text = text.trim();
                     }
 
-                    BarcodeResult code = new BarcodeResult(s);
+                    BarcodeResult code = new BarcodeResult(text);
                     resultCallback.onResult(code);
                 }
                 break;

@@ -113,8 +113,8 @@ class DecodeThread extends Thread {
             switch (message.what) {
 
                 case DecodeThread.FRAME_AVAILABLE: {
-                    PreviewFrame pf = (PreviewFrame) message.obj;
-                    decodeFrame(pf);
+                    PreviewFrame frame = (PreviewFrame) message.obj;
+                    decodeFrame(frame);
                     break;
                 }
 
