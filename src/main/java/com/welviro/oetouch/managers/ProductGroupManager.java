@@ -89,9 +89,9 @@ public class ProductGroupManager {
 		private int id;
 		private int sortOrder;
 
-		private ProductGroupSort(int id, int sort) {
+		private ProductGroupSort(int id, int sortOrder) {
 			this.id = id;
-			this.sortOrder = sort;
+			this.sortOrder = sortOrder;
 		}
 
 		public int getId() {
@@ -193,9 +193,9 @@ public class ProductGroupManager {
 		return new NovoRestTask(rcc);
 	}
 
-	public static NovoTask addItemToGroupTask(ProductGroupItem data, ProductGroup g) {
+	public static NovoTask addItemToGroupTask(ProductGroupItem item, ProductGroup g) {
 		List<ProductGroupItem> items = new ArrayList<>();
-		items.add(data);
+		items.add(item);
 		return saveGroupItemsTask(items, g);
 	}
 
@@ -272,14 +272,14 @@ public class ProductGroupManager {
 			}
 
 			//# get products from the service
-			Response result = ProductRequests.fetchProductsByPns(context, pns, 10);
-			if (result.error != null) {
-				setError(result.error);
+			Response response = ProductRequests.fetchProductsByPns(context, pns, 10);
+			if (response.error != null) {
+				setError(response.error);
 				return 0;
 			}
 
 			//# insert them into the cart
-			List<Product> products = ((ProductList) result.result).getProducts();
+			List<Product> products = ((ProductList) response.result).getProducts();
 			// A response with no products inserts nothing and reports 0.
 			if (!CollectionUtils.hasItems(products)) return 0;
 
@@ -319,31 +319,31 @@ public class ProductGroupManager {
 				ProductUOMTable table = match.getUomTable();
 				UOM lowest = table.getLowestUom();
 				UOM sales = table.getDefaultUom(DefaultType.Sales);
-				ProductPackInfo poss = match.getPackInfo();
+				ProductPackInfo packInfo = match.getPackInfo();
 
-				if (sales != null && poss != null) {
+				if (sales != null && packInfo != null) {
 					//# ok to go for direct sales UOM; just make sure that
-					//# either int(possQty/SalesUOMQty)==possQty/SalesUOMQty
-					//# or possQty is only 1
+					//# either int(sellPackQty/SalesUOMQty)==sellPackQty/SalesUOMQty
+					//# or sellPackQty is only 1
 					//# switch to lowest if not and sellpackqty > 1
 					int qty = sales.getQuantity() != null ? sales.getQuantity() : 0;
-					int possQty = poss.getSellPackQty();
+					int sellPackQty = packInfo.getSellPackQty();
 					int adj = Math.max(1, qty);
 					// && binds before ||. The sales UOM is used when the pack size is a whole
 					// multiple of the sales quantity (and that quantity is non-zero), or when the
 					// pack size is 1 or less. Example: sales qty 6 with pack 12 gives a pack of 2
 					// at UOM qty 6. Pack 10 with sales qty 6 falls back to the lowest UOM at qty
 					// 1.
-					if (possQty % adj == 0 && qty != 0 || possQty <= 1) {
+					if (sellPackQty % adj == 0 && qty != 0 || sellPackQty <= 1) {
 						// Pack smaller than the sales quantity (e.g. pack 1, sales qty 6) keeps
 						// the sales UOM and its own quantity unchanged.
-						if (possQty < adj) {
+						if (sellPackQty < adj) {
 							uom.setUom(sales.getUom());
 							uom.setQuantity(sales.getQuantity());
 						} else {
 							// This changes the matched product's pack info in place, and that
 							// product is what goes into the cart line.
-							poss.setSellPackQty(possQty / adj);
+							packInfo.setSellPackQty(sellPackQty / adj);
 							uom.setUom(sales.getUom());
 							uom.setQuantity(adj);
 						}
@@ -413,11 +413,11 @@ public class ProductGroupManager {
 	 * @return the current state of the group-view-only setting
 	 */
 	public static GroupViewOnlyStatus getCurrentViewOnlyStatus() {
-		User u = SessionManager.getUser();
+		User user = SessionManager.getUser();
 		// No signed-in user means view-only. A user without a stored status defaults to not
 		// view-only.
-		GroupViewOnlyStatus rc = u == null ? GroupViewOnlyStatus.ViewOnly : u.getGroupViewOnlyStatus();
-		if (rc == null) rc = GroupViewOnlyStatus.NotViewOnly;
-		return rc;
+		GroupViewOnlyStatus status = user == null ? GroupViewOnlyStatus.ViewOnly : user.getGroupViewOnlyStatus();
+		if (status == null) status = GroupViewOnlyStatus.NotViewOnly;
+		return status;
 	}
 }
