@@ -169,10 +169,10 @@ public class OETContentProvider extends ContentProvider {
         }
 
         query.where(selection, selectionArgs);
-        final int retVal = query.update(db, values);
+        final int updatedCount = query.update(db, values);
         // Observers are notified even when no row matched, as in delete.
         getContext().getContentResolver().notifyChange(uri, null);
-        return retVal;
+        return updatedCount;
     }
 
     private static UriMatcher buildUriMatcher() {

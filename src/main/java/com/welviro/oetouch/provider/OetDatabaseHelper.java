@@ -28,8 +28,8 @@ public class OetDatabaseHelper extends SQLiteOpenHelper {
         return getLowVersion(packedVersion) > 0;
     }
 
-    private static int getLowVersion(int pVersion) {
-        return pVersion & 0b1111111111111111;
+    private static int getLowVersion(int packedVersion) {
+        return packedVersion & 0b1111111111111111;
     }
 
     /**
@@ -40,10 +40,10 @@ public class OetDatabaseHelper extends SQLiteOpenHelper {
         return (highVersion << 16) | lowVersion;
     }
 
-    private static int getHighVersion(int pVersion) {
+    private static int getHighVersion(int packedVersion) {
         // The mask drops the bits copied in by the signed shift, so the result is always 0 to
         // 65535.
-        return (pVersion >> 16) & 0b1111111111111111;
+        return (packedVersion >> 16) & 0b1111111111111111;
     }
 
     /**
