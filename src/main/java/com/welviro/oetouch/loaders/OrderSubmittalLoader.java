@@ -193,9 +193,9 @@ public class OrderSubmittalLoader extends AsyncTaskLoader<OrderSubmittal> implem
 
 		// This clears the changed flag, so a change made while stopped causes exactly one reload
 		// here.
-		boolean takeContentChanged = takeContentChanged();
+		boolean contentChanged = takeContentChanged();
 
-		if (takeContentChanged || cachedSubmittal == null) {
+		if (contentChanged || cachedSubmittal == null) {
 			forceLoad();
 		}
 	}

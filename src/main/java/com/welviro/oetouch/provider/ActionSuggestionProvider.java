@@ -121,12 +121,12 @@ public class ActionSuggestionProvider extends ContentProvider {
     }
 
     @Override
-    public int update(@NonNull final Uri uri, final ContentValues contentValues, final String s, final String[] strings) {
+    public int update(@NonNull final Uri uri, final ContentValues contentValues, final String selection, final String[] selectionArgs) {
         return 0;
     }
 
     @Override
-    public int delete(@NonNull final Uri uri, final String s, final String[] strings) {
+    public int delete(@NonNull final Uri uri, final String selection, final String[] selectionArgs) {
         return 0;
     }
 
