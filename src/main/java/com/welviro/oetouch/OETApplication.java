@@ -157,8 +157,8 @@ public class OETApplication extends ActivityAwareApplication implements SessionM
     public void onSessionAction(final SessionManager.SessionAction action) {
         Activity activity = getCurrentActivity();
         if (activity instanceof OETActivity) {
-            OETActivity ntActivity = (OETActivity) activity;
-            ntActivity.handleSessionAction(action);
+            OETActivity oetActivity = (OETActivity) activity;
+            oetActivity.handleSessionAction(action);
         }
     }
 
@@ -198,8 +198,8 @@ public class OETApplication extends ActivityAwareApplication implements SessionM
                 // A FragmentActivity shows the error through OptionDialog. Any other context
                 // gets a plain AlertDialog with the exception message.
                 if (context instanceof FragmentActivity) {
-                    FragmentActivity modal = ((FragmentActivity) context);
-                    OptionDialog.showErrorMessage(modal.getSupportFragmentManager(), R.string.title_auth_error, ex);
+                    FragmentActivity activity = ((FragmentActivity) context);
+                    OptionDialog.showErrorMessage(activity.getSupportFragmentManager(), R.string.title_auth_error, ex);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle(R.string.title_auth_error);
@@ -215,8 +215,8 @@ public class OETApplication extends ActivityAwareApplication implements SessionM
     protected void onLoginStateChanged(boolean blocked, Activity activity) {
         // Activities that do not extend OETActivity are left unchanged.
         if (activity instanceof OETActivity) {
-            OETActivity ntActivity = (OETActivity) activity;
-            ntActivity.setBlocked(blocked);
+            OETActivity oetActivity = (OETActivity) activity;
+            oetActivity.setBlocked(blocked);
         }
     }
 
