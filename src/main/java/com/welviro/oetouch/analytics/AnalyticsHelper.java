@@ -52,11 +52,11 @@ public abstract class AnalyticsHelper {
      * ship-to's id in the reported customer.
      */
     public static void trackOrder(
-        String result,
+        String orderNo,
         OrderSubmittal orderSubmittal,
         final Context context
     ) {
-        AnalyticsTransaction txn = buildTransaction(result, orderSubmittal, orderSubmittal.getCustomerId(), null);
+        AnalyticsTransaction txn = buildTransaction(orderNo, orderSubmittal, orderSubmittal.getCustomerId(), null);
 
         if (txn != null) {
             AnalyticsTracker.sendTransaction(context, txn);

@@ -69,14 +69,14 @@ public class VideoListLoader extends AsyncTaskLoader<List<VideoInfo>> implements
 	}
 	
 	@Override
-	public void deliverResult(List<VideoInfo> video) {
+	public void deliverResult(List<VideoInfo> videos) {
 		// Once reset, results are dropped rather than cached, so a late background result cannot
 		// bring back a list that was cleared.
 		if (isReset()) {
 			return;
 		}
 		
-		cachedVideos = video;
+		cachedVideos = videos;
 		
 		if (isStarted()) {
 			super.deliverResult(cachedVideos);
