@@ -15,12 +15,12 @@ public class ContactsLoaderFactory
     /**
      * Reads a cursor from the contacts provider to return a list of all values for a given contact
      */
-    public static Loader<Cursor> loadContactByLookup(Context context, String identifier)
+    public static Loader<Cursor> loadContactByLookup(Context context, String lookupKey)
     {
         // Data rows for the contact with this lookup key, one per item such as a phone number or
         // email. MIMETYPE tells which kind each row holds.
         final String select = ContactsContract.Data.LOOKUP_KEY + "=?";
-        String[] params = new String[]{identifier};
+        String[] params = new String[]{lookupKey};
 
         return new CursorLoader(context, ContactsContract.Data.CONTENT_URI,
                                                       ContactDataColumns.projection,

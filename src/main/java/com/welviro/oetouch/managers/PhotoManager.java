@@ -72,25 +72,25 @@ public class PhotoManager {
 	public static Uri createImageUri(Context context) {
 
 		String albumName = context.getResources().getString(R.string.photos_album_name);
-		File bestloc = null;
+		File albumDir = null;
 		String state = Environment.getExternalStorageState();
 		// Returns null when external storage is not mounted or the album folder cannot be created,
 		// so callers must handle a null URI.
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
-			bestloc = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), albumName);
-			if (!bestloc.exists()) {
-				if (!bestloc.mkdirs()) {
-					bestloc = null;
+			albumDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), albumName);
+			if (!albumDir.exists()) {
+				if (!albumDir.mkdirs()) {
+					albumDir = null;
 				}
 			}
 		}
 		Uri imageUrl = null;
-		if (bestloc != null) {
+		if (albumDir != null) {
 			// The file name is built from the current time down to the second, giving names of the
 			// form IMG_yyyyMMdd_HHmmss.jpg.
 			String newFileTime = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 			String fname = "IMG_" + newFileTime + ".jpg";
-			File destination = new File(bestloc, fname);
+			File destination = new File(albumDir, fname);
 			// API 15 and lower get a plain file URI. Newer versions get a FileProvider URI, whose
 			// authority must match the provider declared in the manifest.
 			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
