@@ -115,12 +115,12 @@ public class CartManager {
         return CartManager.addItem (buildNotFoundItem (description));
     }
 
-    public static NovoTask addItem (CartLineItem sku) {
-        return new CartUpdateTask (CartUpdateTask.ADD_ITEM, sku);
+    public static NovoTask addItem (CartLineItem lineItem) {
+        return new CartUpdateTask (CartUpdateTask.ADD_ITEM, lineItem);
     }
 
-    public static NovoTask addItems (List<CartLineItem> skus) {
-        return new CartUpdateTask (CartUpdateTask.ADD_ITEMS, skus);
+    public static NovoTask addItems (List<CartLineItem> lineItems) {
+        return new CartUpdateTask (CartUpdateTask.ADD_ITEMS, lineItems);
     }
 
     /**
@@ -688,16 +688,16 @@ public class CartManager {
         }
     }
 
-    private static ContentValues toRowValues (CartLineItem sku) {
+    private static ContentValues toRowValues (CartLineItem lineItem) {
         ContentValues values = new ContentValues ();
-        values.put ("product_id", sku.product.getProductId ());
-        values.put ("product_desc", sku.product.getDescription ());
-        values.put ("quantity", sku.quantity);
-        values.put ("uom", sku.uom.getUom ());
-        values.put ("uom_qty", sku.uom.getQuantity ());
-        values.put ("thumbnail_url", sku.product.getThumbnailURL ());
+        values.put ("product_id", lineItem.product.getProductId ());
+        values.put ("product_desc", lineItem.product.getDescription ());
+        values.put ("quantity", lineItem.quantity);
+        values.put ("uom", lineItem.uom.getUom ());
+        values.put ("uom_qty", lineItem.uom.getQuantity ());
+        values.put ("thumbnail_url", lineItem.product.getThumbnailURL ());
 
-        ProductPrice price = sku.product.getPrice ();
+        ProductPrice price = lineItem.product.getPrice ();
 
         if (price != null) {
             values.put ("unit_price", price.getUnitPrice ());
@@ -707,7 +707,7 @@ public class CartManager {
         } else {
             // With no price, the product must carry a UOM table with a sales default. The row gets
             // a zero price in that UOM.
-            ProductUOMTable uomTable = sku.product.getUomTable ();
+            ProductUOMTable uomTable = lineItem.product.getUomTable ();
             ProductUOMTable.UOM uom = uomTable.getDefaultUom (ProductUOMTable.DefaultType.Sales);
             values.put ("unit_price", 0.0);
             values.put ("price", 0.0);
@@ -715,7 +715,7 @@ public class CartManager {
             values.put ("price_per_qty", uom.getQuantity ());
         }
 
-        ProductCost cost = sku.product.getCost ();
+        ProductCost cost = lineItem.product.getCost ();
 
         if (cost != null) {
             values.put ("cogs_cost",
@@ -726,7 +726,7 @@ public class CartManager {
             values.put ("comm_gp", orZero (cost.getCommGP ()));
         }
 
-        ProductPackInfo packInfo = sku.product.getPackInfo ();
+        ProductPackInfo packInfo = lineItem.product.getPackInfo ();
 
         // A product without pack info is stored with a sell pack of 1.
         if (packInfo != null) {
@@ -737,40 +737,40 @@ public class CartManager {
 
         // Keys left out of ContentValues are not changed by an update. An empty comment, or
         // missing cost, therefore keeps the row's existing values when the row is updated.
-        if (!StringUtils.isNullOrEmpty (sku.comment)) {
-            values.put ("comment", sku.comment);
+        if (!StringUtils.isNullOrEmpty (lineItem.comment)) {
+            values.put ("comment", lineItem.comment);
         }
 
-        if (sku.parentId != null) {
-            values.put ("parent_id", sku.parentId);
+        if (lineItem.parentId != null) {
+            values.put ("parent_id", lineItem.parentId);
         }
 
-        if (sku.parentQtyMult != null) {
-            values.put ("parent_qty_mult", sku.parentQtyMult);
+        if (lineItem.parentQtyMult != null) {
+            values.put ("parent_qty_mult", lineItem.parentQtyMult);
         }
 
         return values;
     }
 
-    private static void updateRow (CartLineItem sku, ContentResolver resolver) {
-        if (sku == null || sku.product == null || sku.rowId == null) {
+    private static void updateRow (CartLineItem lineItem, ContentResolver resolver) {
+        if (lineItem == null || lineItem.product == null || lineItem.rowId == null) {
             return;
         }
 
-        ContentValues values = CartManager.toRowValues (sku);
-        String[] idString = {sku.rowId.toString ()};
+        ContentValues values = CartManager.toRowValues (lineItem);
+        String[] idString = {lineItem.rowId.toString ()};
         resolver.update (CartItemsContract.contentUri, values, "_id = ?",
             idString);
     }
 
-    private static long insertRow (CartLineItem sku, ContentResolver resolver) {
-        if (sku == null || sku.product == null) {
+    private static long insertRow (CartLineItem lineItem, ContentResolver resolver) {
+        if (lineItem == null || lineItem.product == null) {
             // 0 means nothing was inserted. No child rows are fetched for a skipped item, because
             // fetchChildPrices also returns null when the product is null.
             return 0;
         }
 
-        ContentValues values = CartManager.toRowValues (sku);
+        ContentValues values = CartManager.toRowValues (lineItem);
         return ContentUris.parseId (resolver.insert (CartItemsContract.contentUri, values));
     }
 
