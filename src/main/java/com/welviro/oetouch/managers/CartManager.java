@@ -1000,7 +1000,7 @@ public class CartManager {
         }
 
         private void updateItemAndChildren (CartLineItem item, ContentResolver resolver) {
-            updateRow ((CartLineItem) payload, resolver);
+            updateRow (item, resolver);
             recalcChildQuantities (item.rowId, resolver);
         }
 
