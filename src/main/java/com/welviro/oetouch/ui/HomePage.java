@@ -74,7 +74,7 @@ public class HomePage extends PageFragment
     @Override
     public void bindView(View view, PageOptions options, boolean dropDown) {
         TextIconHolder holder = TextIconHolder.fromView(view);
-        holder.iconView.setImageResource(options.getMenuRes());
+        holder.iconView.setImageResource(options.getIconRes());
         UIUtils.tintIcon(getActivity(), holder.iconView, options.getColorRes());
         holder.titleView.setText(options.getTitleRes());
         if (options.getSubtitleRes() != 0) {

@@ -28,8 +28,8 @@ import java.util.List;
 
 /**
  * Builds the drawer pages from the menu returned by getMenuRes, one factory per menu id.
- * Subclasses can override the protected factories. Here isAnimated decides whether a menu row is
- * shown, and isHidesToolbar decides whether a page is listed by getPageOptions.
+ * Subclasses can override the protected factories. Here isShownInDrawer decides whether a menu row is
+ * shown, and isListedOnHome decides whether a page is listed by getPageOptions.
  */
 public class DefaultDrawerMenu implements PageRegistry {
     /**
@@ -49,9 +49,9 @@ public class DefaultDrawerMenu implements PageRegistry {
             PageOptions pageOptions = createItemForId(item.getItemId());
             if (pageOptions != null) {
                 items.add(pageOptions);
-                // Row visibility follows isAnimated. For example, Login shows only while
+                // Row visibility follows isShownInDrawer. For example, Login shows only while
                 // SessionManager.needsLogin() is true, and Logout only while it is false.
-                item.setVisible(pageOptions.isAnimated());
+                item.setVisible(pageOptions.isShownInDrawer());
             } else {
                 // Ids without a factory stay in the menu but are always hidden and never
                 // registered.
@@ -64,11 +64,11 @@ public class DefaultDrawerMenu implements PageRegistry {
     @NonNull
     public List<PageOptions> getPageOptions() {
         // A new list on each call, so callers can change it without touching items. Login and
-        // Logout set hidesToolbar false and are never returned. Home is returned even though its
+        // Logout set listedOnHome false and are never returned. Home is returned even though its
         // row is hidden.
         List<PageOptions> result = new ArrayList<>();
         for (PageOptions pageOptions : items) {
-            if (pageOptions.isHidesToolbar()) {
+            if (pageOptions.isListedOnHome()) {
                 result.add(pageOptions);
             }
         }
@@ -81,10 +81,10 @@ public class DefaultDrawerMenu implements PageRegistry {
         pageOptions.setPageId(PageId.Account);
         pageOptions.setTitleRes(R.string.nav_account);
         pageOptions.setSubtitleRes(R.string.nav_account_desc);
-        pageOptions.setMenuRes(R.drawable.ic_account);
+        pageOptions.setIconRes(R.drawable.ic_account);
         pageOptions.setColorRes(R.color.app_primary);
-        pageOptions.setHidesToolbar(true);
-        pageOptions.setAnimated(true);
+        pageOptions.setListedOnHome(true);
+        pageOptions.setShownInDrawer(true);
         // Only Account, Groups, Login and ReorderPad set this; the others keep the PageOptions
         // default.
         pageOptions.setClearsBackStack(true);
@@ -102,10 +102,10 @@ public class DefaultDrawerMenu implements PageRegistry {
         pageOptions.setPageId(PageId.Approval);
         pageOptions.setTitleRes(R.string.nav_approval);
         pageOptions.setSubtitleRes(R.string.nav_approval_desc);
-        pageOptions.setMenuRes(R.drawable.ic_order_approvals);
+        pageOptions.setIconRes(R.drawable.ic_order_approvals);
         pageOptions.setColorRes(R.color.app_primary);
-        pageOptions.setHidesToolbar(visible);
-        pageOptions.setAnimated(visible);
+        pageOptions.setListedOnHome(visible);
+        pageOptions.setShownInDrawer(visible);
         pageOptions.setPageClass(ApprovalListFragment.class);
         return pageOptions;
     }
@@ -116,10 +116,10 @@ public class DefaultDrawerMenu implements PageRegistry {
         pageOptions.setPageId(PageId.Branches);
         pageOptions.setTitleRes(R.string.nav_branches);
         pageOptions.setSubtitleRes(R.string.nav_branches_desc);
-        pageOptions.setMenuRes(R.drawable.ic_place);
+        pageOptions.setIconRes(R.drawable.ic_place);
         pageOptions.setColorRes(R.color.app_primary);
-        pageOptions.setHidesToolbar(true);
-        pageOptions.setAnimated(true);
+        pageOptions.setListedOnHome(true);
+        pageOptions.setShownInDrawer(true);
         pageOptions.setPageClass(BranchListPage.class);
         return pageOptions;
     }
@@ -130,10 +130,10 @@ public class DefaultDrawerMenu implements PageRegistry {
         pageOptions.setPageId(PageId.Cart);
         pageOptions.setTitleRes(R.string.nav_cart);
         pageOptions.setSubtitleRes(R.string.nav_cart_desc);
-        pageOptions.setMenuRes(R.drawable.ic_shopping_cart);
+        pageOptions.setIconRes(R.drawable.ic_shopping_cart);
         pageOptions.setColorRes(R.color.app_primary);
-        pageOptions.setHidesToolbar(true);
-        pageOptions.setAnimated(true);
+        pageOptions.setListedOnHome(true);
+        pageOptions.setShownInDrawer(true);
         pageOptions.setPageClass(CartFragment.class);
         return pageOptions;
     }
@@ -144,10 +144,10 @@ public class DefaultDrawerMenu implements PageRegistry {
         pageOptions.setPageId(PageId.Groups);
         pageOptions.setTitleRes(R.string.nav_groups);
         pageOptions.setSubtitleRes(R.string.nav_groups_desc);
-        pageOptions.setMenuRes(R.drawable.ic_groups);
+        pageOptions.setIconRes(R.drawable.ic_groups);
         pageOptions.setColorRes(R.color.app_primary);
-        pageOptions.setHidesToolbar(true);
-        pageOptions.setAnimated(true);
+        pageOptions.setListedOnHome(true);
+        pageOptions.setShownInDrawer(true);
         pageOptions.setClearsBackStack(true);
         pageOptions.setPageClass(ProductGroupListFragment.class);
         return pageOptions;
@@ -159,10 +159,10 @@ public class DefaultDrawerMenu implements PageRegistry {
         pageOptions.setPageId(PageId.Help);
         pageOptions.setTitleRes(R.string.nav_help);
         pageOptions.setSubtitleRes(R.string.nav_help_desc);
-        pageOptions.setMenuRes(R.drawable.ic_info);
+        pageOptions.setIconRes(R.drawable.ic_info);
         pageOptions.setColorRes(R.color.app_primary);
-        pageOptions.setHidesToolbar(true);
-        pageOptions.setAnimated(true);
+        pageOptions.setListedOnHome(true);
+        pageOptions.setShownInDrawer(true);
         pageOptions.setPageClass(HelpFragment.class);
         return pageOptions;
     }
@@ -176,10 +176,10 @@ public class DefaultDrawerMenu implements PageRegistry {
         pageOptions.setViewId(R.id.drawer_home);
         pageOptions.setPageId(PageId.Home);
         pageOptions.setTitleRes(R.string.nav_home);
-        pageOptions.setMenuRes(R.drawable.ic_home);
+        pageOptions.setIconRes(R.drawable.ic_home);
         pageOptions.setColorRes(R.color.app_primary);
-        pageOptions.setHidesToolbar(true);
-        pageOptions.setAnimated(false);
+        pageOptions.setListedOnHome(true);
+        pageOptions.setShownInDrawer(false);
         return pageOptions;
     }
 
@@ -191,10 +191,10 @@ public class DefaultDrawerMenu implements PageRegistry {
         pageOptions.setPageId(PageId.Account);
         pageOptions.setTitleRes(R.string.nav_login);
         pageOptions.setSubtitleRes(R.string.nav_login_desc);
-        pageOptions.setMenuRes(R.drawable.ic_account);
+        pageOptions.setIconRes(R.drawable.ic_account);
         pageOptions.setColorRes(R.color.app_primary);
-        pageOptions.setHidesToolbar(false);
-        pageOptions.setAnimated(SessionManager.needsLogin());
+        pageOptions.setListedOnHome(false);
+        pageOptions.setShownInDrawer(SessionManager.needsLogin());
         pageOptions.setClearsBackStack(true);
         pageOptions.setPageClass(AccountMenuFragment.class);
         return pageOptions;
@@ -209,10 +209,10 @@ public class DefaultDrawerMenu implements PageRegistry {
         pageOptions.setPageId(PageId.Logout);
         pageOptions.setTitleRes(R.string.nav_logout);
         pageOptions.setSubtitleRes(R.string.nav_logout_des);
-        pageOptions.setMenuRes(R.drawable.ic_lock);
+        pageOptions.setIconRes(R.drawable.ic_lock);
         pageOptions.setColorRes(R.color.app_primary);
-        pageOptions.setHidesToolbar(false);
-        pageOptions.setAnimated(!SessionManager.needsLogin());
+        pageOptions.setListedOnHome(false);
+        pageOptions.setShownInDrawer(!SessionManager.needsLogin());
         return pageOptions;
     }
 
@@ -222,10 +222,10 @@ public class DefaultDrawerMenu implements PageRegistry {
         pageOptions.setPageId(PageId.Photos);
         pageOptions.setTitleRes(R.string.nav_photos);
         pageOptions.setSubtitleRes(R.string.nav_photos_desc);
-        pageOptions.setMenuRes(R.drawable.ic_photo_camera);
+        pageOptions.setIconRes(R.drawable.ic_photo_camera);
         pageOptions.setColorRes(R.color.app_primary);
-        pageOptions.setHidesToolbar(true);
-        pageOptions.setAnimated(true);
+        pageOptions.setListedOnHome(true);
+        pageOptions.setShownInDrawer(true);
         pageOptions.setPageClass(PhotoHistoryPage.class);
         return pageOptions;
     }
@@ -239,10 +239,10 @@ public class DefaultDrawerMenu implements PageRegistry {
         pageOptions.setPageId(PageId.Promos);
         pageOptions.setTitleRes(R.string.nav_promos);
         pageOptions.setSubtitleRes(R.string.nav_promos_desc);
-        pageOptions.setMenuRes(R.drawable.ic_promos);
+        pageOptions.setIconRes(R.drawable.ic_promos);
         pageOptions.setColorRes(R.color.app_primary);
-        pageOptions.setHidesToolbar(visible);
-        pageOptions.setAnimated(visible);
+        pageOptions.setListedOnHome(visible);
+        pageOptions.setShownInDrawer(visible);
         pageOptions.setPageClass(PromoListPage.class);
         return pageOptions;
     }
@@ -253,10 +253,10 @@ public class DefaultDrawerMenu implements PageRegistry {
         pageOptions.setPageId(PageId.QuickPad);
         pageOptions.setTitleRes(R.string.nav_quickpad);
         pageOptions.setSubtitleRes(R.string.nav_quickpad_desc);
-        pageOptions.setMenuRes(R.drawable.ic_quickpad);
+        pageOptions.setIconRes(R.drawable.ic_quickpad);
         pageOptions.setColorRes(R.color.app_primary);
-        pageOptions.setHidesToolbar(true);
-        pageOptions.setAnimated(true);
+        pageOptions.setListedOnHome(true);
+        pageOptions.setShownInDrawer(true);
         pageOptions.setPageClass(QuickPadFragment.class);
         return pageOptions;
     }
@@ -267,10 +267,10 @@ public class DefaultDrawerMenu implements PageRegistry {
         pageOptions.setPageId(PageId.ReorderPad);
         pageOptions.setTitleRes(R.string.nav_reorderpad);
         pageOptions.setSubtitleRes(R.string.nav_reorderpad_desc);
-        pageOptions.setMenuRes(R.drawable.ic_note);
+        pageOptions.setIconRes(R.drawable.ic_note);
         pageOptions.setColorRes(R.color.app_primary);
-        pageOptions.setHidesToolbar(true);
-        pageOptions.setAnimated(true);
+        pageOptions.setListedOnHome(true);
+        pageOptions.setShownInDrawer(true);
         pageOptions.setClearsBackStack(true);
         pageOptions.setPageClass(ReorderPadFragment.class);
         return pageOptions;
@@ -282,10 +282,10 @@ public class DefaultDrawerMenu implements PageRegistry {
         pageOptions.setPageId(PageId.Settings);
         pageOptions.setTitleRes(R.string.nav_settings);
         pageOptions.setSubtitleRes(R.string.nav_settings_desc);
-        pageOptions.setMenuRes(R.drawable.ic_settings);
+        pageOptions.setIconRes(R.drawable.ic_settings);
         pageOptions.setColorRes(R.color.app_primary);
-        pageOptions.setHidesToolbar(true);
-        pageOptions.setAnimated(true);
+        pageOptions.setListedOnHome(true);
+        pageOptions.setShownInDrawer(true);
         pageOptions.setPageClass(SettingsFragment.class);
         return pageOptions;
     }
@@ -296,10 +296,10 @@ public class DefaultDrawerMenu implements PageRegistry {
         pageOptions.setPageId(PageId.Shop);
         pageOptions.setTitleRes(R.string.nav_shop);
         pageOptions.setSubtitleRes(R.string.nav_shop_desc);
-        pageOptions.setMenuRes(R.drawable.ic_shopping_bag);
+        pageOptions.setIconRes(R.drawable.ic_shopping_bag);
         pageOptions.setColorRes(R.color.app_primary);
-        pageOptions.setHidesToolbar(true);
-        pageOptions.setAnimated(true);
+        pageOptions.setListedOnHome(true);
+        pageOptions.setShownInDrawer(true);
         pageOptions.setPageClass(CategoryPage.class);
         return pageOptions;
     }
@@ -310,10 +310,10 @@ public class DefaultDrawerMenu implements PageRegistry {
         pageOptions.setPageId(PageId.Videos);
         pageOptions.setTitleRes(R.string.nav_videos);
         pageOptions.setSubtitleRes(R.string.nav_videos_desc);
-        pageOptions.setMenuRes(R.drawable.ic_videos);
+        pageOptions.setIconRes(R.drawable.ic_videos);
         pageOptions.setColorRes(R.color.app_primary);
-        pageOptions.setHidesToolbar(true);
-        pageOptions.setAnimated(true);
+        pageOptions.setListedOnHome(true);
+        pageOptions.setShownInDrawer(true);
         pageOptions.setPageClass(VideoListFragment.class);
         return pageOptions;
     }

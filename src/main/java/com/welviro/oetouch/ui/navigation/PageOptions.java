@@ -30,14 +30,14 @@ public class PageOptions {
     private int viewId;
     private int titleRes;
     private int subtitleRes;
-    private int menuRes;
+    private int iconRes;
     /**
      * When set and the session needs a login, navigating here relaunches login instead of opening
      * the page.
      */
     private boolean clearsBackStack;
-    private boolean hidesToolbar;
-    private boolean animated;
+    private boolean listedOnHome;
+    private boolean shownInDrawer;
 
     public PageOptions setPageId(PageId pageId) {
         this.pageId = pageId;
@@ -75,16 +75,16 @@ public class PageOptions {
         return this.clearsBackStack;
     }
 
-    public boolean isHidesToolbar() {
-        return this.hidesToolbar;
+    public boolean isListedOnHome() {
+        return this.listedOnHome;
     }
 
-    public boolean isAnimated() {
-        return this.animated;
+    public boolean isShownInDrawer() {
+        return this.shownInDrawer;
     }
 
-    public int getMenuRes() {
-        return this.menuRes;
+    public int getIconRes() {
+        return this.iconRes;
     }
 
     public PageOptions setColorRes(@ColorRes int colorRes) {
@@ -106,18 +106,18 @@ public class PageOptions {
         return this;
     }
 
-    public PageOptions setMenuRes(int menuRes) {
-        this.menuRes = menuRes;
+    public PageOptions setIconRes(int iconRes) {
+        this.iconRes = iconRes;
         return this;
     }
 
-    public PageOptions setHidesToolbar(boolean hidesToolbar) {
-        this.hidesToolbar = hidesToolbar;
+    public PageOptions setListedOnHome(boolean listedOnHome) {
+        this.listedOnHome = listedOnHome;
         return this;
     }
 
-    public PageOptions setAnimated(boolean animated) {
-        this.animated = animated;
+    public PageOptions setShownInDrawer(boolean shownInDrawer) {
+        this.shownInDrawer = shownInDrawer;
         return this;
     }
 
