@@ -27,7 +27,7 @@ public class DrawerNavigator implements CartManager.CartListener, NavigationView
     private PageSelectionListener itemListener;
 
     public interface PageSelectionListener {
-        void onPageSelected(PageOptions pageClass);
+        void onPageSelected(PageOptions options);
     }
 
     private DrawerLayout drawerLayout;
@@ -185,12 +185,12 @@ public class DrawerNavigator implements CartManager.CartListener, NavigationView
         if (navigationView == null) { return false; }
         if (pageRegistry == null) { return false; }
 
-        PageOptions clazz = pageRegistry.findOptionsByViewId(menuItem.getItemId());
+        PageOptions options = pageRegistry.findOptionsByViewId(menuItem.getItemId());
 
         // Returning false tells NavigationView not to show the item as selected.
-        if (clazz == null || itemListener == null) { return false; }
+        if (options == null || itemListener == null) { return false; }
 
-        itemListener.onPageSelected(clazz);
+        itemListener.onPageSelected(options);
 
         return true;
 
