@@ -143,7 +143,7 @@ public class DrawerNavigator implements CartManager.CartListener, NavigationView
     /**
      * True unlocks the drawer. False locks it closed so it cannot be swiped open.
      */
-    public void setDrawerLocked(boolean enabled) {
+    public void setDrawerEnabled(boolean enabled) {
         drawerLayout.setDrawerLockMode(
                 enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED
         );

@@ -500,9 +500,9 @@ public class NavigationController implements DrawerNavigator.PageSelectionListen
     //endregion
     ////////////////////////////////////////////////////////////////////////////////
 
-    public void setDrawerLocked(boolean enabled) {
+    public void setDrawerEnabled(boolean enabled) {
         if (drawer != null) {
-            this.drawer.setDrawerLocked(enabled);
+            this.drawer.setDrawerEnabled(enabled);
         }
     }
 
