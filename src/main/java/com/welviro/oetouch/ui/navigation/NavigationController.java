@@ -275,7 +275,7 @@ public class NavigationController implements DrawerNavigator.PageSelectionListen
 
             // show home screen, popping any backstack
             PageFragment.transition = (PageFragment.TransitionType.PopToHome);
-            fragmentManager.popBackStack(null, 1);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         }
 
@@ -416,7 +416,7 @@ public class NavigationController implements DrawerNavigator.PageSelectionListen
         if (canProceed) {
 
             PageFragment.transition = (PageFragment.TransitionType.Back);
-            fragmentManager.popBackStack(null, 1);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         }
 
@@ -530,7 +530,7 @@ public class NavigationController implements DrawerNavigator.PageSelectionListen
 
             case DismissToHome:
                 PageFragment.transition = (PageFragment.TransitionType.Back);
-                fragmentManager.popBackStack(null, 1);
+                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 break;
             case DismissCurrent:
                 PageFragment.transition = (PageFragment.TransitionType.Back);
@@ -570,11 +570,11 @@ public class NavigationController implements DrawerNavigator.PageSelectionListen
         if (transition == PageFragment.TransitionType.PushFromHome) {
             // A push from Home first pops the stack, so the new page sits directly above the root
             // rather than above the previous page.
-            fragmentManager.popBackStack(null, 1);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.setTransition(4097);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.replace(containerId, page, tag);
         // The tag also names the back stack entry.
         transaction.addToBackStack(tag);
