@@ -39,7 +39,7 @@ public class LabelSpinnerAdapter<T> extends ArrayAdapter<T> {
         this.titleRes = titleRes;
         this.titleColor = UIUtils.getColor(context, R.color.gray_text);
         this.itemColor = null;
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Goes through the override so dropDownLayout matches the layout the superclass uses.
         setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     }

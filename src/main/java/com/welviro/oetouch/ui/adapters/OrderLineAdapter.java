@@ -109,7 +109,7 @@ public class OrderLineAdapter extends BaseAdapter {
         OrderLineHolder holder;
         View rootView = inView;
         if (rootView == null) {
-            rootView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.list_item_product, parent, false);
+            rootView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_item_product, parent, false);
             holder = new OrderLineHolder(rootView, this.pricer, this.thumbSize, ProductLineHolder.PriceMode.Both);
             holder.setUseShipQuantity(true);
             rootView.setTag(holder);
@@ -126,7 +126,7 @@ public class OrderLineAdapter extends BaseAdapter {
     private View getCommentView(int position, View inView, ViewGroup parent) {
         View rootView = inView;
         if (rootView == null) {
-            rootView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.list_item_order_cmt, parent, false);
+            rootView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_item_order_cmt, parent, false);
         }
         OrderLine line = (OrderLine) this.lines.get(position);
         CommentHolder holder = CommentHolder.fromView(rootView);
@@ -134,13 +134,13 @@ public class OrderLineAdapter extends BaseAdapter {
         if (line.isSubtotalLine()) {
             holder.labelView.setText(R.string.order_sub_label);
             holder.labelView.setBackgroundColor(UIUtils.getColor(this.context, R.color.app_not_avail));
-            // 8 is View.GONE and 0 is View.VISIBLE. The button is made visible again for comment
-            // lines because rows are recycled between subtotal and comment lines.
-            holder.noteButton.setVisibility(8);
+            // The button is made visible again for comment lines because rows are recycled between
+            // subtotal and comment lines.
+            holder.noteButton.setVisibility(View.GONE);
         } else {
             holder.labelView.setText(R.string.order_cmt_label);
             holder.labelView.setBackgroundColor(UIUtils.getColor(this.context, R.color.app_primary));
-            holder.noteButton.setVisibility(0);
+            holder.noteButton.setVisibility(View.VISIBLE);
             holder.noteButton.setOnClickListener(new LineClickHandler(position, this.listener));
         }
         return rootView;

@@ -3,6 +3,7 @@ package com.welviro.oetouch.ui.search;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -141,7 +142,7 @@ public class SearchController implements MenuItemCompat.OnActionExpandListener, 
 	}
 
 	public void attach(MenuItem menuItem, SearchType searchType, AppDataProvider appDataProvider) {
-		SearchManager searchManager = (SearchManager) activity.getSystemService("search");
+		SearchManager searchManager = (SearchManager) activity.getSystemService(Context.SEARCH_SERVICE);
 		// Old listeners are cleared so the previous view stops calling this controller.
 		if (searchMenuItem != null) {
 			SearchView view = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
@@ -194,8 +195,7 @@ public class SearchController implements MenuItemCompat.OnActionExpandListener, 
 			// Without app data or searchable info, nothing launches and false is returned.
 			if (bundle != null && searchableInfo != null) {
 				Intent intent = new Intent(s);
-				// FLAG_ACTIVITY_NEW_TASK.
-				intent.addFlags(0x10000000);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				if (query != null)
 					intent.putExtra("query", query);
 				intent.setComponent(searchableInfo.getSearchActivity());
