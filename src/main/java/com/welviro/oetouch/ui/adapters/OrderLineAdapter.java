@@ -25,7 +25,7 @@ public class OrderLineAdapter extends BaseAdapter {
     private Context context;
     private List<OrderLine> lines;
     private OnLineClickListener listener;
-    private ImageLoader pricer;
+    private ImageLoader imageLoader;
     private int thumbSize;
 
     public interface OnLineClickListener {
@@ -52,9 +52,9 @@ public class OrderLineAdapter extends BaseAdapter {
         }
     }
 
-    public OrderLineAdapter(Context context, ImageLoader priceLoader, OnLineClickListener listener) {
+    public OrderLineAdapter(Context context, ImageLoader imageLoader, OnLineClickListener listener) {
         this.context = context;
-        this.pricer = priceLoader;
+        this.imageLoader = imageLoader;
         this.listener = listener;
         this.thumbSize = UIUtils.dpToPixels(48, context);
         // Starts empty, and getCount returns 0 until a release is set.
@@ -110,7 +110,7 @@ public class OrderLineAdapter extends BaseAdapter {
         View rootView = inView;
         if (rootView == null) {
             rootView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_item_product, parent, false);
-            holder = new OrderLineHolder(rootView, this.pricer, this.thumbSize, ProductLineHolder.PriceMode.Both);
+            holder = new OrderLineHolder(rootView, this.imageLoader, this.thumbSize, ProductLineHolder.PriceMode.Both);
             holder.setUseShipQuantity(true);
             rootView.setTag(holder);
         } else {

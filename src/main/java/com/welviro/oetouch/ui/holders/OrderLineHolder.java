@@ -28,8 +28,8 @@ public class OrderLineHolder extends ProductLineHolder {
     // Price text color saved while a nonstock line is shown, restored for stock lines.
     private Integer originalTextColor;
 
-    public OrderLineHolder(View view, ImageLoader callbacks, int listPosition, PriceMode priceMode) {
-        super(view, callbacks, listPosition);
+    public OrderLineHolder(View view, ImageLoader imageLoader, int imageSizePx, PriceMode priceMode) {
+        super(view, imageLoader, imageSizePx);
         bindNoteButton(view);
         setAddToCartVisible(false);
         setQtyVisible(true);

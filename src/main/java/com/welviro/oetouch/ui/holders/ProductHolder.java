@@ -14,8 +14,8 @@ public class ProductHolder extends ProductLineHolder implements View.OnClickList
 
     private ProductClickListener clickListener;
 
-    public ProductHolder(View view, ImageLoader callbacks, int listPosition) {
-        super(view, callbacks, listPosition);
+    public ProductHolder(View view, ImageLoader imageLoader, int imageSizePx) {
+        super(view, imageLoader, imageSizePx);
         setAddToCartVisible(true);
         setQtyVisible(false);
 

@@ -70,13 +70,13 @@ public class ProductLineHolder extends BaseRowHolder {
     protected int availLabelRes;
     protected int longPriceLabelRes;
     protected int extPriceLabelRes;
-    protected ImageLoader callbacks;
-    protected int listPosition;
+    protected ImageLoader imageLoader;
+    protected int imageSizePx;
 
-    public ProductLineHolder(View convertView, ImageLoader callbacks, int listPosition) {
+    public ProductLineHolder(View convertView, ImageLoader imageLoader, int imageSizePx) {
         super(convertView);
-        this.callbacks = callbacks;
-        this.listPosition = listPosition;
+        this.imageLoader = imageLoader;
+        this.imageSizePx = imageSizePx;
         this.context = convertView.getContext();
         priceMode = PriceMode.UnitPrice;
         availLabelRes = R.string.full_avail_label;
@@ -122,7 +122,7 @@ public class ProductLineHolder extends BaseRowHolder {
     }
 
     protected void loadImage(String url) {
-        callbacks.loadImage(url, imageView, listPosition);
+        imageLoader.loadImage(url, imageView, imageSizePx);
     }
 
     /**
