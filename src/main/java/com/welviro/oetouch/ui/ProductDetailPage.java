@@ -1262,10 +1262,10 @@ public class ProductDetailPage extends PageFragment implements AdapterView.OnIte
             }
 
             if (!StringUtils.isNullOrEmpty(customerPartNumber)) {
-                holder.customerPoView.setVisibility(View.VISIBLE);
-                holder.customerPoView.setText(getResources().getString(R.string.your_pn, customerPartNumber));
+                holder.customerPartNumberView.setVisibility(View.VISIBLE);
+                holder.customerPartNumberView.setText(getResources().getString(R.string.your_pn, customerPartNumber));
             } else {
-                holder.customerPoView.setVisibility(View.GONE);
+                holder.customerPartNumberView.setVisibility(View.GONE);
             }
 
             if (!StringUtils.isNullOrEmpty(msg)) {

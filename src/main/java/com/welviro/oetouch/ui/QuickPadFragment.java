@@ -611,7 +611,7 @@ public class QuickPadFragment extends PageFragment
             bindPrice(item.product);
             bindAvail(item.product);
             bindShipAvail(item.product);
-            bindCustomerPo(item.product.getCustomerPartNumber());
+            bindCustomerPartNumber(item.product.getCustomerPartNumber());
             bindUoms(item.product.getUomTable());
 
             qtyPicker.setItem(toPickerItem(item));

@@ -613,7 +613,7 @@ public class RelatedProductsFragment extends PageFragment
       bindShipAvail(product);
 
       // customer part number
-      bindCustomerPo(product.getCustomerPartNumber());
+      bindCustomerPartNumber(product.getCustomerPartNumber());
 
       // qty picker
       final QtyPickerItem qtyPickerItem = createPickerItem(product);

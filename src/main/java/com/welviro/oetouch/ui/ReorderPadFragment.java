@@ -546,7 +546,7 @@ public class ReorderPadFragment extends PageFragment
       bindPrice(product);
       bindAvail(product);
       bindShipAvail(product);
-      bindCustomerPo(product.getCustomerPartNumber());
+      bindCustomerPartNumber(product.getCustomerPartNumber());
       bindLastSale(product);
 
       // Rebuilt on every bind from orderQuantities, so a recycled row shows its own product's

@@ -27,7 +27,7 @@ public class ProductDetailHolder extends BaseRowHolder {
     public TextView nonstockMsgView;
 
     @UIOutlet(R.id.cust_po_view)
-    public TextView customerPoView;
+    public TextView customerPartNumberView;
 
     public ProductDetailHolder(View convertView) {
         super(convertView);

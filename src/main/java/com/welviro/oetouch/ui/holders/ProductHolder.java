@@ -44,7 +44,7 @@ public class ProductHolder extends ProductLineHolder implements View.OnClickList
         bindPrice(product);
         bindAvail(product);
         bindShipAvail(product);
-        bindCustomerPo(product.getCustomerPartNumber());
+        bindCustomerPartNumber(product.getCustomerPartNumber());
     }
 
     @Override

@@ -58,7 +58,7 @@ public class ProductLineHolder extends BaseRowHolder {
     protected View addToCartView;
 
     @UIOutlet(value = R.id.cust_po_view, required = false)
-    protected TextView customerPoView;
+    protected TextView customerPartNumberView;
 
     protected Context context;
     protected PriceMode priceMode;
@@ -333,14 +333,14 @@ public class ProductLineHolder extends BaseRowHolder {
      * A null or empty part number hides the view; otherwise it shows the number in the your_pn
      * format.
      */
-    protected void bindCustomerPo(String customerPartNumber) {
-        if (null != customerPoView) {
+    protected void bindCustomerPartNumber(String customerPartNumber) {
+        if (null != customerPartNumberView) {
             if (!StringUtils.isNullOrEmpty(customerPartNumber)) {
-                customerPoView.setVisibility(View.VISIBLE);
+                customerPartNumberView.setVisibility(View.VISIBLE);
                 String formatStr = context.getResources().getString(R.string.your_pn, customerPartNumber);
-                customerPoView.setText(formatStr);
+                customerPartNumberView.setText(formatStr);
             } else {
-                customerPoView.setVisibility(View.GONE);
+                customerPartNumberView.setVisibility(View.GONE);
             }
         }
     }
