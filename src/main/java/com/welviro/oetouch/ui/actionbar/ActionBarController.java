@@ -37,7 +37,7 @@ public class ActionBarController {
             // comparison still runs.
             ActionBar bar = this.activity.getSupportActionBar();
             if (bar != null) {
-                bar.setLogo((int) com.welviro.oetouch.R.drawable.ic_logo);
+                bar.setLogo(com.welviro.oetouch.R.drawable.ic_logo);
                 bar.setDisplayUseLogoEnabled(this.config.isShowBack());
                 bar.setDisplayShowHomeEnabled(this.config.isShowBack() || this.config.isShowSearch());
                 bar.setDisplayHomeAsUpEnabled(this.config.isShowUp());
@@ -79,7 +79,7 @@ public class ActionBarController {
         for (int i = 0; i < len; i++) {
             item = menu.getItem(i);
             if (isTintable(item)) {
-                UIUtils.tintIcon(this.activity, item, (int) R.color.app_primary);
+                UIUtils.tintIcon(this.activity, item, R.color.app_primary);
             }
             // The search item is attached only after a config has been applied. With no config it
             // stays unattached.

@@ -79,7 +79,7 @@ public class OrderLineAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public int getViewTypeCount() {
@@ -90,7 +90,7 @@ public class OrderLineAdapter extends BaseAdapter {
     }
 
     public int getItemViewType(int position) {
-        OrderLine line = (OrderLine) this.lines.get(position);
+        OrderLine line = this.lines.get(position);
         return line.isOrderCommentLine() || line.isSubtotalLine() ? 1 : 0;
     }
 
@@ -119,7 +119,7 @@ public class OrderLineAdapter extends BaseAdapter {
         // Reapplied on every bind because the holder is reused across positions.
         holder.setNoteVisible(true);
         holder.setNoteClickListener(new LineClickHandler(position, this.listener));
-        holder.bindLine((OrderLine) this.lines.get(position));
+        holder.bindLine(this.lines.get(position));
         return rootView;
     }
 
@@ -128,7 +128,7 @@ public class OrderLineAdapter extends BaseAdapter {
         if (rootView == null) {
             rootView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_item_order_cmt, parent, false);
         }
-        OrderLine line = (OrderLine) this.lines.get(position);
+        OrderLine line = this.lines.get(position);
         CommentHolder holder = CommentHolder.fromView(rootView);
         holder.descView.setText(line.getProductDescription());
         if (line.isSubtotalLine()) {

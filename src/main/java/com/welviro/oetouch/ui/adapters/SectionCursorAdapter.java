@@ -96,14 +96,14 @@ public abstract class SectionCursorAdapter extends SectionedAdapter {
 
     protected int getCursorPosition(PositionInfo info) {
         if (this.sections != null) {
-            return ((Section) this.sections.get(info.section)).cursorStart + info.itemIndex;
+            return this.sections.get(info.section).cursorStart + info.itemIndex;
         }
         throw new IllegalStateException("Section list is null");
     }
 
     protected Section getSectionInfo(PositionInfo info) {
         if (this.sections != null) {
-            return (Section) this.sections.get(info.section);
+            return this.sections.get(info.section);
         }
         throw new IllegalStateException("Section list is null");
     }
@@ -113,11 +113,11 @@ public abstract class SectionCursorAdapter extends SectionedAdapter {
     }
 
     public final int getSectionItemCount(int sectionIdx) {
-        return this.sections == null ? 0 : ((Section) this.sections.get(sectionIdx)).itemCount;
+        return this.sections == null ? 0 : this.sections.get(sectionIdx).itemCount;
     }
 
     public Object getSectionHeader(int sectionIdx) {
-        return this.sections == null ? null : ((Section) this.sections.get(sectionIdx)).header;
+        return this.sections == null ? null : this.sections.get(sectionIdx).header;
     }
 
     public final View getItemView(PositionInfo posInfo, View convertView, ViewGroup parent) {

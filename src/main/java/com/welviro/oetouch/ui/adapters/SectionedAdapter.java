@@ -119,8 +119,8 @@ public abstract class SectionedAdapter extends BaseAdapter {
         int sectionStart = 0;
         // Advances while the position reaches the next section's offset. With [0, 3, 7], position
         // 4 stops at section 1 with sectionStart 3 and gives item index 0.
-        while (section < this.sectionCount && position >= ((Integer) this.sectionOffsets.get(section + 1)).intValue()) {
-            sectionStart = ((Integer) this.sectionOffsets.get(section + 1)).intValue();
+        while (section < this.sectionCount && position >= this.sectionOffsets.get(section + 1).intValue()) {
+            sectionStart = this.sectionOffsets.get(section + 1).intValue();
             section++;
         }
         // Reached when the position is at or past the total count, or when there are no sections.

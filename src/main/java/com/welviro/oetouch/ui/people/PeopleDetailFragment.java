@@ -152,7 +152,7 @@ public class PeopleDetailFragment extends AppFragment implements LoaderManager.L
 
     @Override
     public void onLoaderReset(@NonNull Loader<Cursor> loader) {
-        adapter.bindCursor((Cursor) null);
+        adapter.bindCursor(null);
     }
 
     private static class DetailEntry {

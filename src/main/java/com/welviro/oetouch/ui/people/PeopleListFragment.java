@@ -203,7 +203,7 @@ public class PeopleListFragment extends AppFragment
 
     @Override
     public void onLoaderReset(@NonNull Loader<Cursor> loader) {
-        adapter.swapCursor((Cursor) null);
+        adapter.swapCursor(null);
     }
 
     private static class ContactHolder extends BaseRowHolder {
