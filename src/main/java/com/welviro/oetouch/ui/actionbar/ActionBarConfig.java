@@ -25,8 +25,8 @@ public class ActionBarConfig {
     private boolean showTitle = true;
     private Integer rightIconRes = null;
 
-    public void setTitle(String str) {
-        this.title = str;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public void setTitleRes(int resId) {

@@ -29,7 +29,7 @@ public class OrderLineAdapter extends BaseAdapter {
     private int thumbSize;
 
     public interface OnLineClickListener {
-        void onLineClick(int i);
+        void onLineClick(int position);
     }
 
     /**
@@ -61,9 +61,9 @@ public class OrderLineAdapter extends BaseAdapter {
         setOrderRelease(null);
     }
 
-    public void setOrderRelease(OrderRelease ord) {
-        if (ord != null) {
-            this.lines = ord.getOrderLines();
+    public void setOrderRelease(OrderRelease release) {
+        if (release != null) {
+            this.lines = release.getOrderLines();
         } else {
             this.lines = null;
         }

@@ -37,11 +37,11 @@ public abstract class SectionedAdapter extends BaseAdapter {
 
     public abstract long getItemIdAt(PositionInfo positionInfo);
 
-    public abstract View getSectionHeaderView(int i, View view, ViewGroup viewGroup);
+    public abstract View getSectionHeaderView(int section, View view, ViewGroup viewGroup);
 
-    public abstract Object getSectionHeader(int i);
+    public abstract Object getSectionHeader(int section);
 
-    public abstract int getSectionItemCount(int i);
+    public abstract int getSectionItemCount(int section);
 
     public abstract int getSectionCount();
 

@@ -632,8 +632,8 @@ public class OrderEditPage extends PageFragment
         String currentBasis = line.getLineOverrides().getBasisName();
         int currentBasisIndex = -1;
         for (int i = 0, n = basisNames.size(); i < n; i++) {
-            String s = basisNames.get(i);
-            if (s.equals(currentBasis)) {
+            String basisName = basisNames.get(i);
+            if (basisName.equals(currentBasis)) {
                 currentBasisIndex = i;
                 break;
             }

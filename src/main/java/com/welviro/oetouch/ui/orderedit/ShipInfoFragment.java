@@ -176,15 +176,15 @@ public class ShipInfoFragment extends PageFragment
                 case R.id.order_stat_picker:
                     // Only the first character of the label is stored, so "B-Bid" becomes "B". A
                     // null or empty label stores "".
-                    String os = (String) parent.getItemAtPosition(position);
+                    String status = (String) parent.getItemAtPosition(position);
 
-                    if (StringUtils.isNullOrEmpty(os)) {
-                        os = "";
+                    if (StringUtils.isNullOrEmpty(status)) {
+                        status = "";
                     } else {
-                        os = os.substring(0, 1);
+                        status = status.substring(0, 1);
                     }
 
-                    overrides.setOrderStatus(os);
+                    overrides.setOrderStatus(status);
                     break;
             }
 

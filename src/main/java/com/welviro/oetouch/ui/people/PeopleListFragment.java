@@ -308,14 +308,14 @@ public class PeopleListFragment extends AppFragment
 
             ContactHolder holder = ContactHolder.from(convertView);
 
-            String temp = cursor.getString(2);
-            CharSequence displayName = temp;
+            String name = cursor.getString(2);
+            CharSequence displayName = name;
 
-            Pair<Integer, Integer> lu = findHighlight(temp);
-            if (lu != null) {
+            Pair<Integer, Integer> highlight = findHighlight(name);
+            if (highlight != null) {
                 SpannableString buf = new SpannableString(displayName);
                 // The span runs from the start index up to the end index, not including the end.
-                buf.setSpan(highlightSpan, lu.first, lu.second, 0);
+                buf.setSpan(highlightSpan, highlight.first, highlight.second, 0);
 
                 displayName = buf;
             }
@@ -331,16 +331,16 @@ public class PeopleListFragment extends AppFragment
         }
 
         @SuppressLint("DefaultLocale")
-        private Pair<Integer, Integer> findHighlight(String temp) {
+        private Pair<Integer, Integer> findHighlight(String name) {
             Editable search = searchInput.getText();
             if (search == null || search.length() <= 0) {
                 return null;
             }
 
-            String str = search.toString().toLowerCase();
-            int index = temp.toLowerCase().indexOf(str);
+            String searchText = search.toString().toLowerCase();
+            int index = name.toLowerCase().indexOf(searchText);
             if (index >= 0) {
-                return Pair.create(index, index + str.length());
+                return Pair.create(index, index + searchText.length());
             }
 
             return null;
