@@ -14,11 +14,11 @@ import com.welviro.sdk.util.UIUtils;
 public class ActionBarController {
     private final AppCompatActivity activity;
     private ActionBarConfig config;
-    private final SearchController menuHelper;
+    private final SearchController searchController;
 
     public ActionBarController(AppCompatActivity activity) {
         this.activity = activity;
-        this.menuHelper = new SearchController(activity);
+        this.searchController = new SearchController(activity);
     }
 
     // Returns true when the nav icon differs between the old and the new config.
@@ -74,7 +74,7 @@ public class ActionBarController {
         MenuItem item;
         // Runs on every menu preparation, so the helper is reset before the search item is
         // attached again.
-        this.menuHelper.reset();
+        this.searchController.reset();
         int len = menu.size();
         for (int i = 0; i < len; i++) {
             item = menu.getItem(i);
@@ -84,7 +84,7 @@ public class ActionBarController {
             // The search item is attached only after a config has been applied. With no config it
             // stays unattached.
             if (item.getItemId() == R.id.menu_search && this.config != null) {
-                this.menuHelper.attach(item, this.config.getMode(), this.config.getMenuTarget());
+                this.searchController.attach(item, this.config.getMode(), this.config.getMenuTarget());
             }
             if (item.getItemId() == R.id.menu_add_to_cart) {
                 AddToCartIcon.fixIcon(this.activity, item);

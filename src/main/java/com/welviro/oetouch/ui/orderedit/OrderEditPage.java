@@ -722,11 +722,11 @@ public class OrderEditPage extends PageFragment
         // Both sides are compared after formatting, so a difference that does not show in the
         // formatted text sends nothing. isCogs picks the cost and GP being compared, and
         // costTypeIsCOGS passes that choice to the request.
-        double priceValue = StringUtils.toDouble(event.getSourceViewValue());
-        if (!DateFormatter.formatPercent(priceValue).equals(
+        double gpValue = StringUtils.toDouble(event.getSourceViewValue());
+        if (!DateFormatter.formatPercent(gpValue).equals(
                 DateFormatter.formatPercent(isCogs ? line.getGpCogs() : line.getGpComm()))) {
             PriceOverride priceOverride = createPriceOverride(line);
-            priceOverride.setGpOverride(priceValue);
+            priceOverride.setGpOverride(gpValue);
             priceOverride.setCost(isCogs ? line.getCogsCost() : line.getCommCost());
             priceOverride.setCogsCost(line.getCogsCost());
             priceOverride.setCommCost(line.getCommCost());

@@ -352,9 +352,9 @@ public class ShipInfoFragment extends PageFragment
             // A 409 conflict means the release changed on the server. It is fetched again, and
             // handleUpdateResult runs under TASK_UPDATE.
             if (isConflictError(result)) {
-                Order dummy = orderState.getOrderRelease().getOrder();
+                Order order = orderState.getOrderRelease().getOrder();
                 NovoTask task = OrderManager.fetchOrderRelease(getContext(),
-                        dummy.getOrderId(), dummy.getOrderReleaseId());
+                        order.getOrderId(), order.getOrderReleaseId());
 
                 getTaskManager().startTask(task, TASK_UPDATE);
             } else {

@@ -185,7 +185,7 @@ public class SearchController implements MenuItemCompat.OnActionExpandListener, 
 		return submitSuggestion(position);
 	}
 
-	private boolean launchSearch(String s, String query, boolean isSubmit) {
+	private boolean launchSearch(String action, String query, boolean isSubmit) {
 		if (searchMenuItem != null) {
 			// Collapsing and storing the query happen even when the launch below is skipped.
 			MenuItemCompat.collapseActionView(searchMenuItem);
@@ -194,7 +194,7 @@ public class SearchController implements MenuItemCompat.OnActionExpandListener, 
 			Bundle bundle = (appDataProvider) == null ? null : appDataProvider.getAppData();
 			// Without app data or searchable info, nothing launches and false is returned.
 			if (bundle != null && searchableInfo != null) {
-				Intent intent = new Intent(s);
+				Intent intent = new Intent(action);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				if (query != null)
 					intent.putExtra("query", query);
