@@ -69,7 +69,7 @@ public class SearchController implements MenuItemCompat.OnActionExpandListener, 
 	@Override
 	public boolean onQueryTextSubmit(String query) {
 		SessionTimeout.refreshSession(activity);
-		return launchSearch("android.intent.action.SEARCH", query, true);
+		return launchSearch(Intent.ACTION_SEARCH, query, true);
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public class SearchController implements MenuItemCompat.OnActionExpandListener, 
 					if (cursor != null) {
 						// Rows without an intent action column return false, leaving the
 						// suggestion to SearchView.
-						int column = cursor.getColumnIndex("suggest_intent_action");
+						int column = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_ACTION);
 						if (column >= 0)
 							return launchSearch(cursor.getString(column), null, false);
 					}
@@ -197,9 +197,9 @@ public class SearchController implements MenuItemCompat.OnActionExpandListener, 
 				Intent intent = new Intent(action);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				if (query != null)
-					intent.putExtra("query", query);
+					intent.putExtra(SearchManager.QUERY, query);
 				intent.setComponent(searchableInfo.getSearchActivity());
-				intent.putExtra("app_data", bundle);
+				intent.putExtra(SearchManager.APP_DATA, bundle);
 				activity.startActivity(intent);
 				return true;
 			}
