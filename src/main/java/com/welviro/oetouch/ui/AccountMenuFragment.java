@@ -210,7 +210,7 @@ public class AccountMenuFragment extends PageFragment implements android.widget.
 
         builder.setTitleRes(R.string.title_account);
         // Hiding account review also trims the nav menu to cart_only.
-        builder.setNavIconRes(accountReviewIsHidden ? R.menu.cart_only : R.menu.standard);
+        builder.setMenuRes(accountReviewIsHidden ? R.menu.cart_only : R.menu.standard);
         builder.setMode(SearchController.SearchType.Orders);
     }
 

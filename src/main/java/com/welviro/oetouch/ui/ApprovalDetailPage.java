@@ -160,7 +160,7 @@ public class ApprovalDetailPage extends PageFragment
     @Override
     protected void configureActionBar(ActionBarConfig config) {
         config.setTitleRes(R.string.title_approval_det);
-        config.setNavIconRes(R.menu.approval_detail);
+        config.setMenuRes(R.menu.approval_detail);
     }
 
     @Override

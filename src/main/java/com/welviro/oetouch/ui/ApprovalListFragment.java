@@ -67,7 +67,7 @@ public class ApprovalListFragment extends PageFragment
 	@Override
 	protected void configureActionBar(ActionBarConfig config) {
 		config.setTitleRes(R.string.title_approvals);
-		config.setNavIconRes(R.menu.approval);
+		config.setMenuRes(R.menu.approval);
 	}
 	
 	/**

@@ -288,7 +288,7 @@ public class ArInquiryPage extends PageFragment implements AdapterView.OnItemCli
   @Override
   protected void configureActionBar(ActionBarConfig config) {
     config.setTitleRes(R.string.title_arinq);
-    config.setNavIconRes(R.menu.ar_inquiry);
+    config.setMenuRes(R.menu.ar_inquiry);
   }
 
   @Override

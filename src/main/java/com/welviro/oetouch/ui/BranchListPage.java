@@ -305,7 +305,7 @@ public class BranchListPage extends PageFragment
 	protected void configureActionBar(ActionBarConfig actionBar)
 	{
 		actionBar.setTitleRes(R.string.title_branches);
-		actionBar.setNavIconRes(R.menu.standard);
+		actionBar.setMenuRes(R.menu.standard);
 		actionBar.setMode(SearchController.SearchType.Products);
 	}
 

@@ -451,7 +451,7 @@ public class CartFragment extends PageFragment
     @Override
     protected void configureActionBar(ActionBarConfig actionBarConfig) {
         actionBarConfig.setTitleRes(R.string.title_my_cart);
-        actionBarConfig.setNavIconRes(R.menu.cart);
+        actionBarConfig.setMenuRes(R.menu.cart);
     }
 
     @Override

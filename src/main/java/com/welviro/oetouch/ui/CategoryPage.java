@@ -119,7 +119,7 @@ public class CategoryPage extends PageFragment
     @Override
     protected void configureActionBar(ActionBarConfig config) {
         config.setTitleRes(R.string.title_shop);
-        config.setNavIconRes(R.menu.standard);
+        config.setMenuRes(R.menu.standard);
         config.setMode(SearchController.SearchType.Products);
     }
 

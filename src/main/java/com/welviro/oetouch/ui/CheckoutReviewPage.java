@@ -256,7 +256,7 @@ public class CheckoutReviewPage extends PageFragment implements View.OnClickList
     @Override
     protected void configureActionBar(ActionBarConfig config) {
         config.setTitleRes(R.string.title_review_order);
-        config.setNavIconRes(R.menu.checkout_review);
+        config.setMenuRes(R.menu.checkout_review);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class CommentEditFragment extends PageFragment implements TaskManager.Tas
     protected void configureActionBar(ActionBarConfig cfg)
     {
         cfg.setTitleRes(R.string.comments_label);
-        cfg.setNavIconRes(R.menu.edit_item_cmts);
+        cfg.setMenuRes(R.menu.edit_item_cmts);
 
         if (isEditingLine())
         {

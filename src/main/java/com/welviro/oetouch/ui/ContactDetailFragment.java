@@ -319,7 +319,7 @@ public class ContactDetailFragment extends PageFragment implements AdapterView.O
     @Override
     protected void configureActionBar(ActionBarConfig config) {
         config.setTitleRes(R.string.title_contact_det);
-        config.setNavIconRes(R.menu.contact_detail);
+        config.setMenuRes(R.menu.contact_detail);
     }
 
     private void callPhone(SectionedAdapter.PositionInfo posInfo) {

@@ -49,7 +49,7 @@ public class EmailOrderFragment extends PageFragment implements View.OnClickList
     protected void configureActionBar(ActionBarConfig cfg)
     {
         cfg.setTitleRes(R.string.title_email_order);
-        cfg.setNavIconRes(R.menu.email_order);
+        cfg.setMenuRes(R.menu.email_order);
     }
 
     public void setOrderId(String orderId)

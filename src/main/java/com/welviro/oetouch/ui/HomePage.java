@@ -67,7 +67,7 @@ public class HomePage extends PageFragment
 
     @Override
     protected void configureActionBar(ActionBarConfig config) {
-        config.setNavIconRes(R.menu.standard);
+        config.setMenuRes(R.menu.standard);
         config.setMode(SearchController.SearchType.Products);
     }
 

@@ -63,8 +63,8 @@ public class NavigationActivity extends OETActivity implements TaskManager.TaskM
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         ActionBarConfig config = getCurrentConfig();
-        if (config != null && config.hasNavIcon()) {
-            getMenuInflater().inflate(config.getNavIconRes(), menu);
+        if (config != null && config.hasMenu()) {
+            getMenuInflater().inflate(config.getMenuRes(), menu);
         }
         return super.onCreateOptionsMenu(menu);
     }

@@ -622,7 +622,7 @@ public class OrderDetailNav extends PageFragment
     protected void configureActionBar(ActionBarConfig config)
     {
         config.setTitleRes(isConfirmation ? R.string.title_order_conf : R.string.title_order_detail);
-        config.setNavIconRes(R.menu.order_detail);
+        config.setMenuRes(R.menu.order_detail);
         config.setMode(SearchController.SearchType.Orders);
     }
 

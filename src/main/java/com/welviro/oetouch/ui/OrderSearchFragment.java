@@ -340,7 +340,7 @@ public class OrderSearchFragment extends PageFragment implements ListView.OnItem
             }
         }
         actionBarConfig.setTitleRes(titleResid);
-        actionBarConfig.setNavIconRes(R.menu.search_sort);
+        actionBarConfig.setMenuRes(R.menu.search_sort);
 
         // The bundle is built on each call, so it carries searchInfo as it is then, not as it was
         // when the action bar was configured.

@@ -63,7 +63,7 @@ public class PhotoDetailsFragment extends PageFragment implements LoaderManager.
 	protected void configureActionBar(ActionBarConfig builder)
 	{
 		builder.setTitleRes(R.string.title_photo_details);
-		builder.setNavIconRes(R.menu.photo_details);
+		builder.setMenuRes(R.menu.photo_details);
 	}
 
 	@Override

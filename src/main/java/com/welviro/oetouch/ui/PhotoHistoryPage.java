@@ -300,7 +300,7 @@ public class PhotoHistoryPage extends PageFragment
     @Override
     protected void configureActionBar(ActionBarConfig config) {
         config.setTitleRes(R.string.title_photos);
-        config.setNavIconRes(R.menu.photos);
+        config.setMenuRes(R.menu.photos);
     }
 
     private SimpleCursorAdapter createAdapter() {

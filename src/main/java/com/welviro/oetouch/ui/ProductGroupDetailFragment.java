@@ -424,7 +424,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
     protected void configureActionBar(ActionBarConfig actionBarConfig) {
 
         actionBarConfig.setTitleRes(R.string.title_groups);
-        actionBarConfig.setNavIconRes(R.menu.group_detail);
+        actionBarConfig.setMenuRes(R.menu.group_detail);
         actionBarConfig.setMode(SearchController.SearchType.Products);
     }
 

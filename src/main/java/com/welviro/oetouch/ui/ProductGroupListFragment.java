@@ -84,7 +84,7 @@ public class ProductGroupListFragment extends PageFragment
     protected void configureActionBar(ActionBarConfig actionBar) {
 
         actionBar.setTitleRes(R.string.title_groups);
-        actionBar.setNavIconRes(R.menu.prod_group_list);
+        actionBar.setMenuRes(R.menu.prod_group_list);
         actionBar.setMode(SearchController.SearchType.Products);
     }
 

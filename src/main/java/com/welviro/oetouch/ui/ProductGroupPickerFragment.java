@@ -180,7 +180,7 @@ public class ProductGroupPickerFragment extends PageFragment
 		config.setTitleRes(R.string.title_select_group);
 		config.setShowSearch(true);
 		config.setRightIconRes(R.drawable.ic_close);
-		config.setNavIconRes(R.menu.prod_group_list);
+		config.setMenuRes(R.menu.prod_group_list);
 	}
 
 	@Override

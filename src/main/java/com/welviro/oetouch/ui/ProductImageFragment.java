@@ -316,7 +316,7 @@ public class ProductImageFragment extends PageFragment
     @Override
     protected void configureActionBar(ActionBarConfig config) {
         config.setTitleRes(R.string.title_prod_image);
-        config.setNavIconRes(R.menu.product_image);
+        config.setMenuRes(R.menu.product_image);
     }
 
     @Override

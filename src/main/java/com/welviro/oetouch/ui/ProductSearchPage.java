@@ -427,7 +427,7 @@ public class ProductSearchPage extends PageFragment
 		}
 
 		config.setTitleRes(titleRes);
-		config.setNavIconRes(R.menu.standard_sort);
+		config.setMenuRes(R.menu.standard_sort);
 		config.setModeAndTarget(SearchController.SearchType.Products, extras);
 	}
 

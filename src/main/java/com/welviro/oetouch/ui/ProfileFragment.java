@@ -130,7 +130,7 @@ public class ProfileFragment extends PageFragment
         actionBar.setTitleRes(R.string.title_profile);
 
         if (!SessionManager.isCustomer())
-            actionBar.setNavIconRes(R.menu.profile_employee);
+            actionBar.setMenuRes(R.menu.profile_employee);
     }
 
     @NonNull

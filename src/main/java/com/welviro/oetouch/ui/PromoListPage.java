@@ -82,7 +82,7 @@ public class PromoListPage extends PageFragment
 	protected void configureActionBar(ActionBarConfig actionBar)
 	{
 		actionBar.setTitleRes(R.string.title_promos);
-		actionBar.setNavIconRes(R.menu.cart_only);
+		actionBar.setMenuRes(R.menu.cart_only);
 	}
 
 	@Override

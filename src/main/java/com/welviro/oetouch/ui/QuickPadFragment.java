@@ -303,7 +303,7 @@ public class QuickPadFragment extends PageFragment
     protected void configureActionBar(ActionBarConfig actionBarConfig) {
 
         actionBarConfig.setTitleRes(R.string.title_quickpad);
-        actionBarConfig.setNavIconRes(R.menu.quickpad_list);
+        actionBarConfig.setMenuRes(R.menu.quickpad_list);
     }
 
     private void performSearch() {

@@ -673,7 +673,7 @@ public class RelatedProductsFragment extends PageFragment
     config.setTitleRes(R.string.title_related_prducts);
     config.setShowSearch(true);
     config.setRightIconRes(R.drawable.ic_close);
-    config.setNavIconRes(R.menu.reorderpad);
+    config.setMenuRes(R.menu.reorderpad);
   }
 
 }

@@ -294,7 +294,7 @@ public class ReorderPadFragment extends PageFragment
   @Override
   protected void configureActionBar(ActionBarConfig actionBar) {
     actionBar.setTitleRes(R.string.title_reorderpad);
-    actionBar.setNavIconRes(R.menu.reorderpad);
+    actionBar.setMenuRes(R.menu.reorderpad);
   }
 
   @Override

@@ -8,15 +8,15 @@ import com.welviro.oetouch.ui.search.SearchController;
 
 /**
  * Mutable holder of action bar settings. Defaults show the up, search and title, hide back, use
- * the app name as the title, and set no nav or right icon.
+ * the app name as the title, and set no menu or right icon.
  */
 public class ActionBarConfig {
     private int titleRes = R.string.app_name;
     private String title;
     /**
-     * Kept as a nullable Integer so that "no icon set" can be told apart from any resource id.
+     * Kept as a nullable Integer so that "no menu set" can be told apart from any resource id.
      */
-    private Integer navIconRes = null;
+    private Integer menuRes = null;
     private SearchController.SearchType mode = SearchController.SearchType.None;
     private AppDataProvider menuTarget;
     private boolean showBack = false;
@@ -50,8 +50,8 @@ public class ActionBarConfig {
         return this.rightIconRes;
     }
 
-    public boolean hasNavIcon() {
-        return this.navIconRes != null;
+    public boolean hasMenu() {
+        return this.menuRes != null;
     }
 
     public boolean isShowTitle() {
@@ -70,8 +70,8 @@ public class ActionBarConfig {
         return this.showSearch;
     }
 
-    public void setNavIconRes(int resId) {
-        this.navIconRes = Integer.valueOf(resId);
+    public void setMenuRes(int resId) {
+        this.menuRes = Integer.valueOf(resId);
     }
 
     public void setShowBack(boolean val) {
@@ -86,10 +86,10 @@ public class ActionBarConfig {
         this.showSearch = val;
     }
 
-    public int getNavIconRes() {
-        // Gives 0 when no nav icon is set, so callers that need to tell "unset" from a value
-        // should check hasNavIcon first.
-        return this.navIconRes == null ? 0 : this.navIconRes.intValue();
+    public int getMenuRes() {
+        // Gives 0 when no menu is set, so callers that need to tell "unset" from a value
+        // should check hasMenu first.
+        return this.menuRes == null ? 0 : this.menuRes.intValue();
     }
 
     public AppDataProvider getMenuTarget() {

@@ -21,19 +21,18 @@ public class ActionBarController {
         this.searchController = new SearchController(activity);
     }
 
-    // Returns true when the nav icon differs between the old and the new config.
+    // Returns true when the menu differs between the old and the new config.
     public boolean applyConfig(ActionBarConfig newConfig) {
-        // Read before the config is replaced, since the comparison at the end needs the old nav
-        // icon. 0 stands for "no nav icon", so a null config and a config without a nav icon
-        // compare equal.
+        // Read before the config is replaced, since the comparison at the end needs the old menu.
+        // 0 stands for "no menu", so a null config and a config without a menu compare equal.
         int currentId = 0;
-        if (!(this.config == null || !this.config.hasNavIcon())) {
-            currentId = this.config.getNavIconRes();
+        if (!(this.config == null || !this.config.hasMenu())) {
+            currentId = this.config.getMenuRes();
         }
         this.config = newConfig;
         int newId;
         if (this.config != null) {
-            // If the activity gives no action bar, nothing is applied to it, but the nav icon
+            // If the activity gives no action bar, nothing is applied to it, but the menu
             // comparison still runs.
             ActionBar bar = this.activity.getSupportActionBar();
             if (bar != null) {
@@ -56,8 +55,8 @@ public class ActionBarController {
                     bar.setTitle(title);
                 }
             }
-            if (this.config.hasNavIcon()) {
-                newId = this.config.getNavIconRes();
+            if (this.config.hasMenu()) {
+                newId = this.config.getMenuRes();
             } else {
                 newId = 0;
             }

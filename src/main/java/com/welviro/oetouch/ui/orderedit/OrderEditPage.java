@@ -298,7 +298,7 @@ public class OrderEditPage extends PageFragment
         config.setTitleRes(R.string.title_order_detail);
         config.setShowSearch(true);
         config.setRightIconRes(R.drawable.ic_close);
-        config.setNavIconRes(R.menu.order_edit_items);
+        config.setMenuRes(R.menu.order_edit_items);
     }
 
     @Override

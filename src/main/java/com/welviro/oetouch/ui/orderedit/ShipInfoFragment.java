@@ -407,7 +407,7 @@ public class ShipInfoFragment extends PageFragment
         actionBarConfig.setTitleRes(R.string.title_order_detail);
         actionBarConfig.setShowSearch(true);
         actionBarConfig.setRightIconRes(R.drawable.ic_close);
-        actionBarConfig.setNavIconRes(R.menu.order_edit_header);
+        actionBarConfig.setMenuRes(R.menu.order_edit_header);
     }
 
     @Override
