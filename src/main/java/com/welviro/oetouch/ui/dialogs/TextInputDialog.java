@@ -179,7 +179,7 @@ public class TextInputDialog extends ListenerDialogFragment implements DialogInt
             view = inflater.inflate(R.layout.view_textpad_dialog, null);
             // The multi-line layout must contain an EditText with id android.R.id.text1. Otherwise
             // this cast or the later setText fails.
-            textInput = (EditText) view.findViewById(android.R.id.text1);
+            textInput = view.findViewById(android.R.id.text1);
         }
 
         if (initialText != null) {

@@ -42,9 +42,9 @@ public class CartCountView extends RelativeLayout
         // below find them.
         inflater.inflate(R.layout.action_view_cart, this, true);
 
-        countView = (TextView) this.findViewById(R.id.count_view);
+        countView = this.findViewById(R.id.count_view);
 
-        ImageView cartIcon = (ImageView) this.findViewById(R.id.cart_icon);
+        ImageView cartIcon = this.findViewById(R.id.cart_icon);
         // The icon is brought to the front once here. The count is brought to the front each time
         // it is shown, so it draws over the icon.
         if (cartIcon != null) {
