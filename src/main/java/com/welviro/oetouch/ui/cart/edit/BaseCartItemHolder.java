@@ -94,7 +94,7 @@ class BaseCartItemHolder
 
     protected final boolean editable;
 
-    public BaseCartItemHolder(Context context, ImageLoader pricing, ViewGroup parent)
+    public BaseCartItemHolder(Context context, ImageLoader imageLoader, ViewGroup parent)
     {
         super(context, R.layout.list_item_cart_edit, parent);
         // Let the inner controls handle clicks and taps

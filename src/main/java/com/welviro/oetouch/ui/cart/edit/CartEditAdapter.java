@@ -28,7 +28,7 @@ public class CartEditAdapter extends BaseAdapter<ItemViewHolder>
 {
     private OrderView.ViewType viewType;
 
-    private final ImageLoader pricing;
+    private final ImageLoader imageLoader;
 
     private List<CartRow> items;
 
@@ -38,11 +38,11 @@ public class CartEditAdapter extends BaseAdapter<ItemViewHolder>
 
     private boolean editing;
 
-    public CartEditAdapter(Context context, OrderView.ViewType viewType, ImageLoader pricing,
+    public CartEditAdapter(Context context, OrderView.ViewType viewType, ImageLoader imageLoader,
             Bundle savedInstanceState)
     {
         super(context, savedInstanceState);
-        this.pricing = pricing;
+        this.imageLoader = imageLoader;
         this.viewType = viewType;
         // Settings are read once here, so view types and binds use the hide-prices value from
         // construction time.
@@ -194,17 +194,17 @@ public class CartEditAdapter extends BaseAdapter<ItemViewHolder>
         case 2:
             // The holder variant follows the adapter's current editing flag, which matches the
             // offset baked into the view type.
-            return CartItemViewHolders.createNotFoundItem(context, pricing, parent, editing);
+            return CartItemViewHolders.createNotFoundItem(context, imageLoader, parent, editing);
         case 3:
-            return CartItemViewHolders.createHiddenPriceItem(context, pricing, parent, editing);
+            return CartItemViewHolders.createHiddenPriceItem(context, imageLoader, parent, editing);
         case 4:
-            return CartItemViewHolders.createPriceDetailItem(context, pricing, parent, editing);
+            return CartItemViewHolders.createPriceDetailItem(context, imageLoader, parent, editing);
         case 5:
-            return CartItemViewHolders.createPriceItem(context, pricing, parent, editing);
+            return CartItemViewHolders.createPriceItem(context, imageLoader, parent, editing);
         case 6:
-            return CartItemViewHolders.createFormulaItem(context, pricing, parent, editing);
+            return CartItemViewHolders.createFormulaItem(context, imageLoader, parent, editing);
         default:
-            return CartItemViewHolders.createHiddenPriceItem(context, pricing, parent, editing);
+            return CartItemViewHolders.createHiddenPriceItem(context, imageLoader, parent, editing);
         }
     }
 

@@ -54,47 +54,47 @@ public abstract class CartItemViewHolders
         return new SectionHeaderHolder(context, parent);
     }
 
-    public static ItemViewHolder createNotFoundItem(Context context, ImageLoader pricing,
+    public static ItemViewHolder createNotFoundItem(Context context, ImageLoader imageLoader,
             ViewGroup parent,
             boolean editing)
     {
-        return editing ? new NotFoundHolder(context, pricing, parent)
-                : new NotFoundCompactHolder(context, pricing, parent);
+        return editing ? new NotFoundHolder(context, imageLoader, parent)
+                : new NotFoundCompactHolder(context, imageLoader, parent);
     }
 
-    public static ItemViewHolder createPriceItem(Context context, ImageLoader pricing,
+    public static ItemViewHolder createPriceItem(Context context, ImageLoader imageLoader,
             ViewGroup parent,
             boolean editing)
     {
         // Price item means commission cost (isCogs false). COGS is handled by
         // createPriceDetailItem.
-        return editing ? new CogsCostHolder(context, pricing, parent, false)
-                : new CogsCostCompactHolder(context, pricing, parent, false);
+        return editing ? new CogsCostHolder(context, imageLoader, parent, false)
+                : new CogsCostCompactHolder(context, imageLoader, parent, false);
     }
 
-    public static ItemViewHolder createHiddenPriceItem(Context context, ImageLoader pricing,
+    public static ItemViewHolder createHiddenPriceItem(Context context, ImageLoader imageLoader,
             ViewGroup parent,
             boolean editing)
     {
-        return editing ? new HiddenPriceHolder(context, pricing, parent)
-                : new HiddenPriceCompactHolder(context, pricing, parent);
+        return editing ? new HiddenPriceHolder(context, imageLoader, parent)
+                : new HiddenPriceCompactHolder(context, imageLoader, parent);
     }
 
-    public static ItemViewHolder createFormulaItem(Context context, ImageLoader pricing,
+    public static ItemViewHolder createFormulaItem(Context context, ImageLoader imageLoader,
             ViewGroup parent,
             boolean editing)
     {
-        return editing ? new FormulaHolder(context, pricing, parent)
-                : new FormulaCompactHolder(context, pricing, parent);
+        return editing ? new FormulaHolder(context, imageLoader, parent)
+                : new FormulaCompactHolder(context, imageLoader, parent);
     }
 
-    public static ItemViewHolder createPriceDetailItem(Context context, ImageLoader pricing,
+    public static ItemViewHolder createPriceDetailItem(Context context, ImageLoader imageLoader,
             ViewGroup parent,
             boolean editing)
     {
         // Same holders as createPriceItem, but showing COGS instead of commission cost.
-        return editing ? new CogsCostHolder(context, pricing, parent, true)
-                : new CogsCostCompactHolder(context, pricing, parent, true);
+        return editing ? new CogsCostHolder(context, imageLoader, parent, true)
+                : new CogsCostCompactHolder(context, imageLoader, parent, true);
     }
 
     public static ItemViewHolder createCommentHolder(Context context, ViewGroup parent)

@@ -14,10 +14,10 @@ class CogsCostCompactHolder
 {
     private final boolean cogsMode;
 
-    public CogsCostCompactHolder(Context context, ImageLoader pricing, ViewGroup parent,
+    public CogsCostCompactHolder(Context context, ImageLoader imageLoader, ViewGroup parent,
             boolean isCogs)
     {
-        super(context, pricing, parent);
+        super(context, imageLoader, parent);
         cogsMode = isCogs;
         showUnitPrice = true;
         editable = false;

@@ -21,9 +21,9 @@ class CogsCostHolder
 {
     private final boolean cogsMode;
 
-    public CogsCostHolder(Context context, ImageLoader pricing, ViewGroup parent, boolean isCogs)
+    public CogsCostHolder(Context context, ImageLoader imageLoader, ViewGroup parent, boolean isCogs)
     {
-        super(context, pricing, parent);
+        super(context, imageLoader, parent);
         cogsMode = isCogs;
 
         showQtyLabel = true;

@@ -29,7 +29,7 @@ class CompactCartItemHolder
         extends ItemViewHolder
 {
     @UIOutlet(R.id.prod_img_view)
-    protected ImageView description;
+    protected ImageView productImage;
 
     @UIOutlet(R.id.prod_desc_view)
     protected TextView descriptionText;
@@ -42,7 +42,7 @@ class CompactCartItemHolder
 
     // Extended price, or the label that replaces it
     @UIOutlet(R.id.ext_price_view)
-    protected TextView qtyDown;
+    protected TextView extPriceView;
 
     @UIOutlet(R.id.price_detail)
     protected View priceDetail;
@@ -95,7 +95,7 @@ class CompactCartItemHolder
         double totalPrice = ProductTextFormatter.calculateExtPrice(item.quantity, item.uomQty,
                 item.unitPrice);
 
-        imageLoader.loadImage(item.thumbnailUrl, description);
+        imageLoader.loadImage(item.thumbnailUrl, productImage);
         descriptionText.setText(item.productDesc);
 
         qtyLabel.setVisibility(showQtyLabel ? View.VISIBLE : View.GONE);
@@ -108,8 +108,8 @@ class CompactCartItemHolder
 
         priceDetail.setVisibility(showUnitPrice ? View.VISIBLE : View.GONE);
 
-        qtyDown.setTextColor(UIUtils.getColor(context, priceColor));
-        qtyDown.setText(res.getString(R.string.ext_price_label,
+        extPriceView.setTextColor(UIUtils.getColor(context, priceColor));
+        extPriceView.setText(res.getString(R.string.ext_price_label,
                 DateFormatter.formatCurrency(totalPrice)));
 
         clearDrawables(headingTertiary);

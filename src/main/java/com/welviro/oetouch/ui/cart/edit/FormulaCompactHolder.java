@@ -11,9 +11,9 @@ import com.welviro.oetouch.util.images.ImageLoader;
 class FormulaCompactHolder
         extends CompactCartItemHolder
 {
-    public FormulaCompactHolder(Context context, ImageLoader pricing, ViewGroup parent)
+    public FormulaCompactHolder(Context context, ImageLoader imageLoader, ViewGroup parent)
     {
-        super(context, pricing, parent);
+        super(context, imageLoader, parent);
         showUnitPrice = true;
         editable = false;
     }

@@ -18,9 +18,9 @@ import com.welviro.oetouch.util.images.ImageLoader;
 class FormulaHolder
         extends BaseCartItemHolder
 {
-    public FormulaHolder(Context context, ImageLoader pricing, ViewGroup parent)
+    public FormulaHolder(Context context, ImageLoader imageLoader, ViewGroup parent)
     {
-        super(context, pricing, parent);
+        super(context, imageLoader, parent);
         showQtyLabel = true;
         showDetail = true;
         showUnitPrice = false;

@@ -12,9 +12,9 @@ import com.welviro.oetouch.util.images.ImageLoader;
 class HiddenPriceCompactHolder
         extends CompactCartItemHolder
 {
-    public HiddenPriceCompactHolder(Context context, ImageLoader pricing, ViewGroup parent)
+    public HiddenPriceCompactHolder(Context context, ImageLoader imageLoader, ViewGroup parent)
     {
-        super(context, pricing, parent);
+        super(context, imageLoader, parent);
         showUnitPrice = false;
     }
 
@@ -32,6 +32,6 @@ class HiddenPriceCompactHolder
         super.bind(item, settings);
 
         if (hidden)
-            qtyDown.setText(R.string.hidden_price_label);
+            extPriceView.setText(R.string.hidden_price_label);
     }
 }

@@ -12,9 +12,9 @@ import com.welviro.oetouch.util.images.ImageLoader;
 class HiddenPriceHolder
         extends BaseCartItemHolder
 {
-    public HiddenPriceHolder(Context context, ImageLoader pricing, ViewGroup parent)
+    public HiddenPriceHolder(Context context, ImageLoader imageLoader, ViewGroup parent)
     {
-        super(context, pricing, parent);
+        super(context, imageLoader, parent);
         showDetail = false;
     }
 

@@ -11,9 +11,9 @@ import com.welviro.oetouch.util.images.ImageLoader;
 class NotFoundCompactHolder
         extends CompactCartItemHolder
 {
-    public NotFoundCompactHolder(Context context, ImageLoader pricing, ViewGroup parent)
+    public NotFoundCompactHolder(Context context, ImageLoader imageLoader, ViewGroup parent)
     {
-        super(context, pricing, parent);
+        super(context, imageLoader, parent);
         showQtyLabel = false;
         showDetail = false;
         showUnitPrice = false;
@@ -27,7 +27,7 @@ class NotFoundCompactHolder
     {
         // The icon and label are applied after the base bind so they replace what it set.
         super.bind(item, settings);
-        description.setImageResource(R.drawable.ic_nonstock);
-        qtyDown.setText(R.string.title_prod_not_found);
+        productImage.setImageResource(R.drawable.ic_nonstock);
+        extPriceView.setText(R.string.title_prod_not_found);
     }
 }

@@ -11,9 +11,9 @@ import com.welviro.oetouch.util.images.ImageLoader;
 class NotFoundHolder
         extends BaseCartItemHolder
 {
-    public NotFoundHolder(Context context, ImageLoader pricing, ViewGroup parent)
+    public NotFoundHolder(Context context, ImageLoader imageLoader, ViewGroup parent)
     {
-        super(context, pricing, parent);
+        super(context, imageLoader, parent);
         // With showDetail false, the extended price view stays visible to carry the not-found
         // label.
         showDetail = false;
