@@ -142,7 +142,7 @@ public class OrderEditController {
         state.removedLines.add(line);
     }
 
-    public List<OrderLine> getOverrideLines() {
+    public List<OrderLine> getRemovedLines() {
         return state.removedLines;
     }
 

@@ -696,7 +696,7 @@ public class OrderEditPage extends PageFragment
         }
 
         // check to see if we have lines marked for deletion
-        for (OrderLine line : orderEditModel.getOverrideLines()) {
+        for (OrderLine line : orderEditModel.getRemovedLines()) {
             if (!"N".equals(line.getLineItemId())) {
                 OrderLineOverrides overrides = line.getLineOverrides();
                 overrides.setPrice(null);
