@@ -140,15 +140,15 @@ public class FollowupDialog extends ListenerDialogFragment implements View.OnCli
         }
     }
 
-    private void restoreState(Bundle outState) {
-        if (outState != null) {
+    private void restoreState(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
             // 0 is the default for a missing key, so only positive values count as a saved date.
             // Otherwise the date from show() stays.
-            long dttm = outState.getLong("followup_date", 0);
+            long dttm = savedInstanceState.getLong("followup_date", 0);
             if (dttm > 0) {
                 this.date = new Date(dttm);
             }
-            this.notes = outState.getString("followup_notes");
+            this.notes = savedInstanceState.getString("followup_notes");
         }
     }
 

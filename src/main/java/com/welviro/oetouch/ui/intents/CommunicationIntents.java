@@ -164,8 +164,8 @@ public class CommunicationIntents {
     /**
      * True when at least one activity matches the bare action in the default category.
      */
-    public static boolean canHandleIntent(Context context, String type) {
-        Intent intent = new Intent(type);
+    public static boolean canHandleIntent(Context context, String action) {
+        Intent intent = new Intent(action);
         PackageManager packageManager = context.getPackageManager();
 
         List<ResolveInfo> list = packageManager.queryIntentActivities(
