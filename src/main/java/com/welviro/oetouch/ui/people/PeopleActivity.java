@@ -61,13 +61,13 @@ public class PeopleActivity extends OETActivity implements PeopleCallbacks {
     public void showDetail(String name, String contactId, String uri) {
         setTitle(name);
 
-        PeopleDetailFragment fm = new PeopleDetailFragment();
-        fm.setContact(contactId, uri);
+        PeopleDetailFragment fragment = new PeopleDetailFragment();
+        fragment.setContact(contactId, uri);
 
         FragmentTransaction fmTransaction = getSupportFragmentManager().beginTransaction();
         // The last two animations run when Back pops the detail and the list returns.
         fmTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-        fmTransaction.replace(android.R.id.content, fm, "people-det");
+        fmTransaction.replace(android.R.id.content, fragment, "people-det");
         // Being on the back stack lets Back return to the list instead of finishing the activity.
         fmTransaction.addToBackStack("people-det");
 

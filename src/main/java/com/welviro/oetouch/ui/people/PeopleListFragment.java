@@ -82,7 +82,7 @@ public class PeopleListFragment extends AppFragment
         getContentHost().setIsEmpty(true);
     }
 
-    private String getEmail(Cursor cursor) {
+    private String getPictureUri(Cursor cursor) {
         // Column 3 is used as the picture URI for rows and for the detail screen.
         return cursor.getString(3);
     }
@@ -163,8 +163,8 @@ public class PeopleListFragment extends AppFragment
             String name = cursor.getString(2);
             String contactId = cursor.getString(1);
 
-            String email = getEmail(cursor);
-            listener.showDetail(name, contactId, email);
+            String pictureUri = getPictureUri(cursor);
+            listener.showDetail(name, contactId, pictureUri);
         }
     }
 
@@ -321,7 +321,7 @@ public class PeopleListFragment extends AppFragment
             }
 
             ImageLoader imageLoader = PeopleListFragment.this.getImageLoader();
-            imageLoader.loadImage(PeopleListFragment.this.getEmail(cursor), holder.photo);
+            imageLoader.loadImage(PeopleListFragment.this.getPictureUri(cursor), holder.photo);
 
             holder.displayName.setText(displayName);
             // Hides the divider on the last row of each section.
