@@ -1,5 +1,6 @@
 package com.welviro.oetouch.ui.people;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -58,7 +59,7 @@ public class PeopleListFragment extends AppFragment
     private void checkContactsPermission() {
         // Asks for all three permissions below, but only the first result, for READ_CONTACTS, is
         // checked in onRequestPermissionsResult.
-        int grant = ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_CONTACTS");
+        int grant = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS);
         if (grant == PackageManager.PERMISSION_GRANTED) {
             getLoaderManager().initLoader(0, null, this);
             return;
@@ -68,8 +69,8 @@ public class PeopleListFragment extends AppFragment
         // shown without asking.
         if (IdRegistry.registerId(1)) {
             requestPermissions(new String[]{
-                    "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS",
-                    "android.permission.GET_ACCOUNTS"
+                    Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                    Manifest.permission.GET_ACCOUNTS
             }, 1);
 
             return;
