@@ -46,11 +46,9 @@ public class DatePickerFragment extends ListenerDialogFragment
         restoreState(savedInstanceState);
         // Calendar.MONTH is zero-based, the same as the picker expects, so it is passed through
         // unchanged.
-        DatePickerDialog dialog = new DatePickerDialog(
+        return new DatePickerDialog(
                 getActivity(), this, date.get(Calendar.YEAR),
                 date.get(Calendar.MONTH), date.get(Calendar.DATE));
-
-        return dialog;
     }
 
     @Override
