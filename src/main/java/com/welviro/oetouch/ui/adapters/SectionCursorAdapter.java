@@ -38,14 +38,14 @@ public abstract class SectionCursorAdapter extends SectionedAdapter {
 
     public SectionCursorAdapter(Cursor cursor) {
         this.cursor = cursor;
-        rebuildIfDirty();
+        rebuildSections();
     }
 
     /**
      * A null cursor, or a null result from buildSections, leaves an empty section list. The cursor
      * must have an "_id" column, or getColumnIndexOrThrow throws.
      */
-    private void rebuildIfDirty() {
+    private void rebuildSections() {
         if (this.cursor != null) {
             this.sections = buildSections(this.cursor);
             this.idColumn = this.cursor.getColumnIndexOrThrow("_id");
@@ -76,7 +76,7 @@ public abstract class SectionCursorAdapter extends SectionedAdapter {
         }
         Cursor oldCursor = this.cursor;
         this.cursor = cursor;
-        rebuildIfDirty();
+        rebuildSections();
         // This also marks the parent's offsets dirty, so counts are recomputed from the new
         // sections.
         notifyDataSetChanged();

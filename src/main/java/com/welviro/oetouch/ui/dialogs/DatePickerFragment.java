@@ -87,10 +87,10 @@ public class DatePickerFragment extends ListenerDialogFragment
         f.show(fm, tag);
     }
 
-    private void restoreState(Bundle outState) {
-        if (outState != null) {
-            this.tag = outState.getString("date_tag");
-            long dttm = outState.getLong("date_time");
+    private void restoreState(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            this.tag = savedInstanceState.getString("date_tag");
+            long dttm = savedInstanceState.getLong("date_time");
             this.date = Calendar.getInstance();
             // getLong yields 0 when nothing was saved, so the date then stays at now.
             if (dttm > 0) {
