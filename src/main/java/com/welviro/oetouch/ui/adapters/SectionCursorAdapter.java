@@ -1,6 +1,7 @@
 package com.welviro.oetouch.ui.adapters;
 
 import android.database.Cursor;
+import android.provider.BaseColumns;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -48,7 +49,7 @@ public abstract class SectionCursorAdapter extends SectionedAdapter {
     private void rebuildSections() {
         if (this.cursor != null) {
             this.sections = buildSections(this.cursor);
-            this.idColumn = this.cursor.getColumnIndexOrThrow("_id");
+            this.idColumn = this.cursor.getColumnIndexOrThrow(BaseColumns._ID);
         } else {
             this.sections = Collections.emptyList();
             this.idColumn = -1;
