@@ -43,8 +43,8 @@ public class OrderEditActivity extends NavigationActivity {
             }
             getNavigator().showRootPage(page);
 
-            OrderRelease order = getIntent().getParcelableExtra("order_to_edit");
-            presenter.setOrderRelease(order);
+            OrderRelease release = getIntent().getParcelableExtra("order_to_edit");
+            presenter.setOrderRelease(release);
         } else {
             presenter.restoreState(savedInstanceState);
         }
