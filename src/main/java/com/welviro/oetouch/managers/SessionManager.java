@@ -155,10 +155,10 @@ public class SessionManager {
          * Holds the message given to logout, null when called from clearShipTo, and passes it to
          * restartWithError.
          */
-        private final String shipToId;
+        private final String message;
 
-        public LogoutTask(String shipToId) {
-            this.shipToId = shipToId;
+        public LogoutTask(String message) {
+            this.message = message;
         }
 
         @Override
@@ -194,7 +194,7 @@ public class SessionManager {
             SessionTimeout.stopSession();
             com.welviro.sdk.SessionManager novoSessionManager = com.welviro.sdk.SessionManager.getInstance();
             if(novoSessionManager != null)
-                novoSessionManager.restartWithError(this.shipToId);
+                novoSessionManager.restartWithError(this.message);
         }
     }
 
