@@ -320,7 +320,7 @@ public class ArInquiryPage extends PageFragment implements AdapterView.OnItemCli
       getContentHost().stopLoading();
     } else {
       // On error the tab's summary is cleared, so its rows are bound with null.
-      adapter.setSummary((ARSummary) null);
+      adapter.setSummary(null);
       getContentHost().showError();
     }
   }
@@ -330,7 +330,7 @@ public class ArInquiryPage extends PageFragment implements AdapterView.OnItemCli
     getContentHost().stopLoading();
 
     ArSummaryAdapter adapter = tabHost.getCurrentTab() == 0 ? shipToAdapter : billToAdapter;
-    adapter.setSummary((ARSummary) null);
+    adapter.setSummary(null);
   }
 
   private void configureListView(ListView listView, ListAdapter adapter) {

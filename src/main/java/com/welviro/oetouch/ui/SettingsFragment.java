@@ -254,7 +254,7 @@ public class SettingsFragment extends PageFragment implements TaskManager.TaskMa
         if (StringUtils.isNullOrEmpty(locationId)) {
             // With no location chosen, the printer spinner gets only its placeholder, no task
             // starts, and the spinner is disabled.
-            onPrintersLoaded((SystemPrinter.SystemPrinterList) null);
+            onPrintersLoaded(null);
         } else {
             getContentHost().startLoading();
             getTaskManager().startTask(PrinterManager.getPrintersTask(locationId), 2);
