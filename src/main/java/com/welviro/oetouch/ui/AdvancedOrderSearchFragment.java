@@ -416,7 +416,7 @@ public class AdvancedOrderSearchFragment extends PageFragment implements View.On
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         if (adapterView == null) {
             return;
         }
@@ -425,16 +425,16 @@ public class AdvancedOrderSearchFragment extends PageFragment implements View.On
         // choices in the same order as those switches.
         switch (adapterView.getId()) {
             case R.id.ord_search_type_picker:
-                setOrderSearchType(i);
+                setOrderSearchType(position);
                 break;
             case R.id.ord_type_picker:
-                setOrderType(i);
+                setOrderType(position);
                 break;
             case R.id.prd_search_type_picker:
-                setProductSearchType(i);
+                setProductSearchType(position);
                 break;
             case R.id.st_picker:
-                setShipToFilter(i);
+                setShipToFilter(position);
                 break;
         }
     }
@@ -509,11 +509,11 @@ public class AdvancedOrderSearchFragment extends PageFragment implements View.On
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             if (searchInfo == null) {
                 return;
             }

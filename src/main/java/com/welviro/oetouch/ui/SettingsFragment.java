@@ -45,23 +45,23 @@ public class SettingsFragment extends PageFragment implements TaskManager.TaskMa
      */
     private static class LocationNameFormatter implements LabelSpinnerAdapter.TextFormatter<PrinterLocation> {
         @Override
-        public String format(PrinterLocation obj) {
-            String n = obj.getName();
-            if (StringUtils.isNullOrEmpty(n)) {
-                return obj.getId();
+        public String format(PrinterLocation location) {
+            String name = location.getName();
+            if (StringUtils.isNullOrEmpty(name)) {
+                return location.getId();
             }
-            return n;
+            return name;
         }
     }
 
     private static class PrinterNameFormatter implements LabelSpinnerAdapter.TextFormatter<SystemPrinter> {
         @Override
-        public String format(SystemPrinter obj) {
-            String n = obj.getName();
-            if (StringUtils.isNullOrEmpty(n)) {
-                return obj.getId();
+        public String format(SystemPrinter printer) {
+            String name = printer.getName();
+            if (StringUtils.isNullOrEmpty(name)) {
+                return printer.getId();
             }
-            return n;
+            return name;
         }
     }
 
@@ -103,32 +103,32 @@ public class SettingsFragment extends PageFragment implements TaskManager.TaskMa
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean flag) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()) {
             case R.id.caps_switch:
-                this.settings.setAllCapsText(flag);
+                this.settings.setAllCapsText(isChecked);
                 break;
 
             case R.id.disp_cmts_switch:
-                this.settings.setDisplayItemComments(flag);
+                this.settings.setDisplayItemComments(isChecked);
                 break;
 
             // Fingerprint login is stored by FingerprintHelper, not in settings; the settings are
             // still saved below, unchanged.
             case R.id.fingerprint_switch:
-                FingerprintHelper.setFingerprintLoginEnabled(getContext(), flag);
+                FingerprintHelper.setFingerprintLoginEnabled(getContext(), isChecked);
                 break;
 
             case R.id.followup_switch:
-                this.settings.setPromptForFollowup(flag);
+                this.settings.setPromptForFollowup(isChecked);
                 break;
 
             case R.id.price_switch:
-                this.settings.setHidePricing(flag);
+                this.settings.setHidePricing(isChecked);
                 break;
 
             case R.id.scan_switch:
-                this.settings.setScanAsDescription(flag);
+                this.settings.setScanAsDescription(isChecked);
                 break;
         }
 
@@ -167,12 +167,12 @@ public class SettingsFragment extends PageFragment implements TaskManager.TaskMa
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         switch (adapterView.getId()) {
             // Index 0 is the placeholder with an empty id. Picking it clears the location, and
             // loadPrinters then shows only the printer placeholder.
             case R.id.loc_picker:
-                PrinterLocation loc = this.locationAdapter.getItem(i);
+                PrinterLocation loc = this.locationAdapter.getItem(position);
                 this.settings.setPrinterLocationId(loc.getId());
                 // Changing the location reloads printers. If the saved printer is not in the new
                 // list, onPrintersLoaded clears it.
@@ -180,7 +180,7 @@ public class SettingsFragment extends PageFragment implements TaskManager.TaskMa
                 break;
 
             case R.id.printer_picker:
-                SystemPrinter printer = this.printerAdapter.getItem(i);
+                SystemPrinter printer = this.printerAdapter.getItem(position);
                 this.settings.setPrinterId(printer.getId());
                 break;
         }
@@ -239,8 +239,8 @@ public class SettingsFragment extends PageFragment implements TaskManager.TaskMa
      * The checked state is set before the listener is attached, so filling in saved values does
      * not trigger a save.
      */
-    private void bindSwitch(SwitchCompat sw, boolean flag) {
-        sw.setChecked(flag);
+    private void bindSwitch(SwitchCompat sw, boolean checked) {
+        sw.setChecked(checked);
         sw.setOnCheckedChangeListener(this);
     }
 
