@@ -269,7 +269,7 @@ public class HelpFragment extends PageFragment implements AdapterView.OnItemClic
 
     @Override
     @NonNull
-    public Loader<List<String>> onCreateLoader(int i, Bundle bundle) {
+    public Loader<List<String>> onCreateLoader(int id, Bundle bundle) {
 
         getContentHost().startLoading();
         return HelpManager.loadHelpPages(getActivity());

@@ -757,7 +757,7 @@ public class ProductDetailPage extends PageFragment implements AdapterView.OnIte
 
     @NonNull
     @Override
-    public Loader<Product> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Product> onCreateLoader(int id, Bundle bundle) {
         // Without a product ID a null loader is returned, and the loading state is not shown.
         if (!StringUtils.isNullOrEmpty(productId)) {
             getContentHost().startLoading();

@@ -422,7 +422,7 @@ public class ProductGroupListFragment extends PageFragment
 
     @Override
     @NonNull
-    public Loader<List<ProductGroup>> onCreateLoader(int i, Bundle bundle) {
+    public Loader<List<ProductGroup>> onCreateLoader(int id, Bundle bundle) {
 
         getContentHost().startLoading();
         return ProductGroupManager.productGroupsLoader(getActivity(), showAll, false, false);
