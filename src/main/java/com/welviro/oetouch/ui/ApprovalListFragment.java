@@ -248,7 +248,7 @@ public class ApprovalListFragment extends PageFragment
 
 	@SuppressLint("SetTextI18n")
 	@Override
-	public void bindView(View view, Approval approval, boolean isChecked) {
+	public void bindView(View view, Approval approval, boolean dropDown) {
 		Resources res = getResources();
 		TextIconHolder holder = TextIconHolder.fromView(view);
 		String approvalDate = DateFormatter.format(approval.getDate());

@@ -67,7 +67,7 @@ public class ArInvoiceFragment extends PageFragment implements LoaderManager.Loa
         final int resid = R.layout.list_item_ar_inv;
         ItemListAdapter.ViewBinder<Order> viewBinder = new ItemListAdapter.ViewBinder<Order>() {
             @Override
-            public void bindView(View itemView, Order task, boolean firstTime) {
+            public void bindView(View itemView, Order task, boolean dropDown) {
                 ArInvoiceHolder arInvoiceHolder = ArInvoiceHolder.from(itemView);
                 arInvoiceHolder.bind(task, ArInvoiceFragment.this.getResources());
             }

@@ -150,7 +150,7 @@ public class BranchListFragment extends PageFragment
 	}
 	
 	@Override
-	public void bindView(View rowView, BranchAvail branch, boolean checkState) {
+	public void bindView(View rowView, BranchAvail branch, boolean dropDown) {
 		BranchViewHolder holder = BranchViewHolder.fromView(rowView);
 		Resources res = getResources();
 		

@@ -366,7 +366,7 @@ public class BranchListPage extends PageFragment
 	}
 
 	@Override
-	public void bindView(View view, Branch item, boolean selected)
+	public void bindView(View view, Branch item, boolean dropDown)
 	{
 		BranchViewHolder holder = BranchViewHolder.fromView(view);
 		Resources resources = getResources();

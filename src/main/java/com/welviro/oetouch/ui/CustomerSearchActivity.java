@@ -86,7 +86,7 @@ implements TextView.OnEditorActionListener,
 		}
 
 		@Override
-		public void bindView(View view, Customer customer, boolean selected)
+		public void bindView(View view, Customer customer, boolean dropDown)
 		{
 			CustomerViewHolder holder=CustomerViewHolder.fromView(view);
 

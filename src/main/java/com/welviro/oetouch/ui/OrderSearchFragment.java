@@ -152,7 +152,7 @@ public class OrderSearchFragment extends PageFragment implements ListView.OnItem
         final int resid = R.layout.list_item_order_result;
         ItemListAdapter.ViewBinder<Order> viewBinder = new ItemListAdapter.ViewBinder<Order>() {
             @Override
-            public void bindView(View itemView, Order task, boolean firstTime) {
+            public void bindView(View itemView, Order task, boolean dropDown) {
                 // The holder is cached in the row's tag so recycled rows reuse it. The tag must
                 // only ever hold an OrderHolder, or the cast fails.
                 OrderHolder holder = (OrderHolder) itemView.getTag();

@@ -591,7 +591,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
     private class ItemBinder implements ItemListAdapter.ViewBinder<ProductGroupItem> {
 
         @Override
-        public void bindView(View v, ProductGroupItem item, boolean newView) {
+        public void bindView(View v, ProductGroupItem item, boolean dropDown) {
 
             // The holder is cached in the view tag so the outlet lookup happens once per view.
             ItemViewHolder holder = (ItemViewHolder) v.getTag();

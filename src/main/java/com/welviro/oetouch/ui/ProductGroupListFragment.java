@@ -116,7 +116,7 @@ public class ProductGroupListFragment extends PageFragment
     }
 
     @Override
-    public void bindView(View itemView, ProductGroup element, boolean isImmutable) {
+    public void bindView(View itemView, ProductGroup element, boolean dropDown) {
 
         // The holder is cached in the row's tag, so a recycled row reuses its looked-up views
         // instead of creating a new holder.

@@ -200,7 +200,7 @@ public class ProductGroupPickerFragment extends PageFragment
 	}
 
 	@Override
-	public void bindView(View view, ProductGroup group, boolean selected) {
+	public void bindView(View view, ProductGroup group, boolean dropDown) {
 		TextIconHolder holder = TextIconHolder.fromView(view);
 		holder.titleView.setText(group.getName());
 		

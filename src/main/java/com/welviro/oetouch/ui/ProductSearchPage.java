@@ -196,7 +196,7 @@ public class ProductSearchPage extends PageFragment
 	private PagingAdapter<Product> createResultAdapter() {
 		ViewBinder<Product> viewBinder = new ViewBinder<Product>() {
 			@Override
-			public void bindView(View view, Product product, boolean selected) {
+			public void bindView(View view, Product product, boolean dropDown) {
 				ProductHolder holder = (ProductHolder) view.getTag();
 				if (holder == null) {
 					holder = new ProductHolder(view, getImageLoader(), rowHeightPx);

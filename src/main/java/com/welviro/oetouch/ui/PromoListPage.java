@@ -86,7 +86,7 @@ public class PromoListPage extends PageFragment
 	}
 
 	@Override
-	public void bindView(View view, PromoInfo item, boolean selected)
+	public void bindView(View view, PromoInfo item, boolean dropDown)
 	{
 		TextIconHolder holder = TextIconHolder.fromView(view);
 		holder.titleView.setText(item.getDescription());

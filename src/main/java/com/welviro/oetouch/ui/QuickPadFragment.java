@@ -520,7 +520,7 @@ public class QuickPadFragment extends PageFragment
     // ===========================================================
 
     @Override
-    public void bindView(View view, ProductCart.CartItem item, boolean isSelected) {
+    public void bindView(View view, ProductCart.CartItem item, boolean dropDown) {
 
         // Holders are cached in the row's tag, so recycled rows reuse their outlets and only
         // rebind data.

@@ -88,7 +88,7 @@ public class QuickPadSearchPage extends PageFragment
         new PagingAdapter<Product>(getActivity(), R.layout.list_item_product, this,
             new ItemListAdapter.ViewBinder<Product>() {
               @Override
-              public void bindView(View view, Product product, boolean selected) {
+              public void bindView(View view, Product product, boolean dropDown) {
                 ProductHolder holder = (ProductHolder) view.getTag();
                 if (holder == null) {
                   holder = new ProductHolder(view, getImageLoader(), imageSizePx);

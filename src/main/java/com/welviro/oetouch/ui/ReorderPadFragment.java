@@ -101,7 +101,7 @@ public class ReorderPadFragment extends PageFragment
 
 
   @Override
-  public void bindView(View view, Product product, boolean selected) {
+  public void bindView(View view, Product product, boolean dropDown) {
     ReorderPadViewHolder holder = (ReorderPadViewHolder) view.getTag();
     if (holder == null) {
       holder = new ReorderPadViewHolder(view, getImageLoader(), thumbnailSizePx);

@@ -115,7 +115,7 @@ public class VideoListFragment extends PageFragment implements AdapterView.OnIte
     }
 
     @Override
-    public void bindView(View view, VideoInfo info, boolean selected)
+    public void bindView(View view, VideoInfo info, boolean dropDown)
     {
         // The holder is created once per row view and cached in its tag, so recycled views reuse
         // it.
