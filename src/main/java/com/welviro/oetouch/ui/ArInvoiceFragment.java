@@ -67,9 +67,9 @@ public class ArInvoiceFragment extends PageFragment implements LoaderManager.Loa
         final int resid = R.layout.list_item_ar_inv;
         ItemListAdapter.ViewBinder<Order> viewBinder = new ItemListAdapter.ViewBinder<Order>() {
             @Override
-            public void bindView(View itemView, Order task, boolean dropDown) {
+            public void bindView(View itemView, Order order, boolean dropDown) {
                 ArInvoiceHolder arInvoiceHolder = ArInvoiceHolder.from(itemView);
-                arInvoiceHolder.bind(task, ArInvoiceFragment.this.getResources());
+                arInvoiceHolder.bind(order, ArInvoiceFragment.this.getResources());
             }
         };
         return new ItemListAdapter<>(getActivity(), resid, viewBinder);

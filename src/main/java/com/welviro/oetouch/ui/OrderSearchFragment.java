@@ -152,7 +152,7 @@ public class OrderSearchFragment extends PageFragment implements ListView.OnItem
         final int resid = R.layout.list_item_order_result;
         ItemListAdapter.ViewBinder<Order> viewBinder = new ItemListAdapter.ViewBinder<Order>() {
             @Override
-            public void bindView(View itemView, Order task, boolean dropDown) {
+            public void bindView(View itemView, Order order, boolean dropDown) {
                 // The holder is cached in the row's tag so recycled rows reuse it. The tag must
                 // only ever hold an OrderHolder, or the cast fails.
                 OrderHolder holder = (OrderHolder) itemView.getTag();
@@ -162,7 +162,7 @@ public class OrderSearchFragment extends PageFragment implements ListView.OnItem
                 }
                 // Reads orderType at bind time, so rows bound after setSearchInfo use the new
                 // type.
-                holder.bind(task, OrderSearchFragment.this.searchInfo.orderType);
+                holder.bind(order, OrderSearchFragment.this.searchInfo.orderType);
             }
         };
         return new ItemListAdapter<>(getActivity(), resid, viewBinder);
