@@ -92,10 +92,10 @@ public class BranchListPage extends PageFragment
 	{
 		// Typing filters live only while the text is empty or all letters: "spr" filters at once,
 		// but "9021" waits for the editor action.
-		String id = UIUtils.getText(searchInput);
-		if(StringUtils.isNullOrEmpty(id) || Pattern.matches("[a-zA-Z]*", id))
+		String text = UIUtils.getText(searchInput);
+		if(StringUtils.isNullOrEmpty(text) || Pattern.matches("[a-zA-Z]*", text))
 		{
-			searchText = id;
+			searchText = text;
 			updateList();
 		}
 	}

@@ -474,10 +474,10 @@ public class CheckoutReviewPage extends PageFragment implements View.OnClickList
             getNavigator().navigateBack();
         } else {
             OrderManager.OrderType type = OrderManager.OrderType.Open;
-            String id = confirm.getOrderType();
+            String orderType = confirm.getOrderType();
             // An order type starting with 'B' opens under Bids. A null, empty or other type opens
             // under Open.
-            if (!StringUtils.isNullOrEmpty(id) && id.charAt(0) == 'B') {
+            if (!StringUtils.isNullOrEmpty(orderType) && orderType.charAt(0) == 'B') {
                 type = OrderManager.OrderType.Bids;
             }
 

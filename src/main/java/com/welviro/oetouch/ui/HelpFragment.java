@@ -200,9 +200,9 @@ public class HelpFragment extends PageFragment implements AdapterView.OnItemClic
         }
         Resources res = getResources();
         String emailText = FeedbackEmailBuilder.buildBody(user, res.getString(R.string.feedback_email_txt));
-        String sender = user.getFeedbackEmail();
+        String recipient = user.getFeedbackEmail();
         String subject = res.getString(R.string.feedback_email_sub);
-        Intent intent = CommunicationIntents.buildEmailIntent(sender, subject, emailText);
+        Intent intent = CommunicationIntents.buildEmailIntent(recipient, subject, emailText);
         startActivity(intent);
     }
 

@@ -770,8 +770,8 @@ public class OrderDetailNav extends PageFragment
             custPoView.setText(orderRelease.getOrder().getCustomerPo());
 
             String shipDateStr = "";
-            int oIdLabel;
-            int txtColor;
+            int oidLabelRes;
+            int textColorRes;
             int shipLabel;
 
             boolean isBid = orderType == OrderManager.OrderType.Bids;
@@ -781,25 +781,25 @@ public class OrderDetailNav extends PageFragment
             // For bids the date row shows the order date, not the ship date. It turns red and the
             // expired label shows when the bid has expired.
             if(isBid) {
-                oIdLabel = R.string.bid_id_label;
+                oidLabelRes = R.string.bid_id_label;
                 shipDateStr = DateFormatter.format(orderRelease.getOrder().getOrderDate());
-                txtColor = android.R.color.black;
+                textColorRes = android.R.color.black;
                 if(orderRelease.getOrder().isExpiredBid()) {
-                    txtColor = R.color.red_text;
+                    textColorRes = R.color.red_text;
                     showExpired = true;
                 }
                 shipLabel = R.string.bid_date_label;
             }
             else {
-                oIdLabel = R.string.order_id_label;
+                oidLabelRes = R.string.order_id_label;
                 shipDateStr = DateFormatter.format(orderRelease.getOrder().getShipDate());
-                txtColor = android.R.color.black;
+                textColorRes = android.R.color.black;
                 shipLabel = R.string.ship_date_label;
             }
 
             expiredLabel.setVisibility(showExpired ? View.VISIBLE : View.GONE);
-            oidLabel.setText(oIdLabel);
-            int textColor = UIUtils.getColor(getActivity(), txtColor);
+            oidLabel.setText(oidLabelRes);
+            int textColor = UIUtils.getColor(getActivity(), textColorRes);
             shipDateLabel.setTextColor(textColor);
             shipDateLabel.setText(r.getString(shipLabel, ""));
             shipDateView.setTextColor(textColor);
