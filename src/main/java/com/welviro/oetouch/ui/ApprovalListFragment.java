@@ -171,8 +171,8 @@ public class ApprovalListFragment extends PageFragment
 		boolean handled = true;
 		switch(item.getItemId()) {
 			case R.id.menu_refresh:
-				// Id 0 is JOB_LOAD, so this restarts the loader started in onActivityCreated.
-				getLoaderManager().restartLoader(0, null, this);
+				// This restarts the JOB_LOAD loader started in onActivityCreated.
+				getLoaderManager().restartLoader(JOB_LOAD, null, this);
 				break;
 			
 			default:
