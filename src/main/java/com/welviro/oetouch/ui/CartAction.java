@@ -70,7 +70,7 @@ public class CartAction extends PageFragment implements View.OnClickListener, Ta
     public void onClick(View v) {
         String description = UIUtils.getText(descInput).trim();
         if (description.isEmpty()) {
-            OptionDialog.showErrorMessage(getFragmentManager(), -1, R.string.msg_nonstock_desc_req);
+            OptionDialog.showErrorMessage(getFragmentManager(), OptionDialog.NO_TEXT, R.string.msg_nonstock_desc_req);
             return;
         }
         switch (type) {
@@ -86,7 +86,7 @@ public class CartAction extends PageFragment implements View.OnClickListener, Ta
             showToast(R.string.msg_nonstock_added);
             getNavigator().navigateBack();
         } else {
-            OptionDialog.showErrorMessage(getFragmentManager(), -1, result.getError());
+            OptionDialog.showErrorMessage(getFragmentManager(), OptionDialog.NO_TEXT, result.getError());
         }
     }
 }

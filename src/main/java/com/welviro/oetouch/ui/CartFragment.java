@@ -503,7 +503,7 @@ public class CartFragment extends PageFragment
         if (!hasCartItems) return;
 
         OptionDialog dlg = OptionDialog.showConfirmDialog(getFragmentManager(),
-                -1, R.string.msg_clear_cart, "conf_clear");
+                OptionDialog.NO_TEXT, R.string.msg_clear_cart, "conf_clear");
         dlg.setOnOptionSelectedListener(this);
     }
 
@@ -570,11 +570,11 @@ public class CartFragment extends PageFragment
 
             // determine the right message
             if (rule == 'F') {
-                OptionDialog.showErrorMessage(getFragmentManager(), -1, R.string.msg_broken_pkqty_force);
+                OptionDialog.showErrorMessage(getFragmentManager(), OptionDialog.NO_TEXT, R.string.msg_broken_pkqty_force);
 
             } else {
                 OptionDialog dialog = OptionDialog.showContinueDialog(getFragmentManager(),
-                        -1, R.string.msg_broken_pkqty_warn, "cont_co");
+                        OptionDialog.NO_TEXT, R.string.msg_broken_pkqty_warn, "cont_co");
                 dialog.setOnOptionSelectedListener(this);
             }
             return false;
@@ -595,7 +595,7 @@ public class CartFragment extends PageFragment
 
         User user = SessionManager.getUser();
         if (user != null && user.getDisableOrderSubmit() == Boolean.TRUE) {
-            OptionDialog.showErrorMessage(getFragmentManager(), -1, R.string.msg_disable_orders);
+            OptionDialog.showErrorMessage(getFragmentManager(), OptionDialog.NO_TEXT, R.string.msg_disable_orders);
             return;
         }
 

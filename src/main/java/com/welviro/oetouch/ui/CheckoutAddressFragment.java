@@ -159,7 +159,7 @@ public class CheckoutAddressFragment extends PageFragment
         // registered.
         if (requiredFields.areEmptyFields()) {
 
-            OptionDialog.showErrorMessage(getFragmentManager(), -1, R.string.msg_req_info);
+            OptionDialog.showErrorMessage(getFragmentManager(), OptionDialog.NO_TEXT, R.string.msg_req_info);
 
             // Focus moves to the first empty field so the user lands on what to fill in.
             EditText firstEdit = requiredFields.getFirstEmptyField();

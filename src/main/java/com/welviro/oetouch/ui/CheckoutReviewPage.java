@@ -181,7 +181,7 @@ public class CheckoutReviewPage extends PageFragment implements View.OnClickList
                     if (adapter.rebuildIfDirty()) {
                         sorted = true;
                         adapter.notifyDataSetChanged();
-                        OptionDialog.showErrorMessage(getFragmentManager(), -1, R.string.msg_review_items);
+                        OptionDialog.showErrorMessage(getFragmentManager(), OptionDialog.NO_TEXT, R.string.msg_review_items);
                     }
                 }
                 break;
@@ -305,7 +305,7 @@ public class CheckoutReviewPage extends PageFragment implements View.OnClickList
 
         // if all lines will be deleted, ask for confirmation first.
         if (cartIds.size() == adapter.getSectionItemCount(1)) {
-            OptionDialog dialog = OptionDialog.showConfirmDialog(getFragmentManager(), -1,
+            OptionDialog dialog = OptionDialog.showConfirmDialog(getFragmentManager(), OptionDialog.NO_TEXT,
                     R.string.msg_checkout_rem_all, TAG_DELETE);
             dialog.setOnOptionSelectedListener(this);
             ExtraDataUtils.putValue(EXTRA_DELETE_ALL, cartIds, dialog.getExtraData());
@@ -360,7 +360,7 @@ public class CheckoutReviewPage extends PageFragment implements View.OnClickList
             getTaskManager().startTask(task, TASK_CLEAR_CART);
         } else {
             submitButton.show();
-            OptionDialog.showErrorMessage(getFragmentManager(), -1, R.string.msg_approval_fail);
+            OptionDialog.showErrorMessage(getFragmentManager(), OptionDialog.NO_TEXT, R.string.msg_approval_fail);
         }
     }
 
@@ -384,7 +384,7 @@ public class CheckoutReviewPage extends PageFragment implements View.OnClickList
             NovoTask task = OrderManager.submitOrder(orderToSubmit);
             getTaskManager().startTask(task, TASK_SUBMIT);
         } else {
-            OptionDialog.showErrorMessage(getFragmentManager(), -1, R.string.msg_no_items);
+            OptionDialog.showErrorMessage(getFragmentManager(), OptionDialog.NO_TEXT, R.string.msg_no_items);
         }
     }
 

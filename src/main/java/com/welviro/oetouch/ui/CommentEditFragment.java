@@ -175,7 +175,7 @@ public class CommentEditFragment extends PageFragment implements TaskManager.Tas
                 if (result.succeeded())
                     getNavigator().navigateBack();
                 else
-                    OptionDialog.showErrorMessage(getFragmentManager(), -1, R.string.err_upd_line_cmt);
+                    OptionDialog.showErrorMessage(getFragmentManager(), OptionDialog.NO_TEXT, R.string.err_upd_line_cmt);
                 break;
         }
     }
@@ -257,7 +257,7 @@ public class CommentEditFragment extends PageFragment implements TaskManager.Tas
         {
             OrderLine orderLine = findEditedLine();
             if (orderLine == null)
-                OptionDialog.showErrorMessage(getFragmentManager(), -1, R.string.err_upd_line_cmt);
+                OptionDialog.showErrorMessage(getFragmentManager(), OptionDialog.NO_TEXT, R.string.err_upd_line_cmt);
             else
             {
                 orderLine.getLineOverrides().setProductComment(vComment.getText().toString());

@@ -195,7 +195,7 @@ implements TextView.OnEditorActionListener,
 
 	private void confirmClearCart(String custId)
 	{
-		OptionDialog dlg=OptionDialog.showConfirmDialog(this.getSupportFragmentManager(), -1, R.string.message_confirm_clear_cart, "confirm-clear");
+		OptionDialog dlg=OptionDialog.showConfirmDialog(this.getSupportFragmentManager(), OptionDialog.NO_TEXT, R.string.message_confirm_clear_cart, "confirm-clear");
 
 		// The chosen id travels in the dialog's extra data so onOptionSelected can finish with it.
 		dlg.getExtraData().putString("cust_search.custId", custId);

@@ -185,7 +185,7 @@ public class EmailOrderFragment extends PageFragment implements View.OnClickList
             getNavigator().navigateBack();
         }
         else
-            OptionDialog.showErrorMessage(getFragmentManager(), -1, result.getError());
+            OptionDialog.showErrorMessage(getFragmentManager(), OptionDialog.NO_TEXT, result.getError());
     }
 
     /*
@@ -213,7 +213,7 @@ public class EmailOrderFragment extends PageFragment implements View.OnClickList
         // Only an empty address is rejected here. The address text is passed to the send task as
         // typed.
         if (StringUtils.isNullOrEmpty(email))
-            OptionDialog.showErrorMessage(getFragmentManager(), -1, R.string.msg_email_req);
+            OptionDialog.showErrorMessage(getFragmentManager(), OptionDialog.NO_TEXT, R.string.msg_email_req);
         else
         {
             showProgress(R.string.message_sending_email);

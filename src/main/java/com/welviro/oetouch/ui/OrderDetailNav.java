@@ -347,7 +347,7 @@ public class OrderDetailNav extends PageFragment
         else {
             OptionDialog.showErrorMessage(
                     getFragmentManager(),
-                    -1,
+                    OptionDialog.NO_TEXT,
                     result.getError());
         }
     }

@@ -203,7 +203,7 @@ public class PhotoDetailsFragment extends PageFragment implements LoaderManager.
 			catch (Throwable t)
 			{
 				String message = "This app does not have permission to email this photo.  Please retake the photo and try again.";
-				OptionDialog.showErrorMessage(getFragmentManager(), -1, message);
+				OptionDialog.showErrorMessage(getFragmentManager(), OptionDialog.NO_TEXT, message);
 				return;
 			}
 		}
@@ -220,7 +220,7 @@ public class PhotoDetailsFragment extends PageFragment implements LoaderManager.
 	private void onSendResult(NovoTaskResult result)
 	{
 		if (result.failed())
-			OptionDialog.showErrorMessage(getFragmentManager(), -1, result.getError());
+			OptionDialog.showErrorMessage(getFragmentManager(), OptionDialog.NO_TEXT, result.getError());
 		else
 			emailPhoto();
 	}
@@ -244,7 +244,7 @@ public class PhotoDetailsFragment extends PageFragment implements LoaderManager.
 	private void showTaskError(NovoTaskResult result)
 	{
 		if (result.failed())
-			OptionDialog.showErrorMessage(getFragmentManager(), -1, result.getError());
+			OptionDialog.showErrorMessage(getFragmentManager(), OptionDialog.NO_TEXT, result.getError());
 	}
 
 	@Override

@@ -380,7 +380,7 @@ public class PhotoHistoryPage extends PageFragment
 
                 OptionDialog.showErrorMessage(
                         getFragmentManager(),
-                        -1,
+                        OptionDialog.NO_TEXT,
                         R.string.photos_camera_disallowed);
             }
         });

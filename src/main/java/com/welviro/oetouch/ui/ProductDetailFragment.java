@@ -81,7 +81,7 @@ public class ProductDetailFragment extends PageFragment implements AdapterView.O
             if (isIntentHandled(launch))
                 startActivity(launch);
             else
-                OptionDialog.showErrorMessage(getFragmentManager(), -1, R.string.msg_cannot_disp_url);
+                OptionDialog.showErrorMessage(getFragmentManager(), OptionDialog.NO_TEXT, R.string.msg_cannot_disp_url);
         }
     }
 

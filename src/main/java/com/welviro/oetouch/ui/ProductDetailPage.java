@@ -702,7 +702,7 @@ public class ProductDetailPage extends PageFragment implements AdapterView.OnIte
         }
 
         if (useToast) {
-            OptionDialog.showErrorMessage(getFragmentManager(), -1, R.string.msg_branches_error);
+            OptionDialog.showErrorMessage(getFragmentManager(), OptionDialog.NO_TEXT, R.string.msg_branches_error);
         } else {
             BranchAvail.BranchAvailList avails = (BranchAvail.BranchAvailList) result.getValue();
             Product prod = adapter.getProduct();
@@ -719,7 +719,7 @@ public class ProductDetailPage extends PageFragment implements AdapterView.OnIte
                 }
 
                 // show a notice when no available branches found
-                OptionDialog.showErrorMessage(getFragmentManager(), -1, text);
+                OptionDialog.showErrorMessage(getFragmentManager(), OptionDialog.NO_TEXT, text);
             } else {
                 // got one or more; show the branch list
                 BranchListFragment branchListFragment = new BranchListFragment();

@@ -398,7 +398,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
 
             if (groups.containsName(newName)) {
                 getContentHost().stopLoading();
-                OptionDialog.showErrorMessage(getFragmentManager(), -1, R.string.msg_group_exists);
+                OptionDialog.showErrorMessage(getFragmentManager(), OptionDialog.NO_TEXT, R.string.msg_group_exists);
             } else {
                 // CopyGroup
                 NovoTask task = ProductGroupManager.copyProductGroupTask(productGroup.getId(), newName);
@@ -686,7 +686,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
 
     private void showCopyError(Throwable error) {
         String message = getResources().getString(R.string.err_copy_group, error.getMessage());
-        OptionDialog.showErrorMessage(getFragmentManager(), -1, message);
+        OptionDialog.showErrorMessage(getFragmentManager(), OptionDialog.NO_TEXT, message);
     }
 
     private class QtyPickerCallbacks implements QtyPickerView.QtyPickerViewCallbacks {

@@ -347,7 +347,7 @@ public class ProductImageFragment extends PageFragment
             refreshOptionsMenu();
         }
         else
-            OptionDialog.showErrorMessage(getFragmentManager(), -1, result.getError());
+            OptionDialog.showErrorMessage(getFragmentManager(), OptionDialog.NO_TEXT, result.getError());
     }
 
     private void handleImageUri(Uri data) {

@@ -151,7 +151,7 @@ public class ProfileFragment extends PageFragment
             adapter.setContacts(data);
             getContentHost().stopLoading();
         } else {
-            OptionDialog.showErrorMessage(getFragmentManager(), -1, error);
+            OptionDialog.showErrorMessage(getFragmentManager(), OptionDialog.NO_TEXT, error);
             adapter.setContacts((List<Contact>) null);
             getContentHost().showError();
         }

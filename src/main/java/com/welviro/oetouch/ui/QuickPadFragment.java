@@ -247,7 +247,7 @@ public class QuickPadFragment extends PageFragment
                 return true;
 
             case R.id.menu_clear_quickpad:
-                OptionDialog.showConfirmDialog(getFragmentManager(), -1, R.string.msg_clear_quickpad,
+                OptionDialog.showConfirmDialog(getFragmentManager(), OptionDialog.NO_TEXT, R.string.msg_clear_quickpad,
                         DTAG_CONFIRM_CLEAR_LIST).setOnOptionSelectedListener(this);
                 return true;
 
@@ -356,7 +356,7 @@ public class QuickPadFragment extends PageFragment
         if (zeroIndex >= 0) {
 
             listView.smoothScrollToPosition(zeroIndex);
-            OptionDialog.showErrorMessage(getFragmentManager(), -1, R.string.quickpad_zero_qtys);
+            OptionDialog.showErrorMessage(getFragmentManager(), OptionDialog.NO_TEXT, R.string.quickpad_zero_qtys);
 
         } else {
 
@@ -404,7 +404,7 @@ public class QuickPadFragment extends PageFragment
 
             if (!CollectionUtils.hasItems(products)) {
 
-                OptionDialog.showErrorMessage(getFragmentManager(), -1, R.string.no_products_found);
+                OptionDialog.showErrorMessage(getFragmentManager(), OptionDialog.NO_TEXT, R.string.no_products_found);
 
             } else if (products.size() == 1) {
 

@@ -269,7 +269,7 @@ public class RelatedProductsFragment extends PageFragment
       }
     }
     else {
-      OptionDialog.showErrorMessage(getFragmentManager(), -1, taskResult.getError());
+      OptionDialog.showErrorMessage(getFragmentManager(), OptionDialog.NO_TEXT, taskResult.getError());
     }
   }
 

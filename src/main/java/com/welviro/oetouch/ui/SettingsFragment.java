@@ -197,7 +197,7 @@ public class SettingsFragment extends PageFragment implements TaskManager.TaskMa
         // Hidden on success and failure alike; a following loadPrinters shows it again for task 2.
         getContentHost().stopLoading();
         if (!result.succeeded()) {
-            OptionDialog.showErrorMessage(getFragmentManager(), -1, result.getError());
+            OptionDialog.showErrorMessage(getFragmentManager(), OptionDialog.NO_TEXT, result.getError());
         } else {
             // Task ids match the startTask calls: 1 from loadPrinterLocations and 2 from
             // loadPrinters.
