@@ -318,7 +318,7 @@ public class ProductSearchPage extends PageFragment
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		// Rows with id -1 open no detail page.
-		if (id != -1L) {
+		if (id != AdapterView.INVALID_ROW_ID) {
 			Product product = (Product) adapterView.getItemAtPosition(position);
 
 			ProductDetailPage detailPage = new ProductDetailPage();
