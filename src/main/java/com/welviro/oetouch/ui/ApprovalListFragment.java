@@ -52,7 +52,7 @@ public class ApprovalListFragment extends PageFragment
 	 * Task id used for the delete task. deleteSelected starts the task with it and onTaskFinished
 	 * routes on it.
 	 */
-	private static final int JOB_COUNT = 1;
+	private static final int JOB_DELETE = 1;
 	private static final int JOB_LOAD = 0;
 	
 	@UIOutlet(R.id.list_view)
@@ -185,7 +185,7 @@ public class ApprovalListFragment extends PageFragment
 	@Override
 	public void onTaskFinished(int taskId, NovoTaskResult result) {
 		// Route the result to the proper handler
-		if(taskId == JOB_COUNT) { handleTaskResult(result); }
+		if(taskId == JOB_DELETE) { handleTaskResult(result); }
 	}
 	
 	/**
@@ -284,7 +284,7 @@ public class ApprovalListFragment extends PageFragment
 		if(itemsToDelete.size() > 0) {
 			NovoTask deleteTask = OrderManager.deleteApprovals(itemsToDelete);
 			getContentHost().startLoading();  // progress indicator
-			getTaskManager().startTask(deleteTask, JOB_COUNT);
+			getTaskManager().startTask(deleteTask, JOB_DELETE);
 		}
 	}
 	

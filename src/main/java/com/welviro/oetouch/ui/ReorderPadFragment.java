@@ -65,9 +65,9 @@ public class ReorderPadFragment extends PageFragment
   TextView.OnEditorActionListener,
   ClearableEditText.OnTextClearedListener, PagingAdapter.LoadMoreListener {
   /**
-   * Also used as the task id for the add-to-cart task, which onTaskFinished matches on.
+   * The task id for the add-to-cart task, which onTaskFinished matches on.
    */
-  private static final int MENU_CART = 1;
+  private static final int TASK_ADD_TO_CART = 1;
   private static final int ALL_PRD_LOADER_ID = 0;
   /**
    * The SortByDialog saves its own choice under this same key.
@@ -222,7 +222,7 @@ public class ReorderPadFragment extends PageFragment
   @Override
   public void onTaskFinished(int taskId, NovoTaskResult result) {
     switch (taskId) {
-      case MENU_CART:
+      case TASK_ADD_TO_CART:
         showAddToCartResult(result);
         break;
       default:
@@ -287,7 +287,7 @@ public class ReorderPadFragment extends PageFragment
     }
 
     if (lineItems.size() > 0) {
-      getTaskManager().startTask(CartManager.addItems(lineItems), MENU_CART);
+      getTaskManager().startTask(CartManager.addItems(lineItems), TASK_ADD_TO_CART);
     }
   }
 
