@@ -371,20 +371,20 @@ public class CartFragment extends PageFragment
         }
 
         // create a list of all the cart ids that we want to remove...
-        List<Long> progIds = new ArrayList<>();
+        List<Long> cartIds = new ArrayList<>();
 
         // process...
-        for (Integer i : selected) {
+        for (Integer position : selected) {
             // Selected values are adapter positions. Positions without a row are skipped, and an
             // empty id list makes deleteCartItems start nothing.
-            CartRow row = adapter.getItemAt(i.intValue());
+            CartRow row = adapter.getItemAt(position.intValue());
             if (row != null) {
-                progIds.add(row.id);
+                cartIds.add(row.id);
             }
         }
 
         // submit
-        deleteCartItems(progIds);
+        deleteCartItems(cartIds);
         return true;
     }
 
