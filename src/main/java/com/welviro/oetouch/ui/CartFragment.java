@@ -891,33 +891,33 @@ public class CartFragment extends PageFragment
     }
 
     private void applyGpChange(ItemViewEvent<CartItemViewHolders.ItemViewHolder> event, boolean customerEntered) {
-        CartRow position = adapter.getItemAt(event.getAdapterPosition());
-        if (position == null) return;
+        CartRow row = adapter.getItemAt(event.getAdapterPosition());
+        if (row == null) return;
 
         // check for a valid value
         double val = StringUtils.toDouble(event.getSourceViewValue());
         String valStr = DateFormatter.formatPercent(val);
 
         // check to see if there is any change
-        String posStr = customerEntered
-                ? DateFormatter.formatPercent(position.cogsGp)
-                : DateFormatter.formatPercent(position.commGp);
+        String rowStr = customerEntered
+                ? DateFormatter.formatPercent(row.cogsGp)
+                : DateFormatter.formatPercent(row.commGp);
 
-        if (valStr.equals(posStr)) return;
+        if (valStr.equals(rowStr)) return;
 
         // we want to use the existing cost
         double cost = customerEntered
-                ? position.cogsCost
-                : position.commCost;
+                ? row.cogsCost
+                : row.commCost;
 
         // get a price override
-        PriceOverride priceOverride = createPriceOverride(position);
+        PriceOverride priceOverride = createPriceOverride(row);
         priceOverride.setGpOverride(val);
         priceOverride.setCost(cost);
         // Both costs are always sent. The cost type flag tells which one the gross profit override
         // applies to.
-        priceOverride.setCogsCost(position.cogsCost);
-        priceOverride.setCommCost(position.commCost);
+        priceOverride.setCogsCost(row.cogsCost);
+        priceOverride.setCommCost(row.commCost);
         priceOverride.setCostTypeIsCOGS(customerEntered);
 
         NovoTask task = CartManager.applyPriceOverride(priceOverride);
@@ -928,22 +928,22 @@ public class CartFragment extends PageFragment
     private void applyUnitPriceChange(ItemViewEvent<CartItemViewHolders.ItemViewHolder> event) {
 
         // an empty value resets the price
-        CartRow position = adapter.getItemAt(event.getAdapterPosition());
-        if (position == null) return; // this is just not valid - prevents NPEs
+        CartRow row = adapter.getItemAt(event.getAdapterPosition());
+        if (row == null) return; // this is just not valid - prevents NPEs
 
         // we will get back an empty string, or a formatted string if this is different
         String val = event.getSourceViewValue();
 
         // check for strings, or the price
         Double price = StringUtils.isNullOrEmpty(val) ? null : StringUtils.toDouble(val);
-        if (price == null || !price.equals(position.price)) {
+        if (price == null || !price.equals(row.price)) {
 
             // get a price override with the information we need to update the price
-            PriceOverride override = createPriceOverride(position);
+            PriceOverride override = createPriceOverride(row);
             override.setPriceOverride(price);
-            override.setCost(position.cogsCost);
-            override.setCogsCost(position.cogsCost);
-            override.setCommCost(position.commCost);
+            override.setCost(row.cogsCost);
+            override.setCogsCost(row.cogsCost);
+            override.setCommCost(row.commCost);
 
             NovoTask task = CartManager.applyPriceOverride(override);
             getContentHost().startLoading();
