@@ -890,7 +890,7 @@ public class CartFragment extends PageFragment
         }
     }
 
-    private void applyGpChange(ItemViewEvent<CartItemViewHolders.ItemViewHolder> event, boolean customerEntered) {
+    private void applyGpChange(ItemViewEvent<CartItemViewHolders.ItemViewHolder> event, boolean cogsMode) {
         CartRow row = adapter.getItemAt(event.getAdapterPosition());
         if (row == null) return;
 
@@ -899,14 +899,14 @@ public class CartFragment extends PageFragment
         String valStr = DateFormatter.formatPercent(val);
 
         // check to see if there is any change
-        String rowStr = customerEntered
+        String rowStr = cogsMode
                 ? DateFormatter.formatPercent(row.cogsGp)
                 : DateFormatter.formatPercent(row.commGp);
 
         if (valStr.equals(rowStr)) return;
 
         // we want to use the existing cost
-        double cost = customerEntered
+        double cost = cogsMode
                 ? row.cogsCost
                 : row.commCost;
 
@@ -918,7 +918,7 @@ public class CartFragment extends PageFragment
         // applies to.
         priceOverride.setCogsCost(row.cogsCost);
         priceOverride.setCommCost(row.commCost);
-        priceOverride.setCostTypeIsCOGS(customerEntered);
+        priceOverride.setCostTypeIsCOGS(cogsMode);
 
         NovoTask task = CartManager.applyPriceOverride(priceOverride);
         getContentHost().startLoading();
