@@ -794,13 +794,13 @@ public class ProductDetailPage extends PageFragment implements AdapterView.OnIte
         if (product != null) {
             ProductPackInfo pack = product.getPackInfo();
 
-            String stringToSearch = product.getPartNumber();
-            if (stringToSearch == null) {
-                stringToSearch = "";
+            String partNumber = product.getPartNumber();
+            if (partNumber == null) {
+                partNumber = "";
             }
 
             // truncate long part numbers to 35 characters
-            partNum = stringToSearch.length() > 35 ? stringToSearch.substring(0, 35) : stringToSearch;
+            partNum = partNumber.length() > 35 ? partNumber.substring(0, 35) : partNumber;
             // A 40-character part number keeps its first 35 characters, and the title reads "Part#
             // " followed by them. A missing part number gives "Part# " alone.
             partNum = "Part# " + partNum;
