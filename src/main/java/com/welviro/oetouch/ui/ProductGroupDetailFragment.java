@@ -187,11 +187,11 @@ public class ProductGroupDetailFragment extends PageFragment implements
             productGroup.setName(savedInstanceState.getString("group_details.group_name"));
             dirtyQtys = savedInstanceState.getBoolean("group_details.dirty_qtys");
 
-            String temp = savedInstanceState.getString("group_details.sort");
-            if (temp != null) {
+            String sortName = savedInstanceState.getString("group_details.sort");
+            if (sortName != null) {
                 // The sort is saved with toString(), so that must stay equal to the enum constant
                 // name or valueOf throws here.
-                sortOrder = ProductGroupManager.ProductGroupSort.valueOf(temp);
+                sortOrder = ProductGroupManager.ProductGroupSort.valueOf(sortName);
             }
         }
 
@@ -290,15 +290,15 @@ public class ProductGroupDetailFragment extends PageFragment implements
         if (isEditable()) {
             copyGroup.setVisible(false);
         } else {
-            SpannableString s;
+            SpannableString title;
             if (canCreateGroup()) {
-                s = new SpannableString(getResources().getString(R.string.copy_group));
+                title = new SpannableString(getResources().getString(R.string.copy_group));
             } else {
-                s = new SpannableString(getResources().getString(R.string.title_view_only));
+                title = new SpannableString(getResources().getString(R.string.title_view_only));
             }
             int color = UIUtils.getColor(getContext(), R.color.red_text);
-            s.setSpan(new ForegroundColorSpan(color), 0, s.length(), 0);
-            copyGroup.setTitle(s);
+            title.setSpan(new ForegroundColorSpan(color), 0, title.length(), 0);
+            copyGroup.setTitle(title);
         }
     }
 
@@ -601,14 +601,14 @@ public class ProductGroupDetailFragment extends PageFragment implements
             }
 
             // The empty default clears the part number text left over in a recycled row.
-            String s = "";
+            String cpnText = "";
             if (!StringUtils.isNullOrEmpty(item.getCustomerPartNumber())) {
-                s = getResources().getString(R.string.your_pn, item.getCustomerPartNumber());
+                cpnText = getResources().getString(R.string.your_pn, item.getCustomerPartNumber());
             }
 
             getImageLoader().loadImage(item.getImageUrl(), holder.imageView);
             holder.descView.setText(item.getDescription());
-            holder.cpnView.setText(s);
+            holder.cpnView.setText(cpnText);
             holder.qtyPicker.setItem(toPickerItem(item));
             holder.qtyPicker.setCallbacks(qtyPickerCallbacks);
         }
