@@ -271,11 +271,11 @@ public class ReorderPadFragment extends PageFragment
    */
   private void addToCart() {
     final List<CartLineItem> lineItems = new ArrayList<>();
-    final int max = adapter.getCount();
-    for (int x = 0; x < max; x++) {
-      final Object o = adapter.getItem(x);
-      if (o instanceof Product) {
-        final Product product = (Product) o;
+    final int itemCount = adapter.getCount();
+    for (int position = 0; position < itemCount; position++) {
+      final Object item = adapter.getItem(position);
+      if (item instanceof Product) {
+        final Product product = (Product) item;
         final UOM qtyItem = orderQuantities.get(product.getProductId());
         if (qtyItem != null) {
           int quantity = qtyItem.getQuantity();
@@ -436,9 +436,9 @@ public class ReorderPadFragment extends PageFragment
 
       // If the activity is not a MainActivity, or the current page is not a ReorderPadFragment,
       // the choice only closes the dialog.
-      final FragmentActivity a = getActivity();
-      if (a instanceof MainActivity) {
-        final MainActivity act = (MainActivity) a;
+      final FragmentActivity activity = getActivity();
+      if (activity instanceof MainActivity) {
+        final MainActivity act = (MainActivity) activity;
         final PageFragment page = act.getNavigator().getCurrentPage();
         if (page instanceof ReorderPadFragment) {
           final ReorderPadFragment picker = (ReorderPadFragment) page;

@@ -56,17 +56,17 @@ public class ShipInfoNotesFragment extends PageFragment
   private OrderSubmittal orderSubmittal;
 
   private void setupTabs() {
-    final FragmentActivity a = getActivity();
+    final FragmentActivity activity = getActivity();
 
     tabHost.setup();
 
     final TabHost.TabSpec instrs = tabHost.newTabSpec("ship_instrs");
-    instrs.setIndicator(TabViewFactory.newTabView(a, R.string.ship_info_instrs));
+    instrs.setIndicator(TabViewFactory.newTabView(activity, R.string.ship_info_instrs));
     instrs.setContent(R.id.instrs_input);
     tabHost.addTab(instrs);
 
     final TabHost.TabSpec notes = tabHost.newTabSpec("int_notes");
-    notes.setIndicator(TabViewFactory.newTabView(a, R.string.ship_info_notes));
+    notes.setIndicator(TabViewFactory.newTabView(activity, R.string.ship_info_notes));
     notes.setContent(R.id.notes_input);
     tabHost.addTab(notes);
 
@@ -119,8 +119,8 @@ public class ShipInfoNotesFragment extends PageFragment
   }
 
   @Override
-  protected void configureActionBar(ActionBarConfig h) {
-    h.setTitleRes(R.string.ship_info_instrs);
+  protected void configureActionBar(ActionBarConfig actionBarConfig) {
+    actionBarConfig.setTitleRes(R.string.ship_info_instrs);
   }
 
   @Override
