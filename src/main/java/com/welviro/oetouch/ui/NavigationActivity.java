@@ -116,9 +116,9 @@ public class NavigationActivity extends OETActivity implements TaskManager.TaskM
     }
 
     @Override
-    public void onTaskFinished(int requestCode, NovoTaskResult result) {
+    public void onTaskFinished(int taskId, NovoTaskResult result) {
         NavigationRequest request = pendingRequest;
-        if (requestCode != TASK_NAVIGATION || request == null) {
+        if (taskId != TASK_NAVIGATION || request == null) {
             return;
         }
         pendingRequest = null;
