@@ -241,7 +241,7 @@ public class ApprovalListFragment extends PageFragment
 
 	@Override
 	public void onLoaderReset(@NonNull android.support.v4.content.Loader<List<Approval>> loader) {
-		adapter.setItems((List<Approval>)null);
+		adapter.setItems(null);
 		updateCountView();
 		getContentHost().stopLoading();
 	}

@@ -193,7 +193,7 @@ public class ArInvoiceFragment extends PageFragment implements LoaderManager.Loa
             getContentHost().stopLoading();
         } else {
             // Unlike success, failure clears the list and the count before showing the error.
-            adapter.setItems((List<Order>) null);
+            adapter.setItems(null);
             updateResultCount(0);
             getContentHost().showError();
         }
@@ -201,7 +201,7 @@ public class ArInvoiceFragment extends PageFragment implements LoaderManager.Loa
 
     @Override public void onLoaderReset(@NonNull Loader<List<Order>> loader) {
         getContentHost().stopLoading();
-        adapter.setItems((List<Order>) null);
+        adapter.setItems(null);
         updateResultCount(0);
     }
 

@@ -219,7 +219,7 @@ public class BranchListFragment extends PageFragment
 	@Override
 	public void onLoaderReset(@NonNull android.support.v4.content.Loader<List<BranchAvail>> loader) {
 		getContentHost().stopLoading();
-		adapter.setItems((List<BranchAvail>)null);
+		adapter.setItems(null);
 	}
 
 	@Override

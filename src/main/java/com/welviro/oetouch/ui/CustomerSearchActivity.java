@@ -448,7 +448,7 @@ implements TextView.OnEditorActionListener,
 	public void onLoaderReset(@NonNull Loader<List<Customer>> loader)
 	{
 		this.contentHost.stopLoading();
-		this.adapter.setItems((List<Customer>)null);
+		this.adapter.setItems(null);
 	}
 
 	@Override

@@ -212,6 +212,6 @@ public class OrderProductSearchPage extends PageFragment implements AdapterView.
   public void onLoaderReset(@NonNull Loader<List<Product>> loader) {
     getContentHost().stopLoading();
     // The loader's data no longer applies, so the list is emptied.
-    productAdapter.setItems((List<Product>) null);
+    productAdapter.setItems(null);
   }
 }

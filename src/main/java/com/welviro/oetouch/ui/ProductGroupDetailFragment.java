@@ -529,7 +529,7 @@ public class ProductGroupDetailFragment extends PageFragment implements
     public void onLoaderReset(@NonNull Loader<List<ProductGroupItem>> loader) {
         // Fires when released from memory
         getContentHost().stopLoading();
-        groupAdapter.setItems((List<ProductGroupItem>) null);
+        groupAdapter.setItems(null);
         dirtyQtys = false;
     }
 

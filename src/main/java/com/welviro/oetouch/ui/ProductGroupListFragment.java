@@ -449,7 +449,7 @@ public class ProductGroupListFragment extends PageFragment
     @Override
     public void onLoaderReset(@NonNull Loader<List<ProductGroup>> loader) {
         getContentHost().stopLoading();
-        adapter.setItems((List<ProductGroup>)null);
+        adapter.setItems(null);
         updateCountLabel(0);
     }
 

@@ -252,7 +252,7 @@ public class ProductGroupPickerFragment extends PageFragment
 	@Override
 	public void onLoaderReset(@NonNull android.support.v4.content.Loader<List<ProductGroup>> loader) {
 		getContentHost().stopLoading();
-		adapter.setItems((List<ProductGroup>)null);
+		adapter.setItems(null);
 	}
 
 	private void returnSelectedGroup(ProductGroup group) {

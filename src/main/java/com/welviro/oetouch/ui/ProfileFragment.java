@@ -152,7 +152,7 @@ public class ProfileFragment extends PageFragment
             getContentHost().stopLoading();
         } else {
             OptionDialog.showErrorMessage(getFragmentManager(), OptionDialog.NO_TEXT, error);
-            adapter.setContacts((List<Contact>) null);
+            adapter.setContacts(null);
             getContentHost().showError();
         }
     }
@@ -163,7 +163,7 @@ public class ProfileFragment extends PageFragment
         // The loader's data is no longer valid, so the contacts rows are cleared. Content is shown
         // rather than the loading state.
         getContentHost().stopLoading();
-        adapter.setContacts((List<Contact>) null);
+        adapter.setContacts(null);
     }
 
     private void dialPhone(String phoneNumber)

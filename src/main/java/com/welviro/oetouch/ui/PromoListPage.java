@@ -106,7 +106,7 @@ public class PromoListPage extends PageFragment
 	{
 		getContentHost().stopLoading();
 		// The cast selects the List overload of setItems for the null argument.
-		adapter.setItems((List<PromoInfo>)null);
+		adapter.setItems(null);
 	}
 
 	@Override

@@ -236,14 +236,14 @@ public class RelatedProductsFragment extends PageFragment
       getContentHost().showError();
       // Clears the rows but keeps the quantities, so a later successful load shows the earlier
       // values again.
-      adapter.setProducts((List<Product>) null);
+      adapter.setProducts(null);
     }
   }
 
   @Override
   public void onLoaderReset(@NonNull final Loader<List<Product>> loader) {
     getContentHost().stopLoading();
-    adapter.setProducts((List<Product>) null);
+    adapter.setProducts(null);
   }
 
   @Override

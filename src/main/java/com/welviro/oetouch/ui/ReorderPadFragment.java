@@ -343,7 +343,7 @@ public class ReorderPadFragment extends PageFragment
   public void onLoaderReset(@NonNull Loader<List<Product>> loader) {
     getContentHost().stopLoading();
     orderQuantities.clear();
-    adapter.setItems((List<Product>) null);
+    adapter.setItems(null);
     showResultCount(0);
   }
 

@@ -97,7 +97,7 @@ public class VideoListFragment extends PageFragment implements AdapterView.OnIte
     {
         getContentHost().stopLoading();
         // Clears the adapter so it holds no list from a loader that has been reset.
-        adapter.setItems((List<VideoInfo>) null);
+        adapter.setItems(null);
     }
 
     @Override
