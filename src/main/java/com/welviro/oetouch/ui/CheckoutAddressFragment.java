@@ -293,9 +293,7 @@ public class CheckoutAddressFragment extends PageFragment
 
         User user = SessionManager.getUser();
         // A null restriction flag means editable; with no user, editing is disabled.
-        boolean IsShipToEditable = (user != null && (user.getEditShipToRestricted() == null || !user.getEditShipToRestricted()));
-
-        return IsShipToEditable;
+        return (user != null && (user.getEditShipToRestricted() == null || !user.getEditShipToRestricted()));
     }
 
     private void showShipToPicker() {

@@ -302,16 +302,14 @@ public class RelatedProductsFragment extends PageFragment
   public QtyPickerItem getPreviousItem(final QtyPickerItem pickerItem) {
     final Product currProd = (Product) pickerItem.itemTag;
     final Product prevProd = adapter.findPrevious(currProd);
-    final QtyPickerItem result = prevProd != null ? createPickerItem(prevProd) : null;
-    return result;
+    return prevProd != null ? createPickerItem(prevProd) : null;
   }
 
   @Override
   public QtyPickerItem getNextitem(final QtyPickerItem pickerItem) {
     final Product currProd = (Product) pickerItem.itemTag;
     Product nextProduct = adapter.findNext(currProd);
-    final QtyPickerItem result = nextProduct != null ? createPickerItem(nextProduct) : null;
-    return result;
+    return nextProduct != null ? createPickerItem(nextProduct) : null;
   }
 
   public QtyPickerItem createPickerItem(final Product product) {
@@ -397,8 +395,7 @@ public class RelatedProductsFragment extends PageFragment
 
     @Override
     public int getSectionCount() {
-      final int result = sections == null ? 0 : sections.size();
-      return result;
+      return sections == null ? 0 : sections.size();
     }
 
     @Override
@@ -453,8 +450,7 @@ public class RelatedProductsFragment extends PageFragment
     @Override
     public Object getItemObject(final PositionInfo position) {
       final SectionGroup group = sections.get(position.section);
-      final Product result = group.products.get(position.itemIndex);
-      return result;
+      return group.products.get(position.itemIndex);
     }
 
     @Override
