@@ -68,6 +68,7 @@ import com.welviro.sdk.util.StringUtils;
 import com.welviro.sdk.util.UIOutlet;
 import com.welviro.sdk.util.UIUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -521,7 +522,7 @@ public class ProductDetailPage extends PageFragment implements AdapterView.OnIte
     private boolean isProductNotFoundAllowed(Exception exception) {
         User user = SessionManager.getUser();
         return fromScan && exception instanceof ResourceErrorException &&
-            ((ResourceErrorException) exception).getError().getStatusCode() == 404 &&
+            ((ResourceErrorException) exception).getError().getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND &&
             user.getProductNotFoundAllowed();
     }
 
@@ -698,7 +699,7 @@ public class ProductDetailPage extends PageFragment implements AdapterView.OnIte
         if (result.failed()) {
             Exception err = result.getError();
             useToast = !(err instanceof ResourceErrorException) ||
-                ((ResourceErrorException) err).getError().getStatusCode() != 500;
+                ((ResourceErrorException) err).getError().getStatusCode() != HttpURLConnection.HTTP_INTERNAL_ERROR;
         }
 
         if (useToast) {
