@@ -43,12 +43,12 @@ public class HelpFragment extends PageFragment implements AdapterView.OnItemClic
 
 
     /**
-     * Section headers come from helpItems. The header order must match the switch in
+     * Section headers come from sectionTitles. The header order must match the switch in
      * getSectionItemCount and getItemObject: contact, feedback, documents.
      */
     private class HelpListAdapter extends SectionedAdapter {
 
-        private List<String> helpItems;
+        private List<String> sectionTitles;
         private List<String> contactItems;
         private List<String> documentItems;
         private List<String> feedbackItems;
@@ -56,10 +56,10 @@ public class HelpFragment extends PageFragment implements AdapterView.OnItemClic
         public HelpListAdapter() {
 
             Resources resources = HelpFragment.this.getResources();
-            helpItems = new ArrayList<>();
-            helpItems.add(resources.getString(R.string.section_help));
-            helpItems.add(resources.getString(R.string.section_forms));
-            helpItems.add(resources.getString(R.string.section_info));
+            sectionTitles = new ArrayList<>();
+            sectionTitles.add(resources.getString(R.string.section_help));
+            sectionTitles.add(resources.getString(R.string.section_forms));
+            sectionTitles.add(resources.getString(R.string.section_info));
 
             contactItems = new ArrayList<>();
             contactItems.add(resources.getString(R.string.contact_label));
@@ -88,12 +88,12 @@ public class HelpFragment extends PageFragment implements AdapterView.OnItemClic
 
         @Override
         public Object getSectionHeader(int section) {
-            return helpItems.get(section);
+            return sectionTitles.get(section);
         }
 
         @Override
         public int getSectionCount() {
-            return helpItems.size();
+            return sectionTitles.size();
         }
 
         @Override
