@@ -181,10 +181,10 @@ public class CommentEditFragment extends PageFragment implements TaskManager.Tas
     }
 
     @Override
-    public void handleNavigation(NavigationRequest dispatcher)
+    public void handleNavigation(NavigationRequest request)
     {
         UIUtils.clearFocus(vComment, getContext());
-        dispatcher.continueNavigation();
+        request.continueNavigation();
     }
 
     @Override

@@ -320,8 +320,8 @@ public class ProductImageFragment extends PageFragment
     }
 
     @Override
-    public void handleNavigation(NavigationRequest dirNotice) {
-        switch(dirNotice.getDirection()) {
+    public void handleNavigation(NavigationRequest request) {
+        switch(request.getDirection()) {
             case DismissToHome:
             case DismissCurrent:
                 // A captured photo is deleted only when leaving via dismiss. Navigation always
@@ -329,7 +329,7 @@ public class ProductImageFragment extends PageFragment
                 discardCameraUri();
                 break;
         }
-        dirNotice.continueNavigation();
+        request.continueNavigation();
     }
 
     @Override
