@@ -188,7 +188,7 @@ public class CommentEditFragment extends PageFragment implements TaskManager.Tas
     }
 
     @Override
-    public void onOptionSelected(String id, int which)
+    public void onOptionSelected(String tag, int which)
     {
         List<String> standardComments = getStandardComments();
         // Guards against an index outside the list, since the list can differ from the one the
