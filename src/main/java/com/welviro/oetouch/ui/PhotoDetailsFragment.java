@@ -185,7 +185,7 @@ public class PhotoDetailsFragment extends PageFragment implements LoaderManager.
 
 		// Paths already given as this app's provider content URI, and API 15 or lower, are used as
 		// they are. Other paths are wrapped as a FileProvider URI.
-		if (photoPath.startsWith("content://com.welviro.oetouch.provider.fileProvider") || Build.VERSION.SDK_INT <= 15)
+		if (photoPath.startsWith("content://com.welviro.oetouch.provider.fileProvider") || Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 		{
 			imgUri = Uri.parse(photoPath);
 		}
