@@ -195,10 +195,10 @@ public class PhotoDetailsFragment extends PageFragment implements LoaderManager.
 			{
 				// The authority must match the provider declared for this app. getUriForFile
 				// throws when the file lies outside that provider's configured paths.
-				String resourceId = "com.welviro.oetouch.provider.fileProvider";
+				String authority = "com.welviro.oetouch.provider.fileProvider";
 
 				File file = new File(photoPath);
-				imgUri = FileProvider.getUriForFile(getContext(), resourceId, file);
+				imgUri = FileProvider.getUriForFile(getContext(), authority, file);
 			}
 			catch (Throwable t)
 			{
