@@ -175,10 +175,10 @@ public class CheckoutReviewPage extends PageFragment implements View.OnClickList
             case -1:
                 SectionedAdapter.PositionInfo info = adapter.getPositionInfo(position);
                 // Tapping the order-lines header sorts only when some line has availType above 1.
-                // rebuildIfDirty only checks this. The rows are re-sorted by notifyDataSetChanged
+                // hasLinesNotInStock only checks this. The rows are re-sorted by notifyDataSetChanged
                 // because sorted is now true.
                 if (info.section == 1) {
-                    if (adapter.rebuildIfDirty()) {
+                    if (adapter.hasLinesNotInStock()) {
                         sorted = true;
                         adapter.notifyDataSetChanged();
                         OptionDialog.showErrorMessage(getFragmentManager(), OptionDialog.NO_TEXT, R.string.msg_review_items);
@@ -831,7 +831,7 @@ public class CheckoutReviewPage extends PageFragment implements View.OnClickList
             return super.isEnabled(position) || getPositionInfo(position).section == 1;
         }
 
-        public boolean rebuildIfDirty() {
+        public boolean hasLinesNotInStock() {
             return (maxAvailType > 1);
         }
 
@@ -847,7 +847,7 @@ public class CheckoutReviewPage extends PageFragment implements View.OnClickList
 
             int pos = 0;
             // With no submittal or no lines, rows stay empty and maxAvailType stays 0. In that
-            // case rebuildIfDirty returns false and the header keeps the primary colour.
+            // case hasLinesNotInStock returns false and the header keeps the primary colour.
             maxAvailType = 0;
             this.rows.clear();
 
@@ -914,8 +914,8 @@ public class CheckoutReviewPage extends PageFragment implements View.OnClickList
                 visible = false;
             }
 
-            int scroll = (visible) ? View.VISIBLE : View.GONE;
-            availView.setVisibility(scroll);
+            int visibility = (visible) ? View.VISIBLE : View.GONE;
+            availView.setVisibility(visibility);
             availView.setCompoundDrawablesWithIntrinsicBounds(drawable, 0, 0, 0);
             availView.setTextColor(UIUtils.getColor(CheckoutReviewPage.this.getContext(), color));
             availView.setText(availText);
