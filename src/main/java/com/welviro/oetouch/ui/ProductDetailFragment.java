@@ -141,7 +141,7 @@ public class ProductDetailFragment extends PageFragment implements AdapterView.O
             accentColor = UIUtils.getColor(getActivity(), R.color.app_primary);
             // This is the only place sections are computed, so specs assigned later are not
             // reflected until this runs again.
-            rebuildIfDirty();
+            rebuild();
         }
 
         @Override
@@ -245,7 +245,7 @@ public class ProductDetailFragment extends PageFragment implements AdapterView.O
             return ((title != null) ? title : "");
         }
 
-        public void rebuildIfDirty()
+        public void rebuild()
         {
             // Resets both indices so that a list that has become empty loses its section.
             linksSection = -1;

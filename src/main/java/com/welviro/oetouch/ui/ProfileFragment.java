@@ -119,7 +119,7 @@ public class ProfileFragment extends PageFragment
     {
         // The rebuild runs before the restart because it replaces the contacts section list.
         // Contacts delivered into the old list would be lost.
-        adapter.rebuildIfDirty();
+        adapter.rebuild();
         if (!SessionManager.isCustomer())
             getLoaderManager().restartLoader(0, null, this);
     }
@@ -242,7 +242,7 @@ public class ProfileFragment extends PageFragment
         public static final long DETAILS_ID = 4;
 
         /**
-         * Must equal the index of contactsSec in the list built by rebuildIfDirty, and that
+         * Must equal the index of contactsSec in the list built by rebuild, and that
          * section must stay last: getSectionCount hides it by dropping the final header, so any
          * other position would hide the wrong section.
          */
@@ -253,7 +253,7 @@ public class ProfileFragment extends PageFragment
 
         public ProfileAdapter()
         {
-            rebuildIfDirty();
+            rebuild();
         }
 
         /**
@@ -358,7 +358,7 @@ public class ProfileFragment extends PageFragment
          * Every call rebuilds all four sections and replaces the sections list. This drops any
          * contacts from setContacts until the next load delivers them again.
          */
-        public void rebuildIfDirty()
+        public void rebuild()
         {
             Resources res = ProfileFragment.this.getResources();
 
@@ -499,7 +499,7 @@ public class ProfileFragment extends PageFragment
 
             ContactViewHolder itemHolder = ContactViewHolder.fromView(cv);
             // Only contacts with a name use blocks. The phone and email rows built in
-            // rebuildIfDirty have no name, so their buttons dial or compose directly.
+            // rebuild have no name, so their buttons dial or compose directly.
             boolean useBlocks = false;
 
             if (StringUtils.isNullOrEmpty(contact.getFirstName())

@@ -186,7 +186,7 @@ public class RelatedProductsFragment extends PageFragment
       handled = true;
       // Flattens all sections in display order, so every listed product with a stored quantity is
       // added in one task.
-      addToCart(adapter.rebuildIfDirty(), true);
+      addToCart(adapter.getAllProducts(), true);
       break;
     }
 
@@ -547,7 +547,7 @@ public class RelatedProductsFragment extends PageFragment
       return result;
     }
 
-    public List<Product> rebuildIfDirty() {
+    public List<Product> getAllProducts() {
       final List<Product> result = new ArrayList<>();
 
       if (CollectionUtils.hasItems(sections)) {
