@@ -36,7 +36,7 @@ public class PageFragment extends AppFragment
 	public static TransitionType transition;
 
 	private NavigationController navigator;
-	private PageId callback;
+	private PageId pageId;
 
 	private ActionBarConfig toolbarBuilder;
 
@@ -120,9 +120,9 @@ public class PageFragment extends AppFragment
 		return animation;
 	}
 
-	public void setCallback(PageId callback)
+	public void setPageId(PageId pageId)
 	{
-		this.callback = callback;
+		this.pageId = pageId;
 	}
 
 	public void clearFocus()
@@ -262,9 +262,9 @@ public class PageFragment extends AppFragment
 		return navigator;
 	}
 
-	public PageId getCallback()
+	public PageId getPageId()
 	{
-		return callback;
+		return pageId;
 	}
 
 	protected void reload()

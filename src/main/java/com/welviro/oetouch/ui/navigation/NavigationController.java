@@ -69,7 +69,7 @@ public class NavigationController implements DrawerNavigator.PageSelectionListen
         if (drawer != null) {
             // A null page checks Other, which unchecks every entry unless the registry has options
             // for Other.
-            drawer.setCheckedPage(this.currentPage != null ? this.currentPage.getCallback() : PageId.Other);
+            drawer.setCheckedPage(this.currentPage != null ? this.currentPage.getPageId() : PageId.Other);
         }
 
     }
@@ -148,7 +148,7 @@ public class NavigationController implements DrawerNavigator.PageSelectionListen
         // The root page appears without a transition.
         PageFragment.transition = (PageFragment.TransitionType.None);
 
-        page.setCallback(PageId.Home);
+        page.setPageId(PageId.Home);
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Added without addToBackStack, so popping the whole stack leaves this page showing.
@@ -322,10 +322,10 @@ public class NavigationController implements DrawerNavigator.PageSelectionListen
             // reports one is needed.
             relaunchLogin(false);
 
-        } else if (currentPage == null || currentPage.getCallback() != pageId) {
+        } else if (currentPage == null || currentPage.getPageId() != pageId) {
 
             // Selecting the page already shown does nothing. The current page's id is the one
-            // showPage set as its callback.
+            // showPage set on it.
             if (currentPage == null) {
 
                 openFromOptions(options);
@@ -560,9 +560,9 @@ public class NavigationController implements DrawerNavigator.PageSelectionListen
         }
 
         String tag = tagFor(pageId);
-        // navigateTo compares this callback id to skip reselecting the shown page, and
+        // navigateTo compares this page id to skip reselecting the shown page, and
         // setCurrentPage uses it for the drawer check.
-        page.setCallback(pageId);
+        page.setPageId(pageId);
 
         // One static value shared by all pages, set before any pop or commit for this change.
         PageFragment.transition = (transition);
