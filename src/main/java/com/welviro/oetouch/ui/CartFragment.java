@@ -528,7 +528,7 @@ public class CartFragment extends PageFragment
         getNavigator().pushPage(fragment);
     }
 
-    private boolean showCart() {
+    private boolean showOrderViews() {
         // False in kiosk mode, when the user has no order views, or when prices are hidden. The
         // total then goes to cartTotalView instead of the button.
         return !SessionManager.isCustomer() && CollectionUtils.hasItems(orderViews)
@@ -733,9 +733,9 @@ public class CartFragment extends PageFragment
             }
         }
 
-        // showCart needs orderViews to have items. That only happens in the block above, which
+        // showOrderViews needs orderViews to have items. That only happens in the block above, which
         // also guarantees selectedView is set before its name is shown.
-        if (showCart()) {
+        if (showOrderViews()) {
             // show order views
             withViewsHeader.setVisibility(View.VISIBLE);
             withoutViewsHeader.setVisibility(View.GONE);
@@ -1070,7 +1070,7 @@ public class CartFragment extends PageFragment
             valStr = getResources().getString(R.string.section_cart_total, amount);
         }
 
-        if (showCart()) {
+        if (showOrderViews()) {
             cartTotalButton.setText(valStr);
         } else {
             cartTotalView.setText(valStr);
