@@ -464,8 +464,7 @@ public class OrderDetailNav extends PageFragment
         }
         if(orderType == OrderManager.OrderType.Bids) {
             SalespersonSettings settings = SettingsManager.loadSettings(getContext());
-            boolean allowed = !SessionManager.isCustomer() && !StringUtils.isNullOrEmpty(settings.getPrinterLocationId());
-            canPrint = allowed;
+            canPrint = !SessionManager.isCustomer() && !StringUtils.isNullOrEmpty(settings.getPrinterLocationId());
         }
 
         if(canEmail && canPrint) {
