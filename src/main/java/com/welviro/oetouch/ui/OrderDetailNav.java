@@ -420,9 +420,9 @@ public class OrderDetailNav extends PageFragment
 
     private void sendOrder()
     {
-        SendOption options = getSendOption();
+        SendOption option = getSendOption();
 
-        switch(options)
+        switch(option)
         {
             case Email:
                 emailOrder();
