@@ -318,7 +318,7 @@ public class ProductSearchPage extends PageFragment
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		// Rows with id -1 open no detail page.
-		if (id != AdapterView.INVALID_ROW_ID) {
+		if (id != -1L) {
 			Product product = (Product) adapterView.getItemAtPosition(position);
 
 			ProductDetailPage detailPage = new ProductDetailPage();

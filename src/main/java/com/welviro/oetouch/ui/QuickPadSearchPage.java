@@ -178,7 +178,7 @@ public class QuickPadSearchPage extends PageFragment
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     // Rows that carry no product report id -1 and are ignored.
-    if (id == AdapterView.INVALID_ROW_ID) {
+    if (id == -1) {
       return; // row without an item
     }
 
