@@ -71,9 +71,11 @@ final class Platform {
 
     //# Sign-in
 
-    /** Credentials come in the query string; /login/erp checks the ERP user name and password. */
+    /** Credentials come in a form body, the domain in the query; /login/erp checks the ERP user name and password. */
     private static Object login(Call c, boolean erp) {
-        String username = c.q("username"), password = c.query.get("password"), domain = c.q("domain");
+        Map<String, String> form = c.form();
+        String username = isBlank(form.get("username")) ? null : form.get("username").trim();
+        String password = form.get("password"), domain = c.q("domain");
         if (username == null || isBlank(password)) throw new Fail(400, "A user name and password are required");
         ObjectNode user = null;
         for (ObjectNode u : objects(c.server.list("users"))) {

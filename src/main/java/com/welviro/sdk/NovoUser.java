@@ -12,7 +12,9 @@ import com.welviro.sdk.util.StringUtils;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonParser;
@@ -291,13 +293,18 @@ public class NovoUser {
 
         private static NovoRestCall<NovoUser> buildLoginCall(String username, String password, String domain, boolean apiLogin) {
             ObjectRequest request = ObjectRequest
-                    .POST(apiLogin ? "/login/erp" : "/login", NovoUser.class)
-                    .addQueryParam("username", username)
-                    .addQueryParam("password", password);
+                    .POST(apiLogin ? "/login/erp" : "/login", NovoUser.class);
             if (!StringUtils.isNullOrEmpty(domain)) {
                 request.addQueryParam("domain", domain);
             }
-            return new PlatformCall<NovoUser>(request);
+            // The credentials go in a form body, not the URL, which servers and proxies log.
+            Map<String, String> formParams = new HashMap<String, String>();
+            formParams.put("username", username);
+            formParams.put("password", password);
+            PlatformCall<NovoUser> call = new PlatformCall<NovoUser>(request);
+            call.setRequestContentType("application/x-www-form-urlencoded");
+            call.setRequestData(StringUtils.urlEncodedFormString(formParams).getBytes());
+            return call;
         }
     }
 

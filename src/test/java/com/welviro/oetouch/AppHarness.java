@@ -122,10 +122,11 @@ public abstract class AppHarness {
 
     /** Seeds the login without starting anything; the licence was checked hoursAgo. */
     protected void seedLogin(String username, String password, String shipToId, int hoursAgo) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "/login?username="
-                + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")
-                + "&domain=acme").openConnection();
+        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "/login?domain=acme").openConnection();
         http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.getOutputStream().write(("username=" + URLEncoder.encode(username, "UTF-8") + "&password="
+                + URLEncoder.encode(password, "UTF-8")).getBytes("UTF-8"));
         NovoUser user;
         try (InputStream in = http.getInputStream()) {
             ObjectMapper mapper = new ObjectMapper();
