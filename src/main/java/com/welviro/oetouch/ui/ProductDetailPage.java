@@ -379,9 +379,9 @@ public class ProductDetailPage extends PageFragment implements AdapterView.OnIte
     }
 
     private void handleCartResult(NovoTaskResult result) {
+        addToCartButton.setEnabled(true);
+        addToGroupButton.setEnabled(true);
         if (result.succeeded()) {
-            addToCartButton.setEnabled(true);
-            addToGroupButton.setEnabled(true);
             String message;
             CartItemInfo info = (CartItemInfo) result.getExtraData();
             // Null extra data means a new item was added, because addToCart sets it only when

@@ -182,6 +182,16 @@ public class ProductDetailTest extends CatalogHarness {
         page.getView().findViewById(R.id.add_to_cart_button).performClick();
         settle();
         assertEquals("Enter a quantity other than zero.", message(latestDialog()));
+
+        // A failed add (the server gone while the water heater's required products are priced)
+        // shows its error and leaves both buttons usable for another try.
+        page = openProduct("water heater", "10021");
+        server.stop();
+        page.getView().findViewById(R.id.add_to_cart_button).performClick();
+        settle();
+        assertEquals("Add to Cart Failed", shadowOf((AlertDialog) latestDialog()).getTitle().toString());
+        assertTrue(page.getView().findViewById(R.id.add_to_cart_button).isEnabled());
+        assertTrue(page.getView().findViewById(R.id.add_to_group_button).isEnabled());
     }
 
     @Test
