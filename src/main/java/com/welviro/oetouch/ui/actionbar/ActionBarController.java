@@ -41,7 +41,7 @@ public class ActionBarController {
                 bar.setDisplayShowHomeEnabled(this.config.isShowBack() || this.config.isShowSearch());
                 bar.setDisplayHomeAsUpEnabled(this.config.isShowUp());
                 bar.setHomeButtonEnabled(this.config.isShowUp());
-                bar.setDisplayShowTitleEnabled(this.config.isShowUp());
+                bar.setDisplayShowTitleEnabled(this.config.isShowTitle());
                 Integer rightRes = this.config.getRightIconRes();
                 // A null right icon leaves whatever icon was set earlier in place.
                 if (rightRes != null) {
