@@ -722,7 +722,7 @@ public class CartFragment extends PageFragment
         // load the order views of the user
         if (!SessionManager.isCustomer()) {
             User user = SessionManager.getUser();
-            if (CollectionUtils.hasItems(user.getOrderViews())) {
+            if (user != null && CollectionUtils.hasItems(user.getOrderViews())) {
                 // Copies the user's views so that putting the default view at index 0 does not
                 // change the user's own list.
                 orderViews = new ArrayList<>(user.getOrderViews());
@@ -760,7 +760,9 @@ public class CartFragment extends PageFragment
     private void exitEditMode() {
         UIUtils.hideKeyboard(this);
         adapter.setEditing(false);
-        checkoutButton.show();
+        if (hasCartItems) {
+            checkoutButton.show();
+        }
     }
 
     private double getExtendedTotal(CartRow row) {

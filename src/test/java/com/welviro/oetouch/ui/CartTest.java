@@ -19,6 +19,7 @@ import com.welviro.oetouch.model.ProductGroup;
 import com.welviro.oetouch.util.DateFormatter;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -191,6 +192,26 @@ public class CartTest extends CartFixture {
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> cartRows().isEmpty());
         await(() -> screenText(cart.getView()).contains("Your cart is empty"));
+    }
+
+    @Test
+    public void leavingEditModeOnAnEmptyCartOffersNoCheckout() throws Exception {
+        startAsSalesperson();
+        CartFragment cart = openCart();
+        clickMenu(R.id.menu_edit);
+        main.get().getWindow().getDecorView().findViewById(R.id.action_mode_close_button).performClick();
+        settle();
+        assertFalse(cart.getView().findViewById(R.id.checkout_btn).isShown());
+    }
+
+    @Test
+    public void opensAfterTheUserFailedToLoad() throws Exception {
+        // the remembered customer is unknown, so the user's fetch fails and says so
+        seedLogin("jsmith", "counter42", "C9999", 1);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        nextMessage(null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CartFragment cart = openCart();
+        assertTrue(screenText(cart.getView()).contains("Your cart is empty"));
     }
 
     @Test
