@@ -115,7 +115,8 @@ public class ProductSearchPage extends PageFragment
 	}
 
 	private void showSortDialog() {
-		if (searchInfo == null) {
+		// No sort is chosen until a search has run (a capture search runs none).
+		if (searchInfo == null || sortOrder == null) {
 			return;
 		}
 

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -133,6 +135,14 @@ public class ProductSearchTest extends CatalogHarness {
         detail = currentPage();
         View addNonstock = detail.getView().findViewById(R.id.add_nonstock_btn);
         assertEquals(View.VISIBLE, addNonstock.getVisibility());
+
+        // A cancelled scan leaves nothing to sort.
+        searchProducts("com.welviro.actions.scan_barcode", null, null);
+        Intent scanner = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        shadowOf(main.get()).receiveResult(scanner, Activity.RESULT_CANCELED, null);
+        shadowOf(main.get()).clickMenuItem(R.id.menu_sort);
+        settle();
+        assertTrue(currentPage() instanceof ProductSearchPage);
 
         // With "scan as description" set, the code is searched as text.
         SalespersonSettings settings = SettingsManager.loadSettings(app);
