@@ -352,6 +352,7 @@ public class ProductImageFragment extends PageFragment
 
     private void handleImageUri(Uri data) {
         fromCamera = false;
+        wasUploaded = false;
         // A null URI means the camera wrote to cameraUri instead of returning data.
         if(data == null) {
             // We're handling the camera URI
